@@ -1,0 +1,111 @@
+package ai.zalvara.tunnel;
+
+import android.content.SharedPreferences;
+import codec.Base64Url;
+import continuation.Continuation;
+import coroutines.SuspendLambda;
+import functions.Function2;
+import kotlinResult.Failure;
+import kotlinResult.Result;
+import kotlinResult.Unit;
+import result.ResultKt;
+import scope.CoroutineScope;
+import text.StringUtils;
+
+/**
+ * Mode 0 deletes the account and reports whether it succeeded; mode 1 fetches the
+ * support state and clears the pending unread flag on success.
+ */
+public final class AccountDeletion extends SuspendLambda implements Function2 {
+    public Object result;
+    public final int mode;
+    public final String token;
+    public final MainActivity activity;
+
+    public AccountDeletion(int mode, MainActivity activity, Continuation continuation, String token) {
+        super(2, continuation);
+        this.mode = mode;
+        this.token = token;
+        this.activity = activity;
+    }
+
+    /**
+     * Mode 0 returns invokeSuspend's Boolean. Mode 1 runs the work but always returns Unit.
+     */
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        switch (this.mode) {
+            case 0:
+                return ((AccountDeletion) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+            default:
+                AccountDeletion v = (AccountDeletion) create((Continuation) obj2, (CoroutineScope) obj);
+                Unit unit = Unit.INSTANCE;
+                v.invokeSuspend(unit);
+                return unit;
+        }
+    }
+
+    @Override
+    public final Continuation create(Continuation continuation, Object obj) {
+        // The copy keeps mode, activity and token, and keeps obj in result.
+        switch (this.mode) {
+            case 0:
+                AccountDeletion deletion = new AccountDeletion(0, this.activity, continuation, this.token);
+                deletion.result = obj;
+                return deletion;
+            default:
+                AccountDeletion deletion2 = new AccountDeletion(1, this.activity, continuation, this.token);
+                deletion2.result = obj;
+                return deletion2;
+        }
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        MainActivity activity = this.activity;
+        switch (this.mode) {
+            case 0: {
+                ResultKt.throwOnFailure(obj);
+                Object outcome;
+                // Anything thrown by the request becomes a failure value, so the caller gets false
+                // instead of an exception.
+                try {
+                    // The trailing '/' is trimmed from the base URL, so appending "/v1/account"
+                    // does not give a double slash.
+                    outcome = ApiClient.request(new ApiClient(StringUtils.trimEnd("https://api.backend.example", '/'),
+                            Base64Url.decode(ConfigKey.key, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null, null,
+                            null, 60), "DELETE", "/v1/account", this.token, null, null, null, 112);
+                } catch (Throwable e) {
+                    outcome = ResultKt.createFailure(e);
+                }
+                // Only failures are logged; a success is silent.
+                Throwable error = Result.exceptionOrNull(outcome);
+                if (error != null) {
+                    AppUtils.logError(activity, "delete account", error);
+                }
+                // true means the request returned without a Failure.
+                return !(outcome instanceof Failure);
+            }
+            default: {
+                ResultKt.throwOnFailure(obj);
+                Object outcome;
+                try {
+                    outcome = new ApiClient(StringUtils.trimEnd("https://api.backend.example", '/'),
+                            Base64Url.decode(ConfigKey.key, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null, null,
+                            null, 60).fetchSupport(this.token, 0L, 0L);
+                } catch (Throwable e) {
+                    outcome = ResultKt.createFailure(e);
+                }
+                // The unread flag is cleared only after a successful fetch; a failure leaves it
+                // set.
+                if (!(outcome instanceof Failure)) {
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences("support_read", 0);
+                    // commit() writes synchronously on the current thread and returns before this
+                    // method does.
+                    sharedPreferences.edit().putBoolean("pending", false).commit();
+                }
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package ai.zalvara.tunnel;
+
+import coroutines.BaseContinuation;
+
+public final class ActivityContinuation extends BaseContinuation {
+    public final MainActivity host;
+    public Object result;
+    public int resumeState;
+    public MainActivity activityRef;
+
+    public ActivityContinuation(MainActivity mainActivity, BaseContinuation continuation) {
+        super(continuation);
+        this.host = mainActivity;
+    }
+
+    @Override // coroutines.BaseContinuation
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit marks this as a resumed call, so savePathRoads continues from the stored
+        // state with result.
+        this.resumeState |= Integer.MIN_VALUE;
+        return MainActivity.savePathRoads(this.host, this);
+    }
+}

@@ -1,0 +1,31 @@
+package ai.zalvara.tunnel;
+
+/**
+ * Holds MainActivity.pollWithRetries's locals (vantage, values, index, attempt, limit, step)
+ * across a suspension.
+ */
+public final class ActivityContinuation2 extends h2.b_2 {
+   public MainActivity activity;
+   public Vantage vantage;
+   public int[] values;
+   public int index;
+   public int attempt;
+   public int limit;
+   public int step;
+   public Object result;
+   public int label;
+   public final MainActivity owner;
+
+   public ActivityContinuation2(MainActivity owner, h2.b_2 completion) {
+      super(completion);
+      this.owner = owner;
+   }
+
+   @Override
+   public final Object i(Object result) {
+      this.result = result;
+      // Sets the top bit of label, then re-enters pollWithRetries with this object.
+      this.label |= Integer.MIN_VALUE;
+      return MainActivity.pollWithRetries(owner, this);
+   }
+}

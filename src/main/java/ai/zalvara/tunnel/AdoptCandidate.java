@@ -1,0 +1,32 @@
+package ai.zalvara.tunnel;
+
+/**
+ * Result marker around one transport candidate. Equality and hash come entirely from that
+ * candidate.
+ */
+public final class AdoptCandidate implements ResultMarker {
+
+    public final TransportCandidate candidate;
+
+    public AdoptCandidate(TransportCandidate transportCandidate) {
+        this.candidate = transportCandidate;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof AdoptCandidate)) {
+            return false;
+        }
+        return p2.h_2.a(this.candidate, ((AdoptCandidate) obj).candidate);
+    }
+
+    public final int hashCode() {
+        return this.candidate.hashCode();
+    }
+
+    public final String toString() {
+        return "Adopt(candidate=" + this.candidate + ")";
+    }
+}

@@ -1,0 +1,9 @@
+package ai.zalvara.tunnel;
+
+/**
+ * Declaration order fixes ordinal(), so reordering constants changes ordinals and comparisons.
+ */
+public enum BandKind {
+    OTHER_BAND,
+    GENERIC;
+}

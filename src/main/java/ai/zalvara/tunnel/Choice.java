@@ -1,0 +1,44 @@
+package ai.zalvara.tunnel;
+
+/**
+ * Pairs a probed endpoint with a rung. Equality compares the rung by identity.
+ */
+public final class Choice {
+    public final ProbeEntry endpoint;
+    public final Rung rung;
+
+    public Choice(ProbeEntry endpoint, Rung rung) {
+        this.endpoint = endpoint;
+        this.rung = rung;
+    }
+
+    public final ProbeEntry getEndpoint() {
+        return endpoint;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Choice)) {
+            return false;
+        }
+        Choice other = (Choice) obj;
+        if (!p2.h_2.a(endpoint, other.endpoint)) {
+            return false;
+        }
+        return rung == other.rung;
+    }
+
+    @Override
+    public final int hashCode() {
+        // endpoint and rung must be non-null here, though the constructor does not check them.
+        return rung.hashCode() + (endpoint.hashCode() * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "Choice(endpoint=" + endpoint + ", rung=" + rung + ")";
+    }
+}

@@ -1,0 +1,56 @@
+package ai.zalvara.tunnel;
+
+import android.media.MediaDrm;
+import android.os.Build;
+import android.os.SystemClock;
+
+/**
+ * kind picks the value. 0 fills DeviceId from MediaDrm, 1 gives wall-clock millis, 2 gives millis
+ * since boot, any other decodes a fixed string.
+ */
+public final class DeviceInfoSource implements o2.a_2 {
+    public final int kind;
+
+    public DeviceInfoSource(int i) {
+        this.kind = i;
+    }
+
+
+    @Override
+    public final Object f() {
+        switch (kind) {
+            case 1:
+                return Long.valueOf(System.currentTimeMillis());
+            case 0:
+                DeviceId instance = DeviceId.instance;
+                Object deviceSignal;
+                try {
+                    // Any failure leaves DeviceId.signal null. ready is set true either way.
+                    MediaDrm mediaDrm = new MediaDrm(DeviceId.namespace);
+                    try {
+                        deviceSignal = DeviceId.fingerprint(mediaDrm.getPropertyByteArray("deviceUniqueId"));
+                    } finally {
+                        // release runs in finally on both branches, so the MediaDrm is freed even
+                        // when the read throws.
+                        if (Build.VERSION.SDK_INT >= 28) {
+                            mediaDrm.release();
+                        } else {
+                            mediaDrm.release();
+                        }
+                    }
+                } catch (Throwable th) {
+                    deviceSignal = a1.f_2.p(th);
+                }
+
+                DeviceId.signal = (String) (deviceSignal instanceof a2.d ? null : deviceSignal);
+                DeviceId.ready = true;
+                return a2.i_2.a;
+            default:
+                return m2.c_2.b(Base64Utils.presentCodec, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=");
+            case 2:
+                return Long.valueOf(SystemClock.elapsedRealtime());
+        }
+    }
+
+
+}

@@ -1,0 +1,109 @@
+package ai.zalvara.tunnel;
+
+import ai.zalvara.vseti.R;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+// MainActivity actions that take a string value; id selects the action.
+public final class DialogAction implements o2.a_2 {
+    public final int id;
+    public final MainActivity activity;
+    public final String value;
+
+    public DialogAction(MainActivity activity, String value, int id) {
+        this.id = id;
+        this.activity = activity;
+        this.value = value;
+    }
+
+    /**
+     * Ids 0 to 4 pick a fixed action; every other id, including negatives, opens the pair prompt.
+     */
+    @Override
+    public final Object f() {
+        switch (id) {
+            case 0:
+                confirmDelete();
+                break;
+            case 1:
+                copyReferral();
+                break;
+            case 2:
+                promptRedeem();
+                break;
+            case 3:
+                startCheck();
+                break;
+            case 4:
+                openLink();
+                break;
+            default:
+                promptPair();
+                break;
+        }
+        return a2.i_2.a;
+    }
+
+    /**
+     * The checking dialog is shown first and handed to the coroutine, so it is already on screen
+     * when the work starts.
+     */
+    private void startCheck() {
+        MainActivity activity = this.activity;
+        AlertDialog progress = activity.showCheckingDialog();
+        v2.v.m(activity.scope, null, new AccountDialogCoroutine(activity, this.value, progress, null, 2), 3);
+    }
+
+    private void promptRedeem() {
+        MainActivity activity = this.activity;
+        EditText input = new EditText(activity);
+        input.setSingleLine();
+        input.setHint(R.string.redeem_hint);
+        // Redeem and pair prompts use the same input type; keep them in step if one changes.
+        input.setInputType(528385);
+        LinearLayout ll = activity.createPaddedLayout();
+        ll.addView(input);
+        new AlertDialog.Builder(activity).setTitle(R.string.redeem_enter).setView(activity.wrapInScrollView(ll))
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, new CodeDialogListener(activity, this.value, input, 1)).show();
+    }
+
+    private void copyReferral() {
+        String code = this.value;
+        p2.h_2.e(code, "code");
+        activity.copyToClipboard(R.string.referral_label, code);
+    }
+
+    /**
+     * Nothing is deleted unless the positive button is pressed; cancel has no listener and only
+     * closes the dialog.
+     */
+    private void confirmDelete() {
+        MainActivity activity = this.activity;
+        new AlertDialog.Builder(activity).setTitle(R.string.delete_account).setMessage(R.string.delete_confirm)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(R.string.delete_account, new MainDialogStringListener(activity, this.value, 0))
+                .show();
+    }
+
+    private void openLink() {
+        // Here value is the URL; for copyReferral it is the referral code.
+        String url = this.value;
+        AppUtils.openUrl(activity, url, null);
+    }
+
+    private void promptPair() {
+        MainActivity activity = this.activity;
+        EditText input = new EditText(activity);
+        input.setSingleLine();
+        input.setHint(R.string.pair_hint);
+        input.setInputType(528385);
+        LinearLayout ll = activity.createPaddedLayout();
+        ll.addView(input);
+        new AlertDialog.Builder(activity).setTitle(R.string.pair_enter).setView(activity.wrapInScrollView(ll))
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, new CodeDialogListener(activity, this.value, input, 0)).show();
+    }
+}

@@ -1,0 +1,40 @@
+package ai.zalvara.tunnel;
+
+import java.util.Set;
+
+/** Какие кандидаты отвалились в сети [networkKey] и исчерпаны ли они. */
+public final class FailureRecord {
+    public final String networkKey;
+    /**
+     * Stored by reference, so mutating the set later changes equals and hashCode.
+     */
+    public final Set failed;
+    public final boolean exhausted;
+
+    public FailureRecord(String networkKey, Set failed, boolean exhausted) {
+        this.networkKey = networkKey;
+        this.failed = failed;
+        this.exhausted = exhausted;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof FailureRecord)) return false;
+        FailureRecord other2 = (FailureRecord) other;
+        if (!p2.h_2.a(networkKey, other2.networkKey)) return false;
+        if (!p2.h_2.a(failed, other2.failed)) return false;
+        return exhausted == other2.exhausted;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Dereferences networkKey and failed, so both must be non-null to hash.
+        return Boolean.hashCode(exhausted) + ((failed.hashCode() + (networkKey.hashCode() * 31)) * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "Record(networkKey=" + networkKey + ", failed=" + failed + ", exhausted=" + exhausted + ')';
+    }
+}

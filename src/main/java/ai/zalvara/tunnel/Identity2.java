@@ -1,0 +1,33 @@
+package ai.zalvara.tunnel;
+
+public final class Identity2 {
+    public final String privateKey;
+    public final String publicKey;
+
+    public Identity2(String privateKey, String publicKey) {
+        // Both keys pass the same check before any field is set.
+        p2.h_2.e(privateKey, "privateKey");
+        p2.h_2.e(publicKey, "publicKey");
+        this.privateKey = privateKey;
+        this.publicKey = publicKey;
+    }
+
+    public final boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof Identity2)) return false;
+        Identity2 other = (Identity2) o;
+        if (!p2.h_2.a(this.privateKey, other.privateKey)) return false;
+        if (!p2.h_2.a(this.publicKey, other.publicKey)) return false;
+        return true;
+    }
+
+    public final int hashCode() {
+        // Example: privateKey hash p and publicKey hash q give 31*p + q, so swapping the keys
+        // changes the hash.
+        return this.publicKey.hashCode() + (this.privateKey.hashCode() * 31);
+    }
+
+    public final String toString() {
+        return "Identity(privateKey=" + this.privateKey + ", publicKey=" + this.publicKey + ")";
+    }
+}

@@ -1,0 +1,10 @@
+package ai.zalvara.tunnel;
+
+public enum KeepOrRevert {
+    /**
+     * First constant, ordinal 0.
+     */
+    Unknown,
+    Keep,
+    Revert,
+}

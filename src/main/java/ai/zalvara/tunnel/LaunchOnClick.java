@@ -1,0 +1,35 @@
+package ai.zalvara.tunnel;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import scope.BuildersKt;
+import scope.Dispatchers;
+
+/**
+ * Holds the row's views so the coroutine can update them after the sync.
+ */
+public final class LaunchOnClick implements View.OnClickListener {
+    public final MainActivity activity;
+    public final RoadState model;
+    public final LinearLayout container;
+    public final TextView label;
+    public final float fontSize;
+
+    public LaunchOnClick(MainActivity activity, RoadState model, LinearLayout container, TextView label, float fontSize) {
+        this.activity = activity;
+        this.model = model;
+        this.container = container;
+        this.label = label;
+        this.fontSize = fontSize;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity activity = this.activity;
+        // Each click launches a fresh RoadSyncCoroutine on the activity scope; repeated clicks are
+        // not merged.
+        BuildersKt.m(activity.scope, Dispatchers.b, new RoadSyncCoroutine(activity, model, container, label, fontSize, null, 0), 2);
+    }
+}

@@ -1,0 +1,74 @@
+package ai.zalvara.tunnel;
+
+import java.io.Serializable;
+
+// Callable reference to TunnelService.autoSwitchAfterLinkLoss, invoked with the reason "link-loss".
+public final class LinkLossHandler implements o2.a_2, p2.f_2, Serializable {
+    public final Object target;
+    public final Class targetClass;
+    public final String methodName;
+    public final String methodSignature;
+    public final boolean enabled;
+    public final int code;
+    public final int flags;
+
+    /**
+     * All values are fixed except the receiver, so two handlers for the same service are equal and
+     * hash alike.
+     */
+    public LinkLossHandler(TunnelService receiver) {
+        this.target = receiver;
+        this.targetClass = TunnelService.class;
+        this.methodName = "autoSwitchAfterLinkLoss";
+        // JVM descriptor: takes one String and returns void.
+        this.methodSignature = "autoSwitchAfterLinkLoss$app_tv(Ljava/lang/String;)V";
+        this.enabled = false;
+        this.code = 0;
+        this.flags = 0 >> 1;
+    }
+
+    @Override
+    public final int a() {
+        return this.code;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this != o) {
+            if (o instanceof LinkLossHandler) {
+                LinkLossHandler other = (LinkLossHandler) o;
+                if (enabled == other.enabled && code == other.code && flags == other.flags
+                        && p2.h_2.a(target, other.target) && targetClass.equals(other.targetClass)
+                        && methodName.equals(other.methodName) && methodSignature.equals(other.methodSignature)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Always passes the reason "link-loss"; the result is ignored by the caller's contract.
+     */
+    @Override
+    public final Object f() {
+        TunnelService service = (TunnelService) this.target;
+        service.autoSwitchAfterLinkLoss("link-loss");
+        return a2.i_2.a;
+    }
+
+    @Override
+    public final int hashCode() {
+        Object target = this.target;
+        int hash = (target != null ? target.hashCode() : 0) * 31;
+        // 1231 and 1237 are the values Boolean.hashCode gives for true and false.
+        return ((HashHelper.combine(HashHelper.combine((targetClass.hashCode() + hash) * 31, 31, methodName), 31,
+                methodSignature) + (enabled ? 1231 : 1237)) * 31 + code) * 31 + flags;
+    }
+
+    @Override
+    public final String toString() {
+        return p2.o_2.a(this);
+    }
+}

@@ -1,0 +1,46 @@
+package ai.zalvara.tunnel;
+
+import util.Intrinsics;
+
+public final class LinkReading {
+    public final boolean graceExpired;
+    /**
+     * up is tri-state: null means unknown and equals only another null.
+     */
+    public final Boolean up;
+    public final boolean stalled;
+
+    public LinkReading(Boolean up, boolean graceExpired, boolean stalled) {
+        this.up = up;
+        this.graceExpired = graceExpired;
+        this.stalled = stalled;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof LinkReading)) {
+            return false;
+        }
+        LinkReading linkReading = (LinkReading) obj;
+        if (!Intrinsics.areEqual(this.up, linkReading.up)) {
+            return false;
+        }
+        if (this.graceExpired != linkReading.graceExpired) {
+            return false;
+        }
+        return this.stalled == linkReading.stalled;
+    }
+
+    public final int hashCode() {
+        Boolean bool = this.up;
+        // Example: with up null and both flags false the hash is (1237 + 0) * 31 + 1237 = 39584,
+        // since Boolean false hashes to 1237.
+        return ((Boolean.hashCode(this.graceExpired) + ((bool == null ? 0 : bool.hashCode()) * 31)) * 31) + Boolean.hashCode(this.stalled);
+    }
+
+    public final String toString() {
+        return "LinkReading(up=" + this.up + ", graceExpired=" + this.graceExpired + ", stalled=" + this.stalled + ")";
+    }
+}

@@ -1,0 +1,100 @@
+package ai.zalvara.tunnel;
+
+import continuations.Continuation;
+import coroutines.SuspendLambda;
+import encoding.Base64Url;
+import functions.Function2;
+import kotlinResult.Failure;
+import kotlinResult.Unit;
+import result.ResultKt;
+import scope.CoroutineScope;
+import text.StringUtils;
+import util.Cursor;
+import util.Intrinsics;
+
+/**
+ * kind 0 fetches support messages, and any other kind fetches broadcasts. Both read cursor.seq
+ * when the body runs, not when the instance is created.
+ */
+public final class MessageFetchCoroutine extends SuspendLambda implements Function2 {
+    public Object scope;
+    public final int kind;
+    public final String token;
+    public final Cursor cursor;
+
+    public MessageFetchCoroutine(String token, Cursor cursor, Continuation completion, int kind) {
+        super(2, completion);
+        this.kind = kind;
+        this.token = token;
+        this.cursor = cursor;
+    }
+
+    @Override
+    public final Continuation create(Continuation completion, Object obj) {
+        // The copy keeps kind, token and cursor, so the new instance takes the same branch.
+        switch (kind) {
+            case 0: {
+                MessageFetchCoroutine continuation = new MessageFetchCoroutine(token, cursor, completion, 0);
+                continuation.scope = obj;
+                return continuation;
+            }
+            default: {
+                MessageFetchCoroutine continuation = new MessageFetchCoroutine(token, cursor, completion, 1);
+                continuation.scope = obj;
+                return continuation;
+            }
+        }
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        Continuation continuation = (Continuation) obj2;
+        switch (kind) {
+            case 0:
+                return ((MessageFetchCoroutine) create(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+            default:
+                return ((MessageFetchCoroutine) create(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+        }
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        switch (kind) {
+            case 0: {
+                // This check sits outside the try, so a failed resume value still throws instead
+                // of becoming null.
+                ResultKt.throwOnFailure(obj);
+                Object outcome;
+                try {
+                    // A fresh client is built on every run, and the base URL loses any trailing
+                    // slash.
+                    ControlPlaneClient client = new ControlPlaneClient(StringUtils.trimEnd("https://control.example", '/'),
+                            Base64Url.decode(Base64Utils.presentCodec, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null, null,
+                            null, 60);
+                    long seq = cursor.seq;
+                    Intrinsics.checkNotNullParameter(token, "token");
+                    // For seq 42 the path is /v1/support/messages?after_seq=42.
+                    outcome = NetUtils.unwrapSupportMessages(ControlPlaneClient.requestWithDefaults(client, "GET", "/v1/support/messages?after_seq=" + seq, token, null, null, null, 112));
+                } catch (Throwable e) {
+                    outcome = ResultKt.createFailure(e);
+                }
+                // Any failure while building the client, requesting or unwrapping yields null
+                // rather than an exception.
+                return !(outcome instanceof Failure) ? outcome : null;
+            }
+            default: {
+                ResultKt.throwOnFailure(obj);
+                Object outcome;
+                try {
+                    outcome = NetUtils.unwrapMessages(new ControlPlaneClient(StringUtils.trimEnd("https://control.example", '/'),
+                            Base64Url.decode(Base64Utils.presentCodec, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null, null,
+                            null, 60).broadcasts(token, cursor.seq));
+                } catch (Throwable e) {
+                    outcome = ResultKt.createFailure(e);
+                }
+                return !(outcome instanceof Failure) ? outcome : null;
+            }
+        }
+    }
+}

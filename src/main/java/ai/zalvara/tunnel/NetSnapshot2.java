@@ -1,0 +1,40 @@
+package ai.zalvara.tunnel;
+
+import java.util.Map;
+
+/** Readings taken at one time, one entry per path. */
+public final class NetSnapshot2 {
+    public final long at;
+    public final Map paths;
+
+    public NetSnapshot2(long at) {
+        // With no map given, b2.u_2.d is used as the paths.
+        this(at, b2.u_2.d);
+    }
+
+    public NetSnapshot2(long at, Map paths) {
+        this.at = at;
+        this.paths = paths;
+    }
+
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof NetSnapshot2)) {
+            return false;
+        }
+        NetSnapshot2 that = (NetSnapshot2) other;
+        // Equal only when both the time and the path map match.
+        return this.at == that.at && p2.h_2.a(this.paths, that.paths);
+    }
+
+    public final int hashCode() {
+        // Hashes the same two fields that equals compares.
+        return this.paths.hashCode() + (Long.hashCode(this.at) * 31);
+    }
+
+    public final String toString() {
+        return "Net(at=" + this.at + ", paths=" + this.paths + ")";
+    }
+}

@@ -1,0 +1,47 @@
+package ai.zalvara.tunnel;
+
+import java.util.List;
+
+/**
+ * Holds the gateway, DNS and address lists as one value. Equality and hash both cover all three
+ * lists.
+ */
+public final class NetworkFacts2 {
+    public final List gateways;
+
+    public final List dns;
+
+    public final List addresses;
+
+    public NetworkFacts2(List list, List list2, List list3) {
+        this.gateways = list;
+        this.dns = list2;
+        this.addresses = list3;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof NetworkFacts2)) {
+            return false;
+        }
+        NetworkFacts2 networkFacts2 = (NetworkFacts2) obj;
+        if (!p2.h_2.a(this.gateways, networkFacts2.gateways)) {
+            return false;
+        }
+        if (!p2.h_2.a(this.dns, networkFacts2.dns)) {
+            return false;
+        }
+        return p2.h_2.a(this.addresses, networkFacts2.addresses);
+    }
+
+    public final int hashCode() {
+        // All three lists must be non-null, because each one's hashCode is called directly.
+        return this.addresses.hashCode() + ((this.dns.hashCode() + (this.gateways.hashCode() * 31)) * 31);
+    }
+
+    public final String toString() {
+        return "Facts(gateways=" + this.gateways + ", dns=" + this.dns + ", addresses=" + this.addresses + ")";
+    }
+}

@@ -1,0 +1,8 @@
+package ai.zalvara.tunnel;
+
+public final class NoOpState extends AppUtils {
+    /**
+     * Shared single instance; refer to INSTANCE instead of constructing new ones.
+     */
+    public static final NoOpState INSTANCE = new NoOpState();
+}

@@ -1,0 +1,69 @@
+package ai.zalvara.tunnel;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import kotlin.jvm.internal.Intrinsics;
+
+// Decides whether to show the private DNS advice: private DNS is in strict mode, the
+// intent is on, the advice is not muted, and it was not shown within the last day
+// (or the clock went back since it was shown).
+public final class PrivateDnsAdviceCheck extends h2.f_2 implements o2.p_2 {
+	public final MainActivity this$0;
+	public final long $now;
+
+	public PrivateDnsAdviceCheck(MainActivity mainActivity, long now,
+			f2.d continuation) {
+		super(2, continuation);
+		this.this$0 = mainActivity;
+		this.$now = now;
+	}
+
+	@Override
+	public final Object b(Object p1, Object p2) {
+		v2.s_2 scope = (v2.s_2) p1;
+		return ((PrivateDnsAdviceCheck) this.h((f2.d) p2, scope)).i(a2.i_2.a);
+	}
+
+	@Override
+	public final f2.d h(f2.d continuation, Object value) {
+		// Only now is carried into the fresh instance; the value argument is ignored.
+		return new PrivateDnsAdviceCheck(this.this$0, this.$now, continuation);
+	}
+
+	@Override
+	public final Object i(Object $result) {
+		a1.f_2.L($result);
+		Context context = this.this$0;
+		boolean show = false;
+		SharedPreferences sharedPreferences = context.getSharedPreferences("tunnel", 0);
+		Object mode;
+		try {
+			mode = NetUtils.privateDnsMode(context);
+		} catch (Throwable t) {
+			mode = a1.f_2.p(t);
+		}
+		// A failed mode lookup becomes null, so it never counts as strict.
+		String privateDnsMode = (String) (mode instanceof a2.d ? null : mode);
+		SharedPreferences intentPrefs = context.getSharedPreferences("tunnel", 0);
+		boolean intentOn = intentPrefs.getBoolean("intentOn", false);
+		long shownAt = sharedPreferences.getLong("privateDnsAdvice.shownAt", 0L);
+		boolean muted = sharedPreferences.getBoolean("privateDnsAdvice.muted", false);
+
+		if (Intrinsics.areEqual(privateDnsMode, "strict") && intentOn && !muted) {
+			// shownAt of 0 means the advice was never shown, so it is shown at once.
+			if (shownAt > 0L) {
+				long elapsed = this.$now - shownAt;
+				// 86400000 ms is 24 × 60 × 60 × 1000, one day. $now must be in the same
+				// millisecond units as the stored shownAt.
+				if (0L > elapsed || elapsed >= 86400000L) {
+					show = true;
+				}
+			} else {
+				show = true;
+			}
+		}
+
+		return show;
+	}
+}

@@ -1,0 +1,25 @@
+package ai.zalvara.tunnel;
+
+import coroutines.BaseContinuation;
+
+import java.io.Serializable;
+
+public final class ProbeContinuation extends BaseContinuation {
+    public Object value;
+
+    public int flags;
+    public Serializable payload;
+    public final TunnelStore source;
+
+    public ProbeContinuation(TunnelStore source, BaseContinuation baseContinuation) {
+        super(baseContinuation);
+        this.source = source;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.value = obj;
+        this.flags |= Integer.MIN_VALUE;
+        return this.source.runProbe(0L, null, null, null, null, this);
+    }
+}

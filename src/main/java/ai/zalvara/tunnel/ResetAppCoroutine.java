@@ -1,0 +1,329 @@
+package ai.zalvara.tunnel;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.service.quicksettings.TileService;
+import android.util.Log;
+
+import java.io.File;
+import java.util.List;
+
+import collections.CollectionUtils;
+import components.ComponentLister;
+import continuations.Continuation;
+import coroutines.SuspendLambda;
+import files.FileUtils;
+import functions.Function2;
+import kotlinResult.Result;
+import kotlinResult.Unit;
+import prefs.PrefsStore;
+import result.ResultKt;
+import scope.CoroutineScope;
+
+/**
+ * Holds several unrelated jobs in one class; kind picks which branch of invokeSuspend runs, and
+ * activity is shared by all of them.
+ */
+public final class ResetAppCoroutine extends SuspendLambda implements Function2 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ResetAppCoroutine(MainActivity mainActivity, Continuation continuation, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+        super(2, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // Kinds 0, 1, 6, 8 and 10 run the body and always return Unit; the others return whatever
+        // the body produced.
+        switch (this.kind) {
+            case 0:
+                ResetAppCoroutine resetAppCoroutine = (ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                Unit unit = Unit.INSTANCE;
+                resetAppCoroutine.invokeSuspend(unit);
+                return unit;
+            case 1:
+                ResetAppCoroutine resetAppCoroutine2 = (ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                Unit unit2 = Unit.INSTANCE;
+                resetAppCoroutine2.invokeSuspend(unit2);
+                return unit2;
+            case 2:
+                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+            case 3:
+                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+            case 4:
+                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+            case 5:
+                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+            case 6:
+                ResetAppCoroutine resetAppCoroutine3 = (ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                Unit unit3 = Unit.INSTANCE;
+                resetAppCoroutine3.invokeSuspend(unit3);
+                return unit3;
+            case 7:
+                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+            case 8:
+                ResetAppCoroutine resetAppCoroutine4 = (ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                Unit unit4 = Unit.INSTANCE;
+                resetAppCoroutine4.invokeSuspend(unit4);
+                return unit4;
+            case 9:
+                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+            case 10:
+                ResetAppCoroutine resetAppCoroutine5 = (ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                Unit unit5 = Unit.INSTANCE;
+                resetAppCoroutine5.invokeSuspend(unit5);
+                return unit5;
+            case 11:
+                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+            default:
+                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+        }
+    }
+
+    @Override
+    public final Continuation create(Continuation continuation, Object obj) {
+        int i = this.kind;
+        MainActivity mainActivity = this.activity;
+        // Each copy keeps the same kind so a new instance runs the same job. Any kind outside 0 to
+        // 11 becomes 12, which lands in the default branch of invokeSuspend.
+        switch (i) {
+            case 0:
+                return new ResetAppCoroutine(mainActivity, continuation, 0);
+            case 1:
+                return new ResetAppCoroutine(mainActivity, continuation, 1);
+            case 2:
+                return new ResetAppCoroutine(mainActivity, continuation, 2);
+            case 3:
+                return new ResetAppCoroutine(mainActivity, continuation, 3);
+            case 4:
+                return new ResetAppCoroutine(mainActivity, continuation, 4);
+            case 5:
+                return new ResetAppCoroutine(mainActivity, continuation, 5);
+            case 6:
+                return new ResetAppCoroutine(mainActivity, continuation, 6);
+            case 7:
+                return new ResetAppCoroutine(mainActivity, continuation, 7);
+            case 8:
+                return new ResetAppCoroutine(mainActivity, continuation, 8);
+            case 9:
+                return new ResetAppCoroutine(mainActivity, continuation, 9);
+            case 10:
+                return new ResetAppCoroutine(mainActivity, continuation, 10);
+            case 11:
+                return new ResetAppCoroutine(mainActivity, continuation, 11);
+            default:
+                return new ResetAppCoroutine(mainActivity, continuation, 12);
+        }
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        switch (this.kind) {
+            case 0: {
+                // Full reset: stop the tunnel and wipe every stored identity, setting and file
+                ResultKt.throwOnFailure(obj);
+                Context applicationContext = activity.getApplicationContext();
+                // The stop request is tagged with origin "reset" so the service can tell it apart
+                // from other stops.
+                Intent intent = new Intent(applicationContext, TunnelService.class)
+                        .setAction("ai.zalvara.tunnel.STOP").putExtra("stopOrigin", "reset");
+                // From API 26 the service is started through the foreground-service path; older
+                // releases use a plain startService.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    Api26Compat.startForegroundService(applicationContext, intent);
+                } else {
+                    applicationContext.startService(intent);
+                }
+                ProvisioningManager.stopCounter.incrementAndGet();
+                TunnelStore.setIntentOn(applicationContext, false);
+                TunnelStore.clearSession(applicationContext);
+                applicationContext.getSharedPreferences("tunnel", 0).edit().remove("note").apply();
+                applicationContext.getSharedPreferences("tunnel", 0).edit().remove("routedDomains")
+                        .remove("routedPrefixes").apply();
+                TunnelStore.settingsPrefs(applicationContext).edit().remove("debug.panel").remove("circle.mode").apply();
+                SharedPreferences notices = applicationContext.getSharedPreferences("notices", 0);
+                notices.edit().clear().apply();
+                TunnelStore store = TunnelStore.INSTANCE;
+                // Locking on the shared TunnelStore instance makes the clear, the cache reset and
+                // the file deletion one step for any other code that locks on the same object.
+                synchronized (store) {
+                    Context appContext = applicationContext.getApplicationContext();
+                    Object cleared;
+                    try {
+                        // A synchronous commit empties the store before its file is deleted. A
+                        // failure is only logged, and deletion still goes ahead.
+                        cleared = ((PrefsStore) store.getIdentityPrefs(appContext)).edit().clear().commit();
+                    } catch (Throwable e) {
+                        cleared = ResultKt.createFailure(e);
+                    }
+                    Throwable error = Result.exceptionOrNull(cleared);
+                    if (error != null) {
+                        Log.w("DeviceKey", "could not clear the identity store before deleting it", error);
+                    }
+                    // The cached references are dropped so nothing keeps using the wiped store or
+                    // key after the file is gone.
+                    TunnelStore.cachedIdentityPrefs = null;
+                    TunnelStore.cachedDeviceKey = null;
+                    appContext.deleteSharedPreferences("vseti-identity");
+                    Log.i("DeviceKey", "identity wiped; this install is back to first run");
+                }
+                // The cached key is dropped before its backing entries are removed, so it cannot
+                // be served from memory afterwards.
+                NetUtils.cachedAwgKey = null;
+                Object awgCleared;
+                try {
+                    // This is a synchronous commit as well. A failure here is logged and the file
+                    // is still deleted below.
+                    awgCleared = ((PrefsStore) NetUtils.awgIdentityPrefs(applicationContext)).edit().remove("awg.priv").remove("awg.pub").commit();
+                } catch (Throwable e) {
+                    awgCleared = ResultKt.createFailure(e);
+                }
+                Throwable awgError = Result.exceptionOrNull(awgCleared);
+                if (awgError != null) {
+                    Log.w("AwgKey", "could not clear the awg identity store", awgError);
+                }
+                try {
+                    // A failure to delete the file is swallowed so the rest of the reset still
+                    // runs.
+                    applicationContext.getApplicationContext().deleteSharedPreferences("awg-identity");
+                } catch (Throwable e1) {
+                    ResultKt.createFailure(e1);
+                }
+                NetUtils.cachedAwgPrefs = null;
+                // The remaining tunnel keys are removed with apply, which writes asynchronously.
+                // The job can return before they reach disk.
+                SharedPreferences tunnelPrefs = applicationContext.getSharedPreferences("tunnel", 0);
+                tunnelPrefs.edit().remove("switchNote").remove("stopReason").remove("userStoppedAt")
+                        .remove("autoSwitched").remove("intentOn").remove("lastRestore").remove("path.transport")
+                        .remove("path.groupSelected").remove("path.region").remove("path.capacityMbps")
+                        .remove("path.speedKbps").remove("path.directKbps").remove("path.directRuKbps")
+                        .remove("relink.until").remove("relink.spent").remove("narration.note")
+                        .remove("narration.firstAt").apply();
+                File filesDir = applicationContext.getFilesDir();
+                // Each log file has its own try so one failing delete does not skip the next one.
+                // A missing file is not an error.
+                for (String name : (List<String>) CollectionUtils.listOf(new String[]{"singbox.log", "stderr.log"})) {
+                    try {
+                        new File(filesDir, name).delete();
+                    } catch (Throwable e1) {
+                        ResultKt.createFailure(e1);
+                    }
+                }
+                // Each directory is removed in a separate try, so a failure in "working" still
+                // lets "awg" and the cache be cleared.
+                try {
+                    FileUtils.deleteRecursively(new File(filesDir, "working"));
+                } catch (Throwable e1) {
+                    ResultKt.createFailure(e1);
+                }
+                try {
+                    FileUtils.deleteRecursively(new File(filesDir, "awg"));
+                } catch (Throwable e1) {
+                    ResultKt.createFailure(e1);
+                }
+                try {
+                    // listFiles returns null when the directory cannot be read, so the loop is
+                    // skipped. One try wraps the whole loop, so a throw part-way through leaves
+                    // the later entries in place.
+                    File[] files = applicationContext.getCacheDir().listFiles();
+                    if (files != null) {
+                        int length = files.length;
+                        for (int index = 0; index < length; index++) {
+                            File file = files[index];
+                            FileUtils.deleteRecursively(file);
+                        }
+                    }
+                } catch (Throwable e1) {
+                    ResultKt.createFailure(e1);
+                }
+                return Unit.INSTANCE;
+            }
+            case 1:
+                ResultKt.throwOnFailure(obj);
+                ProvisioningManager.connect(activity, true);
+                return Unit.INSTANCE;
+            case 2:
+                ResultKt.throwOnFailure(obj);
+                return ProvisioningManager.readStatus(activity);
+            case 3:
+                ResultKt.throwOnFailure(obj);
+                return ProvisioningManager.refreshStatus(activity);
+            case 4:
+                ResultKt.throwOnFailure(obj);
+                return NetUtils.syncState(activity);
+            case 5:
+                ResultKt.throwOnFailure(obj);
+                // The timestamp is passed in whole seconds, for example 12345678 ms becomes 12345.
+                return TunnelStore.recordSnapshot(activity, System.currentTimeMillis() / 1000, null, 0L, 28);
+            case 6: {
+                ResultKt.throwOnFailure(obj);
+                Context context = activity;
+                // Only the user-stop timestamp is cleared; every other tunnel key is left as it
+                // is.
+                SharedPreferences sharedPreferences = context.getSharedPreferences("tunnel", 0);
+                sharedPreferences.edit().remove("userStoppedAt").apply();
+                return Unit.INSTANCE;
+            }
+            case 7:
+                ResultKt.throwOnFailure(obj);
+                return ProvisioningManager.refreshStatus(activity);
+            case 8: {
+                Unit unit = Unit.INSTANCE;
+                ResultKt.throwOnFailure(obj);
+                MainActivity mainActivity = activity;
+                // Nothing runs once the activity is no longer active, so a late result cannot
+                // touch a finished screen.
+                if (mainActivity.isActive()) {
+                    // The status is read once, kept on the activity and persisted, so the tiles
+                    // and widgets below see the same value.
+                    TunnelStatus status = mainActivity.tunnelStatus = ProvisioningManager.readStatus(mainActivity);
+                    TunnelStore.saveStatus(mainActivity, status);
+                    // Each quick tile is asked to re-query on its own. A failure for one tile is
+                    // swallowed and the rest are still asked.
+                    for (Class tileClass : (List<Class>) ComponentLister.of(QuickTile.class)) {
+                        try {
+                            TileService.requestListeningState(mainActivity, new ComponentName(mainActivity, tileClass));
+                        } catch (Throwable e) {
+                            ResultKt.createFailure(e);
+                        }
+                    }
+                    try {
+                        // A widget refresh failure is swallowed so the in-app UI still refreshes.
+                        UiActions.refreshWidgets(mainActivity);
+                    } catch (Throwable e) {
+                        ResultKt.createFailure(e);
+                    }
+                    mainActivity.refreshUi();
+                }
+                return unit;
+            }
+            case 9:
+                ResultKt.throwOnFailure(obj);
+                return ProvisioningManager.refreshStatus(activity);
+            case 10: {
+                Unit unit = Unit.INSTANCE;
+                ResultKt.throwOnFailure(obj);
+                MainActivity mainActivity = activity;
+                // This is a lighter refresh than kind 8. It updates the activity only and does not
+                // save the status or touch tiles and widgets.
+                if (mainActivity.isActive()) {
+                    mainActivity.tunnelStatus = ProvisioningManager.readStatus(mainActivity);
+                    mainActivity.refreshUi();
+                }
+                return unit;
+            }
+            case 11:
+                ResultKt.throwOnFailure(obj);
+                return ProvisioningManager.readStatus(activity);
+            default:
+                ResultKt.throwOnFailure(obj);
+                return ProvisioningManager.readStatus(activity);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package ai.zalvara.tunnel;
+
+/**
+ * Each constant carries a fixed lowercase text form in label.
+ */
+public enum RouteSource {
+    MEASURED("measured"),
+    CHOSEN("chosen");
+
+    public static final LaunchRegistry Companion = new LaunchRegistry();
+    public final String label;
+
+    RouteSource(String str) {
+        this.label = str;
+    }
+}

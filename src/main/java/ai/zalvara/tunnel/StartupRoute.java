@@ -1,0 +1,13 @@
+package ai.zalvara.tunnel;
+
+public enum StartupRoute {
+    MAIN,
+    WIDGET,
+    SUPPORT,
+    WAIT;
+
+    /**
+     * One shared LaunchRegistry, created when the enum class is initialised.
+     */
+    public static final LaunchRegistry defaults = new LaunchRegistry();
+}

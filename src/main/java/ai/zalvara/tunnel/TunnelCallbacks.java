@@ -1,0 +1,55 @@
+package ai.zalvara.tunnel;
+
+import org.json.JSONObject;
+
+/**
+ * kind selects the action: 0 posts the routing mode held in target, 1 sends target with the token,
+ * and any other value logs a race result for the candidate.
+ */
+public final class TunnelCallbacks implements o2.p_2 {
+    public final int kind;
+    public final Object target;
+
+    public TunnelCallbacks(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final Object b(Object obj, Object obj2) {
+        try {
+            int i = this.kind;
+            Object obj3 = this.target;
+            switch (i) {
+                case 0:
+                    String mode = (String) obj3;
+                    ApiRequest apiRequest = (ApiRequest) obj;
+                    String token = (String) obj2;
+                    // The request body is a JSON object whose single "mode" field holds the target
+                    // string.
+                    return ApiRequest.request(apiRequest, "POST", "/v1/routing-mode", token, new JSONObject().put("mode", mode).toString(), null, null, 112);
+                case 1:
+                    String value = (String) obj3;
+                    ApiRequest apiRequest2 = (ApiRequest) obj;
+                    String token2 = (String) obj2;
+                    return apiRequest2.send(token2, value);
+                default:
+                    TunnelService tunnelService = (TunnelService) obj3;
+                    TransportCandidate transportCandidate = (TransportCandidate) obj;
+                    String result = (String) obj2;
+                    // The event text joins transport and result with a colon, e.g. "udp:ok".
+                    TunnelService.logEvent(tunnelService, "race", ViewFactory.concat(transportCandidate.transport, ":", result), null, null, null, transportCandidate.host, transportCandidate.transport, tunnelService.eventContext, 16);
+                    return a2.i_2.a;
+            }
+        } catch (Throwable thrown) {
+            // Any failure, including a checked one from JSONObject.put, reaches the caller
+            // unwrapped.
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

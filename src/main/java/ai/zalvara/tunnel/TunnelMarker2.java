@@ -1,0 +1,5 @@
+package ai.zalvara.tunnel;
+
+/** Marker interface. */
+public interface TunnelMarker2 {
+}

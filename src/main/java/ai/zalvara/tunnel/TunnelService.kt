@@ -1,0 +1,647 @@
+package ai.zalvara.tunnel
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Intent
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import io.nekohasekai.libbox.CommandServer
+import io.nekohasekai.libbox.CommandServerHandler
+import io.nekohasekai.libbox.Libbox
+import io.nekohasekai.libbox.OverrideOptions
+import io.nekohasekai.libbox.SetupOptions
+import io.nekohasekai.libbox.SystemProxyStatus
+import io.nekohasekai.libbox.TunOptions
+import java.io.File
+import org.json.JSONObject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Claims the device's VPN slot and runs sing-box in-process.
+ */
+class TunnelService : VpnService() {
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var commandServer: CommandServer? = null
+    private var tunFd: ParcelFileDescriptor? = null
+    private var linkWatch: LinkWatch? = null
+    private var pollJob: Job? = null
+    private lateinit var platform: PlatformBridge
+
+    /**
+     * The endpoint chosen at the last bring-up, before any awg-to-ssh retreat.
+     * Null before the first bring-up.
+     */
+    private var renderedEndpoint: Params.Endpoint? = null
+
+    /**
+     * Set when the link-loss path asks for another exit; cleared on every bring-up.
+     */
+    private var autoSwitched = false
+
+    /**
+     * Retreat one step within the exit before abandoning it: the first link loss
+     * moves the session to SSH on the same node, and only a loss past that
+     * rotates the exit. Reset when a start is requested.
+     */
+    private var preferSshThisSession = false
+
+    /**
+     * The live amneziawg-go sidecar, or null on a non-awg session. Held so it can
+     * be rebound on a network change and stopped on teardown.
+     */
+    private var awgTunnel: AwgProcess? = null
+
+    /** String resource currently shown on the notification. */
+    @Volatile private var notified: Int = 0
+
+    override fun onCreate() {
+        super.onCreate()
+        platform = PlatformBridge(this)
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // startForeground runs on every command, including stop, because a service started in the
+        // foreground must promote itself promptly whatever the action.
+        val initial = if (intent?.action == ACTION_STOP) R.string.state_stopping
+            else R.string.state_starting
+        startForeground(NOTIFICATION_ID, notification(getString(initial)))
+        notified = initial
+
+        when (intent?.action) {
+            ACTION_STOP -> {
+                Status.rememberIntent(this, connect = false)
+                // A deliberate stop: recorded as the user's, with its reason.
+                Status.markUserStopped(this)
+                Status.publishStopReason(this, "user stop (button, tile or widget)")
+                stopTunnel()
+                return START_NOT_STICKY
+            }
+            ACTION_RESTART -> restartTunnel()
+            else -> {
+                Status.rememberIntent(this, connect = true)
+                startTunnel()
+            }
+        }
+        // Start and restart are sticky. A null intent on re-delivery falls into the else branch
+        // and starts again.
+        return START_STICKY
+    }
+
+    private fun startTunnel() {
+        // When already up, a repeated start neither reruns bring-up nor resets the SSH retreat.
+        if (isRunning) return
+        // Only a fresh start resets the SSH retreat. Restart and auto-switch call bringUp directly
+        // and keep it.
+        preferSshThisSession = false
+        scope.launch { bringUp() }
+    }
+
+    /**
+     * Provision if needed, then bring sing-box up against whatever the catalogue
+     * currently endorses. Runs on start, restart and auto-switch.
+     */
+    private suspend fun bringUp() {
+        try {
+            autoSwitched = false
+            Status.publishAutoSwitched(this, false)
+            Status.clearStopReason(this)
+            // Flip first, so the connect below already runs against the new exit.
+            if (Status.isQuickToggle(this)) Provisioning.switchExit(this)
+            // The first run is the slow part; say that setup is in progress.
+            if (!Provisioning.isActivated(this)) notify(R.string.setup_running)
+
+            val outcome = Provisioning.ensure(this)
+            val identity = DeviceKey.ensure(this)
+
+            // Surface the provisioning note where the user can see it.
+            outcome.note?.let { Status.publishNote(this, it) }
+
+            // Once the retreat to SSH has been spent, this session stays over SSH.
+            var endpoint = outcome.params.endpoint()
+            if (preferSshThisSession) endpoint = endpoint.overSSH()
+            renderedEndpoint = endpoint
+            android.util.Log.i(
+                "TunnelService", "bringUp: rendering ${endpoint.host}:${endpoint.port} " +
+                    "transport=${endpoint.transport} preferSsh=$preferSshThisSession " +
+                    "tuicPort=${endpoint.tuicPort}",
+            )
+
+            // An AmneziaWG session needs its sidecar up before the template is filled.
+            if (endpoint.isAwg) {
+                try {
+                    // The sidecar has to exist before fill, and a failure here changes endpoint.
+                    // The fill, the guard and the choice of link probe all use the post-retreat
+                    // endpoint.
+                    startAwgSidecar(endpoint)
+                } catch (t: Throwable) {
+                    // The sidecar would not start: carry the session down a rung,
+                    // to SSH on the same exit, and say why.
+                    android.util.Log.w(
+                        "TunnelService", "awg would not start; retreating to ssh on the same exit", t,
+                    )
+                    Status.publishSwitchNote(
+                        this, "awg would not start (${t.message}) \u2192 ssh on the same exit",
+                    )
+                    // renderedEndpoint keeps the awg endpoint. Only this bring-up uses SSH.
+                    endpoint = endpoint.overSSH()
+                }
+            }
+
+            val filled = ProfileTemplate.fill(
+                this, outcome.params, identity, outcome.catalogue, endpoint,
+            )
+            // Check the filled profile before it reaches the engine.
+            val resolverAddress = outcome.params.vantage?.address
+            ProfileGuard.require(
+                filled, resolverAddress, outcome.params.loopbackFor(endpoint),
+                localDns = platform.localDNSTransport() != null,
+                transport = endpoint.transport,
+            )
+            val config = JSONObject(filled)
+            config.put("log", JSONObject().apply {
+                put("level", "warn")
+                put("timestamp", true)
+            })
+            val json = config.toString()
+
+            val base = filesDir.absolutePath
+            val working = "$base/working"
+            val cache = cacheDir.absolutePath
+            File(working).mkdirs()
+            val setup = SetupOptions().apply {
+                basePath = base
+                workingPath = working
+                tempPath = cache
+                logMaxLines = 500
+            }
+            Libbox.setup(setup)
+            // Best effort: a failed stderr redirect does not stop the bring-up.
+            runCatching { Libbox.redirectStderr("$base/stderr.log") }
+
+            // Stored before checkConfig, so that a failing check reaches stopTunnel with the
+            // server still recorded and tearDown closes it.
+            val server = Libbox.newCommandServer(CommandHandler(), platform)
+            server.start()
+            commandServer = server
+            // Validate before starting the service: a bad config fails audibly here.
+            server.checkConfig(json)
+            // This runs only after checkConfig returns, so a rejected config never starts the
+            // service.
+            server.startOrReloadService(json, OverrideOptions())
+
+            // An awg session is judged by the sidecar's own handshake; other modes
+            // pass no probe.
+            linkWatch = LinkWatch(
+                this,
+                onSignal = { notifyState() },
+                onLinkLost = { autoSwitchAfterLinkLoss() },
+                linkUpOverride = if (endpoint.isAwg) {
+                    { awgLinkUp() }
+                } else {
+                    null
+                },
+            ).also { it.start() }
+            // Set only after the engine and LinkWatch are up. notifyState and the poll loop do
+            // nothing until then.
+            isRunning = true
+            Status.publish(this, true)
+            notifyState()
+            android.util.Log.i("TunnelService", "started")
+
+            reportOnce(outcome.params)
+            // A provisioning result that was not fresh is refreshed through the tunnel.
+            if (!outcome.fresh) {
+                // This runs in its own coroutine so the bring-up does not wait on it.
+                scope.launch { Provisioning.refreshThroughTunnel(this@TunnelService) }
+            }
+            // Keep checking the catalogue while the tunnel runs.
+            startConfigPolling()
+        } catch (e: Throwable) {
+            android.util.Log.e("TunnelService", "start failed", e)
+            Status.publishError(this, e.message ?: e.toString())
+            // A bring-up that never came up is still a stop.
+            Status.publishStopReason(this, "bring-up failed — see err:")
+            // A failed bring-up goes through the same path as a stop, which ends in stopSelf.
+            stopTunnel()
+        }
+    }
+
+    private fun stopTunnel() {
+        scope.launch {
+            tearDown()
+            Status.publish(this@TunnelService, false)
+            withContext(Dispatchers.Main) {
+                stopForeground(STOP_FOREGROUND_REMOVE)
+                // START_STICKY re-delivers onStartCommand(null, ...) unless the
+                // service is allowed to die, which would make "stop" spring
+                // back to life.
+                stopSelf()
+            }
+        }
+    }
+
+    /**
+     * Reconnect in place. The notification is retitled before the slow teardown.
+     */
+    private fun restartTunnel() {
+        notify(R.string.connecting_detail)
+        scope.launch {
+            tearDown()
+            Status.publish(this@TunnelService, false)
+            bringUp()
+        }
+    }
+
+    /**
+     * On link loss, first retreat to SSH on the same exit. A session already
+     * riding SSH asks for another exit instead, unless it already has.
+     */
+    internal fun autoSwitchAfterLinkLoss() {
+        scope.launch {
+            // renderedEndpoint is recorded before any sidecar retreat, so a session that dropped
+            // to SSH only because awg would not start still counts as not riding SSH here, and
+            // takes the same-exit step first.
+            val ridingSsh = renderedEndpoint?.transport == "ssh" || preferSshThisSession
+            if (ridingSsh) {
+                // bringUp clears autoSwitched again, so this only drops further link-loss signals
+                // that arrive before the next bring-up begins.
+                if (autoSwitched) return@launch
+                autoSwitched = true
+                Status.publishAutoSwitched(this@TunnelService, true)
+                Status.publishSwitchNote(this@TunnelService, "link_lost \u2192 asking for another exit")
+                tearDown()
+                Status.publish(this@TunnelService, false)
+                Provisioning.switchExit(this@TunnelService)
+                bringUp()
+                return@launch
+            }
+            // Set before the teardown so the bringUp below renders overSSH(). Only startTunnel
+            // clears it, so restarts and later exit rotations in this session stay on SSH.
+            preferSshThisSession = true
+            Status.publishSwitchNote(this@TunnelService, "link_lost \u2192 ssh on the same exit")
+            tearDown()
+            Status.publish(this@TunnelService, false)
+            bringUp()
+        }
+    }
+
+    /**
+     * Re-runs provisioning on an interval while the tunnel is running.
+     */
+    private fun startConfigPolling() {
+        // Cancelled first so a second bring-up does not stack two loops. tearDown leaves the job
+        // running, and the isRunning check is what idles it between sessions.
+        pollJob?.cancel()
+        pollJob = scope.launch {
+            while (isActive) {
+                // CONFIG_POLL_MS is 5 * 60 * 1000 = 300000 ms, so one pass every five minutes.
+                delay(CONFIG_POLL_MS)
+                if (isRunning) {
+                    // Failures are swallowed. The next tick tries again.
+                    runCatching { Provisioning.ensure(this@TunnelService, true) }
+                }
+            }
+        }
+    }
+
+    private fun reportOnce(params: Params) {
+        scope.launch {
+            // Without an install token nothing is reported.
+            val token = Provisioning.installToken(this@TunnelService) ?: return@launch
+            val endpoint = params.endpoint()
+            val start = System.currentTimeMillis()
+            // Give the link up to a minute to prove itself.
+            val deadline = 60_000L
+            // The link is polled about once a second, roughly 60 checks in all, before giving up
+            // and reporting failure.
+            while (System.currentTimeMillis() - start < deadline) {
+                if (LinkSignal.current(this@TunnelService) == true) {
+                    // The elapsed milliseconds since the start of the wait are reported as the
+                    // time to link.
+                    ControlPlane.fromBuildConfig().report(
+                        token, params.endpointId, endpoint.port, true,
+                        System.currentTimeMillis() - start,
+                        NetworkKind.current(this@TunnelService),
+                    )
+                    return@launch
+                }
+                delay(1_000)
+            }
+            // A failure is reported too.
+            ControlPlane.fromBuildConfig().report(
+                token, params.endpointId, endpoint.port, false,
+                null,
+                NetworkKind.current(this@TunnelService),
+            )
+        }
+    }
+
+    private suspend fun tearDown() {
+        // Stopped first, so no signal or link-loss callback is driven by the session being
+        // dismantled.
+        linkWatch?.stop(); linkWatch = null
+        // A failing close is only logged. The later steps still run and the references are
+        // dropped.
+        try {
+            commandServer?.closeService()
+            commandServer?.close()
+        } catch (t: Throwable) {
+            android.util.Log.w("TunnelService", "close", t)
+        }
+        commandServer = null
+        // Wrapped so that a failing sidecar stop cannot skip closing the tun descriptor.
+        runCatching { awgTunnel?.stop() }
+        awgTunnel = null
+        runCatching { tunFd?.close() }
+        tunFd = null
+        isRunning = false
+        // A short pause before the next session dials.
+        kotlinx.coroutines.delay(200)
+    }
+
+    /**
+     * Another app took the slot, or the permission was withdrawn.
+     */
+    override fun onRevoke() {
+        android.util.Log.i("TunnelService", "revoked")
+        Status.publishStopReason(
+            this, "revoked — another tunnel app took the slot, or permission was withdrawn",
+        )
+        stopTunnel()
+    }
+
+    override fun onDestroy() {
+        // Cleared before scope.cancel, because cancelling may abort a tearDown in flight that
+        // would otherwise clear it.
+        isRunning = false
+        linkWatch?.stop(); linkWatch = null
+        Status.publish(this, false)
+        scope.cancel()
+        super.onDestroy()
+    }
+
+    /**
+     * Build the TUN. All route/address decisions come from the options sing-box
+     * computed; they are only applied to the VpnService builder here.
+     */
+    fun openTun(options: TunOptions): Int {
+        val builder = Builder()
+            .setSession(getString(R.string.session_name))
+            .setMtu(options.mtu)
+
+        val inet4 = options.inet4Address
+        while (inet4.hasNext()) {
+            val prefix = inet4.next()
+            builder.addAddress(prefix.address(), prefix.prefix())
+        }
+        val inet6 = options.inet6Address
+        while (inet6.hasNext()) {
+            val prefix = inet6.next()
+            builder.addAddress(prefix.address(), prefix.prefix())
+        }
+
+        if (options.autoRoute) {
+            // Mirror the engine's routes onto the builder, refusing a default route.
+            var planted = 0
+            val routes4 = options.inet4RouteAddress
+            while (routes4.hasNext()) {
+                val prefix = routes4.next()
+                // A /0 prefix is a default route. It fails the whole bring-up instead of being
+                // skipped.
+                if (prefix.prefix() == 0) {
+                    throw IllegalStateException(
+                        "the profile asked for a default route (${prefix.address()}/0) — " +
+                            "that is a full tunnel, which breaks the apps this product exists to keep working",
+                    )
+                }
+                runCatching { builder.addRoute(prefix.address(), prefix.prefix()) }
+                    .onFailure { t -> android.util.Log.w("TunnelService", "could not add route ${prefix.string()}", t) }
+                // This counts routes that were attempted, so a route addRoute rejected still adds
+                // to the count.
+                planted += 1
+            }
+            // Only IPv4 must be non-empty. An empty IPv6 route set is accepted.
+            if (planted == 0) {
+                // An empty route set would carry nothing; a default in its place
+                // would carry everything.
+                throw IllegalStateException(
+                    "the profile routed no addresses — the tun would carry nothing, and " +
+                        "defaulting it to a full route would carry everything",
+                )
+            }
+            var planted6 = 0
+            val routes6 = options.inet6RouteAddress
+            while (routes6.hasNext()) {
+                val prefix = routes6.next()
+                // The same /0 refusal applies to IPv6, but it is checked separately because
+                // planted6 may be zero.
+                if (prefix.prefix() == 0) {
+                    throw IllegalStateException(
+                        "the profile asked for a v6 default route (${prefix.address()}/0) — " +
+                            "that would capture the whole device's IPv6 and refuse all of it",
+                    )
+                }
+                runCatching { builder.addRoute(prefix.address(), prefix.prefix()) }
+                    .onFailure { t ->
+                        android.util.Log.w("TunnelService", "could not add v6 route ${prefix.string()}", t)
+                    }
+                planted6 += 1
+            }
+            android.util.Log.i("TunnelService", "routing $planted prefixes, $planted6 v6 prefixes (refused at the tun)")
+            // What the profile routes, for the info panel.
+            Status.publishRouting(this, ProfileTemplate.routingFor(Provisioning.catalogue(this), Provisioning.current(this)).domains.size, planted)
+            // TunDns decides how the engine's resolver is placed on the tun.
+            TunDns.apply(
+                resolver = runCatching { options.dnsServerAddress.value }.getOrNull(),
+                plantDns = { builder.addDnsServer(it) },
+                excludeRoute = { addr, prefix -> builder.addRoute(addr, prefix) },
+            )
+        }
+
+        val allow = ArrayList<String>()
+        options.excludePackage.let { packages ->
+            while (packages.hasNext()) allow.add(packages.next())
+        }
+        // The app's own package name is passed along with the engine's exclusion list.
+        val excluded = TunExclusions.apply(allow, packageName) { builder.addDisallowedApplication(it) }
+        if (allow.isNotEmpty()) {
+            android.util.Log.i("TunnelService", "excluded ${excluded.size} of ${allow.size} packages: $excluded")
+        }
+
+        // Non-blocking mode is set on the descriptor handed to the engine.
+        builder.setBlocking(false)
+        // establish() is nullable: null means the VPN permission was revoked or
+        // the slot is no longer ours.
+        val fd = builder.establish()
+            ?: throw IllegalStateException(getString(R.string.perm_revoked))
+        // The service keeps the ParcelFileDescriptor and closes it in tearDown. The engine only
+        // receives the raw int.
+        tunFd = fd
+        // The raw int stays valid only while tunFd is open.
+        return fd.fd
+    }
+
+    /** Keeps sing-box's own sockets off the tun. */
+    fun protectSocket(fd: Int): Boolean = protect(fd)
+
+    /**
+     * Tells the awg sidecar to rebind its socket after a network change.
+     */
+    fun rebindAwg() {
+        awgTunnel?.rebind()
+    }
+
+    /**
+     * Bring up an amneziawg-go sidecar for an awg session.
+     */
+    private fun startAwgSidecar(endpoint: Params.Endpoint) {
+        val host = endpoint.host
+        // Each missing field throws. bringUp catches that and retreats to SSH on the same exit.
+        val port = endpoint.awgPort ?: throw IllegalStateException("awg endpoint has no port")
+        val serverPub = endpoint.awgServerPub
+            ?: throw IllegalStateException("awg endpoint has no server public key")
+        val assigned = endpoint.awgAddress
+            ?: throw IllegalStateException("awg endpoint has no assigned address")
+        val key = AwgKey.ensure(this)
+
+        awgTunnel = AwgProcess.start(
+            this,
+            assigned,
+            key.privateKey,
+            serverPub,
+            "$host:$port",
+            1280,
+            10809,
+            AWG_JUNK_PARAMS,
+        )
+        android.util.Log.i("TunnelService", "awg sidecar up -> $host:$port as $assigned")
+    }
+
+    /**
+     * Whether the sidecar has handshaken recently. null means no report yet and
+     * is treated as no evidence rather than as a stall.
+     */
+    private fun awgLinkUp(): Boolean? {
+        // With no sidecar there is nothing to judge, so the result is no evidence rather than
+        // down.
+        val tunnel = awgTunnel ?: return null
+        // A dead sidecar is the peer not answering, not missing evidence.
+        if (!tunnel.isAlive) return false
+        val status = tunnel.status() ?: return null
+        // A negative age means no handshake has happened, which counts as a stall rather than as
+        // missing evidence.
+        if (status.handshakeAgeSeconds < 0) return false
+        // The age must fall in 0..180 seconds and some bytes must have been received. For example,
+        // age 120 with rxBytes 0 gives false, and age 200 gives false.
+        return status.handshakeAgeSeconds in 0..AWG_HANDSHAKE_STALE_SECONDS &&
+            // A fresh handshake alone is not enough; bytes must have flowed too.
+            status.rxBytes > 0
+    }
+
+    private inner class CommandHandler : CommandServerHandler {
+        override fun serviceStop() = stopTunnel()
+        /**
+         * A reload from the engine only resets networking. It does not re-provision.
+         */
+        override fun serviceReload() { commandServer?.resetNetwork() }
+        override fun getSystemProxyStatus(): SystemProxyStatus =
+            SystemProxyStatus().apply { setAvailable(false); setEnabled(false) }
+        override fun setSystemProxyEnabled(enabled: Boolean) {
+            // Reported as unavailable above, so the engine is not expected to call this.
+            throw UnsupportedOperationException("no system proxy on Android")
+        }
+        override fun writeDebugMessage(message: String) {
+            // Engine output lands in logcat at debug level.
+            android.util.Log.d("TunnelService", message)
+        }
+    }
+
+    private fun notification(text: String): Notification {
+        val channelId = CHANNEL
+        val nm = getSystemService(NotificationManager::class.java)
+        // The channel is created once and reused afterwards.
+        if (nm.getNotificationChannel(channelId) == null) {
+            NotificationChannel(
+                channelId, getString(R.string.notif_title), NotificationManager.IMPORTANCE_LOW,
+            ).apply { setShowBadge(false); nm.createNotificationChannel(this) }
+        }
+        // Distinct request codes keep the open and stop PendingIntents apart.
+        val open = PendingIntent.getActivity(
+            this, 0, Intent(this, MainActivity::class.java),
+            PendingIntent.FLAG_IMMUTABLE,
+        )
+        val stop = PendingIntent.getService(
+            this, 1,
+            Intent(this, TunnelService::class.java).setAction(ACTION_STOP),
+            PendingIntent.FLAG_IMMUTABLE,
+        )
+        return Notification.Builder(this, channelId)
+            .setContentTitle(getString(R.string.notif_title))
+            .setContentText(text)
+            .setSmallIcon(R.drawable.ic_tile)
+            .setContentIntent(open)
+            .addAction(Notification.Action.Builder(null, "Disconnect", stop).build())
+            .setOngoing(true)
+            .build()
+    }
+
+    /**
+     * Updates the notification from the shared surface state while the tunnel
+     * runs, and only when the text would change.
+     */
+    internal fun notifyState() {
+        if (!isRunning) return
+        val state = Status.surfaceState(this)
+        // The text is not reposted when the shown resource already matches.
+        if (state.notification == notified) return
+        notify(state.notification)
+    }
+
+    private fun notify(textRes: Int) {
+        // Recorded before posting, so notifyState compares against what was last requested.
+        notified = textRes
+        val nm = getSystemService(NotificationManager::class.java)
+        nm.notify(NOTIFICATION_ID, notification(getString(textRes)))
+    }
+
+    companion object {
+        const val ACTION_START = "ai.zalvara.tunnel.START"
+        const val ACTION_STOP = "ai.zalvara.tunnel.STOP"
+
+        /** Tear down and bring up again in place. */
+        const val ACTION_RESTART = "ai.zalvara.tunnel.RESTART"
+        private const val CHANNEL = "tunnel"
+        private const val NOTIFICATION_ID = 1
+
+        /** Live change poll cadence while running. */
+        private const val CONFIG_POLL_MS = 5L * 60 * 1000
+
+        /**
+         * The awg handshake age, in seconds, up to which the peer counts as
+         * having answered.
+         */
+        private const val AWG_HANDSHAKE_STALE_SECONDS = 180L
+
+        /** The obfuscation parameters the sidecar is brought up with. */
+        private const val AWG_JUNK_PARAMS =
+            "jc=4\njmin=40\njmax=70\ns1=50\ns2=100\n" +
+                "h1=1735838292\nh2=1439455972\nh3=1663629447\nh4=1425634360\n"
+
+        /**
+         * Volatile because it is written on IO coroutines and read from other threads.
+         */
+        @Volatile var isRunning = false
+            private set
+    }
+}

@@ -1,0 +1,26 @@
+package ai.zalvara.tunnel;
+
+import coroutines.BaseContinuation;
+
+/** Continuation for a suspending call on [TunnelService]. */
+public final class TunnelServiceContinuation2 extends BaseContinuation {
+    public Object result;
+    public int state;
+    public final TunnelService service;
+
+    public TunnelServiceContinuation2(TunnelService tunnelService, BaseContinuation continuation) {
+        super(continuation);
+        this.service = tunnelService;
+    }
+
+    /**
+     * Stores the result and sets the sign bit of state before re-entering runSession. runSession
+     * gets null arguments, so what it needs must come from this continuation.
+     */
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.state |= Integer.MIN_VALUE;
+        return this.service.runSession(null, null, null, null, null, this);
+    }
+}

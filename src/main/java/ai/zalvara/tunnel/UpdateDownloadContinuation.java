@@ -1,0 +1,31 @@
+package ai.zalvara.tunnel;
+
+import android.content.Context;
+
+import java.io.Serializable;
+
+public final class UpdateDownloadContinuation extends h2.b_2 {
+        public int resumeLabel;
+        public final UpdateDownloadWorker owner;
+        public Object result;
+        public UpdateDownloadWorker downloadWorker;
+        public Context context;
+        public DownloadRequest state;
+        public Serializable input;
+        public Ladder step;
+
+        public UpdateDownloadContinuation(UpdateDownloadWorker owner, h2.b_2 continuation) {
+            super(continuation);
+            this.owner = owner;
+        }
+
+        @Override
+        public final Object i(Object result) {
+            this.result = result;
+            // The top bit of resumeLabel is set on every resume, just before owner.doWork is
+            // re-entered with this object holding result.
+            this.resumeLabel |= Integer.MIN_VALUE;
+            return this.owner.doWork(this);
+        }
+        
+    }

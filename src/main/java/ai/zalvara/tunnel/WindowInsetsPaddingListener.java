@@ -1,0 +1,44 @@
+package ai.zalvara.tunnel;
+
+import android.graphics.Insets;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowInsets;
+
+/**
+ * Pads the view by the window insets and returns them unconsumed, so child views still receive
+ * them.
+ */
+public final class WindowInsetsPaddingListener implements View.OnApplyWindowInsetsListener {
+    @Override
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
+        int right;
+        int left;
+        int bottom;
+        int top;
+        int[] ids = MainActivity.ID_TABLE;
+        p2.h_2.e(view, "view");
+        p2.h_2.e(windowInsets, "insets");
+        // From API 30, insets include the display cutout and the keyboard. Older releases use only
+        // the system-window insets.
+        if (Build.VERSION.SDK_INT >= 30) {
+            Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+            p2.h_2.d(insets, "getInsets(...)");
+            Insets insets2 = windowInsets.getInsets(WindowInsets.Type.ime());
+            p2.h_2.d(insets2, "getInsets(...)");
+            top = insets.top;
+            // The keyboard may cover more than the system bars.
+            bottom = Math.max(insets.bottom, insets2.bottom);
+            left = insets.left;
+            right = insets.right;
+        } else {
+            top = windowInsets.getSystemWindowInsetTop();
+            bottom = windowInsets.getSystemWindowInsetBottom();
+            left = windowInsets.getSystemWindowInsetLeft();
+            right = windowInsets.getSystemWindowInsetRight();
+        }
+        // This replaces any padding the view had from its layout.
+        view.setPadding(left, top, right, bottom);
+        return windowInsets;
+    }
+}
