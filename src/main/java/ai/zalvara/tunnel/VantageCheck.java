@@ -28,10 +28,10 @@ public final class VantageCheck {
             return false;
         }
         VantageCheck vantageCheck = (VantageCheck) obj;
-        if (!p2.h_2.a(this.source, vantageCheck.source)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.source, vantageCheck.source)) {
             return false;
         }
-        if (!p2.h_2.a(this.ours, vantageCheck.ours)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.ours, vantageCheck.ours)) {
             return false;
         }
         return this.exhausted == vantageCheck.exhausted;

@@ -1,0 +1,66 @@
+package ai.zalvara.tunnel;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start example, not a test (its name matches no test pattern): launches the phone screen
+ * (MainActivity), or the TV screen with -Dscreen=tv, under Robolectric, prints the screen's visible
+ * texts and writes target/screens/&lt;screen&gt;.png. Run: mvn -B -q test -Dtest=Start [-Dscreen=tv]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        String screen = System.getProperty("screen", "main");
+        Class<? extends Activity> type = "tv".equals(screen) ? tvActivity() : MainActivity.class;
+        Activity activity = Robolectric.buildActivity(type).setup().get();
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + screen + " screen ==");
+        printTexts(root);
+
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screens/" + screen + ".png");
+        out.getParentFile().mkdirs();
+        try (OutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("wrote " + out.getPath());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> tvActivity() throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName("ai.zalvara.tunnel.TvActivity");
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) System.out.println(text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+        }
+    }
+}
