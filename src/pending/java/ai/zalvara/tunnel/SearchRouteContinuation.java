@@ -6,7 +6,7 @@ public final class SearchRouteContinuation extends h2.b_2 {
     public boolean done;
     public GuidedDriver driver;
     public int flags;
-    public TunnelState state;
+    public RaceState state;
     public p2.m_2 scope;
     public long startTime;
     public int step;

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Неизменяемое состояние прогона. */
-public final class TunnelState {
+public final class RaceState {
     public final List queue;
     public final List results;
     public final TransportCandidate origin;
@@ -15,7 +15,7 @@ public final class TunnelState {
     public final String lockedCountry;
     public final boolean cancelled;
 
-    public TunnelState(List queue, List results, TransportCandidate origin, ProbeResult confirmation, long elapsedSeconds, Map hostRegions, String lockedCountry, boolean cancelled) {
+    public RaceState(List queue, List results, TransportCandidate origin, ProbeResult confirmation, long elapsedSeconds, Map hostRegions, String lockedCountry, boolean cancelled) {
         this.queue = queue;
         this.results = results;
         this.origin = origin;
@@ -28,11 +28,11 @@ public final class TunnelState {
 
     /** Копия состояния: поле, чей бит в [mask] установлен, берётся из [state];
      *  cancelled без бита 128 становится true. */
-    public static TunnelState copyWith(TunnelState state, List queue, ArrayList results, ProbeResult confirmation, long elapsedSeconds, int mask) {
+    public static RaceState copyWith(RaceState state, List queue, ArrayList results, ProbeResult confirmation, long elapsedSeconds, int mask) {
         // A set bit keeps the field from state; a clear bit takes the argument. Origin,
         // hostRegions and lockedCountry always come from state. Example: mask 147 (1+2+16+128)
         // replaces only confirmation.
-        return new TunnelState(
+        return new RaceState(
                 (mask & 1) != 0 ? state.queue : queue,
                 (mask & 2) != 0 ? state.results : results,
                 state.origin,
@@ -70,8 +70,8 @@ public final class TunnelState {
     @Override
     public final boolean equals(Object other) {
         if (this == other) return true;
-        if (!(other instanceof TunnelState)) return false;
-        TunnelState other2 = (TunnelState) other;
+        if (!(other instanceof RaceState)) return false;
+        RaceState other2 = (RaceState) other;
         if (!p2.h_2.a(queue, other2.queue)) return false;
         if (!p2.h_2.a(results, other2.results)) return false;
         if (!p2.h_2.a(origin, other2.origin)) return false;
