@@ -1,0 +1,18 @@
+// Stand-in for the sing-box libbox library (io.nekohasekai.libbox): the members the app calls, no traffic.
+package io.nekohasekai.libbox;
+
+public final class Libbox {
+    private Libbox() {
+    }
+
+    public static void setup(SetupOptions options) throws Exception {
+    }
+
+    /** The stand-in writes nothing to stderr worth keeping. */
+    public static void redirectStderr(String path) throws Exception {
+    }
+
+    public static CommandServer newCommandServer(CommandServerHandler handler, PlatformInterface platform) throws Exception {
+        return new CommandServer(platform);
+    }
+}

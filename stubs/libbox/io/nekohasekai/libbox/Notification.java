@@ -1,0 +1,5 @@
+// Stand-in for the sing-box libbox library (io.nekohasekai.libbox): the members the app calls, no traffic.
+package io.nekohasekai.libbox;
+
+public class Notification {
+}
