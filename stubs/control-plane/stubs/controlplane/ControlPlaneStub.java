@@ -115,6 +115,7 @@ public final class ControlPlaneStub {
 
     /** A coded refusal: the reply carries {"code","detail"} with a non-2xx status. */
     static final class Refusal extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int status;
         final String code;
         final String detail;
