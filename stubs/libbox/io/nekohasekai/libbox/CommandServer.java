@@ -16,6 +16,9 @@ import org.json.JSONObject;
 public class CommandServer {
     private final PlatformInterface platform;
 
+    /** The server whose service is up, which a status client connects to; null when none is. */
+    static volatile CommandServer running;
+
     CommandServer(PlatformInterface platform) {
         this.platform = platform;
     }
@@ -32,12 +35,15 @@ public class CommandServer {
         if (tun != null) {
             platform.openTun(new Tun(tun));
         }
+        running = this;
     }
 
     public void closeService() throws Exception {
+        if (running == this) running = null;
     }
 
     public void close() {
+        if (running == this) running = null;
     }
 
     public void resetNetwork() {

@@ -2,6 +2,9 @@
 package io.nekohasekai.libbox;
 
 public final class Libbox {
+    /** The status command a status client asks for. */
+    public static final int CommandStatus = 1;
+
     private Libbox() {
     }
 
@@ -14,5 +17,9 @@ public final class Libbox {
 
     public static CommandServer newCommandServer(CommandServerHandler handler, PlatformInterface platform) throws Exception {
         return new CommandServer(platform);
+    }
+
+    public static CommandClient newCommandClient(CommandClientHandler handler, CommandClientOptions options) {
+        return new CommandClient(handler, options);
     }
 }

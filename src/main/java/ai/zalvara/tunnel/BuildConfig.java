@@ -7,6 +7,8 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 24321325;
     public static final boolean DEBUG = false;
     public static final boolean PLAY_BUILD = false;
-    public static final String CONTROL_PLANE_BASE_URL = "https://control-plane.example";
-    public static final String CONTROL_PLANE_PUBLIC_KEY = "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=";
+    /** The system property vseti.controlPlane points the app at another control plane (a test's stand-in). */
+    public static final String CONTROL_PLANE_BASE_URL = System.getProperty("vseti.controlPlane", "https://control-plane.example");
+    /** Its Ed25519 verify key, base64; the system property vseti.controlPlaneKey sets another. */
+    public static final String CONTROL_PLANE_PUBLIC_KEY = System.getProperty("vseti.controlPlaneKey", "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=");
 }
