@@ -1,7 +1,7 @@
 package ai.zalvara.tunnel;
 
 import java.util.Arrays;
-import util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** The device identity; equality uses only the fingerprint. */
 public final class Identity {

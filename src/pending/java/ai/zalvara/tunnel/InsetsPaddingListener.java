@@ -5,7 +5,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
-import util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // edge-to-edge — отступы контейнера под системные бары и вырез экрана.
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
@@ -25,13 +25,13 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
         int i2;
         int i3;
         int i4;
-        Intrinsics.checkNotNullParam(view, "view");
-        Intrinsics.checkNotNullParam(windowInsets, "insets");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(windowInsets, "insets");
         // API 30 and later also folds in the display cutout. Older versions use only the system
         // window insets.
         if (Build.VERSION.SDK_INT >= 30) {
             Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-            Intrinsics.checkNotNullValue(insets, "getInsets(...)");
+            Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
             i3 = insets.top;
             i4 = insets.bottom;
             i = insets.left;

@@ -1,6 +1,6 @@
 package ai.zalvara.tunnel;
 
-import util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Records a switch from one pair to another on a network, with the rate before the switch and the
@@ -14,7 +14,7 @@ public final class RateJump {
     public final HostRoadPair to;
 
     public RateJump(HostRoadPair hostRoadPair, HostRoadPair hostRoadPair2, double d, long j, String str) {
-        Intrinsics.checkNotNullParam(str, "networkKey");
+        Intrinsics.checkNotNullParameter(str, "networkKey");
         this.from = hostRoadPair;
         this.to = hostRoadPair2;
         this.beforeRate = d;

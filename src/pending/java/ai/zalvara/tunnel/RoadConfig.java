@@ -1,6 +1,6 @@
 package ai.zalvara.tunnel;
 
-import util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Per-road settings for several transports; every field is nullable and all eighteen take part in
