@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Advice {
     public final BandKind clue;
     public final String band;
@@ -19,7 +21,7 @@ public final class Advice {
             return false;
         }
         Advice that = (Advice) other;
-        return this.clue == that.clue && p2.h_2.a(this.band, that.band) && this.weak == that.weak;
+        return this.clue == that.clue && Intrinsics.areEqual(this.band, that.band) && this.weak == that.weak;
     }
 
     public final int hashCode() {

@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Pairs a probed endpoint with a rung. Equality compares the rung by identity.
  */
@@ -25,7 +27,7 @@ public final class Choice {
             return false;
         }
         Choice other = (Choice) obj;
-        if (!p2.h_2.a(endpoint, other.endpoint)) {
+        if (!Intrinsics.areEqual(endpoint, other.endpoint)) {
             return false;
         }
         return rung == other.rung;

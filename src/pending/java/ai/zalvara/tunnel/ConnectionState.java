@@ -1,6 +1,7 @@
 package ai.zalvara.tunnel;
 
 import ai.zalvara.vseti.R;
+import kotlin.NoWhenBranchMatchedException;
 
 /** Connection states with their display color and detail text. */
 public enum ConnectionState {
@@ -39,7 +40,7 @@ public enum ConnectionState {
             case 7 /* DISCONNECTING */ -> COLOR_WAITING;
             case 8 /* FAILED */ -> COLOR_PROBLEM;
             // Reached only if a constant is added without a case here.
-            default -> throw new a2.b_2();
+            default -> throw new NoWhenBranchMatchedException();
         };
     }
 
@@ -56,7 +57,7 @@ public enum ConnectionState {
             case 6 /* NOT_CARRYING */ -> R.string.not_carrying;
             case 7 /* DISCONNECTING */ -> 0;
             case 8 /* FAILED */ -> R.string.failed_detail;
-            default -> throw new a2.b_2();
+            default -> throw new NoWhenBranchMatchedException();
         };
     }
 

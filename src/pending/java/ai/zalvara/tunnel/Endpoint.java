@@ -1,6 +1,8 @@
 package ai.zalvara.tunnel;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value class. equals, hashCode and toString all cover the same 28 fields, and roads must be
@@ -38,7 +40,7 @@ public final class Endpoint {
 
     public Endpoint(String endpointId, String host, int port, String hostKey, String region, String transport, List<String> roads, Integer awgPort, String awgServerPub, String awgAddress, Integer tuicPort, String tuicPin, String tuicSni, String tuicPassword, Integer hy2Port, String hy2Pin, String hy2Sni, String hy2Password, String hy2Obfs, Integer realityPort, String realityPublicKey, String realityShortId, String realityDest, String realityUuid, Integer probeMbps, boolean recommended, Integer capacityMbps, boolean partial) {
         // Only roads is checked for null. The other reference fields may be null.
-        p2.h_2.e(roads, "roads");
+        Intrinsics.checkNotNullParameter(roads, "roads");
         this.endpointId = endpointId;
         this.host = host;
         this.port = port;
@@ -75,8 +77,8 @@ public final class Endpoint {
      */
     public static Endpoint copy$default(Endpoint endpoint, String transport, Integer awgPort, String awgServerPub, String awgAddress, Integer tuicPort, String tuicPin, String tuicSni, String tuicPassword, Integer hy2Port, String hy2Pin, String hy2Sni, String hy2Password, String hy2Obfs, Integer realityPort, String realityPublicKey, String realityShortId, String realityDest, String realityUuid, int mask) {
         // Roads are kept only when bit 0x40 of the mask is set, otherwise they are cleared
-        List roads = (mask & 0x40) != 0 ? endpoint.roads : b2.t_2.d;
-        p2.h_2.e(roads, "roads");
+        List roads = (mask & 0x40) != 0 ? endpoint.roads : CollectionsKt.emptyList();
+        Intrinsics.checkNotNullParameter(roads, "roads");
         return new Endpoint(endpoint.endpointId, endpoint.host, endpoint.port, endpoint.hostKey, endpoint.region, transport, roads, awgPort, awgServerPub, awgAddress, tuicPort, tuicPin, tuicSni, tuicPassword, hy2Port, hy2Pin, hy2Sni, hy2Password, hy2Obfs, realityPort, realityPublicKey, realityShortId, realityDest, realityUuid, endpoint.probeMbps, endpoint.recommended, endpoint.capacityMbps, endpoint.partial);
     }
 
@@ -100,15 +102,15 @@ public final class Endpoint {
      * Exact match on the transport string "hy2". Any other value, "ssh" included, is false.
      */
     public final boolean isHy2() {
-        return p2.h_2.a(this.transport, "hy2");
+        return Intrinsics.areEqual(this.transport, "hy2");
     }
 
     public final boolean isTuic() {
-        return p2.h_2.a(this.transport, "tuic");
+        return Intrinsics.areEqual(this.transport, "tuic");
     }
 
     public final Endpoint withRoad(RoadConfig roadConfig) {
-        p2.h_2.e(roadConfig, "road");
+        Intrinsics.checkNotNullParameter(roadConfig, "road");
         // The ssh copy keeps the roads, but the copy below clears them.
         Endpoint endpointWithSshTransport = withSshTransport();
         String str = roadConfig.transport;
@@ -117,7 +119,7 @@ public final class Endpoint {
             str = "ssh";
         }
         // 251658271 is 0x0F00001F. Bit 0x40 is clear, so the returned endpoint has the roads from
-        // b2.t_2.d.
+        // CollectionsKt.emptyList().
         return copy$default(endpointWithSshTransport, str, roadConfig.awgPort, roadConfig.awgServerPub, roadConfig.awgAddress, roadConfig.tuicPort, roadConfig.tuicPin, roadConfig.tuicSni, roadConfig.tuicPassword, roadConfig.hy2Port, roadConfig.hy2Pin, roadConfig.hy2Sni, roadConfig.hy2Password, roadConfig.hy2Obfs, roadConfig.realityPort, roadConfig.realityPublicKey, roadConfig.realityShortId, roadConfig.realityDest, roadConfig.realityUuid, 251658271);
     }
 
@@ -132,8 +134,8 @@ public final class Endpoint {
      * and null fields add 0.
      */
     public int hashCode() {
-        int hashHost = DataClassUtils.hashCombine(this.endpointId.hashCode() * 31, 31, this.host);
-        int hashTransport = DataClassUtils.hashCombine(DataClassUtils.hashCombine(DataClassUtils.hashCombine(DataClassUtils.hashCombineInt(this.port, hashHost, 31), 31, this.hostKey), 31, this.region), 31, this.transport);
+        int hashHost = ViewFactory.hashCombineString(this.endpointId.hashCode() * 31, 31, this.host);
+        int hashTransport = ViewFactory.hashCombineString(ViewFactory.hashCombineString(ViewFactory.hashCombineString(ViewFactory.hashCombine(this.port, hashHost, 31), 31, this.hostKey), 31, this.region), 31, this.transport);
         int iHashCombine = (((this.roads.hashCode() + hashTransport) * 31) + (this.awgPort == null ? 0 : this.awgPort.hashCode())) * 31;
         String str = this.awgServerPub;
         int iHashCode = (iHashCombine + (str == null ? 0 : str.hashCode())) * 31;
@@ -187,28 +189,28 @@ public final class Endpoint {
         sb.append(this.hostKey);
         sb.append(", region=");
         // Writes region, the transport label, transport, then the roads label.
-        DataClassUtils.appendFourParts(sb, this.region, ", transport=", this.transport, ", roads=");
+        ViewFactory.appendFourParts(sb, this.region, ", transport=", this.transport, ", roads=");
         sb.append(this.roads);
         sb.append(", awgPort=");
         sb.append(this.awgPort);
         sb.append(", awgServerPub=");
-        DataClassUtils.appendFourParts(sb, this.awgServerPub, ", awgAddress=", this.awgAddress, ", tuicPort=");
+        ViewFactory.appendFourParts(sb, this.awgServerPub, ", awgAddress=", this.awgAddress, ", tuicPort=");
         sb.append(this.tuicPort);
         sb.append(", tuicPin=");
         sb.append(this.tuicPin);
         sb.append(", tuicSni=");
-        DataClassUtils.appendFourParts(sb, this.tuicSni, ", tuicPassword=", this.tuicPassword, ", hy2Port=");
+        ViewFactory.appendFourParts(sb, this.tuicSni, ", tuicPassword=", this.tuicPassword, ", hy2Port=");
         sb.append(this.hy2Port);
         sb.append(", hy2Pin=");
         sb.append(this.hy2Pin);
         sb.append(", hy2Sni=");
-        DataClassUtils.appendFourParts(sb, this.hy2Sni, ", hy2Password=", this.hy2Password, ", hy2Obfs=");
+        ViewFactory.appendFourParts(sb, this.hy2Sni, ", hy2Password=", this.hy2Password, ", hy2Obfs=");
         sb.append(this.hy2Obfs);
         sb.append(", realityPort=");
         sb.append(this.realityPort);
         sb.append(", realityPublicKey=");
-        DataClassUtils.appendFourParts(sb, this.realityPublicKey, ", realityShortId=", this.realityShortId, ", realityDest=");
-        DataClassUtils.appendFourParts(sb, this.realityDest, ", realityUuid=", this.realityUuid, ", probeMbps=");
+        ViewFactory.appendFourParts(sb, this.realityPublicKey, ", realityShortId=", this.realityShortId, ", realityDest=");
+        ViewFactory.appendFourParts(sb, this.realityDest, ", realityUuid=", this.realityUuid, ", probeMbps=");
         sb.append(this.probeMbps);
         sb.append(", recommended=");
         sb.append(this.recommended);
@@ -231,6 +233,6 @@ public final class Endpoint {
             return false;
         }
         Endpoint endpoint = (Endpoint) obj;
-        return p2.h_2.a(this.endpointId, endpoint.endpointId) && p2.h_2.a(this.host, endpoint.host) && this.port == endpoint.port && p2.h_2.a(this.hostKey, endpoint.hostKey) && p2.h_2.a(this.region, endpoint.region) && p2.h_2.a(this.transport, endpoint.transport) && p2.h_2.a(this.roads, endpoint.roads) && p2.h_2.a(this.awgPort, endpoint.awgPort) && p2.h_2.a(this.awgServerPub, endpoint.awgServerPub) && p2.h_2.a(this.awgAddress, endpoint.awgAddress) && p2.h_2.a(this.tuicPort, endpoint.tuicPort) && p2.h_2.a(this.tuicPin, endpoint.tuicPin) && p2.h_2.a(this.tuicSni, endpoint.tuicSni) && p2.h_2.a(this.tuicPassword, endpoint.tuicPassword) && p2.h_2.a(this.hy2Port, endpoint.hy2Port) && p2.h_2.a(this.hy2Pin, endpoint.hy2Pin) && p2.h_2.a(this.hy2Sni, endpoint.hy2Sni) && p2.h_2.a(this.hy2Password, endpoint.hy2Password) && p2.h_2.a(this.hy2Obfs, endpoint.hy2Obfs) && p2.h_2.a(this.realityPort, endpoint.realityPort) && p2.h_2.a(this.realityPublicKey, endpoint.realityPublicKey) && p2.h_2.a(this.realityShortId, endpoint.realityShortId) && p2.h_2.a(this.realityDest, endpoint.realityDest) && p2.h_2.a(this.realityUuid, endpoint.realityUuid) && p2.h_2.a(this.probeMbps, endpoint.probeMbps) && this.recommended == endpoint.recommended && p2.h_2.a(this.capacityMbps, endpoint.capacityMbps) && this.partial == endpoint.partial;
+        return Intrinsics.areEqual(this.endpointId, endpoint.endpointId) && Intrinsics.areEqual(this.host, endpoint.host) && this.port == endpoint.port && Intrinsics.areEqual(this.hostKey, endpoint.hostKey) && Intrinsics.areEqual(this.region, endpoint.region) && Intrinsics.areEqual(this.transport, endpoint.transport) && Intrinsics.areEqual(this.roads, endpoint.roads) && Intrinsics.areEqual(this.awgPort, endpoint.awgPort) && Intrinsics.areEqual(this.awgServerPub, endpoint.awgServerPub) && Intrinsics.areEqual(this.awgAddress, endpoint.awgAddress) && Intrinsics.areEqual(this.tuicPort, endpoint.tuicPort) && Intrinsics.areEqual(this.tuicPin, endpoint.tuicPin) && Intrinsics.areEqual(this.tuicSni, endpoint.tuicSni) && Intrinsics.areEqual(this.tuicPassword, endpoint.tuicPassword) && Intrinsics.areEqual(this.hy2Port, endpoint.hy2Port) && Intrinsics.areEqual(this.hy2Pin, endpoint.hy2Pin) && Intrinsics.areEqual(this.hy2Sni, endpoint.hy2Sni) && Intrinsics.areEqual(this.hy2Password, endpoint.hy2Password) && Intrinsics.areEqual(this.hy2Obfs, endpoint.hy2Obfs) && Intrinsics.areEqual(this.realityPort, endpoint.realityPort) && Intrinsics.areEqual(this.realityPublicKey, endpoint.realityPublicKey) && Intrinsics.areEqual(this.realityShortId, endpoint.realityShortId) && Intrinsics.areEqual(this.realityDest, endpoint.realityDest) && Intrinsics.areEqual(this.realityUuid, endpoint.realityUuid) && Intrinsics.areEqual(this.probeMbps, endpoint.probeMbps) && this.recommended == endpoint.recommended && Intrinsics.areEqual(this.capacityMbps, endpoint.capacityMbps) && this.partial == endpoint.partial;
     }
 }

@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * host and hostKey are checked non-null at construction, so hashCode and equals need no null guard
  * for them.
@@ -13,8 +15,8 @@ public final class Exit {
      * Argument order (port, host, hostKey) differs from field order.
      */
     public Exit(int port, String host, String hostKey) {
-        p2.h_2.e(host, "host");
-        p2.h_2.e(hostKey, "hostKey");
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(hostKey, "hostKey");
         this.host = host;
         this.port = port;
         this.hostKey = hostKey;
@@ -23,13 +25,13 @@ public final class Exit {
     @Override
     public final int hashCode() {
         int hash = host.hashCode() * 31;
-        int mixed = DataClassSupport.mixInt(port, hash, 31);
+        int mixed = ViewFactory.hashCombine(port, hash, 31);
         return hostKey.hashCode() + mixed;
     }
 
     @Override
     public final String toString() {
-        return DataClassSupport.finish(new StringBuilder("Exit(host=").append(host).append(", port=").append(port)
+        return ViewFactory.appendTwoAndBuild(new StringBuilder("Exit(host=").append(host).append(", port=").append(port)
                 .append(", hostKey="), hostKey, ")");
     }
 
@@ -42,13 +44,13 @@ public final class Exit {
             return false;
         }
         Exit other = (Exit) obj;
-        if (!p2.h_2.a(host, other.host)) {
+        if (!Intrinsics.areEqual(host, other.host)) {
             return false;
         }
         if (port != other.port) {
             return false;
         }
-        if (!p2.h_2.a(hostKey, other.hostKey)) {
+        if (!Intrinsics.areEqual(hostKey, other.hostKey)) {
             return false;
         }
         return true;

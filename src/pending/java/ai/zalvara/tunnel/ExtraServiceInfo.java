@@ -38,7 +38,7 @@ public final class ExtraServiceInfo {
      */
     @Override
     public final int hashCode() {
-        int hash = HashHelper.combine(id.hashCode() * 31, 31, name);
+        int hash = ViewFactory.hashCombineString(id.hashCode() * 31, 31, name);
         return domains.hashCode() + hash;
     }
 

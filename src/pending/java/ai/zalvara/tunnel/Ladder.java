@@ -2,6 +2,7 @@ package ai.zalvara.tunnel;
 
 import java.util.List;
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type. equals and hashCode cover all four fields, so ladders with equal urls, index,
@@ -44,7 +45,7 @@ public final class Ladder {
     @Override
     public final int hashCode() {
         List list = this.urls;
-        int iHashCode = HashCodes.combine(this.index, list.hashCode() * 31, 31);
+        int iHashCode = ViewFactory.hashCombine(this.index, list.hashCode() * 31, 31);
         Set set = this.triedHere;
         return Boolean.hashCode(this.roadSuspect) + ((set.hashCode() + iHashCode) * 31);
     }
@@ -58,13 +59,13 @@ public final class Ladder {
             return false;
         }
         Ladder other = (Ladder) obj;
-        if (!p2.h_2.a(this.urls, other.urls)) {
+        if (!Intrinsics.areEqual(this.urls, other.urls)) {
             return false;
         }
         if (this.index != other.index) {
             return false;
         }
-        if (!p2.h_2.a(this.triedHere, other.triedHere)) {
+        if (!Intrinsics.areEqual(this.triedHere, other.triedHere)) {
             return false;
         }
         return this.roadSuspect == other.roadSuspect;

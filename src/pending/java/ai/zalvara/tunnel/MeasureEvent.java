@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality and hash depend on candidate alone.
  */
@@ -15,7 +17,7 @@ public final class MeasureEvent {
         if (this == o) return true;
         if (!(o instanceof MeasureEvent)) return false;
         MeasureEvent other = (MeasureEvent) o;
-        if (!p2.h_2.a(this.candidate, other.candidate)) return false;
+        if (!Intrinsics.areEqual(this.candidate, other.candidate)) return false;
         return true;
     }
 

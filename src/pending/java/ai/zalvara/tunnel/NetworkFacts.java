@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Every measure may be null. atMs is kept even when all of them are.
  */
@@ -45,7 +47,7 @@ public final class NetworkFacts {
         NetworkFacts networkFacts = (NetworkFacts) obj;
         // Unlike isEmpty, equality includes atMs, so identical readings with different timestamps
         // are not equal.
-        return p2.h_2.a(this.band, networkFacts.band) && p2.h_2.a(this.rssi, networkFacts.rssi) && p2.h_2.a(this.linkMbps, networkFacts.linkMbps) && p2.h_2.a(this.partial, networkFacts.partial) && p2.h_2.a(this.lossPct, networkFacts.lossPct) && p2.h_2.a(this.rttMs, networkFacts.rttMs) && this.atMs == networkFacts.atMs;
+        return Intrinsics.areEqual(this.band, networkFacts.band) && Intrinsics.areEqual(this.rssi, networkFacts.rssi) && Intrinsics.areEqual(this.linkMbps, networkFacts.linkMbps) && Intrinsics.areEqual(this.partial, networkFacts.partial) && Intrinsics.areEqual(this.lossPct, networkFacts.lossPct) && Intrinsics.areEqual(this.rttMs, networkFacts.rttMs) && this.atMs == networkFacts.atMs;
     }
 
     public final int hashCode() {

@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A value holder whose equality and hash cover all five fields. buildNumber, until and reconnectAt
  * may be null.
@@ -24,7 +26,7 @@ public final class NoticeAnswer {
         // Each field is folded in declaration order with multiplier 31, and null fields add 0.
         // When adding a field, extend equals, hashCode and toString together.
         int hash = Integer.hashCode(replies) * 31;
-        int mixed = DataClassSupport.mixInt(broadcasts, hash, 31);
+        int mixed = ViewFactory.hashCombine(broadcasts, hash, 31);
         String buildNumber = this.buildNumber;
         int hash2 = (mixed + (buildNumber == null ? 0 : buildNumber.hashCode())) * 31;
         Long until = this.until;
@@ -48,13 +50,13 @@ public final class NoticeAnswer {
         if (broadcasts != other.broadcasts) {
             return false;
         }
-        if (!p2.h_2.a(buildNumber, other.buildNumber)) {
+        if (!Intrinsics.areEqual(buildNumber, other.buildNumber)) {
             return false;
         }
-        if (!p2.h_2.a(until, other.until)) {
+        if (!Intrinsics.areEqual(until, other.until)) {
             return false;
         }
-        if (!p2.h_2.a(reconnectAt, other.reconnectAt)) {
+        if (!Intrinsics.areEqual(reconnectAt, other.reconnectAt)) {
             return false;
         }
         return true;

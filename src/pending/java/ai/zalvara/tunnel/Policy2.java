@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Every field may be null; nulls equal nulls and add 0 to the hash.
  */
@@ -33,22 +35,22 @@ public final class Policy2 {
             return false;
         }
         Policy2 policy2 = (Policy2) obj;
-        if (!p2.h_2.a(this.fraction, policy2.fraction)) {
+        if (!Intrinsics.areEqual(this.fraction, policy2.fraction)) {
             return false;
         }
-        if (!p2.h_2.a(this.floorDownMbps, policy2.floorDownMbps)) {
+        if (!Intrinsics.areEqual(this.floorDownMbps, policy2.floorDownMbps)) {
             return false;
         }
-        if (!p2.h_2.a(this.maxDownMbps, policy2.maxDownMbps)) {
+        if (!Intrinsics.areEqual(this.maxDownMbps, policy2.maxDownMbps)) {
             return false;
         }
-        if (!p2.h_2.a(this.upOfDown, policy2.upOfDown)) {
+        if (!Intrinsics.areEqual(this.upOfDown, policy2.upOfDown)) {
             return false;
         }
-        if (!p2.h_2.a(this.minUpMbps, policy2.minUpMbps)) {
+        if (!Intrinsics.areEqual(this.minUpMbps, policy2.minUpMbps)) {
             return false;
         }
-        if (!p2.h_2.a(this.maxUpMbps, policy2.maxUpMbps)) {
+        if (!Intrinsics.areEqual(this.maxUpMbps, policy2.maxUpMbps)) {
             return false;
         }
         return true;

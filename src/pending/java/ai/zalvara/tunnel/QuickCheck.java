@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class QuickCheck {
     public final Double tunnelKbps;
     public final Double directKbps;
@@ -54,10 +56,10 @@ public final class QuickCheck {
             return false;
         }
         QuickCheck other = (QuickCheck) obj;
-        if (!p2.h_2.a(tunnelKbps, other.tunnelKbps)) {
+        if (!Intrinsics.areEqual(tunnelKbps, other.tunnelKbps)) {
             return false;
         }
-        if (!p2.h_2.a(directKbps, other.directKbps)) {
+        if (!Intrinsics.areEqual(directKbps, other.directKbps)) {
             return false;
         }
         if (directAsked != other.directAsked) {

@@ -3,6 +3,7 @@ package ai.zalvara.tunnel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Неизменяемое состояние прогона. */
 public final class RaceState {
@@ -48,7 +49,7 @@ public final class RaceState {
      */
     public final ProbeResult findOriginResult() {
         for (Object obj : results) {
-            if (p2.h_2.a(((ProbeResult) obj).candidate, origin)) {
+            if (Intrinsics.areEqual(((ProbeResult) obj).candidate, origin)) {
                 return (ProbeResult) obj;
             }
         }
@@ -72,13 +73,13 @@ public final class RaceState {
         if (this == other) return true;
         if (!(other instanceof RaceState)) return false;
         RaceState other2 = (RaceState) other;
-        if (!p2.h_2.a(queue, other2.queue)) return false;
-        if (!p2.h_2.a(results, other2.results)) return false;
-        if (!p2.h_2.a(origin, other2.origin)) return false;
-        if (!p2.h_2.a(confirmation, other2.confirmation)) return false;
+        if (!Intrinsics.areEqual(queue, other2.queue)) return false;
+        if (!Intrinsics.areEqual(results, other2.results)) return false;
+        if (!Intrinsics.areEqual(origin, other2.origin)) return false;
+        if (!Intrinsics.areEqual(confirmation, other2.confirmation)) return false;
         if (elapsedSeconds != other2.elapsedSeconds) return false;
-        if (!p2.h_2.a(hostRegions, other2.hostRegions)) return false;
-        if (!p2.h_2.a(lockedCountry, other2.lockedCountry)) return false;
+        if (!Intrinsics.areEqual(hostRegions, other2.hostRegions)) return false;
+        if (!Intrinsics.areEqual(lockedCountry, other2.lockedCountry)) return false;
         return cancelled == other2.cancelled;
     }
 

@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * kind and text are required non-null; untilBuild may be null. Equality covers all four fields.
  */
@@ -10,8 +12,8 @@ public final class UrgentNotice {
     public final Long untilBuild;
 
     public UrgentNotice(long seq, Long untilBuild, String kind, String text) {
-        p2.h_2.e(kind, "kind");
-        p2.h_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.kind = kind;
         this.seq = seq;
         this.text = text;
@@ -22,7 +24,7 @@ public final class UrgentNotice {
     public final int hashCode() {
         int hash = kind.hashCode() * 31;
         // Folds kind, seq and text in order with multiplier 31. A null untilBuild adds 0.
-        int mixed = DataClassSupport.mixString(DataClassSupport.mixLong(seq, hash, 31), 31, text);
+        int mixed = ViewFactory.hashCombineString(ViewFactory.hashCombineLong(seq, hash, 31), 31, text);
         Long untilBuild = this.untilBuild;
         return mixed + (untilBuild == null ? 0 : untilBuild.hashCode());
     }
@@ -36,16 +38,16 @@ public final class UrgentNotice {
             return false;
         }
         UrgentNotice other = (UrgentNotice) obj;
-        if (!p2.h_2.a(kind, other.kind)) {
+        if (!Intrinsics.areEqual(kind, other.kind)) {
             return false;
         }
         if (seq != other.seq) {
             return false;
         }
-        if (!p2.h_2.a(text, other.text)) {
+        if (!Intrinsics.areEqual(text, other.text)) {
             return false;
         }
-        if (!p2.h_2.a(untilBuild, other.untilBuild)) {
+        if (!Intrinsics.areEqual(untilBuild, other.untilBuild)) {
             return false;
         }
         return true;

@@ -4,6 +4,7 @@ import android.graphics.Insets;
 import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pads the view by the window insets and returns them unconsumed, so child views still receive
@@ -17,15 +18,15 @@ public final class WindowInsetsPaddingListener implements View.OnApplyWindowInse
         int bottom;
         int top;
         int[] ids = MainActivity.ID_TABLE;
-        p2.h_2.e(view, "view");
-        p2.h_2.e(windowInsets, "insets");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(windowInsets, "insets");
         // From API 30, insets include the display cutout and the keyboard. Older releases use only
         // the system-window insets.
         if (Build.VERSION.SDK_INT >= 30) {
             Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-            p2.h_2.d(insets, "getInsets(...)");
+            Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
             Insets insets2 = windowInsets.getInsets(WindowInsets.Type.ime());
-            p2.h_2.d(insets2, "getInsets(...)");
+            Intrinsics.checkNotNullExpressionValue(insets2, "getInsets(...)");
             top = insets.top;
             // The keyboard may cover more than the system bars.
             bottom = Math.max(insets.bottom, insets2.bottom);
