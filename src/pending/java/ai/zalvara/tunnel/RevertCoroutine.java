@@ -1,12 +1,18 @@
 package ai.zalvara.tunnel;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 /** Records a revert to the previous endpoint as a switch note and an event. */
-public final class RevertCoroutine extends h2.f_2 implements o2.p_2 {
+public final class RevertCoroutine extends SuspendLambda implements Function2 {
     public final TunnelService service;
     public final RateJump state;
     public final double rate;
 
-    public RevertCoroutine(TunnelService service, RateJump state, double rate, f2.d completion) {
+    public RevertCoroutine(TunnelService service, RateJump state, double rate, Continuation completion) {
         super(2, completion);
         this.service = service;
         this.state = state;
@@ -14,29 +20,29 @@ public final class RevertCoroutine extends h2.f_2 implements o2.p_2 {
     }
 
     @Override
-    public final Object b(Object scope, Object completion) {
-        // Runs the body at once and returns a2.i_2.a whatever the body yields.
-        RevertCoroutine coroutine = (RevertCoroutine) h((f2.d) completion, scope);
-        a2.i_2 unit = a2.i_2.a;
-        coroutine.i(unit);
+    public final Object invoke(Object scope, Object completion) {
+        // Runs the body at once and returns Unit.INSTANCE whatever the body yields.
+        RevertCoroutine coroutine = (RevertCoroutine) create(scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final f2.d h(f2.d completion, Object scope) {
+    public final Continuation create(Object scope, Continuation completion) {
         return new RevertCoroutine(service, state, rate, completion);
     }
 
     @Override
-    public final Object i(Object result) {
-        a1.f_2.L(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // state.from must be non-null. The note and the event name that previous endpoint, with
         // beforeRate as the old rate and rate as the new one.
         Endpoint prev = state.from;
         String note = "reverted \u2192 " + prev.host + " " + prev.road;
-        LaunchRegistry.saveSwitchNote(service, note);
+        LaunchRegistry.noteSwitch(service, note);
         TunnelService.recordEvent$default(service, "revert", prev.host, Double.valueOf(state.beforeRate),
                 Double.valueOf(rate), null, null, null, null, 240);
-        return a2.i_2.a;
+        return Unit.INSTANCE;
     }
 }

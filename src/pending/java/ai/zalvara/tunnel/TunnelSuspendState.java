@@ -3,28 +3,31 @@ package ai.zalvara.tunnel;
 import android.widget.LinearLayout;
 
 import java.io.Serializable;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Ref;
 
-public final class TunnelSuspendState extends h2.b_2 {
+public final class TunnelSuspendState extends ContinuationImpl {
     public MainActivity activity;
     public String name;
 
     public LinearLayout layout;
     public Serializable model;
 
-    public p2.l_2 callback;
+    public Ref.LongRef callback;
     public Serializable state;
-    public p2.k_2 handler;
+    public Ref.IntRef handler;
 
     public Object result;
 
     public int flags;
 
-    public TunnelSuspendState(f2.d continuation) {
+    public TunnelSuspendState(Continuation continuation) {
         super(continuation);
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sets the sign bit of flags before re-entering showSupportChat with this saved state.
         this.flags |= Integer.MIN_VALUE;

@@ -1,22 +1,28 @@
 package ai.zalvara.tunnel;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function1;
+
 /** Suspend block that does nothing and completes with Unit. */
-public final class UnitCoroutine extends h2.f_2 implements o2.l_2 {
+public final class UnitCoroutine extends SuspendLambda implements Function1 {
     @Override
-    public final Object c(Object completion) {
-        UnitCoroutine coroutine = new UnitCoroutine(1, (f2.d) completion);
-        a2.i_2 unit = a2.i_2.a;
-        coroutine.i(unit);
+    public final Object invoke(Object completion) {
+        UnitCoroutine coroutine = new UnitCoroutine(1, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object i(Object result) {
-        a1.f_2.L(result);
-        return a2.i_2.a;
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        return Unit.INSTANCE;
     }
 
-    public UnitCoroutine(int arity, f2.d completion) {
+    public UnitCoroutine(int arity, Continuation completion) {
         super(arity, completion);
     }
 }

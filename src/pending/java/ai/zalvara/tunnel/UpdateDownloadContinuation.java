@@ -3,8 +3,10 @@ package ai.zalvara.tunnel;
 import android.content.Context;
 
 import java.io.Serializable;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class UpdateDownloadContinuation extends h2.b_2 {
+public final class UpdateDownloadContinuation extends ContinuationImpl {
         public int resumeLabel;
         public final UpdateDownloadWorker owner;
         public Object result;
@@ -14,13 +16,13 @@ public final class UpdateDownloadContinuation extends h2.b_2 {
         public Serializable input;
         public Ladder step;
 
-        public UpdateDownloadContinuation(UpdateDownloadWorker owner, h2.b_2 continuation) {
+        public UpdateDownloadContinuation(UpdateDownloadWorker owner, Continuation continuation) {
             super(continuation);
             this.owner = owner;
         }
 
         @Override
-        public final Object i(Object result) {
+        public final Object invokeSuspend(Object result) {
             this.result = result;
             // The top bit of resumeLabel is set on every resume, just before owner.doWork is
             // re-entered with this object holding result.
