@@ -1,24 +1,31 @@
 package ai.zalvara.tunnel;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Two coroutine bodies share this class, picked by variant. Variant 0 loads or refreshes the
  * account. Any other value reads params from the status refreshed on both paths.
  */
-public final class OperatorCheckFlow extends h2.f_2 implements o2.p_2 {
+public final class OperatorCheckFlow extends SuspendLambda implements Function2 {
     public Object scope;
     public final int variant;
     public final TvActivity activity;
 
-    public OperatorCheckFlow(TvActivity tvActivity, f2.d continuation, int variant) {
+    public OperatorCheckFlow(TvActivity tvActivity, Continuation continuation, int variant) {
         super(2, continuation);
         this.variant = variant;
         this.activity = tvActivity;
     }
 
     @Override
-    public final f2.d h(f2.d continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         switch (this.variant) {
             case 0:
                 OperatorCheckFlow operatorCheckFlow = new OperatorCheckFlow(this.activity, continuation, 0);
@@ -32,45 +39,45 @@ public final class OperatorCheckFlow extends h2.f_2 implements o2.p_2 {
     }
 
     @Override
-    public final Object b(Object obj, Object obj2) {
-        v2.s_2 coroutineScope = (v2.s_2) obj;
-        f2.d continuation = (f2.d) obj2;
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        Continuation continuation = (Continuation) obj2;
         switch (this.variant) {
             case 0:
                 // Each call runs on a new instance, so this instance's scope is never reused.
-                return ((OperatorCheckFlow) h(continuation, coroutineScope)).i(a2.i_2.a);
+                return ((OperatorCheckFlow) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((OperatorCheckFlow) h(continuation, coroutineScope)).i(a2.i_2.a);
+                return ((OperatorCheckFlow) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         Object result;
         Object result2;
         switch (this.variant) {
             case 0:
-                a1.f_2.L(obj);
-                v2.s_2 currentScope = (v2.s_2) this.scope;
+                ResultKt.throwOnFailure(obj);
+                CoroutineScope currentScope = (CoroutineScope) this.scope;
                 try {
                     result = AccountStore.loadOrRefresh(this.activity, true);
                 } catch (Throwable th) {
-                    result = a1.f_2.p(th);
+                    result = ResultKt.createFailure(th);
                 }
                 // A failed result is reported as null
-                return !(result instanceof a2.d) ? result : null;
+                return !(result instanceof Result.Failure) ? result : null;
             default:
-                a1.f_2.L(obj);
-                v2.s_2 currentScope2 = (v2.s_2) this.scope;
+                ResultKt.throwOnFailure(obj);
+                CoroutineScope currentScope2 = (CoroutineScope) this.scope;
                 try {
-                    AtomicInteger counter = AccountStore.counter;
-                    OperatorStatus operatorStatusRefreshOnBothPaths = AccountStore.refreshOnBothPaths(this.activity);
+                    AtomicInteger counter = AccountStore.accountGeneration;
+                    ProbeOutcome operatorStatusRefreshOnBothPaths = AccountStore.refreshOnBothPaths(this.activity);
                     // A null status gives null, the same value a failure gives.
                     result2 = operatorStatusRefreshOnBothPaths != null ? operatorStatusRefreshOnBothPaths.params : null;
                 } catch (Throwable th2) {
-                    result2 = a1.f_2.p(th2);
+                    result2 = ResultKt.createFailure(th2);
                 }
-                return !(result2 instanceof a2.d) ? result2 : null;
+                return !(result2 instanceof Result.Failure) ? result2 : null;
         }
     }
 }

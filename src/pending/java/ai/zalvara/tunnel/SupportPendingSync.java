@@ -2,19 +2,29 @@ package ai.zalvara.tunnel;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Reports support messages as read. The pending flag is cleared only when the call succeeds.
  */
-public final class SupportPendingSync extends h2.f_2 implements o2.p_2 {
+public final class SupportPendingSync extends SuspendLambda implements Function2 {
     public Object scope;
     public final int kind;
     public final String deviceKey;
-    public final p2.l_2 primaryInfo;
-    public final p2.l_2 secondaryInfo;
+    public final Ref.LongRef primaryInfo;
+    public final Ref.LongRef secondaryInfo;
     public final MainActivity activity;
 
-    public SupportPendingSync(String deviceKey, p2.l_2 primaryInfo, p2.l_2 secondaryInfo, MainActivity activity, f2.d continuation, int kind) {
+    public SupportPendingSync(String deviceKey, Ref.LongRef primaryInfo, Ref.LongRef secondaryInfo, MainActivity activity, Continuation continuation, int kind) {
         super(2, continuation);
         this.kind = kind;
         this.deviceKey = deviceKey;
@@ -24,18 +34,18 @@ public final class SupportPendingSync extends h2.f_2 implements o2.p_2 {
     }
 
     @Override
-    public final Object b(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         // Both kinds run the same code. Kind only decides which kind the new copy gets.
         switch (kind) {
             case 0:
-                return ((SupportPendingSync) h((f2.d) obj2, (v2.s_2) obj)).i(a2.i_2.a);
+                return ((SupportPendingSync) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((SupportPendingSync) h((f2.d) obj2, (v2.s_2) obj)).i(a2.i_2.a);
+                return ((SupportPendingSync) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final f2.d h(f2.d continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         switch (kind) {
             case 0:
                 SupportPendingSync supportPendingSync = new SupportPendingSync(deviceKey, primaryInfo, secondaryInfo, activity, continuation, 0);
@@ -49,52 +59,54 @@ public final class SupportPendingSync extends h2.f_2 implements o2.p_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         switch (kind) {
             case 0:
-                a1.f_2.L(obj);
-                v2.s_2 coroutineScope = (v2.s_2) this.scope;
+                ResultKt.throwOnFailure(obj);
+                CoroutineScope coroutineScope = (CoroutineScope) this.scope;
                 String str = this.deviceKey;
-                p2.l_2 primaryServer = this.primaryInfo;
-                p2.l_2 secondaryServer = this.secondaryInfo;
+                Ref.LongRef primaryServer = this.primaryInfo;
+                Ref.LongRef secondaryServer = this.secondaryInfo;
                 Context context = this.activity;
                 Object result;
+                String key = "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=";
                 try {
-                    // A failed call is caught and turned into a result value. The a2.d check below
+                    // A failed call is caught and turned into a result value. The Result.Failure check below
                     // treats that value as failure.
-                    result = new ApiRequest(u2.f_2.M0("https://api.service.example", '/'), m2.c_2.b(ApiConfig.decoder, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null, null, null, 60).markSupportRead(str, primaryServer.d, secondaryServer.d);
+                    result = new ControlPlaneClient(StringsKt.trimEnd("https://api.service.example", '/'), Base64Utils.presentCodec.decode(key, 0, key.length()), null, null, null, null, 60).markSupportRead(str, primaryServer.element, secondaryServer.element);
                 } catch (Throwable th) {
-                    result = a1.f_2.p(th);
+                    result = ResultKt.createFailure(th);
                 }
-                if (!(result instanceof a2.d)) {
-                    // The pending flag is cleared only when the result is not an a2.d. commit
+                if (!(result instanceof Result.Failure)) {
+                    // The pending flag is cleared only when the result is not a Result.Failure. commit
                     // writes synchronously, before the result is returned.
                     SharedPreferences sharedPref = context.getSharedPreferences("support_read", 0);
-                    p2.h_2.d(sharedPref, "getSharedPreferences(...)");
+                    Intrinsics.checkNotNullExpressionValue(sharedPref, "getSharedPreferences(...)");
                     sharedPref.edit().putBoolean("pending", false).commit();
                 }
                 // Success and failure are both wrapped and returned, not thrown.
-                return new a2.e_2(result);
+                return result;
             default:
                 // Same steps as kind 0.
-                a1.f_2.L(obj);
-                v2.s_2 coroutineScope2 = (v2.s_2) this.scope;
+                ResultKt.throwOnFailure(obj);
+                CoroutineScope coroutineScope2 = (CoroutineScope) this.scope;
                 String str3 = this.deviceKey;
-                p2.l_2 primaryServer2 = this.primaryInfo;
-                p2.l_2 secondaryServer2 = this.secondaryInfo;
+                Ref.LongRef primaryServer2 = this.primaryInfo;
+                Ref.LongRef secondaryServer2 = this.secondaryInfo;
                 Context context2 = this.activity;
                 Object result2;
+                String key2 = "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=";
                 try {
-                    result2 = new ApiRequest(u2.f_2.M0("https://api.service.example", '/'), m2.c_2.b(ApiConfig.decoder, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null, null, null, 60).markSupportRead(str3, primaryServer2.d, secondaryServer2.d);
+                    result2 = new ControlPlaneClient(StringsKt.trimEnd("https://api.service.example", '/'), Base64Utils.presentCodec.decode(key2, 0, key2.length()), null, null, null, null, 60).markSupportRead(str3, primaryServer2.element, secondaryServer2.element);
                 } catch (Throwable th2) {
-                    result2 = a1.f_2.p(th2);
+                    result2 = ResultKt.createFailure(th2);
                 }
-                if (!(result2 instanceof a2.d)) {
+                if (!(result2 instanceof Result.Failure)) {
                     SharedPreferences sharedPref2 = context2.getSharedPreferences("support_read", 0);
-                    p2.h_2.d(sharedPref2, "getSharedPreferences(...)");
+                    Intrinsics.checkNotNullExpressionValue(sharedPref2, "getSharedPreferences(...)");
                     sharedPref2.edit().putBoolean("pending", false).commit();
                 }
-                return new a2.e_2(result2);
+                return result2;
         }
     }
 }
