@@ -1,5 +1,8 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Chip {
     public final String key;
 
@@ -15,11 +18,11 @@ public final class Chip {
 
     public final String badge;
 
-    public final o2.a_2 onTap;
+    public final Function0 onTap;
 
-    public Chip(String key, String label, String note, String spoken, boolean selected, boolean enabled, String badge, o2.a_2 onTap) {
-        p2.h_2.e(key, "key");
-        p2.h_2.e(label, "label");
+    public Chip(String key, String label, String note, String spoken, boolean selected, boolean enabled, String badge, Function0 onTap) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(label, "label");
         this.key = key;
         this.label = label;
         this.note = note;
@@ -42,16 +45,16 @@ public final class Chip {
             return false;
         }
         Chip chip = (Chip) obj;
-        if (!p2.h_2.a(key, chip.key)) {
+        if (!Intrinsics.areEqual(key, chip.key)) {
             return false;
         }
-        if (!p2.h_2.a(label, chip.label)) {
+        if (!Intrinsics.areEqual(label, chip.label)) {
             return false;
         }
-        if (!p2.h_2.a(note, chip.note)) {
+        if (!Intrinsics.areEqual(note, chip.note)) {
             return false;
         }
-        if (!p2.h_2.a(spoken, chip.spoken)) {
+        if (!Intrinsics.areEqual(spoken, chip.spoken)) {
             return false;
         }
         if (selected != chip.selected) {
@@ -60,10 +63,10 @@ public final class Chip {
         if (enabled != chip.enabled) {
             return false;
         }
-        if (!p2.h_2.a(badge, chip.badge)) {
+        if (!Intrinsics.areEqual(badge, chip.badge)) {
             return false;
         }
-        if (!p2.h_2.a(onTap, chip.onTap)) {
+        if (!Intrinsics.areEqual(onTap, chip.onTap)) {
             return false;
         }
         return true;
@@ -102,7 +105,7 @@ public final class Chip {
     }
 
     // Bit 0x20 of defaults makes the chip enabled regardless of the enabled argument.
-    public Chip(String key, String label, String note, boolean selected, boolean enabled, o2.a_2 onTap, int defaults) {
+    public Chip(String key, String label, String note, boolean selected, boolean enabled, Function0 onTap, int defaults) {
         // This path always leaves spoken and badge null. Only bit 0x20 of defaults is read:
         // defaults 32 with enabled false still yields an enabled chip.
         this(key, label, note, null, selected, (defaults & 32) != 0 ? true : enabled, null, onTap);

@@ -6,11 +6,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 /**
  * Adds the path explanation hint to the host view's accessibility node.
  */
-public final class HintAccessibilityDelegate extends w.b_2 {
+public final class HintAccessibilityDelegate extends AccessibilityDelegateCompat {
    public final MainActivity activity;
 
    public HintAccessibilityDelegate(MainActivity activity) {
@@ -19,10 +21,10 @@ public final class HintAccessibilityDelegate extends w.b_2 {
    }
 
    @Override
-   public final void b(View host, x.h_2 info) {
-      AccessibilityNodeInfo node = info.a;
+   public final void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+      AccessibilityNodeInfo node = info.unwrap();
       // The default handler fills the node first, and the hint is added on top of it.
-      this.a.onInitializeAccessibilityNodeInfo(host, node);
+      super.onInitializeAccessibilityNodeInfo(host, info);
       String hint = this.activity.getString(R.string.path_explain_hint);
       // setHintText exists only from API 26. Older releases carry the hint in the node's extras
       // under the key AndroidX compat reads.

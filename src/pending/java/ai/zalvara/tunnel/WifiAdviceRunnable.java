@@ -6,6 +6,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Shows the Wi-Fi advice dialog once per run. It shows only when the activity is active and none
@@ -15,10 +18,10 @@ public final class WifiAdviceRunnable implements Runnable {
     public final MainActivity activity;
     public final String network;
     public final long shownAt;
-    public final WifiAdvice advice;
-    public final v2.s_2 scope;
+    public final Advice advice;
+    public final CoroutineScope scope;
 
-    public WifiAdviceRunnable(MainActivity activity, String network, long shownAt, WifiAdvice advice, v2.s_2 scope) {
+    public WifiAdviceRunnable(MainActivity activity, String network, long shownAt, Advice advice, CoroutineScope scope) {
         this.activity = activity;
         this.network = network;
         this.shownAt = shownAt;
@@ -37,28 +40,28 @@ public final class WifiAdviceRunnable implements Runnable {
                     Dialog dialog3 = mainActivity.infoDialog;
                     if (dialog3 == null || !dialog3.isShowing()) {
                         SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("tunnel", 0);
-                        p2.h_2.d(sharedPreferences, "getSharedPreferences(...)");
+                        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         String network = this.network;
                         // The network and time are saved before the dialog is built. apply()
                         // writes asynchronously.
                         editor.putString("wifi.adviceShownNetwork", network).putLong("wifi.adviceShownAt", shownAt).apply();
-                        WifiAdvice advice = this.advice;
-                        int ordinal = advice.kind.ordinal();
+                        Advice advice = this.advice;
+                        int ordinal = advice.clue.ordinal();
                         String string;
                         // Ordinal 0 gives the band clue, and a null band falls back to "5".
                         // Ordinal 1 gives the generic clue. A new advice kind needs a branch here
                         // or this throws.
                         if (ordinal != 0) {
                             if (ordinal != 1) {
-                                throw new a2.b_2();
+                                throw new NoWhenBranchMatchedException();
                             }
                             string = mainActivity.getString(R.string.wifi_advice_clue_generic);
                         } else {
                             String band = advice.band;
                             string = mainActivity.getString(R.string.wifi_advice_clue_band, band == null ? "5" : band);
                         }
-                        p2.h_2.b(string);
+                        Intrinsics.checkNotNull(string);
                         StringBuilder sb = new StringBuilder();
                         sb.append(mainActivity.getString(R.string.wifi_advice_lead));
                         sb.append("\n\n");
@@ -69,7 +72,7 @@ public final class WifiAdviceRunnable implements Runnable {
                             sb.append(mainActivity.getString(R.string.wifi_advice_weak));
                         }
                         String string2 = sb.toString();
-                        p2.h_2.d(string2, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string2, "toString(...)");
                         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity).setTitle(R.string.wifi_advice_title)
                                 .setMessage(string2)
                                 .setNeutralButton(R.string.wifi_advice_mute, new MainDialogStringListener(mainActivity, network, 4))
