@@ -7,12 +7,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * One action per index. 0 to 17 return unit after their side effect, 18 returns null, and any
  * other index builds a RaceDialog.
  */
-public final class MainActivityAction implements o2.a_2 {
+public final class MainActivityAction implements Function0 {
     public final MainActivity activity;
     public final int secondaryName;
 
@@ -22,8 +29,8 @@ public final class MainActivityAction implements o2.a_2 {
     }
 
     @Override
-    public final Object f() {
-        a2.i_2 unit = a2.i_2.a;
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         switch (this.secondaryName) {
             case 0:
                 this.activity.openLink(this.activity.getString(R.string.privacy_url));
@@ -39,7 +46,7 @@ public final class MainActivityAction implements o2.a_2 {
                 return unit;
             case 4: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
-                this.activity.tryLaunchIntents(r0.y_2.B(new Intent("android.settings.VPN_SETTINGS")));
+                this.activity.tryLaunchIntents(CollectionsKt.listOf(new Intent("android.settings.VPN_SETTINGS")));
                 return unit;
             }
             case 5: {
@@ -56,7 +63,7 @@ public final class MainActivityAction implements o2.a_2 {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 // Any value other than "closed", null included, counts as open, so the first tap
                 // closes the invite section.
-                if (p2.h_2.a(this.activity.getSharedPreferences("sections", 0).getString("invite", (String) null), "closed")) {
+                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", 0).getString("invite", (String) null), "closed")) {
                     this.activity.getSharedPreferences("sections", 0).edit().putString("invite", "open").apply();
                     this.activity.refreshUi();
                 } else {
@@ -74,7 +81,7 @@ public final class MainActivityAction implements o2.a_2 {
             case 8: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 // Only "open" counts as open here, so the first tap opens the speed section.
-                if (p2.h_2.a(this.activity.getSharedPreferences("sections", 0).getString("speed", (String) null), "open")) {
+                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", 0).getString("speed", (String) null), "open")) {
                     this.activity.getSharedPreferences("sections", 0).edit().putString("speed", "closed").apply();
                     this.activity.refreshUi();
                 } else {
@@ -86,7 +93,7 @@ public final class MainActivityAction implements o2.a_2 {
             case 9: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 SharedPreferences sharedPreferences = this.activity.getSharedPreferences("tunnel", 0);
-                p2.h_2.d(sharedPreferences, "getSharedPreferences(...)");
+                Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                 // A measurement started less than 90 s ago is still running: cancel it
                 long measuringSince = sharedPreferences.getLong("path.measuringSince", 0L);
                 if (measuringSince != 0L) {
@@ -101,7 +108,7 @@ public final class MainActivityAction implements o2.a_2 {
                     }
                 }
                 SharedPreferences sharedPreferences1 = this.activity.getSharedPreferences("tunnel", 0);
-                p2.h_2.d(sharedPreferences1, "getSharedPreferences(...)");
+                Intrinsics.checkNotNullExpressionValue(sharedPreferences1, "getSharedPreferences(...)");
                 long measuringSince2 = sharedPreferences1.getLong("path.measuringSince", 0L);
                 if (measuringSince2 != 0L) {
                     long elapsed2 = SystemClock.elapsedRealtime() - measuringSince2;
@@ -113,7 +120,7 @@ public final class MainActivityAction implements o2.a_2 {
                 // uiScope.
                 this.activity.startService(new Intent(this.activity, (Class<?>) TunnelService.class).setAction("ai.zalvara.tunnel.MEASURE"));
                 this.activity.refreshUi();
-                v2.v.m(this.activity.uiScope, null, new MainScreenTask(this.activity, null, 0), 3);
+                BuildersKt.launch(this.activity.uiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MainScreenTask(this.activity, null, 0));
                 return unit;
             }
             case 10: {
@@ -121,8 +128,8 @@ public final class MainActivityAction implements o2.a_2 {
                 // With the tunnel running and routing "all" after normalize, a confirm dialog
                 // appears. Listener index 3 handles the confirm. Otherwise advanced mode turns off
                 // at once.
-                if (TunnelStore.isTunnelRunning(this.activity)) {
-                    TunnelConfig tunnelConfig = this.activity.profile;
+                if (LaunchRegistry.isTunnelRunning(this.activity)) {
+                    Params tunnelConfig = this.activity.profile;
                     if (tunnelConfig != null) {
                         tunnelConfig.normalize();
                         if (tunnelConfig.routing.equals("all")) {
@@ -146,8 +153,8 @@ public final class MainActivityAction implements o2.a_2 {
                 // A null or empty saved road skips the route removal. The request with "auto" is
                 // launched either way.
                 if (savedRoad != null && savedRoad.length() > 0) {
-                    NetStore netStore = RouteTable.empty;
-                    TunnelStore.savePathMemory(this.activity, RouteTable.removeRoute(TunnelStore.getNetStore(this.activity), savedRoad));
+                    NetStore netStore = RouteTable.EMPTY;
+                    LaunchRegistry.savePathMemory(this.activity, RouteTable.removeRoute(LaunchRegistry.loadPathMemory(this.activity), savedRoad));
                 }
                 this.activity.launchCodeRequest(null, "auto");
                 this.activity.refreshUi();
@@ -167,7 +174,7 @@ public final class MainActivityAction implements o2.a_2 {
             case 15: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 SharedPreferences sharedPreferences2 = this.activity.getSharedPreferences("tunnel", 0);
-                p2.h_2.d(sharedPreferences2, "getSharedPreferences(...)");
+                Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "getSharedPreferences(...)");
                 // "all" is applied directly only once the explanation flag is set. Otherwise the
                 // routing dialog is shown first.
                 if (sharedPreferences2.getBoolean("ui.allTrafficExplained", false)) {
@@ -180,7 +187,7 @@ public final class MainActivityAction implements o2.a_2 {
             case 16: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 SharedPreferences sharedPreferences3 = this.activity.getSharedPreferences("tunnel", 0);
-                p2.h_2.d(sharedPreferences3, "getSharedPreferences(...)");
+                Intrinsics.checkNotNullExpressionValue(sharedPreferences3, "getSharedPreferences(...)");
                 // Only records the cancel flag in the "tunnel" prefs. Nothing is stopped here.
                 sharedPreferences3.edit().putBoolean("guided.cancel", true).apply();
                 return unit;
@@ -188,7 +195,7 @@ public final class MainActivityAction implements o2.a_2 {
             case 17: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 // Same toggle rule as speed: only "open" counts as open.
-                if (p2.h_2.a(this.activity.getSharedPreferences("sections", 0).getString("advanced", (String) null), "open")) {
+                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", 0).getString("advanced", (String) null), "open")) {
                     this.activity.getSharedPreferences("sections", 0).edit().putString("advanced", "closed").apply();
                     this.activity.refreshUi();
                 } else {
@@ -206,7 +213,7 @@ public final class MainActivityAction implements o2.a_2 {
             default: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 // The dialog's action is index 16, which sets the guided.cancel flag.
-                return new RaceDialog(this.activity, new MainActivityAction(this.activity, 16));
+                return new RaceProgressDialog(this.activity, new MainActivityAction(this.activity, 16));
             }
         }
     }
