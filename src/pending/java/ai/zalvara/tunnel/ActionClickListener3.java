@@ -81,7 +81,7 @@ public final class ActionClickListener3 implements android.view.View.OnClickList
                 // Stays 0 when no profile or rating config is loaded, so such a vote is stored
                 // with cycle 0.
                 long cycle = 0;
-                TunnelConfig cfg = activity.profile;
+                Params cfg = activity.profile;
                 if (cfg != null && cfg.rating != null) {
                     Rating r = cfg.rating;
                     if (r != null) {
@@ -99,13 +99,13 @@ public final class ActionClickListener3 implements android.view.View.OnClickList
                 String token = AccountStore.loadInstallToken(activity);
                 // Without an install token the vote is kept only locally and nothing is sent.
                 if (token != null) {
-                    v2.v.m(activity.scope, null, new RatingSubmitTask(levelValue, null, token), 3);
+                    kotlinx.coroutines.BuildersKt.launch(activity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new RatingSubmitTask(levelValue, null, token));
                 }
                 // GOOD with review available and a reviewUrl gets the review dialog. GOOD
                 // otherwise asks for text. FINE gets a close-only dialog. Every other level asks
                 // for feedback.
                 if (level == RatingLevel.GOOD && !AppUtils.isReviewUnavailable(activity)) {
-                    ai.zalvara.tunnel.TunnelConfig current = activity.profile;
+                    ai.zalvara.tunnel.Params current = activity.profile;
                     // Reads activity.profile again instead of reusing cfg from above.
                     java.lang.String url = (current != null && current.rating != null)
                             ? current.rating.reviewUrl : null;
