@@ -2,13 +2,14 @@ package ai.zalvara.tunnel;
 
 import android.app.Dialog;
 
-import androidx.work.impl.WorkDatabase;
-
-import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-/** Runs one of three small jobs, picked by caseId. */
+/** Runs one of two small jobs, picked by caseId. */
 public final class PairPoller implements Runnable {
     public final Object first;
     public final Object second;
@@ -19,7 +20,7 @@ public final class PairPoller implements Runnable {
     /**
      * This form always sets caseId 1, the dialog branch of run().
      */
-    public PairPoller(Dialog dialog, TvActivity tvActivity, String arrival, p2.m_2 attempts) {
+    public PairPoller(Dialog dialog, TvActivity tvActivity, String arrival, Ref.ObjectRef attempts) {
         this.caseId = 1;
         this.first = dialog;
         this.second = tvActivity;
@@ -74,33 +75,18 @@ public final class PairPoller implements Runnable {
                 Dialog dialog = (Dialog) pendingWork;
                 TvActivity usableTransport = (TvActivity) scopeStart;
                 String arrival = (String) block;
-                p2.m_2 attempts = (p2.m_2) finished;
+                Ref.ObjectRef attempts = (Ref.ObjectRef) finished;
                 int schedule = TvActivity.MAX_RETRIES;
 
                 // Nothing is launched once the dialog has been dismissed.
                 if (dialog.isShowing()) {
-                    v2.v.m(
+                    BuildersKt.launch(
                             usableTransport.scope,
-                            null,
-                            new TvPairingWatcher(dialog, usableTransport, arrival, attempts, null, 1),
-                            3
+                            EmptyCoroutineContext.INSTANCE,
+                            CoroutineStart.DEFAULT,
+                            new TvPairingWatcher(dialog, usableTransport, arrival, attempts, null, 1)
                     );
                 }
-                break;
-
-            // Every caseId other than 0 and 1 lands here. Listeners get current.a before the list
-            // goes to s0.j_2.b.
-            default:
-                List listeners = (List) pendingWork;
-                a1.j_2 current = (a1.j_2) block;
-                r0.a_2 prepared = (r0.a_2) scopeStart;
-                WorkDatabase database = (WorkDatabase) finished;
-
-                for (s0.h_2 listener : (List<s0.h_2>) listeners) {
-                    listener.a(current.a);
-                }
-
-                s0.j_2.b(prepared, database, listeners);
                 break;
         }
     }
