@@ -64,7 +64,7 @@ public final class RaceState {
         int hashCode = origin == null ? 0 : origin.hashCode();
         int hc2 = ((hc * 31) + hashCode) * 31;
         int hashCode2 = confirmation == null ? 0 : confirmation.hashCode();
-        int longHash = TunnelUtil.hashCombineLong(elapsedSeconds, (hc2 + hashCode2) * 31, 31);
+        int longHash = ViewFactory.hashCombineLong(elapsedSeconds, (hc2 + hashCode2) * 31, 31);
         return Boolean.hashCode(cancelled) + (((lockedCountry != null ? lockedCountry.hashCode() : 0) + ((longHash + hostRegions.hashCode()) * 31)) * 31);
     }
 

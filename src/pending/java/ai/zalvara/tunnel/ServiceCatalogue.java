@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /// Service catalogue: its version, the services and an optional next marker.
@@ -44,7 +45,7 @@ public final class ServiceCatalogue {
 		while (i < size) {
 			ServiceInfo service = enabled.get(i);
 			i++;
-			b2.q_2.X((Iterable) service.domains, entries);
+			CollectionsKt.addAll(entries, (Iterable) service.domains);
 		}
 		return entries;
 	}
@@ -79,7 +80,7 @@ public final class ServiceCatalogue {
 	@Override
 	public final String toString() {
 		StringBuilder sb = new StringBuilder("Catalogue(version=").append(this.version).append(", services=").append(this.services).append(", next=");
-		return TunnelUtil.appendTwoAndBuild(sb, this.next, ")");
+		return ViewFactory.appendTwoAndBuild(sb, this.next, ")");
 	}
 
 	@Override
