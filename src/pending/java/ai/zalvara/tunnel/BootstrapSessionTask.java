@@ -3,13 +3,13 @@ package ai.zalvara.tunnel;
 import android.os.Process;
 import android.util.Log;
 
-import kotlinResult.Result;
-import kotlinResult.Unit;
-import result.ResultKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 public final class BootstrapSessionTask implements Runnable {
     public final int startId;
-    public final BootstrapService service;
+    public final ProbeService service;
     public final int port;
     public final String host;
     public final String hostKey;
@@ -19,7 +19,7 @@ public final class BootstrapSessionTask implements Runnable {
     public final String road;
     public final String label;
 
-    public BootstrapSessionTask(BootstrapService bootstrapService, int i, String str, int i2, String str2, String str3, int i3, String str4, String str5, String str6) {
+    public BootstrapSessionTask(ProbeService bootstrapService, int i, String str, int i2, String str2, String str3, int i3, String str4, String str5, String str6) {
         this.service = bootstrapService;
         this.startId = i;
         this.host = str;
@@ -34,7 +34,7 @@ public final class BootstrapSessionTask implements Runnable {
 
     @Override
     public final void run() {
-        BootstrapService bootstrapService;
+        ProbeService bootstrapService;
         String str;
         int i;
         String str2;
@@ -52,7 +52,7 @@ public final class BootstrapSessionTask implements Runnable {
         str4 = this.resultFile;
         str5 = this.road;
         str6 = this.label;
-        int i3 = BootstrapService.INIT_MARKER;
+        int i3 = ProbeService.NO_START_ID;
         Object outcome;
         try {
             // Flag parsing runs inside the try, so a parse failure is logged just like a session
@@ -62,7 +62,7 @@ public final class BootstrapSessionTask implements Runnable {
         } catch (Throwable e) {
             outcome = ResultKt.createFailure(e);
         }
-        Throwable failure = Result.exceptionOrNull(outcome);
+        Throwable failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
         // Failures are only logged, with host and port, and never rethrown.
         if (failure != null) {
             Log.w("BootstrapService", "bootstrap session through " + str + ":" + i + " ended: " + failure.getClass().getSimpleName() + ": " + failure.getMessage());
