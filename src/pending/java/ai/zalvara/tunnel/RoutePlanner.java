@@ -1,30 +1,27 @@
 package ai.zalvara.tunnel;
 
-import builders.SetBuilder;
-import collections.CollectionUtils;
-import collections.CollectionsExt;
-import collections.EmptyLists;
-import collections.ListUtils;
-import helpers.CollectionHelpers;
-import kotlinResult.Failure;
-import result.ResultKt;
-import text.StringUtils;
-import text.TextUtils;
-import util.Intrinsics;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 public abstract class RoutePlanner {
     /**
      * These mirrors always go into the domain list, deduplicated together with the URL hosts.
      */
-    public static final List mirrorDomains = CollectionUtils.asList(new String[]{"alt-one.example", "alt-two.example", "alt-three.example", "alt-four.example", "alt-five.example",        "app-home.example"
+    public static final List mirrorDomains = ArraysKt.asList(new String[]{"alt-one.example", "alt-two.example", "alt-three.example", "alt-four.example", "alt-five.example",        "app-home.example"
     });
-    public static final List fallbackDomains = CollectionUtils.asList(new String[]{"reserve-one.example", "reserve-two.example", "reserve-three.example"
+    public static final List fallbackDomains = ArraysKt.asList(new String[]{"reserve-one.example", "reserve-two.example", "reserve-three.example"
     });
 
     /**
@@ -32,7 +29,7 @@ public abstract class RoutePlanner {
      * arrayList verbatim. Only the middle group is deduplicated.
      */
     public static Routing buildRoutePlan(ServiceCatalogue catalogue, List list, ArrayList arrayList) {
-        Intrinsics.checkNotNullParam(catalogue, "catalogue");
+        Intrinsics.checkNotNullParameter(catalogue, "catalogue");
         ArrayList arrayListEnabledEntries = catalogue.enabledEntries();
         Object host;
         try {
@@ -41,39 +38,39 @@ public abstract class RoutePlanner {
             host = ResultKt.createFailure(th);
         }
         // If the host cannot be parsed it becomes "", which adds no panel domains.
-        if (host instanceof Failure) {
+        if (host instanceof Result.Failure) {
             host = null;
         }
         String str = (String) host;
         if (str == null) {
             str = "";
         }
-        Iterable extraDomains = EmptyLists.INSTANCE;
+        Iterable extraDomains = CollectionsKt.emptyList();
         // Хост панели берём, только если это не пустая строка, не localhost и не IP-литерал.
-        if (!StringUtils.isBlank(str) && !str.equals("localhost")) {
+        if (!StringsKt.isBlank(str) && !str.equals("localhost")) {
             if (str.length() == 0) {
                 throw new NoSuchElementException("Char sequence is empty.");
             }
             char cCharAt = str.charAt(0);
             // A leading digit rules out IPv4 literals, and isIpAddress catches the rest.
             if (!Character.isDigit(cCharAt) && !StringUtils.isIpAddress(str)) {
-                SetBuilder setBuilderNewSet = CollectionHelpers.newSet();
+                Set setBuilderNewSet = SetsKt.createSetBuilder();
                 // A panel-zone subdomain routes the whole zone, the spare and the fallbacks
                 // instead of the single host. The set drops repeats.
-                if (TextUtils.endsWith(str, ".panel-zone.example")) {
+                if (StringsKt.endsWith(str, ".panel-zone.example", false)) {
                     setBuilderNewSet.add("panel-zone.example");
                     setBuilderNewSet.add("panel-spare.example");
                     setBuilderNewSet.addAll(fallbackDomains);
                 } else {
                     setBuilderNewSet.add(str);
                 }
-                extraDomains = CollectionHelpers.toList(setBuilderNewSet);
+                extraDomains = SetsKt.build(setBuilderNewSet);
             }
         }
-        ArrayList listPlus = ListUtils.plus(arrayListEnabledEntries, extraDomains);
+        List listPlus = CollectionsKt.plus(arrayListEnabledEntries, extraDomains);
         ArrayList arrayList2 = new ArrayList();
         for (String str2 : (List<String>) list) {
-            Object sharedRef = AccountInfo.sharedRef;
+            Object sharedRef = Params.sharedRef;
             String lowerCase = null;
             if (NetUtils.looksLikeUrl(str2)) {
                 Object key;
@@ -82,7 +79,7 @@ public abstract class RoutePlanner {
                 } catch (Throwable th2) {
                     key = ResultKt.createFailure(th2);
                 }
-                if (key instanceof Failure) {
+                if (key instanceof Result.Failure) {
                     key = null;
                 }
                 String str3 = (String) key;
@@ -90,8 +87,8 @@ public abstract class RoutePlanner {
                     // Locale.ROOT keeps lowercasing independent of the device locale, such as
                     // Turkish dotless i.
                     lowerCase = str3.toLowerCase(Locale.ROOT);
-                    Intrinsics.checkNotNullValue(lowerCase, "toLowerCase(...)");
-                    if (StringUtils.isBlank(lowerCase)) {
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                    if (StringsKt.isBlank(lowerCase)) {
                         lowerCase = null;
                     }
                 }
@@ -100,20 +97,20 @@ public abstract class RoutePlanner {
                 arrayList2.add(lowerCase);
             }
         }
-        ArrayList listDistinct2 = ListUtils.plus(ListUtils.plus(listPlus, ListUtils.distinct(ListUtils.plus(mirrorDomains, arrayList2))), arrayList);
-        List listF = CollectionHelpers.singletonList("198.18.0.0/15");
+        List listDistinct2 = CollectionsKt.plus(CollectionsKt.plus(listPlus, CollectionsKt.distinct(CollectionsKt.plus(mirrorDomains, arrayList2))), arrayList);
+        List listF = CollectionsKt.listOf("198.18.0.0/15");
         Iterable iterable = catalogue.services;
         ArrayList arrayList3 = new ArrayList();
         for (Object obj : iterable) {
-            if (((ServiceEntry) obj).on) {
+            if (((ServiceInfo) obj).on) {
                 arrayList3.add(obj);
             }
         }
         ArrayList arrayList4 = new ArrayList();
         int size = arrayList3.size();
         for (int i = 0; i < size; i++) {
-            CollectionsExt.addAllTo((Iterable) ((ServiceEntry) arrayList3.get(i)).cidrs, arrayList4);
+            CollectionsKt.addAll(arrayList4, (Iterable) ((ServiceInfo) arrayList3.get(i)).cidrs);
         }
-        return new Routing(listDistinct2, ListUtils.plus(listF, arrayList4));
+        return new Routing(listDistinct2, CollectionsKt.plus(listF, arrayList4));
     }
 }
