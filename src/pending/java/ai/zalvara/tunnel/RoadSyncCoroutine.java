@@ -2,22 +2,21 @@ package ai.zalvara.tunnel;
 
 import ai.zalvara.vseti.R;
 
+import android.content.SharedPreferences;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.List;
 
-import continuations.Continuation;
-import coroutines.SuspendLambda;
-import encoding.Base64Url;
-import functions.Function2;
-import kotlinResult.Failure;
-import kotlinResult.Unit;
-import kotlinResult.UnreachableBranch;
-import prefs.PrefsStore;
-import result.ResultKt;
-import scope.CoroutineScope;
-import text.StringUtils;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * kind 0 removes one service request and then reloads the list; kind 1 renders a loaded list. The
@@ -47,13 +46,13 @@ public final class RoadSyncCoroutine extends SuspendLambda implements Function2 
         switch (this.kind) {
             case 0:
                 CoroutineScope coroutineScope = (CoroutineScope) obj;
-                RoadSyncCoroutine roadSyncCoroutine = (RoadSyncCoroutine) create((Continuation) obj2, coroutineScope);
+                RoadSyncCoroutine roadSyncCoroutine = (RoadSyncCoroutine) create(coroutineScope, (Continuation) obj2);
                 Unit unit = Unit.INSTANCE;
                 roadSyncCoroutine.invokeSuspend(unit);
                 return unit;
             default:
                 CoroutineScope coroutineScope2 = (CoroutineScope) obj;
-                RoadSyncCoroutine roadSyncCoroutine2 = (RoadSyncCoroutine) create((Continuation) obj2, coroutineScope2);
+                RoadSyncCoroutine roadSyncCoroutine2 = (RoadSyncCoroutine) create(coroutineScope2, (Continuation) obj2);
                 Unit unit2 = Unit.INSTANCE;
                 roadSyncCoroutine2.invokeSuspend(unit2);
                 return unit2;
@@ -61,7 +60,7 @@ public final class RoadSyncCoroutine extends SuspendLambda implements Function2 
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
@@ -85,12 +84,13 @@ public final class RoadSyncCoroutine extends SuspendLambda implements Function2 
             case 0: {
                 ResultKt.throwOnFailure(obj);
                 String requestId = ((ServiceRequest) payload).id;
-                ControlPlaneClient client = new ControlPlaneClient(StringUtils.trimEnd("https://control.example", '/'),
-                        Base64Url.decode(Codecs.BASE64, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null, null, null,
+                String key = "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=";
+                ControlPlaneClient client = new ControlPlaneClient(StringsKt.trimEnd("https://control.example", '/'),
+                        Base64Utils.presentCodec.decode(key, 0, key.length()), null, null, null, null,
                         60);
-                TunnelStore store = TunnelStore.INSTANCE;
+                DeviceKeys store = DeviceKeys.INSTANCE;
                 MainActivity mainActivity = this.activity;
-                String string = ((PrefsStore) store.getIdentityPrefs(mainActivity)).getString("install-token", null);
+                String string = ((SharedPreferences) store.identityPrefs(mainActivity)).getString("install-token", null);
                 // Without an install token the remove call is skipped, but the list is still
                 // reloaded.
                 if (string != null) {
@@ -98,12 +98,12 @@ public final class RoadSyncCoroutine extends SuspendLambda implements Function2 
                     try {
                         // Any failure of the remove call is caught, so the list refresh below
                         // always runs.
-                        ControlPlaneClient.sendRequest(client, "POST", "/v1/service-request/" + requestId + "/remove", string, null, null, null, 112);
+                        ControlPlaneClient.request(client, "POST", "/v1/service-request/" + requestId + "/remove", string, null, null, null, 112);
                         result = Boolean.TRUE;
                     } catch (Throwable th) {
                         result = ResultKt.createFailure(th);
                     }
-                    Boolean removed = (Boolean) (result instanceof Failure ? Boolean.FALSE : result);
+                    Boolean removed = (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
                 }
                 NetUtils.refreshRoadList(mainActivity, this.container, this.statusView, density);
                 return unit;
@@ -120,7 +120,7 @@ public final class RoadSyncCoroutine extends SuspendLambda implements Function2 
                     TextView textView = this.statusView;
                     if (!(showList instanceof ListUnchanged) && !(showList instanceof ListFailed)) {
                         if (!(showList instanceof ShowList)) {
-                            throw new UnreachableBranch();
+                            throw new NoWhenBranchMatchedException();
                         }
                         List list = ((ShowList) showList).entries;
                         // A non-null list replaces every existing row, even when the list is
