@@ -11,17 +11,15 @@ import android.util.Log;
 import java.io.File;
 import java.util.List;
 
-import collections.CollectionUtils;
-import components.ComponentLister;
-import continuations.Continuation;
-import coroutines.SuspendLambda;
-import files.FileUtils;
-import functions.Function2;
-import kotlinResult.Result;
-import kotlinResult.Unit;
-import prefs.PrefsStore;
-import result.ResultKt;
-import scope.CoroutineScope;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Holds several unrelated jobs in one class; kind picks which branch of invokeSuspend runs, and
@@ -43,51 +41,51 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2 
         // the body produced.
         switch (this.kind) {
             case 0:
-                ResetAppCoroutine resetAppCoroutine = (ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                ResetAppCoroutine resetAppCoroutine = (ResetAppCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit = Unit.INSTANCE;
                 resetAppCoroutine.invokeSuspend(unit);
                 return unit;
             case 1:
-                ResetAppCoroutine resetAppCoroutine2 = (ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                ResetAppCoroutine resetAppCoroutine2 = (ResetAppCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit2 = Unit.INSTANCE;
                 resetAppCoroutine2.invokeSuspend(unit2);
                 return unit2;
             case 2:
-                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((ResetAppCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 3:
-                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((ResetAppCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 4:
-                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((ResetAppCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 5:
-                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((ResetAppCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 6:
-                ResetAppCoroutine resetAppCoroutine3 = (ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                ResetAppCoroutine resetAppCoroutine3 = (ResetAppCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit3 = Unit.INSTANCE;
                 resetAppCoroutine3.invokeSuspend(unit3);
                 return unit3;
             case 7:
-                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((ResetAppCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 8:
-                ResetAppCoroutine resetAppCoroutine4 = (ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                ResetAppCoroutine resetAppCoroutine4 = (ResetAppCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit4 = Unit.INSTANCE;
                 resetAppCoroutine4.invokeSuspend(unit4);
                 return unit4;
             case 9:
-                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((ResetAppCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 10:
-                ResetAppCoroutine resetAppCoroutine5 = (ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj);
+                ResetAppCoroutine resetAppCoroutine5 = (ResetAppCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit5 = Unit.INSTANCE;
                 resetAppCoroutine5.invokeSuspend(unit5);
                 return unit5;
             case 11:
-                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((ResetAppCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((ResetAppCoroutine) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((ResetAppCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         int i = this.kind;
         MainActivity mainActivity = this.activity;
         // Each copy keeps the same kind so a new instance runs the same job. Any kind outside 0 to
@@ -136,21 +134,21 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2 
                 // From API 26 the service is started through the foreground-service path; older
                 // releases use a plain startService.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    Api26Compat.startForegroundService(applicationContext, intent);
+                    NotificationHelper.startForegroundCompat(applicationContext, intent);
                 } else {
                     applicationContext.startService(intent);
                 }
-                ProvisioningManager.stopCounter.incrementAndGet();
-                TunnelStore.setIntentOn(applicationContext, false);
-                TunnelStore.clearSession(applicationContext);
+                AccountStore.accountGeneration.incrementAndGet();
+                Status.INSTANCE.rememberIntent(applicationContext, false);
+                Status.INSTANCE.clearSessionShadows(applicationContext);
                 applicationContext.getSharedPreferences("tunnel", 0).edit().remove("note").apply();
                 applicationContext.getSharedPreferences("tunnel", 0).edit().remove("routedDomains")
                         .remove("routedPrefixes").apply();
                 TunnelStore.settingsPrefs(applicationContext).edit().remove("debug.panel").remove("circle.mode").apply();
                 SharedPreferences notices = applicationContext.getSharedPreferences("notices", 0);
                 notices.edit().clear().apply();
-                TunnelStore store = TunnelStore.INSTANCE;
-                // Locking on the shared TunnelStore instance makes the clear, the cache reset and
+                DeviceKeys store = DeviceKeys.INSTANCE;
+                // Locking on the shared DeviceKeys instance makes the clear, the cache reset and
                 // the file deletion one step for any other code that locks on the same object.
                 synchronized (store) {
                     Context appContext = applicationContext.getApplicationContext();
@@ -158,11 +156,11 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2 
                     try {
                         // A synchronous commit empties the store before its file is deleted. A
                         // failure is only logged, and deletion still goes ahead.
-                        cleared = ((PrefsStore) store.getIdentityPrefs(appContext)).edit().clear().commit();
+                        cleared = ((SharedPreferences) store.identityPrefs(appContext)).edit().clear().commit();
                     } catch (Throwable e) {
                         cleared = ResultKt.createFailure(e);
                     }
-                    Throwable error = Result.exceptionOrNull(cleared);
+                    Throwable error = cleared instanceof Result.Failure ? ((Result.Failure) cleared).exception : null;
                     if (error != null) {
                         Log.w("DeviceKey", "could not clear the identity store before deleting it", error);
                     }
@@ -180,11 +178,11 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2 
                 try {
                     // This is a synchronous commit as well. A failure here is logged and the file
                     // is still deleted below.
-                    awgCleared = ((PrefsStore) NetUtils.awgIdentityPrefs(applicationContext)).edit().remove("awg.priv").remove("awg.pub").commit();
+                    awgCleared = ((SharedPreferences) NetUtils.awgIdentityPrefs(applicationContext)).edit().remove("awg.priv").remove("awg.pub").commit();
                 } catch (Throwable e) {
                     awgCleared = ResultKt.createFailure(e);
                 }
-                Throwable awgError = Result.exceptionOrNull(awgCleared);
+                Throwable awgError = awgCleared instanceof Result.Failure ? ((Result.Failure) awgCleared).exception : null;
                 if (awgError != null) {
                     Log.w("AwgKey", "could not clear the awg identity store", awgError);
                 }
@@ -208,7 +206,7 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2 
                 File filesDir = applicationContext.getFilesDir();
                 // Each log file has its own try so one failing delete does not skip the next one.
                 // A missing file is not an error.
-                for (String name : (List<String>) CollectionUtils.listOf(new String[]{"singbox.log", "stderr.log"})) {
+                for (String name : (List<String>) CollectionsKt.listOf(new String[]{"singbox.log", "stderr.log"})) {
                     try {
                         new File(filesDir, name).delete();
                     } catch (Throwable e1) {
@@ -218,12 +216,12 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2 
                 // Each directory is removed in a separate try, so a failure in "working" still
                 // lets "awg" and the cache be cleared.
                 try {
-                    FileUtils.deleteRecursively(new File(filesDir, "working"));
+                    FilesKt.deleteRecursively(new File(filesDir, "working"));
                 } catch (Throwable e1) {
                     ResultKt.createFailure(e1);
                 }
                 try {
-                    FileUtils.deleteRecursively(new File(filesDir, "awg"));
+                    FilesKt.deleteRecursively(new File(filesDir, "awg"));
                 } catch (Throwable e1) {
                     ResultKt.createFailure(e1);
                 }
@@ -236,7 +234,7 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2 
                         int length = files.length;
                         for (int index = 0; index < length; index++) {
                             File file = files[index];
-                            FileUtils.deleteRecursively(file);
+                            FilesKt.deleteRecursively(file);
                         }
                     }
                 } catch (Throwable e1) {
@@ -246,14 +244,14 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2 
             }
             case 1:
                 ResultKt.throwOnFailure(obj);
-                ProvisioningManager.connect(activity, true);
+                AccountStore.connect(activity, true);
                 return Unit.INSTANCE;
             case 2:
                 ResultKt.throwOnFailure(obj);
-                return ProvisioningManager.readStatus(activity);
+                return AccountStore.readStatus(activity);
             case 3:
                 ResultKt.throwOnFailure(obj);
-                return ProvisioningManager.refreshStatus(activity);
+                return AccountStore.refreshStatus(activity);
             case 4:
                 ResultKt.throwOnFailure(obj);
                 return NetUtils.syncState(activity);
@@ -272,7 +270,7 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2 
             }
             case 7:
                 ResultKt.throwOnFailure(obj);
-                return ProvisioningManager.refreshStatus(activity);
+                return AccountStore.refreshStatus(activity);
             case 8: {
                 Unit unit = Unit.INSTANCE;
                 ResultKt.throwOnFailure(obj);
@@ -282,11 +280,11 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2 
                 if (mainActivity.isActive()) {
                     // The status is read once, kept on the activity and persisted, so the tiles
                     // and widgets below see the same value.
-                    TunnelStatus status = mainActivity.tunnelStatus = ProvisioningManager.readStatus(mainActivity);
+                    ConnectionState status = mainActivity.tunnelStatus = AccountStore.readStatus(mainActivity);
                     TunnelStore.saveStatus(mainActivity, status);
                     // Each quick tile is asked to re-query on its own. A failure for one tile is
                     // swallowed and the rest are still asked.
-                    for (Class tileClass : (List<Class>) ComponentLister.of(QuickTile.class)) {
+                    for (Class tileClass : (List<Class>) CollectionsKt.listOf(TunnelTileService.class)) {
                         try {
                             TileService.requestListeningState(mainActivity, new ComponentName(mainActivity, tileClass));
                         } catch (Throwable e) {
@@ -305,7 +303,7 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2 
             }
             case 9:
                 ResultKt.throwOnFailure(obj);
-                return ProvisioningManager.refreshStatus(activity);
+                return AccountStore.refreshStatus(activity);
             case 10: {
                 Unit unit = Unit.INSTANCE;
                 ResultKt.throwOnFailure(obj);
@@ -313,17 +311,17 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2 
                 // This is a lighter refresh than kind 8. It updates the activity only and does not
                 // save the status or touch tiles and widgets.
                 if (mainActivity.isActive()) {
-                    mainActivity.tunnelStatus = ProvisioningManager.readStatus(mainActivity);
+                    mainActivity.tunnelStatus = AccountStore.readStatus(mainActivity);
                     mainActivity.refreshUi();
                 }
                 return unit;
             }
             case 11:
                 ResultKt.throwOnFailure(obj);
-                return ProvisioningManager.readStatus(activity);
+                return AccountStore.readStatus(activity);
             default:
                 ResultKt.throwOnFailure(obj);
-                return ProvisioningManager.readStatus(activity);
+                return AccountStore.readStatus(activity);
         }
     }
 }
