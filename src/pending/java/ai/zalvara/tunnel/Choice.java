@@ -6,15 +6,15 @@ import kotlin.jvm.internal.Intrinsics;
  * Pairs a probed endpoint with a rung. Equality compares the rung by identity.
  */
 public final class Choice {
-    public final ProbeEntry endpoint;
-    public final Rung rung;
+    public final Endpoint endpoint;
+    public final SelectionSource rung;
 
-    public Choice(ProbeEntry endpoint, Rung rung) {
+    public Choice(Endpoint endpoint, SelectionSource rung) {
         this.endpoint = endpoint;
         this.rung = rung;
     }
 
-    public final ProbeEntry getEndpoint() {
+    public final Endpoint getEndpoint() {
         return endpoint;
     }
 

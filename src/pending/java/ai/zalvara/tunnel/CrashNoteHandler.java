@@ -24,7 +24,7 @@ public final class CrashNoteHandler implements Thread.UncaughtExceptionHandler {
         // reached.
         try {
             Context context = this.context;
-            String note = LaunchRegistry.describeError(e, LaunchRegistry.isAppInForeground(context));
+            String note = LaunchRegistry.crashSignature(e, LaunchRegistry.isAppInForeground(context));
             SharedPreferences sharedPreferences = context.getSharedPreferences("tunnel", 0);
             Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
             // commit() writes synchronously. apply() could lose the note if the process dies once

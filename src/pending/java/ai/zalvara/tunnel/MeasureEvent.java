@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Intrinsics;
  * Equality and hash depend on candidate alone.
  */
 public final class MeasureEvent {
-    public final Candidate candidate;
+    public final TransportCandidate candidate;
 
-    public MeasureEvent(Candidate candidate) {
+    public MeasureEvent(TransportCandidate candidate) {
         this.candidate = candidate;
     }
 

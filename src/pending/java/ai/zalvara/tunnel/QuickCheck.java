@@ -19,8 +19,8 @@ public final class QuickCheck {
      * Thresholds are in kbps, and a null tunnel speed counts as 0. E.g. tunnel 100 with direct 200
      * is SLOW_EVERYWHERE; tunnel 100 with direct null is SLOW_EXIT; tunnel 300 is WORKS.
      */
-    public final QuickVerdict verdict() {
-        QuickVerdict.Companion.getClass();
+    public final PathHealth verdict() {
+        PathHealth.HEALTH_RULES.getClass();
         Double tunnel = this.tunnelKbps;
         double tunnelValue;
         if (tunnel != null) {
@@ -33,18 +33,18 @@ public final class QuickCheck {
             // Only a direct probe that was asked and gave nothing means no internet. If it was not
             // asked, a dead tunnel is reported as stalled.
             if (this.directAsked && direct == null) {
-                return QuickVerdict.NO_INTERNET;
+                return PathHealth.NO_INTERNET;
             }
-            return QuickVerdict.STALLED;
+            return PathHealth.STALLED;
         }
         if (tunnelValue < 256.0) {
             // A missing direct result is blamed on the exit, not the whole connection.
             if (direct != null && direct < 256.0) {
-                return QuickVerdict.SLOW_EVERYWHERE;
+                return PathHealth.SLOW_EVERYWHERE;
             }
-            return QuickVerdict.SLOW_EXIT;
+            return PathHealth.SLOW_EXIT;
         }
-        return QuickVerdict.WORKS;
+        return PathHealth.WORKS;
     }
 
     @Override
