@@ -91,12 +91,12 @@ public final class MeasureTask extends SuspendLambda implements Function1 {
             case 3 -> {
                 ResultKt.throwOnFailure($result);
                 AtomicInteger generation = AccountStore.generation;
-                AccountInfo info = AccountStore.loadParams(this.service);
+                Params info = AccountStore.loadParams(this.service);
                 Vantage vantage = info != null ? info.vantage : null;
                 Object measured = null;
                 if (vantage != null) {
                     TunnelService service = this.service;
-                    AccountInfo current = AccountStore.loadParams(service);
+                    Params current = AccountStore.loadParams(service);
                     SpeedPolicy policy = current != null ? current.speedPolicy : null;
                     Integer ceiling;
                     int cap;
@@ -161,7 +161,7 @@ public final class MeasureTask extends SuspendLambda implements Function1 {
             case 4 -> {
                 ResultKt.throwOnFailure($result);
                 AtomicInteger generation = AccountStore.generation;
-                AccountInfo info = AccountStore.loadParams(this.service);
+                Params info = AccountStore.loadParams(this.service);
                 Vantage vantage = info != null ? info.vantage : null;
                 Object ours = null;
                 if (vantage != null) {
