@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Routing is switched before the check, which runs on the main thread with the routed value.
  */
 internal suspend fun MainActivity.accountCheck(code: String) {
-    val routed = AccountStore.switchRouting(this@accountCheck, code)
+    val routed = AccountStore.switchRoutingMode(this@accountCheck, code)
     withContext(Dispatchers.Main) { AccountCheck(this@accountCheck, routed, null).invoke() }
 }
 

@@ -25,7 +25,7 @@ suspend fun runMainStep(activity: MainActivity, variant: Int) {
             activity.refreshUi()
         }
         1 -> {
-            ProvisioningManager.switchRouting(activity, "list")
+            AccountStore.switchRoutingMode(activity, "list")
             // The route list is reloaded on the main dispatcher because it updates the UI.
             withContext(Dispatchers.Main) { activity.reloadRouteList() }
         }
@@ -34,24 +34,24 @@ suspend fun runMainStep(activity: MainActivity, variant: Int) {
         }
         3 -> {
             // A null token clears accountId and leads to no prompt below.
-            val token: AccessToken? = withContext(Dispatchers.IO) { activity.fetchAccessToken() }
+            val token: Params? = withContext(Dispatchers.IO) { activity.fetchAccessToken() }
             activity.token = token
             activity.accountId = token?.accountId
             activity.refreshUi()
             activity.refreshRegionIfAll()
             val suppressed = skipsDaysPrompt(activity)
-            val remaining: Long = ProvisioningManager.currentTimeSeconds()
+            val remaining: Long = AccountStore.nowSeconds()
             // No prompt without a token or when suppressed. The prompt is forced when the token
             // has no days at this time, otherwise it is the windowed form.
             val prompt = if (token != null && !suppressed) {
-                if (!token.hasDaysAt(remaining)) ExpiryPrompt.FORCE else ExpiryPrompt.WINDOW
+                if (!token.hasDays(remaining)) RefreshMode.FORCE else RefreshMode.WINDOW
             } else {
-                ExpiryPrompt.NONE
+                RefreshMode.NONE
             }
             val force = when (prompt) {
-                ExpiryPrompt.NONE -> null
-                ExpiryPrompt.WINDOW -> false
-                ExpiryPrompt.FORCE -> true
+                RefreshMode.NONE -> null
+                RefreshMode.WINDOW -> false
+                RefreshMode.FORCE -> true
             }
             // No prompt while a handoff intent is present.
             if (force != null && activity.handoffIntent() == null) {
@@ -73,15 +73,15 @@ suspend fun runMainStep(activity: MainActivity, variant: Int) {
         5 -> {
             withContext(Dispatchers.IO) { activity.refreshAccessToken() }
             if (activity.canStartTunnel()) {
-                val token = ProvisioningManager.loadAccessToken(activity)
+                val token = AccountStore.loadAccessToken(activity)
                 activity.token = token
                 activity.accountId = token?.accountId
                 // When out of days, clears the pending action, shows NO_DAYS and returns before
                 // any VPN consent or tunnel start.
-                if (token != null && !token.hasDaysAt(System.currentTimeMillis() / 1000)) {
+                if (token != null && !token.hasDays(System.currentTimeMillis() / 1000)) {
                     activity.outOfDays = true
                     activity.setPendingAction(null)
-                    activity.showStatus(TunnelStatus.NO_DAYS)
+                    activity.showStatus(ConnectionState.NO_DAYS)
                     activity.refreshUi()
                     AlertDialog.Builder(activity).setTitle(R.string.account_days_none)
                         .setMessage(R.string.out_of_days_popup)
@@ -100,7 +100,7 @@ suspend fun runMainStep(activity: MainActivity, variant: Int) {
                         .remove("start.at").apply()
                     activity.refreshUi()
                     activity.consentShownAt = SystemClock.elapsedRealtime()
-                    EventLog.record(activity, EventType.CONSENT_SHOWN, null)
+                    FirstRun.INSTANCE.markReached(activity, AnalyticsEvent.CONSENT_SHOWN, null)
                     activity.startActivityForResult(intent, 1)
                 } else {
                     // Permission is already held, so the tunnel starts directly.
@@ -130,7 +130,7 @@ suspend fun runMainStep(activity: MainActivity, variant: Int) {
             // Produces {"messages":[...]} with the user question as seq 1 followed by the operator
             // answer as seq 2.
             val payload = root.put("messages", messages).toString()
-            SupportChat.open(activity, "", payload)
+            ThemeUtils.showSupportChat(activity, "", payload)
         }
     }
 }
