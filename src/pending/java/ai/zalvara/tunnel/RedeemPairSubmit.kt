@@ -12,7 +12,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
- * Refusal is told apart only by the ApiException code "not_redeemable"; any other failure shows
+ * Refusal is told apart only by the CodedException code "not_redeemable"; any other failure shows
  * the generic error text.
  */
 internal suspend fun MainActivity.redeemPairSubmit(account: String, code: String, dialog: AlertDialog) {
@@ -27,7 +27,7 @@ internal suspend fun MainActivity.redeemPairSubmit(account: String, code: String
     if (!this.isActive()) return
     this.refreshUi()
     (result as? Result<*>)?.exceptionOrNull()?.let { error ->
-        if ((error as? ApiException)?.code == "not_redeemable") this.showMessageRes(R.string.redeem_refused)
+        if ((error as? CodedException)?.code == "not_redeemable") this.showMessageRes(R.string.redeem_refused)
         else this.showMessageText(AppUtils.errorMessage(this, error))
         return@redeemPairSubmit
     }
@@ -57,7 +57,7 @@ internal suspend fun MainActivity.pairSubmit(account: String, code: String, dial
     if (!this.isActive()) return
     this.refreshUi()
     (result as? Result<*>)?.exceptionOrNull()?.let { error ->
-        if ((error as? ApiException)?.code == "not_pairable") this.showMessageRes(R.string.pair_refused)
+        if ((error as? CodedException)?.code == "not_pairable") this.showMessageRes(R.string.pair_refused)
         else this.showMessageText(AppUtils.errorMessage(this, error))
         return@pairSubmit
     }
@@ -73,7 +73,7 @@ internal suspend fun MainActivity.pairTvSubmit(account: String, code: String, di
     if (!this.isActive()) return
     this.refreshUi()
     (result as? Result<*>)?.exceptionOrNull()?.let { error ->
-        if ((error as? ApiException)?.code == "not_pairable") this.showMessageRes(R.string.pair_tv_refused)
+        if ((error as? CodedException)?.code == "not_pairable") this.showMessageRes(R.string.pair_tv_refused)
         else this.showMessageText(AppUtils.errorMessage(this, error))
         return@pairTvSubmit
     }
