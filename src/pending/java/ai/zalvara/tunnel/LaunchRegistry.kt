@@ -1,4 +1,5 @@
 @file:OptIn(ExperimentalEncodingApi::class)
+@file:JvmName("LaunchRegistry")
 
 package ai.zalvara.tunnel
 
@@ -69,12 +70,12 @@ fun refreshSurfaces(context: Context) {
 /**
  * 604,800 s is seven days.
  */
-fun pathMemoryTtl(params: TunnelParams): Long = params.pathTimings?.memoryTtlSec ?: 604800L
+fun pathMemoryTtl(params: Params): Long = params.pathTimings?.memoryTtlSec ?: 604800L
 
 /**
  * 1,800 s is thirty minutes.
  */
-fun pathBenchSeconds(params: TunnelParams): Long = params.pathTimings?.benchSec ?: 1800L
+fun pathBenchSeconds(params: Params): Long = params.pathTimings?.benchSec ?: 1800L
 
 fun extendRelink(context: Context) {
     // A cleared window (0) is not reopened; any other stored value, expired or not, is moved to 30
@@ -97,7 +98,7 @@ fun rememberPath(
     val path = getPathChoice(context) ?: return false
     savePathMemory(
         context,
-        PathMemories.remember(loadPathMemory(context), net, path.host, path.road, at, chosen, until, holdSeconds),
+        RouteTable.remember(loadPathMemory(context), net, path.host, path.road, at, chosen, until, holdSeconds),
     )
     // The ladder target is cleared only if it is the path just recorded.
     if (clearLadder && ladderTarget(context)?.first == HostRoadPair(path.host, path.road)) {
@@ -141,9 +142,9 @@ fun guidedProgress(activity: MainActivity): JSONObject? {
     return null
 }
 
-fun saveLadderStep(context: Context, situation: Situation, step: LadderStep) {
+fun saveLadderStep(context: Context, situation: LinkEvent, step: Position) {
     context.getSharedPreferences("tunnel", Context.MODE_PRIVATE).edit()
-        .putString("ladder." + situation.key, "${step.index}|${step.at}").apply()
+        .putString("ladder." + situation.callbackName, "${step.index}|${step.atSeconds}").apply()
 }
 
 fun pathLabel(transport: String?, region: String?, extra: String?): String {
@@ -153,7 +154,7 @@ fun pathLabel(transport: String?, region: String?, extra: String?): String {
     return parts.joinToString(" \u00b7 ")
 }
 
-fun savePathMemory(context: Context, memory: PathMemory) {
+fun savePathMemory(context: Context, memory: NetStore) {
     val editor = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE).edit()
     val nets = JSONObject()
     for ((net, netMemory) in memory.nets) {
@@ -164,7 +165,7 @@ fun savePathMemory(context: Context, memory: PathMemory) {
                 JSONObject().put("host", record.host).put("road", record.road)
                     .put("rate", record.rate ?: JSONObject.NULL)
                     .put("bytes", record.bytes ?: JSONObject.NULL)
-                    .put("source", record.source.key)
+                    .put("source", record.source.label)
                     .put("at", record.at)
                     .put("rejectedAt", record.rejectedAt ?: JSONObject.NULL)
                     .put("fails", record.fails)
@@ -209,15 +210,15 @@ fun isTunnelRunning(context: Context): Boolean {
     return true
 }
 
-fun tunnelPhase(context: Context, known: TunnelPhase?): TunnelPhase {
+fun tunnelPhase(context: Context, known: Session?): Session {
     if (known != null) return known
-    if (isTunnelRunning(context)) return TunnelPhase.RUNNING
+    if (isTunnelRunning(context)) return Session.RUNNING
     // A start is in progress only while relinking or while the bring-up marker holds this
     // process's pid; a pid left by a process that died mid-start reads as OFF.
     if (!isRelinking(context) && context.lockedPrefs().getInt("bringup.pid", 0) != android.os.Process.myPid()) {
-        return TunnelPhase.OFF
+        return Session.OFF
     }
-    return TunnelPhase.STARTING
+    return Session.STARTING
 }
 
 fun fallbackNetType(manager: ConnectivityManager): String {
@@ -252,7 +253,7 @@ fun transportKind(capabilities: NetworkCapabilities?): String {
 fun lastError(context: Context): String? =
     context.getSharedPreferences("tunnel", Context.MODE_PRIVATE).getString("lastError", null)
 
-fun shouldMeasure(last: RateReading?, now: Long, attempts: Int, enabled: Boolean, minRate: Int): Boolean {
+fun shouldMeasure(last: Sample?, now: Long, attempts: Int, enabled: Boolean, minRate: Int): Boolean {
     // Measuring is skipped only when enabled, under 3 attempts, with a rate under 2 minutes old
     // and at least minRate; e.g. rate 500 taken 60 s ago with minRate 300 skips. A reading dated
     // in the future forces a measurement.
@@ -276,7 +277,7 @@ fun isLinkStalled(context: Context, now: Long): Boolean {
     return prefs.getString("link.stalled", null) == "1"
 }
 
-fun linkHealth(context: Context): LinkHealth {
+fun linkHealth(context: Context): LinkReading {
     val startedAt = runningAt(context)
     val upAt = linkUpAt(context)
     val up = currentLinkState(context)
@@ -287,14 +288,14 @@ fun linkHealth(context: Context): LinkHealth {
     val stalled = isLinkStalled(context, System.currentTimeMillis() / 1000)
     // The second value is true only after 60 s of running and, if the link came up, 60 s since it
     // did.
-    return LinkHealth(
+    return LinkReading(
         up,
         runningFor != null && runningFor >= 60_000L && (upFor == null || upFor >= 60_000L),
         stalled,
     )
 }
 
-fun startPhase(context: Context): StartPhase? {
+fun startPhase(context: Context): Run? {
     val now = SystemClock.elapsedRealtime()
     val phaseAt = context.lockedPrefs().getLong("start.phaseAt", 0L)
     // A phase time after now dates from before a reboot and is ignored; a missing or out-of-range
@@ -303,7 +304,7 @@ fun startPhase(context: Context): StartPhase? {
         val step = StartStep.entries.getOrNull(context.lockedPrefs().getInt("start.phase", -1))
         if (step != null) {
             val startAt = context.lockedPrefs().getLong("start.at", 0L).takeIf { it in 1L..now }
-            return StartPhase(step, phaseAt, startAt ?: phaseAt)
+            return Run(step, phaseAt, startAt ?: phaseAt)
         }
     }
     return null
@@ -321,7 +322,7 @@ fun linkUptime(context: Context, now: Long): Long? {
 
 fun currentLinkUptime(context: Context): Long? = linkUptime(context, System.currentTimeMillis() / 1000)
 
-fun pingStats(sent: Int, rtts: ArrayList<Double>): PingStats? {
+fun pingStats(sent: Int, rtts: ArrayList<Double>): PingReading? {
     // With no reply there is no median, so the result is null rather than 100% loss.
     if (sent <= 0 || rtts.isEmpty()) return null
     // Loss is clamped at zero in case more replies than pings were recorded. Example: sent 5 and
@@ -333,25 +334,25 @@ fun pingStats(sent: Int, rtts: ArrayList<Double>): PingStats? {
     } else {
         (sorted[sorted.size / 2] + sorted[sorted.size / 2 - 1]) / 2.0
     }
-    return PingStats(Math.round(lost * 100.0 / sent).toInt(), median)
+    return PingReading(Math.round(lost * 100.0 / sent).toInt(), median)
 }
 
-fun ladderStep(context: Context, situation: Situation): LadderStep? {
+fun ladderStep(context: Context, situation: LinkEvent): Position? {
     val raw = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE)
-        .getString("ladder." + situation.key, null) ?: return null
+        .getString("ladder." + situation.callbackName, null) ?: return null
     val parts = raw.split("|")
     // Stored as "index|at"; any other shape, or a negative index, reads as no step.
     if (parts.size == 2) {
         val index = parts[0].toIntOrNull()
         if (index != null) {
             val at = parts[1].toLongOrNull()
-            if (at != null && index >= 0) return LadderStep(index, at)
+            if (at != null && index >= 0) return Position(index, at)
         }
     }
     return null
 }
 
-fun tunnelStatus(context: Context): TunnelStatus {
+fun tunnelStatus(context: Context): ConnectionState {
     val phase = tunnelPhase(context, null)
     val health = linkHealth(context)
     val vantage = TunnelHelpers.vantage(context)
@@ -363,20 +364,20 @@ fun tunnelStatus(context: Context): TunnelStatus {
     return statusOf(phase, health, vantage, error, held)
 }
 
-fun loadPathMemory(context: Context): PathMemory {
+fun loadPathMemory(context: Context): NetStore {
     val raw = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE).getString("path.memory", null)
-    var memory = PathMemories.EMPTY
+    var memory = RouteTable.EMPTY
     if (raw != null && !raw.isBlank()) {
         val root = runCatching { JSONObject(raw) }.getOrNull()
         // Only version 1 is read; any other version, unparsable JSON or a missing "nets" object
         // yields the empty memory, which the next save overwrites.
         if (root != null && root.optInt("v", 0) == 1) {
-            val nets = LinkedHashMap<String, NetMemory>()
+            val nets = LinkedHashMap<String, NetSnapshot2>()
             val netsJson = root.optJSONObject("nets")
             if (netsJson != null) {
                 for (net in netsJson.keys()) {
                     val netJson = netsJson.optJSONObject(net) ?: continue
-                    val paths = LinkedHashMap<String, PathRecord>()
+                    val paths = LinkedHashMap<String, RouteEntry>()
                     val pathsJson = netJson.optJSONObject("paths") ?: JSONObject()
                     for (key in pathsJson.keys()) {
                         val path = pathsJson.optJSONObject(key) ?: continue
@@ -388,19 +389,19 @@ fun loadPathMemory(context: Context): PathMemory {
                         val rate = if (path.isNull("rate")) null else path.optDouble("rate")
                         val bytes = if (path.isNull("bytes")) null else path.optInt("bytes")
                         // Any source other than "chosen" loads as measured.
-                        val source = if (path.optString("source") == "chosen") PathSource.CHOSEN else PathSource.MEASURED
+                        val source = if (path.optString("source") == "chosen") RouteSource.CHOSEN else RouteSource.MEASURED
                         val at = path.optLong("at")
                         val rejectedAt = if (path.isNull("rejectedAt")) null else path.optLong("rejectedAt")
                         val fails = path.optInt("fails", 0)
                         val deaths = path.optInt("deaths", 0)
                         val benchUntil =
                             if (!path.isNull("benchUntil") && path.has("benchUntil")) path.optLong("benchUntil") else null
-                        paths[key] = PathRecord(host, road, rate, bytes, source, at, rejectedAt, fails, deaths, benchUntil)
+                        paths[key] = RouteEntry(host, road, rate, bytes, source, at, rejectedAt, fails, deaths, benchUntil)
                     }
                     // LinkedHashMap keeps the stored order of networks and paths.
-                    nets[net] = NetMemory(netJson.optLong("at"), paths)
+                    nets[net] = NetSnapshot2(netJson.optLong("at"), paths)
                 }
-                memory = PathMemory(nets)
+                memory = NetStore(nets)
             }
         }
     }
@@ -493,7 +494,7 @@ fun bestOtherNetwork(cm: ConnectivityManager, exclude: Network?): Network? {
     val all = runCatching { cm.allNetworks.toList() }
     // If the network list cannot be read, no network is returned.
     if (all.exceptionOrNull() != null) return null
-    val candidates = ArrayList<Pair<Network, NetInfo>>()
+    val candidates = ArrayList<Pair<Network, Seen>>()
     for (network in all.getOrThrow()) {
         val entry = if (network != exclude) {
             val capabilities = runCatching { cm.getNetworkCapabilities(network) }.getOrNull()
@@ -503,7 +504,7 @@ fun bestOtherNetwork(cm: ConnectivityManager, exclude: Network?): Network? {
             ) {
                 // The foreground capability exists only from API 28; below that no candidate has
                 // it.
-                val info = NetInfo(
+                val info = Seen(
                     Build.VERSION.SDK_INT >= 28 &&
                         capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND),
                     capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
@@ -521,9 +522,9 @@ fun bestOtherNetwork(cm: ConnectivityManager, exclude: Network?): Network? {
     // Validated networks first, then foreground ones, then ethernet, wifi, cellular by
     // transportRank.
     val best = candidates.sortedWith(
-        compareByDescending<Pair<Network, NetInfo>> { it.second.validated }
+        compareByDescending<Pair<Network, Seen>> { it.second.validated }
             .thenByDescending { it.second.foreground }
-            .thenBy { transportRank(it.second.kind) },
+            .thenBy { transportRank(it.second.transport) },
     ).firstOrNull()
     return best?.first
 }
@@ -537,16 +538,16 @@ fun isAppInForeground(context: Context): Boolean = runCatching {
 }.getOrDefault(false)
 
 /** Returns the step to try now and the ladder position to store after it. */
-fun nextLadderStep(steps: List<String>, last: LadderStep?, now: Long, window: Long): Pair<String, LadderStep> {
+fun nextLadderStep(steps: List<String>, last: Position?, now: Long, window: Long): Pair<String, Position> {
     // The stored position resumes only if the last step was within [window] and not in the future;
     // otherwise the ladder restarts at 0.
-    val start = if (last != null && now >= last.at && now - last.at <= window) last.index else 0
+    val start = if (last != null && now >= last.atSeconds && now - last.atSeconds <= window) last.index else 0
     // Past the end the last step repeats; the list must not be empty, since steps[-1] throws.
     val index = start.coerceAtMost(steps.size - 1)
     val step = steps[index]
     // A "stop" step keeps its index, so later calls return "stop" again. Example: steps [a, b,
     // stop] with stored index 5 give "stop" and index 2.
-    return step to LadderStep(if (step != "stop") index + 1 else index, now)
+    return step to Position(if (step != "stop") index + 1 else index, now)
 }
 
 fun transportRank(kind: String): Int = when (kind) {
@@ -576,15 +577,15 @@ fun crashSignature(e: Throwable, foreground: Boolean): String {
     return (type + "@" + where + ":" + (if (foreground) "fg" else "bg") + causeText).take(120)
 }
 
-fun circleMode(context: Context, params: TunnelParams?): CircleMode {
-    if (params == null) return CircleMode.NONE
+fun circleMode(context: Context, params: Params?): ListMode {
+    if (params == null) return ListMode.NONE
     val enabled = params.circleEnabled()
     val advanced = context.getSharedPreferences("sections", Context.MODE_PRIVATE).getBoolean("advanced.mode", false)
     // Both the params flag and advanced mode from the "sections" prefs are needed.
     if (enabled && advanced) {
-        return if (params.circleScope == "all") CircleMode.ALL else CircleMode.LIST
+        return if (params.circleScope == "all") ListMode.ALL else ListMode.LIST
     }
-    return CircleMode.NONE
+    return ListMode.NONE
 }
 
 fun narrationByKey(key: String?): Narration? = Narration.entries.firstOrNull { it.key == key }
@@ -602,32 +603,32 @@ fun spendRelink(context: Context): Boolean {
 }
 
 fun statusOf(
-    phase: TunnelPhase,
-    health: LinkHealth,
-    vantage: VantageState,
+    phase: Session,
+    health: LinkReading,
+    vantage: VantageCheck,
     error: String?,
     held: Boolean,
-): TunnelStatus = when (phase) {
-    TunnelPhase.OFF -> if (error != null) TunnelStatus.FAILED else TunnelStatus.OFF
-    TunnelPhase.STARTING -> TunnelStatus.CONNECTING
-    TunnelPhase.RUNNING -> when {
+): ConnectionState = when (phase) {
+    Session.OFF -> if (error != null) ConnectionState.FAILED else ConnectionState.OFF
+    Session.STARTING -> ConnectionState.CONNECTING
+    Session.RUNNING -> when {
         // Order matters: a wrong exit point outranks a live link, and a hold hides only the
         // no-answer state, not a stall.
-        vantage.ours == false -> TunnelStatus.WRONG_PLACE
-        health.up == true -> TunnelStatus.ONLINE
-        health.stalled -> TunnelStatus.NOT_CARRYING
-        held -> TunnelStatus.CHECKING
-        health.noAnswer -> TunnelStatus.NO_ANSWER
-        else -> TunnelStatus.CHECKING
+        vantage.ours == false -> ConnectionState.WRONG_PLACE
+        health.up == true -> ConnectionState.ONLINE
+        health.stalled -> ConnectionState.NOT_CARRYING
+        held -> ConnectionState.CHECKING
+        health.graceExpired -> ConnectionState.NO_ANSWER
+        else -> ConnectionState.CHECKING
     }
-    TunnelPhase.STOPPING -> TunnelStatus.DISCONNECTING
+    Session.STOPPING -> ConnectionState.DISCONNECTING
 }
 
-fun isBenched(context: TunnelService, params: TunnelParams, pair: HostRoadPair, now: Long): Boolean {
+fun isBenched(context: TunnelService, params: Params, pair: HostRoadPair, now: Long): Boolean {
     val net = AppUtils.networkKey(context)?.takeIf { it.isNotEmpty() } ?: return false
-    val record = loadPathMemory(context).nets[net]?.paths?.get(PathMemories.key(pair.host, pair.road))
+    val record = loadPathMemory(context).nets[net]?.paths?.get(RouteTable.routeKey(pair.host, pair.road))
         ?: return false
-    return PathMemories.isBenched(
+    return RouteTable.isBenched(
         record,
         now,
         pathBenchSeconds(params),
@@ -636,7 +637,7 @@ fun isBenched(context: TunnelService, params: TunnelParams, pair: HostRoadPair, 
 }
 
 /** Every host/road pair the params allow, grouped by host and ordered by the road preference for [kind]. */
-fun candidatePaths(params: TunnelParams, kind: String?): List<HostRoadPair> {
+fun candidatePaths(params: Params, kind: String?): List<HostRoadPair> {
     val pairs = ArrayList<HostRoadPair>()
     for (server in params.usableServers()) {
         val host = server.host
@@ -698,7 +699,7 @@ fun clearDirectRates(context: TunnelService) {
     context.lockedPrefs().edit().remove("path.directKbps").remove("path.directRuKbps").apply()
 }
 
-fun fallbackHost(context: Context, params: TunnelParams, now: Long, exclude: String?): String? {
+fun fallbackHost(context: Context, params: Params, now: Long, exclude: String?): String? {
     val net = AppUtils.networkKey(context)
     if (net.isNotEmpty()) {
         val kind = LineConfig.networkTypeOf(net)
@@ -712,7 +713,7 @@ fun fallbackHost(context: Context, params: TunnelParams, now: Long, exclude: Str
         val failLimit = LineConfig.failLimit(params, kind)
         val deathLimit = LineConfig.deathLimit(params, kind)
         val hosts = params.servers.map { it.host }
-        val pick = PathMemories.choose(
+        val pick = RouteTable.choose(
             memory, net, candidates, now, pinHost, pinRoad, ttl, bench, failLimit, deathLimit,
             knownHosts = hosts.toSet(),
         )
@@ -739,7 +740,7 @@ fun clearStopReason(context: TunnelService) {
     context.lockedPrefs().edit().remove("stopReason").apply()
 }
 
-fun saveCircleMode(context: Context, params: TunnelParams?) {
+fun saveCircleMode(context: Context, params: Params?) {
     context.getSharedPreferences("tunnel", Context.MODE_PRIVATE).edit()
         .putString("circle.mode", circleMode(context, params).key).apply()
 }
@@ -792,8 +793,8 @@ fun countQueued(payload: String): Pair<Int, Int> {
 
 fun saveGuidedProgress(
     context: Context,
-    run: GuidedRun?,
-    earlier: List<GuidedResult>,
+    run: SetupProgress?,
+    earlier: List<ProbeResult>,
     regionOf: (String) -> String?,
     numberOf: (String) -> Int,
     netKind: String?,
@@ -805,7 +806,7 @@ fun saveGuidedProgress(
     val candidate = run.candidate
     val results = JSONArray()
     // The latest result per host and transport wins.
-    val latest = LinkedHashMap<String, GuidedResult>()
+    val latest = LinkedHashMap<String, ProbeResult>()
     for (result in earlier + run.results) {
         val tried = result.candidate
         latest[tried.host + "|" + tried.transport] = result
@@ -814,7 +815,7 @@ fun saveGuidedProgress(
         val tried = result.candidate
         val host = tried.host
         val verdict = when (result.verdict) {
-            is Carried -> "ok"
+            is RateResult -> "ok"
             DidNotCarry -> "didNotCarry"
             WrongExit -> "wrongExit"
         }
@@ -826,7 +827,7 @@ fun saveGuidedProgress(
                 .put("rateKBps", result.rateKBps ?: JSONObject.NULL),
         )
     }
-    val progress = JSONObject().put("stage", run.stage.key)
+    val progress = JSONObject().put("stage", run.stage.label)
         .put("phase", run.phase?.key ?: JSONObject.NULL)
         .put("index", run.index)
         .put("total", run.total)
@@ -834,7 +835,7 @@ fun saveGuidedProgress(
         .put("candidateRegion", candidate?.let { regionOf(it.host) } ?: JSONObject.NULL)
         .put("candidateNumber", if (candidate != null) numberOf(candidate.host) else 0)
         .put("finished", run.finished)
-        .put("adopted", (run.outcome as? Adopted)?.candidate?.transport ?: JSONObject.NULL)
+        .put("adopted", (run.outcome as? AdoptCandidate)?.candidate?.transport ?: JSONObject.NULL)
         .put("results", results)
         .put("netKind", netKind ?: JSONObject.NULL)
         .put("at", System.currentTimeMillis())
@@ -884,7 +885,7 @@ fun savePath(context: TunnelService, transport: String, region: String, capacity
     context.lockedPrefs().edit().remove("path.capacityMbps").apply()
 }
 
-fun choosePath(context: Context, params: TunnelParams, now: Long): PathChoice? {
+fun choosePath(context: Context, params: Params, now: Long): Choice? {
     val pin = params.pinned
     val net = AppUtils.networkKey(context)
     if (net.isNullOrEmpty()) return null
@@ -894,7 +895,7 @@ fun choosePath(context: Context, params: TunnelParams, now: Long): PathChoice? {
     val memory = loadPathMemory(context)
     // With no chosen record this is Long.MIN_VALUE, so any ladder target counts as newer.
     val lastChosenAt = memory.nets[net]?.paths?.values
-        ?.filter { it.source == PathSource.CHOSEN }
+        ?.filter { it.source == RouteSource.CHOSEN }
         ?.maxOfOrNull { it.at }
         ?: Long.MIN_VALUE
     // A ladder target set after the last chosen path wins, unless it is gone or the pin forbids it.
@@ -904,9 +905,9 @@ fun choosePath(context: Context, params: TunnelParams, now: Long): PathChoice? {
             (pin?.road == null || pin.road == pair.road) &&
             at > lastChosenAt
     }
-    val pick: PathPick
+    val pick: RungDecision
     if (ladder != null) {
-        pick = PathPick(ladder.first, PickReason.LADDER)
+        pick = RungDecision(ladder.first, SelectionSource.LADDER)
     } else {
         val pinHost = pin?.host
         val pinRoad = pin?.road
@@ -917,7 +918,7 @@ fun choosePath(context: Context, params: TunnelParams, now: Long): PathChoice? {
         // When speed is not measured the minimum rate is 0.
         val minRate = if (LineConfig.measuresSpeed(params, kind)) LineConfig.rules(params, kind).minRate ?: 0.0 else 0.0
         val hosts = params.servers.map { it.host }
-        pick = PathMemories.choose(
+        pick = RouteTable.choose(
             memory, net, candidates, now, pinHost, pinRoad, ttl, bench, failLimit, deathLimit,
             current, minRate, hosts.toSet(), !LineConfig.measuresSpeed(params, kind),
         ) ?: return null
@@ -927,11 +928,11 @@ fun choosePath(context: Context, params: TunnelParams, now: Long): PathChoice? {
     // The pick must still map to a usable server; otherwise no choice is returned.
     val server = params.usableServers().firstOrNull { it.host == pair.host } ?: return null
     val road = pair.road
-    if (server.transport == road) return PathChoice(server, reason)
+    if (server.transport == road) return Choice(server, reason)
     // ssh needs no alternative entry on the server.
-    if (road == "ssh") return PathChoice(server.asSsh(), reason)
+    if (road == "ssh") return Choice(server.asSsh(), reason)
     val alternative = server.alternatives.firstOrNull { it.transport == road } ?: return null
-    return PathChoice(server.withAlternative(alternative), reason)
+    return Choice(server.withAlternative(alternative), reason)
 }
 
 /** Moves the start phase forward; an earlier or equal phase is ignored. */
@@ -943,7 +944,7 @@ fun advanceStartPhase(context: ContextWrapper, phase: StartStep) {
     if (reached != null && phase.ordinal <= reached.ordinal) return
     val now = SystemClock.elapsedRealtime()
     context.lockedPrefs().edit().putInt("start.phase", phase.ordinal).putLong("start.phaseAt", now)
-        .putLong("start.at", current?.startAt ?: now).apply()
+        .putLong("start.at", current?.startedAtMs ?: now).apply()
 }
 
 fun reasonStep(why: String, step: String): String = "$why:$step"
@@ -1058,7 +1059,7 @@ fun freshLinkState(now: Long, up: String?, at: String?): Boolean? {
 fun snapshotForSupport(context: Context) {
     val status = tunnelStatus(context)
     val now = System.currentTimeMillis() / 1000
-    val params = ParamsStore.cached(context)
+    val params = AccountStore.loadParams(context)
     // Reading and removing under the lock lets only one snapshot carry a given crash note.
     val crashNote = synchronized(crashNoteLock) {
         val prefs = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE)
@@ -1073,13 +1074,13 @@ fun snapshotForSupport(context: Context) {
     val hasError = lastError(context) != null
     val ours = vantage.ours
     val statusText = when (status) {
-        TunnelStatus.OFF -> "off"
-        TunnelStatus.CONNECTING, TunnelStatus.CHECKING, TunnelStatus.DISCONNECTING -> "connecting"
-        TunnelStatus.ONLINE -> "online"
-        TunnelStatus.WRONG_PLACE -> "not_routing"
-        TunnelStatus.NO_ANSWER -> "no_answer"
-        TunnelStatus.NOT_CARRYING -> "not_carrying"
-        TunnelStatus.FAILED -> "failed"
+        ConnectionState.OFF -> "off"
+        ConnectionState.CONNECTING, ConnectionState.CHECKING, ConnectionState.DISCONNECTING -> "connecting"
+        ConnectionState.ONLINE -> "online"
+        ConnectionState.WRONG_PLACE -> "not_routing"
+        ConnectionState.NO_ANSWER -> "no_answer"
+        ConnectionState.NOT_CARRYING -> "not_carrying"
+        ConnectionState.FAILED -> "failed"
     }
     // Example detail: "online:up:ours:fresh:ok"; params younger than 600 s are fresh, and a
     // negative age reads as "clock".
@@ -1137,11 +1138,11 @@ fun snapshotForSupport(context: Context) {
 /** Resets the relink budget once no ladder (other than the slow one) has moved within [window]. */
 fun resetRelinkIfCalm(context: Context, now: Long, window: Long) {
     // The slow ladder never holds the budget.
-    val situations = Situation.values().filter { it != Situation.SLOW }
+    val situations = LinkEvent.values().filter { it != LinkEvent.SLOW }
     if (situations.any { situation ->
             val step = ladderStep(context, situation)
             // Any other ladder stepping within [window] keeps the spent count and the window.
-            step != null && now >= step.at && now - step.at <= window
+            step != null && now >= step.atSeconds && now - step.atSeconds <= window
         }
     ) {
         return
@@ -1225,11 +1226,11 @@ object ParamsFetch {
     /** Fetches params within [timeoutMs]; on failure returns the error with the [cached] params. */
     suspend fun fetchWithFallback(
         timeoutMs: Long,
-        fetch: suspend () -> TunnelParams?,
-        onFetched: suspend (TunnelParams) -> Unit,
-        onFallback: suspend (TunnelParams) -> Unit,
-        cached: suspend () -> TunnelParams?,
-    ): FetchOutcome {
+        fetch: suspend () -> Params?,
+        onFetched: suspend (Params) -> Unit,
+        onFallback: suspend (Params) -> Unit,
+        cached: suspend () -> Params?,
+    ): ReadResult {
         try {
             // The timeout covers fetch and both callbacks; cached() on the failure path runs
             // outside it.
@@ -1242,14 +1243,14 @@ object ParamsFetch {
                 } else if (params != null) {
                     onFallback(params)
                 }
-                FetchOutcome(Result.success(fetched), null, params)
+                ReadResult(Result.success(fetched), null, params)
             }
         } catch (e: Throwable) {
             // Cancellation of the caller is rethrown instead of becoming a fallback; a timeout
             // leaves the caller active, so it falls back to cached params.
             if (coroutineContext[Job]?.isActive == false) throw e
-            val failure = Result.failure<TunnelParams?>(e)
-            return FetchOutcome(failure, null, cached())
+            val failure = Result.failure<Params?>(e)
+            return ReadResult(failure, null, cached())
         }
     }
 }
@@ -1361,19 +1362,19 @@ object RatesQueue {
     /** Sends the pending batch, over the physical network first; true when nothing is left to send. */
     @Synchronized
     fun flush(context: Context): Boolean {
-        val params = ParamsStore.cached(context)
+        val params = AccountStore.loadParams(context)
         // Without params the stored consent decides; a null answer keeps snapshots.
-        val allowed: Boolean? = if (params != null) params.ratesAllowed ?: true else ParamsStore.ratesConsent(context)
+        val allowed: Boolean? = if (params != null) params.ratesAllowed ?: true else AccountStore.ratesConsent(context)
         // Declined rates drop only debug snapshots; other queued data is still sent.
         if (allowed == false) dropSnapshots(context)
         val payload = pendingPayload(context) ?: return true
         // Without a token the batch stays queued and false is returned.
-        val token = ParamsStore.authToken(context) ?: return false
+        val token = AccountStore.loadInstallToken(context) ?: return false
         val network = AppUtils.physicalNetwork(context)
         val client = if (network == null) {
             null
         } else {
-            RatesClient(
+            ControlPlaneClient(
                 RATES_BASE_URL.trimEnd('/'),
                 Base64.decode(RATES_PIN),
                 { socket: java.net.Socket -> network.bindSocket(socket) },
@@ -1382,7 +1383,7 @@ object RatesQueue {
         // Without a physical network, or when the bound send returns null, the batch is sent again
         // on an unbound socket.
         val ack = client?.send(token, payload)
-            ?: RatesClient(RATES_BASE_URL.trimEnd('/'), Base64.decode(RATES_PIN)).send(token, payload)
+            ?: ControlPlaneClient(RATES_BASE_URL.trimEnd('/'), Base64.decode(RATES_PIN)).send(token, payload)
         return settleAck(context, payload, ack)
     }
 }
