@@ -923,7 +923,7 @@ fun choosePath(context: Context, params: Params, now: Long): Choice? {
             current, minRate, hosts.toSet(), !LineConfig.measuresSpeed(params, kind),
         ) ?: return null
     }
-    val reason = pick.reason
+    val reason = pick.rung
     val pair = pick.pair
     // The pick must still map to a usable server; otherwise no choice is returned.
     val server = params.usableServers().firstOrNull { it.host == pair.host } ?: return null
