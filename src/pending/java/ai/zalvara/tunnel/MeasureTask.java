@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function1;
 
 /** Coroutine bodies run for [service], picked by [label]: 0–2 switch the service to auto mode, 3 measures the
  *  throughput to the vantage, 4 fetches the vantage's answer, 5 and 6 read the stored path settings. */
-public final class MeasureTask extends SuspendLambda implements Function1 {
+public final class MeasureTask extends SuspendLambda implements Function1<Object, Object> {
     public final TunnelService service;
     public final int label;
 

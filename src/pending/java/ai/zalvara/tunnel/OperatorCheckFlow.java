@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Two coroutine bodies share this class, picked by variant. Variant 0 loads or refreshes the
  * account. Any other value reads params from the status refreshed on both paths.
  */
-public final class OperatorCheckFlow extends SuspendLambda implements Function2 {
+public final class OperatorCheckFlow extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final int variant;
     public final TvActivity activity;

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Holds several unrelated jobs in one class; kind picks which branch of invokeSuspend runs, and
  * activity is shared by all of them.
  */
-public final class ResetAppCoroutine extends SuspendLambda implements Function2 {
+public final class ResetAppCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final MainActivity activity;
 
@@ -284,7 +284,7 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2 
                     TunnelStore.saveStatus(mainActivity, status);
                     // Each quick tile is asked to re-query on its own. A failure for one tile is
                     // swallowed and the rest are still asked.
-                    for (Class tileClass : (List<Class>) CollectionsKt.listOf(TunnelTileService.class)) {
+                    for (Class tileClass : CollectionsKt.<Class>listOf(TunnelTileService.class)) {
                         try {
                             TileService.requestListeningState(mainActivity, new ComponentName(mainActivity, tileClass));
                         } catch (Throwable e) {

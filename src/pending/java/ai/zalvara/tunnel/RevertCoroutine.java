@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /** Records a revert to the previous endpoint as a switch note and an event. */
-public final class RevertCoroutine extends SuspendLambda implements Function2 {
+public final class RevertCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunnelService service;
     public final RateJump state;
     public final double rate;

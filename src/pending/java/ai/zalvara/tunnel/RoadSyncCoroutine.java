@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope;
  * kind 0 removes one service request and then reloads the list; kind 1 renders a loaded list. The
  * type of payload depends on kind.
  */
-public final class RoadSyncCoroutine extends SuspendLambda implements Function2 {
+public final class RoadSyncCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final MainActivity activity;
     public final Object payload;

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Reports support messages as read. The pending flag is cleared only when the call succeeds.
  */
-public final class SupportPendingSync extends SuspendLambda implements Function2 {
+public final class SupportPendingSync extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final int kind;
     public final String deviceKey;

@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function1;
 
 /** Suspend block that does nothing and completes with Unit. */
-public final class UnitCoroutine extends SuspendLambda implements Function1 {
+public final class UnitCoroutine extends SuspendLambda implements Function1<Object, Object> {
     @Override
     public final Object invoke(Object completion) {
         UnitCoroutine coroutine = new UnitCoroutine(1, (Continuation) completion);
