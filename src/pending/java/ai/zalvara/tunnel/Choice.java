@@ -1,18 +1,20 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Pairs a probed endpoint with a rung. Equality compares the rung by identity.
  */
 public final class Choice {
-    public final ProbeEntry endpoint;
-    public final Rung rung;
+    public final Endpoint endpoint;
+    public final SelectionSource rung;
 
-    public Choice(ProbeEntry endpoint, Rung rung) {
+    public Choice(Endpoint endpoint, SelectionSource rung) {
         this.endpoint = endpoint;
         this.rung = rung;
     }
 
-    public final ProbeEntry getEndpoint() {
+    public final Endpoint getEndpoint() {
         return endpoint;
     }
 
@@ -25,7 +27,7 @@ public final class Choice {
             return false;
         }
         Choice other = (Choice) obj;
-        if (!p2.h_2.a(endpoint, other.endpoint)) {
+        if (!Intrinsics.areEqual(endpoint, other.endpoint)) {
             return false;
         }
         return rung == other.rung;

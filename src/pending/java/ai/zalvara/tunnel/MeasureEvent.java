@@ -1,12 +1,14 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality and hash depend on candidate alone.
  */
 public final class MeasureEvent {
-    public final Candidate candidate;
+    public final TransportCandidate candidate;
 
-    public MeasureEvent(Candidate candidate) {
+    public MeasureEvent(TransportCandidate candidate) {
         this.candidate = candidate;
     }
 
@@ -15,7 +17,7 @@ public final class MeasureEvent {
         if (this == o) return true;
         if (!(o instanceof MeasureEvent)) return false;
         MeasureEvent other = (MeasureEvent) o;
-        if (!p2.h_2.a(this.candidate, other.candidate)) return false;
+        if (!Intrinsics.areEqual(this.candidate, other.candidate)) return false;
         return true;
     }
 

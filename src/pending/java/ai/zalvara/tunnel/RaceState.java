@@ -3,6 +3,7 @@ package ai.zalvara.tunnel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Неизменяемое состояние прогона. */
 public final class RaceState {
@@ -48,7 +49,7 @@ public final class RaceState {
      */
     public final ProbeResult findOriginResult() {
         for (Object obj : results) {
-            if (p2.h_2.a(((ProbeResult) obj).candidate, origin)) {
+            if (Intrinsics.areEqual(((ProbeResult) obj).candidate, origin)) {
                 return (ProbeResult) obj;
             }
         }
@@ -63,7 +64,7 @@ public final class RaceState {
         int hashCode = origin == null ? 0 : origin.hashCode();
         int hc2 = ((hc * 31) + hashCode) * 31;
         int hashCode2 = confirmation == null ? 0 : confirmation.hashCode();
-        int longHash = TunnelUtil.hashCombineLong(elapsedSeconds, (hc2 + hashCode2) * 31, 31);
+        int longHash = ViewFactory.hashCombineLong(elapsedSeconds, (hc2 + hashCode2) * 31, 31);
         return Boolean.hashCode(cancelled) + (((lockedCountry != null ? lockedCountry.hashCode() : 0) + ((longHash + hostRegions.hashCode()) * 31)) * 31);
     }
 
@@ -72,13 +73,13 @@ public final class RaceState {
         if (this == other) return true;
         if (!(other instanceof RaceState)) return false;
         RaceState other2 = (RaceState) other;
-        if (!p2.h_2.a(queue, other2.queue)) return false;
-        if (!p2.h_2.a(results, other2.results)) return false;
-        if (!p2.h_2.a(origin, other2.origin)) return false;
-        if (!p2.h_2.a(confirmation, other2.confirmation)) return false;
+        if (!Intrinsics.areEqual(queue, other2.queue)) return false;
+        if (!Intrinsics.areEqual(results, other2.results)) return false;
+        if (!Intrinsics.areEqual(origin, other2.origin)) return false;
+        if (!Intrinsics.areEqual(confirmation, other2.confirmation)) return false;
         if (elapsedSeconds != other2.elapsedSeconds) return false;
-        if (!p2.h_2.a(hostRegions, other2.hostRegions)) return false;
-        if (!p2.h_2.a(lockedCountry, other2.lockedCountry)) return false;
+        if (!Intrinsics.areEqual(hostRegions, other2.hostRegions)) return false;
+        if (!Intrinsics.areEqual(lockedCountry, other2.lockedCountry)) return false;
         return cancelled == other2.cancelled;
     }
 
