@@ -2,6 +2,8 @@ package ai.zalvara.tunnel;
 
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Какие кандидаты отвалились в сети [networkKey] и исчерпаны ли они. */
 public final class FailureRecord {
     public final String networkKey;
@@ -22,8 +24,8 @@ public final class FailureRecord {
         if (this == other) return true;
         if (!(other instanceof FailureRecord)) return false;
         FailureRecord other2 = (FailureRecord) other;
-        if (!p2.h_2.a(networkKey, other2.networkKey)) return false;
-        if (!p2.h_2.a(failed, other2.failed)) return false;
+        if (!Intrinsics.areEqual(networkKey, other2.networkKey)) return false;
+        if (!Intrinsics.areEqual(failed, other2.failed)) return false;
         return exhausted == other2.exhausted;
     }
 

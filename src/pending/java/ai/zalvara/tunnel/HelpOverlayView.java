@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import java.util.Locale;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Two stacked images, help-off below and help-on above, in Russian variants when the first
  * locale's language is "ru".
@@ -31,7 +33,7 @@ public final class HelpOverlayView extends FrameLayout {
       if (locales != null) {
          Locale locale = locales.get(0);
          if (locale != null) {
-            isRussian = p2.h_2.a(locale.getLanguage(), "ru");
+            isRussian = Intrinsics.areEqual(locale.getLanguage(), "ru");
          }
       }
 

@@ -1,13 +1,15 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Identity2 {
     public final String privateKey;
     public final String publicKey;
 
     public Identity2(String privateKey, String publicKey) {
         // Both keys pass the same check before any field is set.
-        p2.h_2.e(privateKey, "privateKey");
-        p2.h_2.e(publicKey, "publicKey");
+        Intrinsics.checkNotNullParameter(privateKey, "privateKey");
+        Intrinsics.checkNotNullParameter(publicKey, "publicKey");
         this.privateKey = privateKey;
         this.publicKey = publicKey;
     }
@@ -16,8 +18,8 @@ public final class Identity2 {
         if (this == o) return true;
         if (!(o instanceof Identity2)) return false;
         Identity2 other = (Identity2) o;
-        if (!p2.h_2.a(this.privateKey, other.privateKey)) return false;
-        if (!p2.h_2.a(this.publicKey, other.publicKey)) return false;
+        if (!Intrinsics.areEqual(this.privateKey, other.privateKey)) return false;
+        if (!Intrinsics.areEqual(this.publicKey, other.publicKey)) return false;
         return true;
     }
 

@@ -3,6 +3,9 @@ package ai.zalvara.tunnel;
 import java.io.IOException;
 import java.util.UUID;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class LogEntry {
     public final long at;
     public final String reason;
@@ -12,7 +15,7 @@ public final class LogEntry {
     public final String eventId;
 
     public LogEntry(long at, String reason, String mode, long seconds, Long linkSeconds, String eventId) {
-        p2.h_2.e(eventId, "eventId");
+        Intrinsics.checkNotNullParameter(eventId, "eventId");
         this.at = at;
         this.reason = reason;
         this.mode = mode;
@@ -35,11 +38,11 @@ public final class LogEntry {
         if (!(obj instanceof LogEntry)) return false;
         LogEntry that = (LogEntry) obj;
         return at == that.at
-            && p2.h_2.a(reason, that.reason)
-            && p2.h_2.a(mode, that.mode)
+            && Intrinsics.areEqual(reason, that.reason)
+            && Intrinsics.areEqual(mode, that.mode)
             && seconds == that.seconds
-            && p2.h_2.a(linkSeconds, that.linkSeconds)
-            && p2.h_2.a(eventId, that.eventId);
+            && Intrinsics.areEqual(linkSeconds, that.linkSeconds)
+            && Intrinsics.areEqual(eventId, that.eventId);
     }
 
     @Override
@@ -73,8 +76,8 @@ public final class LogEntry {
         }
 
         String result = out.toString();
-        p2.h_2.d(result, "toString(...)");
-        return u2.f_2.K0(20, result);
+        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
+        return StringsKt.take(result, 20);
     }
 
     /**

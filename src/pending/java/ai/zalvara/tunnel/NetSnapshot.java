@@ -2,6 +2,8 @@ package ai.zalvara.tunnel;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class NetSnapshot {
     public final long at;
     public final int seen;
@@ -45,7 +47,7 @@ public final class NetSnapshot {
         NetSnapshot other = (NetSnapshot) o;
         if (this.at != other.at) return false;
         if (this.seen != other.seen) return false;
-        if (!p2.h_2.a(this.samples, other.samples)) return false;
+        if (!Intrinsics.areEqual(this.samples, other.samples)) return false;
         return true;
     }
 

@@ -2,19 +2,23 @@ package ai.zalvara.tunnel;
 
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 /**
  * Bound reference to notifyState on the given service. f runs it and returns the unit value.
  */
-public final class NotifyStateRef extends p2.g_2 implements o2.a_2 {
+public final class NotifyStateRef extends FunctionReferenceImpl implements Function0 {
     public NotifyStateRef(TunnelService tunnelService) {
-        super(0, tunnelService, TunnelService.class, "notifyState", "notifyState()V", 0, 0);
+        super(0, tunnelService, TunnelService.class, "notifyState", "notifyState()V", 0);
     }
 
     @Override
-    public final Object f() {
-        TunnelService tunnelService = (TunnelService) this.e;
+    public final Object invoke() {
+        TunnelService tunnelService = (TunnelService) this.receiver;
         Set instances = TunnelService.instances;
         tunnelService.notifyState();
-        return a2.i_2.a;
+        return Unit.INSTANCE;
     }
 }

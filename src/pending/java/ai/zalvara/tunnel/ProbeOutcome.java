@@ -1,9 +1,9 @@
 package ai.zalvara.tunnel;
 
-import util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProbeOutcome {
-    public final AccountInfo getParams() {
+    public final Params getParams() {
         return this.params;
     }
 
@@ -19,12 +19,12 @@ public final class ProbeOutcome {
         return this.note;
     }
 
-    public final AccountInfo params;
+    public final Params params;
     public final ServiceCatalogue catalogue;
     public final boolean fresh;
     public final String note;
 
-    public ProbeOutcome(AccountInfo accountInfo, ServiceCatalogue serviceCatalogue, boolean z, String str) {
+    public ProbeOutcome(Params accountInfo, ServiceCatalogue serviceCatalogue, boolean z, String str) {
         // Only params is required. catalogue and note may be null, and equals and hashCode accept
         // that, hashing a null as 0.
         Intrinsics.checkNotNullParameter(accountInfo, "params");

@@ -2,6 +2,8 @@ package ai.zalvara.tunnel;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /** Thrown when a profile template row lacks fields that the given road needs. */
 public final class ProfileTemplateException extends IllegalStateException {
     public final String road;
@@ -12,7 +14,7 @@ public final class ProfileTemplateException extends IllegalStateException {
      * to the caller's list show there, but not in the message.
      */
     public ProfileTemplateException(String road, List missingFields) {
-        super("profile template: the " + road + " road cannot be rendered — the row is missing " + b2.k_2.f0(missingFields, ", ", null, 62));
+        super("profile template: the " + road + " road cannot be rendered — the row is missing " + CollectionsKt.joinToString(missingFields, ", ", "", "", -1, "...", null));
         this.road = road;
         this.missingFields = missingFields;
     }

@@ -1,17 +1,17 @@
 package ai.zalvara.tunnel;
 
-import kotlinResult.Failure;
-import util.Intrinsics;
+import kotlin.Result;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * All three fields may be null. equals and hashCode treat two nulls as equal and hash a null as 0.
  */
 public final class ReadResult {
-    public final AccountInfo local;
+    public final Params local;
     public final Object account;
     public final String referral;
 
-    public ReadResult(Object obj, String str, AccountInfo accountInfo) {
+    public ReadResult(Object obj, String str, Params accountInfo) {
         this.account = obj;
         this.referral = str;
         this.local = accountInfo;
@@ -37,7 +37,7 @@ public final class ReadResult {
     public final int hashCode() {
         Object obj = this.account;
         int hashCode = ((obj == null ? 0 : obj.hashCode()) * 31) + (this.referral == null ? 0 : this.referral.hashCode());
-        AccountInfo accountInfo = this.local;
+        Params accountInfo = this.local;
         return ((hashCode * 31) + (accountInfo != null ? accountInfo.hashCode() : 0));
     }
 
@@ -45,6 +45,6 @@ public final class ReadResult {
         Object obj = this.account;
         // A Failure account prints as itself; any other value, null included, is shown wrapped as
         // Success(...).
-        return "Read(account=" + (obj instanceof Failure ? obj.toString() : "Success(" + this.account + ")") + ", referral=" + this.referral + ", local=" + this.local + ")";
+        return "Read(account=" + (obj instanceof Result.Failure ? obj.toString() : "Success(" + this.account + ")") + ", referral=" + this.referral + ", local=" + this.local + ")";
     }
 }

@@ -2,6 +2,8 @@ package ai.zalvara.tunnel;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * id, text, status and domains must be non-null because equals and hashCode call them directly.
  * Only name may be null.
@@ -29,7 +31,7 @@ public final class ServiceRequest {
             return false;
         }
         ServiceRequest serviceRequest = (ServiceRequest) obj;
-        return this.id.equals(serviceRequest.id) && this.text.equals(serviceRequest.text) && this.status.equals(serviceRequest.status) && p2.h_2.a(this.name, serviceRequest.name) && this.domains.equals(serviceRequest.domains);
+        return this.id.equals(serviceRequest.id) && this.text.equals(serviceRequest.text) && this.status.equals(serviceRequest.status) && Intrinsics.areEqual(this.name, serviceRequest.name) && this.domains.equals(serviceRequest.domains);
     }
 
     public final int hashCode() {

@@ -2,6 +2,10 @@ package ai.zalvara.tunnel;
 
 import java.io.File;
 
+import kotlin.ResultKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 /**
  * Use in try-with-resources so the stop file is written even when the block throws.
  */
@@ -18,9 +22,9 @@ public final class ServiceStopper implements AutoCloseable {
     public final void close() {
         // Asks the process to stop by writing "stop" into its control file; failures are ignored
         try {
-            l2.i_2.P(this.stopFile, "stop");
+            FilesKt.writeText(this.stopFile, "stop", Charsets.UTF_8);
         } catch (Throwable th) {
-            a1.f_2.p(th);
+            ResultKt.createFailure(th);
         }
     }
 }

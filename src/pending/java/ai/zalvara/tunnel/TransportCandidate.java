@@ -1,6 +1,6 @@
 package ai.zalvara.tunnel;
 
-import util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Кандидат: хост и транспорт.
 public final class TransportCandidate {
@@ -12,8 +12,8 @@ public final class TransportCandidate {
     public final String transport;
 
     public TransportCandidate(String str, String str2) {
-        Intrinsics.checkNotNullParam(str, "host");
-        Intrinsics.checkNotNullParam(str2, "transport");
+        Intrinsics.checkNotNullParameter(str, "host");
+        Intrinsics.checkNotNullParameter(str2, "transport");
         this.host = str;
         this.transport = str2;
     }

@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Endpoint value: address plus port.
  */
@@ -27,7 +29,7 @@ public final class Vantage {
          return false;
       } else {
          Vantage vantage = (Vantage)other;
-         if(!p2.h_2.a(this.address, vantage.address)) {
+         if(!Intrinsics.areEqual(this.address, vantage.address)) {
             return false;
          } else {
             return this.port == vantage.port;
