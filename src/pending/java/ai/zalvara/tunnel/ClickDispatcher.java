@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
-import collections.EmptyList;
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * One listener class serves several click kinds. target must have the type its kind expects, or
@@ -42,9 +44,9 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                 RaceProgressDialog dialogHolder = (RaceProgressDialog) atarget;
                 boolean shown = dialogHolder.shown;
                 Activity act = dialogHolder.activity;
-                EmptyList empty = EmptyList.INSTANCE;
+                List empty = CollectionsKt.emptyList();
                 if (shown) {
-                    TunnelStore.saveGuidedProgress(act, null, empty, new SwitchLambda(15), new SwitchLambda(16), null);
+                    LaunchRegistry.saveGuidedProgress(act, null, empty, new SwitchLambda(15), new SwitchLambda(16), null);
                     Dialog dialog = dialogHolder.dialog;
                     if (dialog != null) {
                         dialog.dismiss();
@@ -52,7 +54,7 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                     dialogHolder.dialog = null;
                 } else {
                     dialogHolder.callbacks.invoke();
-                    TunnelStore.saveGuidedProgress(act, null, empty, new SwitchLambda(17), new SwitchLambda(18), null);
+                    LaunchRegistry.saveGuidedProgress(act, null, empty, new SwitchLambda(17), new SwitchLambda(18), null);
                     Dialog dialog2 = dialogHolder.dialog;
                     if (dialog2 != null) {
                         dialog2.dismiss();

@@ -4,11 +4,16 @@ import android.media.MediaDrm;
 import android.os.Build;
 import android.os.SystemClock;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * kind picks the value. 0 fills DeviceId from MediaDrm, 1 gives wall-clock millis, 2 gives millis
  * since boot, any other decodes a fixed string.
  */
-public final class DeviceInfoSource implements o2.a_2 {
+public final class DeviceInfoSource implements Function0 {
     public final int kind;
 
     public DeviceInfoSource(int i) {
@@ -17,7 +22,7 @@ public final class DeviceInfoSource implements o2.a_2 {
 
 
     @Override
-    public final Object f() {
+    public final Object invoke() {
         switch (kind) {
             case 1:
                 return Long.valueOf(System.currentTimeMillis());
@@ -39,14 +44,15 @@ public final class DeviceInfoSource implements o2.a_2 {
                         }
                     }
                 } catch (Throwable th) {
-                    deviceSignal = a1.f_2.p(th);
+                    deviceSignal = ResultKt.createFailure(th);
                 }
 
-                DeviceId.signal = (String) (deviceSignal instanceof a2.d ? null : deviceSignal);
+                DeviceId.signal = (String) (deviceSignal instanceof Result.Failure ? null : deviceSignal);
                 DeviceId.ready = true;
-                return a2.i_2.a;
+                return Unit.INSTANCE;
             default:
-                return m2.c_2.b(Base64Utils.presentCodec, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=");
+                String pinnedKey = "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=";
+                return Base64Utils.presentCodec.decode(pinnedKey, 0, pinnedKey.length());
             case 2:
                 return Long.valueOf(SystemClock.elapsedRealtime());
         }

@@ -83,7 +83,7 @@ public final class FirstRun {
         if (showing.compareAndSet(false, true)) {
             // Using the application context keeps any activity out of the queued task.
             Context applicationContext = context.getApplicationContext();
-            ContextTask task = new ContextTask(0, applicationContext);
+            StartupTask task = new StartupTask(0, applicationContext);
             notifyDispatcher.call(task);
         }
     }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import kotlinResult.UnreachableBranch;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickListener {
     public final MainActivity activity;
@@ -42,7 +42,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                     new AlertDialog.Builder(mainActivity).setTitle(R.string.notifications_explain_title).setMessage(R.string.notifications_explain_body).setPositiveButton(R.string.notifications_explain_on, new MainDialogIndexListener(mainActivity, 7)).setNegativeButton(R.string.notifications_explain_later, null).show();
                 } else {
                     if (iOrdinal != 1) {
-                        throw new UnreachableBranch();
+                        throw new NoWhenBranchMatchedException();
                     }
                     // This opens the system notification settings for this package instead of
                     // showing the in-app explanation.

@@ -3,37 +3,44 @@ package ai.zalvara.tunnel;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 
 // Decides whether to show the private DNS advice: private DNS is in strict mode, the
 // intent is on, the advice is not muted, and it was not shown within the last day
 // (or the clock went back since it was shown).
-public final class PrivateDnsAdviceCheck extends h2.f_2 implements o2.p_2 {
+public final class PrivateDnsAdviceCheck extends SuspendLambda implements Function2 {
 	public final MainActivity this$0;
 	public final long $now;
 
 	public PrivateDnsAdviceCheck(MainActivity mainActivity, long now,
-			f2.d continuation) {
+			Continuation continuation) {
 		super(2, continuation);
 		this.this$0 = mainActivity;
 		this.$now = now;
 	}
 
 	@Override
-	public final Object b(Object p1, Object p2) {
-		v2.s_2 scope = (v2.s_2) p1;
-		return ((PrivateDnsAdviceCheck) this.h((f2.d) p2, scope)).i(a2.i_2.a);
+	public final Object invoke(Object p1, Object p2) {
+		CoroutineScope scope = (CoroutineScope) p1;
+		return ((PrivateDnsAdviceCheck) this.create(scope, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
 	}
 
 	@Override
-	public final f2.d h(f2.d continuation, Object value) {
+	public final Continuation create(Object value, Continuation continuation) {
 		// Only now is carried into the fresh instance; the value argument is ignored.
 		return new PrivateDnsAdviceCheck(this.this$0, this.$now, continuation);
 	}
 
 	@Override
-	public final Object i(Object $result) {
-		a1.f_2.L($result);
+	public final Object invokeSuspend(Object $result) {
+		ResultKt.throwOnFailure($result);
 		Context context = this.this$0;
 		boolean show = false;
 		SharedPreferences sharedPreferences = context.getSharedPreferences("tunnel", 0);
@@ -41,10 +48,10 @@ public final class PrivateDnsAdviceCheck extends h2.f_2 implements o2.p_2 {
 		try {
 			mode = NetUtils.privateDnsMode(context);
 		} catch (Throwable t) {
-			mode = a1.f_2.p(t);
+			mode = ResultKt.createFailure(t);
 		}
 		// A failed mode lookup becomes null, so it never counts as strict.
-		String privateDnsMode = (String) (mode instanceof a2.d ? null : mode);
+		String privateDnsMode = (String) (mode instanceof Result.Failure ? null : mode);
 		SharedPreferences intentPrefs = context.getSharedPreferences("tunnel", 0);
 		boolean intentOn = intentPrefs.getBoolean("intentOn", false);
 		long shownAt = sharedPreferences.getLong("privateDnsAdvice.shownAt", 0L);

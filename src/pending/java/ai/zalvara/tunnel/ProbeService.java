@@ -11,10 +11,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import files.FilesKt;
+import kotlin.ResultKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import org.json.JSONObject;
-import result.ResultKt;
-import util.Intrinsics;
 
 /**
  * Runs one probe per start request on a single background thread, so requests queue and run in
@@ -69,7 +70,7 @@ public final class ProbeService extends Service {
         ProbeResultListener listener = new ProbeResultListener(atomicReference, countDownLatch);
         // The latch and reference are shared with the listener, and the runner gets the start id
         // so it can stop itself.
-        this.executor.execute(new ProbeRunner(this, host, i3, string, clientVersion, vantageAddress, i4, atomicReference, resultFile, road, i2, listener, countDownLatch));
+        this.executor.execute(new ProbeTask(this, host, i3, string, clientVersion, vantageAddress, i4, atomicReference, resultFile, road, i2, listener, countDownLatch));
         return 2;
     }
 
@@ -98,7 +99,7 @@ public final class ProbeService extends Service {
                 File file = new File(path);
                 String text = json.toString();
                 Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
-                FilesKt.writeText(file, text);
+                FilesKt.writeText(file, text, Charsets.UTF_8);
                 return;
             } catch (Throwable e) {
                 ResultKt.createFailure(e);

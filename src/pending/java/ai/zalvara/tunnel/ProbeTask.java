@@ -16,6 +16,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Probes one candidate end to end and then ends the whole process. Every path reaches a result
  * write: the measured result, or "no answer".
@@ -69,23 +76,23 @@ public final class ProbeTask implements Runnable {
             probeService.bindService(new Intent(probeService, TunnelService.class), connection, 1);
             ready.await(5L, TimeUnit.SECONDS);
         } catch (Throwable th) {
-            a1.f_2.p(th);
+            ResultKt.createFailure(th);
         }
 
         // Read only after the wait, so it holds whatever was stored in resultRef by then.
-        TunnelBinder binder = (TunnelBinder) this.resultRef.get();
+        CallbackBinder binder = (CallbackBinder) this.resultRef.get();
         // Set once a successful result has been written, so no "no answer" result follows
         boolean reported = false;
         try {
             Object params;
             try {
-                params = ProvisioningManager.loadParams(probeService);
+                params = AccountStore.loadParams(probeService);
             } catch (Throwable th) {
-                params = a1.f_2.p(th);
+                params = ResultKt.createFailure(th);
             }
             // If loading fails, accountInfo is null and the probe goes on with a built endpoint
             // and no domain.
-            AccountInfo accountInfo = (AccountInfo) (params instanceof a2.d ? null : params);
+            Params accountInfo = (Params) (params instanceof Result.Failure ? null : params);
 
             // An account endpoint matches on host equal to candidate and port equal to index. The
             // first match wins.
@@ -107,7 +114,7 @@ public final class ProbeTask implements Runnable {
             // With no match, a minimal endpoint tagged "probe" using ssh is built from candidate,
             // port and address.
             if (endpoint == null) {
-                endpoint = new Endpoint("probe", candidate, port, address, "probe", "ssh", b2.t_2.d, null, null, null, null, null, null, null,
+                endpoint = new Endpoint("probe", candidate, port, address, "probe", "ssh", CollectionsKt.emptyList(), null, null, null, null, null, null, null,
                         null, null, null, null, null, null, null, null, null, null, null, false, null,
                         false);
             }
@@ -120,24 +127,24 @@ public final class ProbeTask implements Runnable {
             String transport = "ssh";
             if (preferredTransport != null && !preferredTransport.equals(endpoint.transport)) {
                 if (!preferredTransport.equals("ssh")) {
-                    TransportOption option = null;
+                    RoadConfig option = null;
                     Iterator iterator = endpoint.transports.iterator();
                     while (iterator.hasNext()) {
-                        TransportOption item = (TransportOption) iterator.next();
-                        if (p2.h_2.a(item.name, preferredTransport)) {
+                        RoadConfig item = (RoadConfig) iterator.next();
+                        if (Intrinsics.areEqual(item.transport, preferredTransport)) {
                             option = item;
                             break;
                         }
                     }
                     if (option != null) {
-                        endpoint = endpoint.withTransport(option);
+                        endpoint = endpoint.withRoad(option);
                     }
                 } else {
                     endpoint = endpoint.withSshTransport();
                 }
             }
 
-            DeviceKey deviceKey = TunnelStore.instance.getDeviceKey(probeService);
+            Identity deviceKey = DeviceKeys.INSTANCE.identity(probeService);
             // Port 0 lets the system choose a free local port. The socket is closed at once so the
             // tunnel profile can use that port.
             ServerSocket serverSocket = new ServerSocket(0);
@@ -147,13 +154,13 @@ public final class ProbeTask implements Runnable {
             } catch (Throwable th) {
                 // The socket is closed before the error is rethrown. Both probe sockets below use
                 // the same pattern.
-                a.a_2.j(serverSocket, th);
+                CloseableKt.closeFinally(serverSocket, th);
                 throw th;
             }
             serverSocket.close();
 
             String profile = NetUtils.buildProbeProfile(endpoint, deviceKey, host, localPort, accountInfo != null ? accountInfo.domain : null);
-            if (ProfileBuilder.buildOutbound(endpoint, "probe", null, new OutboundPolicy(null, null, null, null, null, null)) != null) {
+            if (ProfileBuilder.buildOutbound(endpoint, "probe", null, new Policy2(null, null, null, null, null, null)) != null) {
                 transport = endpoint.transport;
             }
             ProbePlatform probePlatform = new ProbePlatform(binder);
@@ -176,17 +183,17 @@ public final class ProbeTask implements Runnable {
             // The first connection measures download. A null result means the download was
             // incomplete, and the egress check is skipped.
             Socket speedSocket = NetUtils.openProbeSocket(localPort, remotePort, secret);
-            a2.c_2 download;
+            Pair download;
             try {
                 download = NetUtils.readProbeResult(speedSocket);
             } catch (Throwable th) {
-                a.a_2.j(speedSocket, th);
+                CloseableKt.closeFinally(speedSocket, th);
                 throw th;
             }
             speedSocket.close();
 
             if (download != null) {
-                double doubleValue = ((Number) download.d).doubleValue();
+                double doubleValue = ((Number) download.getFirst()).doubleValue();
                 // The egress check uses a second, separate connection. null means no usable answer
                 // and false means disqualified. Only true writes a measured result.
                 Socket egressSocket = NetUtils.openProbeSocket(localPort, remotePort, secret);
@@ -194,7 +201,7 @@ public final class ProbeTask implements Runnable {
                 try {
                     checkEgress = NetUtils.checkEgress(egressSocket, secret);
                 } catch (Throwable th) {
-                    a.a_2.j(egressSocket, th);
+                    CloseableKt.closeFinally(egressSocket, th);
                     throw th;
                 }
                 egressSocket.close();
@@ -207,7 +214,7 @@ public final class ProbeTask implements Runnable {
                     // locale.
                     String format = String.format("%.0f", Arrays.copyOf(new Object[]{Double.valueOf(doubleValue)}, 1));
                     Log.d("ProbeService", "candidate " + candidate + ": " + format + " KB/s over " + transport + ", egress ours");
-                    ProbeService.writeResultFile(ladderId, Double.valueOf(doubleValue), candidate, transport, (Integer) download.e);
+                    ProbeService.writeResultFile(ladderId, Double.valueOf(doubleValue), candidate, transport, (Integer) download.getSecond());
                     reported = true;
                 }
             } else {
@@ -223,7 +230,7 @@ public final class ProbeTask implements Runnable {
         try {
             probeService.unbindService(connection);
         } catch (Throwable th) {
-            a1.f_2.p(th);
+            ResultKt.createFailure(th);
         }
         // Killing this process ends the libbox setup and command server started above. Nothing
         // after this line runs.

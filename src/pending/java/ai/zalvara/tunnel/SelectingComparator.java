@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import comparisons.ComparisonKt;
+import kotlin.comparisons.ComparisonsKt;
 import kotlinResult.SeenRecord;
 
 /**
@@ -36,34 +36,34 @@ public final class SelectingComparator implements Comparator {
                 if (num2 == null) {
                     num2 = Integer.MAX_VALUE;
                 }
-                return ComparisonKt.compareValues(num, num2);
+                return ComparisonsKt.compareValues(num, num2);
             case 1:
                 int iCompare = ((ChainComparator) this.namesFrom).compare(obj, obj2);
                 // On a tie, keys are compared in reverse, giving descending key order.
-                return iCompare == 0 ? ComparisonKt.compareValues((Comparable) ((Map.Entry) obj2).getKey(), (Comparable) ((Map.Entry) obj).getKey()) : iCompare;
+                return iCompare == 0 ? ComparisonsKt.compareValues((Comparable) ((Map.Entry) obj2).getKey(), (Comparable) ((Map.Entry) obj).getKey()) : iCompare;
             case 2:
                 int iCompare2 = ((SelectingComparator) this.namesFrom).compare(obj, obj2);
-                return iCompare2 == 0 ? ComparisonKt.compareValues(((Road) obj).transport, ((Road) obj2).transport) : iCompare2;
+                return iCompare2 == 0 ? ComparisonsKt.compareValues(((Road) obj).transport, ((Road) obj2).transport) : iCompare2;
             case 3:
                 int iCompare3 = ((ChainComparator) this.namesFrom).compare(obj, obj2);
                 // On a tie, the higher rateKbps sorts first.
-                return iCompare3 == 0 ? ComparisonKt.compareValues(Integer.valueOf(((Road) obj2).rateKbps), Integer.valueOf(((Road) obj).rateKbps)) : iCompare3;
+                return iCompare3 == 0 ? ComparisonsKt.compareValues(Integer.valueOf(((Road) obj2).rateKbps), Integer.valueOf(((Road) obj).rateKbps)) : iCompare3;
             case 4:
                 int iCompare4 = ((ChainComparator) this.namesFrom).compare(obj, obj2);
-                return iCompare4 == 0 ? ComparisonKt.compareValues(((Road) obj).transport, ((Road) obj2).transport) : iCompare4;
+                return iCompare4 == 0 ? ComparisonsKt.compareValues(((Road) obj).transport, ((Road) obj2).transport) : iCompare4;
             case 5:
                 HostRoadPair hostRoadPair = (HostRoadPair) obj;
                 PathIndexer indexer = (PathIndexer) this.namesFrom;
                 // Pairs are ordered by the index the indexer returns for their road.
-                return ComparisonKt.compareValues((Integer) indexer.invoke(hostRoadPair.road), (Integer) indexer.invoke(((HostRoadPair) obj2).road));
+                return ComparisonsKt.compareValues((Integer) indexer.invoke(hostRoadPair.road), (Integer) indexer.invoke(((HostRoadPair) obj2).road));
             case 6:
                 int iCompare5 = ((SelectingComparator) this.namesFrom).compare(obj, obj2);
                 // On a tie, a lower transport rank sorts first.
-                return iCompare5 == 0 ? ComparisonKt.compareValues(Integer.valueOf(TunnelStore.transportRank(((Seen) ((SeenRecord) obj).seen).transport)), Integer.valueOf(TunnelStore.transportRank(((Seen) ((SeenRecord) obj2).seen).transport))) : iCompare5;
+                return iCompare5 == 0 ? ComparisonsKt.compareValues(Integer.valueOf(LaunchRegistry.transportRank(((Seen) ((SeenRecord) obj).seen).transport)), Integer.valueOf(LaunchRegistry.transportRank(((Seen) ((SeenRecord) obj2).seen).transport))) : iCompare5;
             default:
                 int iCompare6 = ((ChainComparator) this.namesFrom).compare(obj, obj2);
                 // On a tie, validated entries sort before unvalidated ones.
-                return iCompare6 == 0 ? ComparisonKt.compareValues(Boolean.valueOf(((Seen) ((SeenRecord) obj2).seen).validated), Boolean.valueOf(((Seen) ((SeenRecord) obj).seen).validated)) : iCompare6;
+                return iCompare6 == 0 ? ComparisonsKt.compareValues(Boolean.valueOf(((Seen) ((SeenRecord) obj2).seen).validated), Boolean.valueOf(((Seen) ((SeenRecord) obj).seen).validated)) : iCompare6;
         }
     }
 }

@@ -2,6 +2,13 @@ package ai.zalvara.tunnel;
 
 import java.nio.charset.Charset;
 
+import com.google.crypto.tink.subtle.Ed25519Verify;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+
 /// Opens a signed envelope of the form {"payload":...,"sig":"..."}. The payload must be
 /// the first member and the signature the last one; the signature covers the payload
 /// bytes exactly as they appear in the envelope.
@@ -10,7 +17,7 @@ public abstract class SignedEnvelope {
 	public static final byte[] sigPrefix;
 
 	static {
-		Charset charset = u2.a_2.b;
+		Charset charset = Charsets.US_ASCII;
 		payloadPrefix = "{\"payload\":".getBytes(charset);
 		sigPrefix = ",\"sig\":\"".getBytes(charset);
 	}
@@ -57,7 +64,7 @@ public abstract class SignedEnvelope {
 				if (signed[signed.length - 2] != 34 || signed[signed.length - 1] != 125) {
 					throw new TunnelException("envelope: does not end with the sig member");
 				}
-				byte[] payload = b2.j_2.P(payloadPrefix.length, sigPos, signed);
+				byte[] payload = ArraysKt.copyOfRange(signed, payloadPrefix.length, sigPos);
 				int sigStart = sigPos + sigPrefix.length;
 				int sigEnd = signed.length - 2;
 				// An envelope ending ,"sig":"} passes the end check using the prefix's own quote.
@@ -65,14 +72,14 @@ public abstract class SignedEnvelope {
 				if (sigEnd <= sigStart) {
 					throw new TunnelException("envelope: empty sig");
 				}
-				String sigText = new String(signed, sigStart, sigEnd - sigStart, u2.a_2.b);
+				String sigText = new String(signed, sigStart, sigEnd - sigStart, Charsets.US_ASCII);
 				Object decoded;
 				try {
-					decoded = m2.c_2.b(Base64Utils.presentFallbackCodec, sigText);
+					decoded = Base64Utils.presentFallbackCodec.decode(sigText, 0, sigText.length());
 				} catch (Throwable t) {
-					decoded = a1.f_2.p(t);
+					decoded = ResultKt.createFailure(t);
 				}
-				if (a2.e_2.a(decoded) != null) {
+				if (decoded instanceof Result.Failure) {
 					throw new TunnelException("envelope: sig is not base64url");
 				}
 				byte[] sig = (byte[]) decoded;
@@ -85,23 +92,19 @@ public abstract class SignedEnvelope {
 							// of the wrong length is reported as a bad signature.
 							break verify;
 						}
-						g3.a_2 verifier = new g3.a_2();
-						f3.e_2 key = new f3.e_2(publicKey);
-						// resolve the shared instance; fails if it is unset
-						((d3.c_2) d3.d.a.get()).getClass();
-						verifier.reset();
-						verifier.write(payload, 0, payload.length);
-						outcome = verifier.b(key, sig);
+						// verify throws on a signature that does not match
+						new Ed25519Verify(publicKey).verify(sig, payload);
+						outcome = Boolean.TRUE;
 					} catch (Throwable t) {
-						outcome = a1.f_2.p(t);
+						outcome = ResultKt.createFailure(t);
 					}
 					Boolean failed = Boolean.FALSE;
-					verified = (Boolean) (outcome instanceof a2.d ? failed : outcome);
+					verified = (Boolean) (outcome instanceof Result.Failure ? failed : outcome);
 				}
 				if (!verified) {
 					throw new TunnelException("envelope: bad signature");
 				}
-				return new String(payload, u2.a_2.a);
+				return new String(payload, Charsets.UTF_8);
 			}
 		}
 		// Reached only when the leading bytes differ from the payload prefix, since the length

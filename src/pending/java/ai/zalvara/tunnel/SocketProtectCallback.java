@@ -4,10 +4,13 @@ import android.net.VpnService;
 
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Kind 0 shields a socket from the VPN; any other kind records a probe result.
  */
-public final class SocketProtectCallback implements o2.l_2 {
+public final class SocketProtectCallback implements Function1 {
     public final int kind;
     public final TunnelService service;
 
@@ -17,7 +20,7 @@ public final class SocketProtectCallback implements o2.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         switch (kind) {
             case 0:
                 {
@@ -42,18 +45,18 @@ public final class SocketProtectCallback implements o2.l_2 {
                             // left alone, but the speed below is still recorded.
                             String network = networkId.length() <= 0 ? null : networkId;
                             if (network != null) {
-                                FilterConfig empty = FilterRules.EMPTY;
-                                FilterConfig config = TunnelSupport.loadFilterConfig(service);
-                                Candidate candidate = probeResult.candidate;
+                                NetStore empty = RouteTable.EMPTY;
+                                NetStore config = TunnelSupport.loadFilterConfig(service);
+                                TransportCandidate candidate = probeResult.candidate;
                                 // The timestamp is in whole seconds, e.g. 12_345 ms gives 12.
-                                TunnelSupport.saveFilterConfig(service, FilterRules.record(config, network, candidate.host,
+                                TunnelSupport.saveFilterConfig(service, RouteTable.record(config, network, candidate.host,
                                         candidate.port, doubleValue, service.profile, System.currentTimeMillis() / 1000));
                             }
                         }
                         TunnelService.recordSpeed(service, "race", doubleValue, probeResult.candidate.host, service.profile,
                                 probeResult.candidate.port, 24);
                     }
-                    return a2.i_2.a;
+                    return Unit.INSTANCE;
                 }
         }
     }

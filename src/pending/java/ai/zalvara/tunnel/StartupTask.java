@@ -10,11 +10,18 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Set;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Small task selected by kind: 0 sends the pending first-run events, 1 shows
  * the "update failed" toast, anything else runs the wrapped function.
  */
-public final class StartupTask implements o2.a_2 {
+public final class StartupTask implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -24,22 +31,22 @@ public final class StartupTask implements o2.a_2 {
     }
 
     /**
-     * Always returns a2.i_2.a. Kind 0 logs every failure instead of throwing it.
+     * Always returns Unit.INSTANCE. Kind 0 logs every failure instead of throwing it.
      */
     @Override
-    public final Object f() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
                 {
                     Context context = (Context) this.target;
                     try {
-                        SharedPreferences preferences = FirstRunReporter.prefs(context);
+                        SharedPreferences preferences = FirstRun.prefs(context);
                         // Without a stored run id nothing is sent, but the in-flight flag is still
                         // reset in the finally block.
                         String run = preferences.getString("run", null);
                         if (run != null) {
                             ProvisioningManager.prepare(context);
-                            ArrayList events = FirstRunReporter.pendingEvents(context);
+                            ArrayList events = FirstRun.unackedSteps(context);
                             int size = events.size();
                             int index = 0;
                             // Events go out in list order. Each one is acked right after it is
@@ -47,19 +54,19 @@ public final class StartupTask implements o2.a_2 {
                             while (index < size) {
                                 Object item = events.get(index);
                                 index++;
-                                FirstRunEvent event = (FirstRunEvent) item;
-                                String payload = FirstRunReporter.buildPayload(run, event,
-                                        preferences.getString("reason." + event.id, null),
-                                        p2.h_2.a(FirstRunReporter.payloadFlag, Boolean.TRUE));
+                                AnalyticsEvent event = (AnalyticsEvent) item;
+                                String payload = FirstRun.buildPayload(run, event,
+                                        preferences.getString("reason." + event.step, null),
+                                        Intrinsics.areEqual(FirstRun.labMode, Boolean.TRUE));
                                 Object sent;
                                 try {
                                     sent = (Boolean) FirstRunReporter.sender.c(payload);
                                 } catch (Throwable error) {
-                                    sent = a1.f_2.p(error);
+                                    sent = ResultKt.createFailure(error);
                                 }
-                                // A result of type a2.d counts as not delivered, the same as a
+                                // A Result.Failure counts as not delivered, the same as a
                                 // false reply.
-                                if (sent instanceof a2.d) {
+                                if (sent instanceof Result.Failure) {
                                     sent = Boolean.FALSE;
                                 }
                                 // Stop at the first event that could not be delivered.
@@ -68,13 +75,13 @@ public final class StartupTask implements o2.a_2 {
                                 }
                                 // The acked set is read and rewritten under the reporter lock, so
                                 // writers holding the same lock do not overwrite each other's ids.
-                                // A missing set starts from b2.v.d.
-                                synchronized (FirstRunReporter.INSTANCE) {
+                                // A missing set starts from an empty set.
+                                synchronized (FirstRun.INSTANCE) {
                                     Set acked = preferences.getStringSet("acked", null);
                                     if (acked == null) {
-                                        acked = b2.v.d;
+                                        acked = SetsKt.emptySet();
                                     }
-                                    preferences.edit().putStringSet("acked", b2.z_2.O(acked, event.id)).apply();
+                                    preferences.edit().putStringSet("acked", SetsKt.plus(acked, event.step)).apply();
                                 }
                             }
                         }
@@ -82,20 +89,20 @@ public final class StartupTask implements o2.a_2 {
                         Log.w("FirstRun", "first-run send failed: " + error.getMessage());
                     } finally {
                         // Reset on every exit path, including a stopped loop and a caught error.
-                        FirstRunReporter.inFlight.set(false);
+                        FirstRun.showing.set(false);
                     }
-                    return a2.i_2.a;
+                    return Unit.INSTANCE;
                 }
             case 1:
                 Toast.makeText((Context) this.target, R.string.update_failed, Toast.LENGTH_LONG).show();
                 break;
-            // target must be an o2.a_2 here; its result is discarded.
+            // target must be a Function0 here; its result is discarded.
             default:
                 {
-                    ((o2.a_2) this.target).f();
+                    ((Function0) this.target).invoke();
                     break;
                 }
         }
-        return a2.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -22,10 +22,10 @@ public final class SwitchPolicy {
         // Folds the fields in declaration order with a factor of 31. The last field is added
         // without a further multiply. Any field added to equals needs adding here too.
         int result = Integer.hashCode(this.readings) * 31;
-        int withLoss = Companion.hashInt(this.hopLossPct, result, 31);
-        int withRtt = Companion.hashInt(this.hopRttMs, withLoss, 31);
-        int withBetter = Companion.hashInt(this.betterPct, withRtt, 31);
-        int withCooldown = Companion.hashLong(this.cooldownSeconds, withBetter, 31);
+        int withLoss = ViewFactory.hashCombine(this.hopLossPct, result, 31);
+        int withRtt = ViewFactory.hashCombine(this.hopRttMs, withLoss, 31);
+        int withBetter = ViewFactory.hashCombine(this.betterPct, withRtt, 31);
+        int withCooldown = ViewFactory.hashCombineLong(this.cooldownSeconds, withBetter, 31);
         return Long.hashCode(this.benchSeconds) + withCooldown;
     }
 

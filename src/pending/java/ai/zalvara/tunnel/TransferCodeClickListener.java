@@ -9,6 +9,12 @@ import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 import org.json.JSONObject;
 
 /**
@@ -46,7 +52,7 @@ public final class TransferCodeClickListener implements View.OnClickListener {
                     RoadEntry entry = (RoadEntry) first;
                     String label = (String) second;
                     int[] ids = MainActivity.ID_TABLE;
-                    p2.h_2.b(view);
+                    Intrinsics.checkNotNull(view);
                     activity.onRoadEntryClicked(view, entry, label);
                     return;
                 }
@@ -55,7 +61,7 @@ public final class TransferCodeClickListener implements View.OnClickListener {
                     RoadEntry entry = (RoadEntry) first;
                     String label = (String) second;
                     int[] ids = MainActivity.ID_TABLE;
-                    p2.h_2.b(view);
+                    Intrinsics.checkNotNull(view);
                     activity.onRoadEntryClicked(view, entry, label);
                     return;
                 }
@@ -73,7 +79,8 @@ public final class TransferCodeClickListener implements View.OnClickListener {
                     } else {
                         code = null;
                     }
-                    byte[] key = m2.c_2.b(Encodings.KEY, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=");
+                    String pinnedKey = "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=";
+                    byte[] key = Base64Utils.presentCodec.decode(pinnedKey, 0, pinnedKey.length());
                     AtomicLong sequence = Bootstrap.SEQUENCE;
                     // On a fresh install doorsAt defaults to 0, so any code with a positive
                     // issuedAt counts as newer.
@@ -85,50 +92,50 @@ public final class TransferCodeClickListener implements View.OnClickListener {
                         StringBuilder builder = new StringBuilder();
                         for (int index = 0; index < code.length(); index++) {
                             char charAt = code.charAt(index);
-                            if (!r0.y_2.A(charAt)) {
+                            if (!CharsKt.isWhitespace(charAt)) {
                                 builder.append(charAt);
                             }
                         }
                         String compact = builder.toString();
-                        p2.h_2.d(compact, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(compact, "toString(...)");
                         // A code without the VSETI1. marker, or with nothing after it, is reported
                         // unreadable, not not-ours.
-                        if (u2.n_2.j0(compact, "VSETI1.", false)) {
-                            String payload = u2.f_2.x0(compact, "VSETI1.");
+                        if (StringsKt.startsWith(compact, "VSETI1.", false)) {
+                            String payload = StringsKt.removePrefix(compact, "VSETI1.");
                             if (payload.length() != 0) {
                                 Object decoded;
                                 try {
-                                    decoded = m2.c_2.b(Encodings.PAYLOAD, payload);
+                                    decoded = Encodings.PAYLOAD.decode(payload, 0, payload.length());
                                 } catch (Throwable error) {
-                                    decoded = a1.f_2.p(error);
+                                    decoded = ResultKt.createFailure(error);
                                 }
-                                // An a2.d result is treated as no value. A payload that does not
+                                // A Result.Failure is treated as no value. A payload that does not
                                 // decode is unreadable; a decrypt or JSON failure below reports
                                 // not-ours.
-                                byte[] sealed = (byte[]) (decoded instanceof a2.d ? null : decoded);
+                                byte[] sealed = (byte[]) (decoded instanceof Result.Failure ? null : decoded);
                                 if (sealed != null) {
                                     Object opened;
                                     try {
                                         opened = TransferCipher.decrypt(sealed, key);
                                     } catch (Throwable error) {
-                                        opened = a1.f_2.p(error);
+                                        opened = ResultKt.createFailure(error);
                                     }
-                                    String json = (String) (opened instanceof a2.d ? null : opened);
+                                    String json = (String) (opened instanceof Result.Failure ? null : opened);
                                     if (json != null) {
                                         Object parsed;
                                         try {
                                             parsed = new JSONObject(json);
                                         } catch (Throwable error) {
-                                            parsed = a1.f_2.p(error);
+                                            parsed = ResultKt.createFailure(error);
                                         }
-                                        JSONObject object = (JSONObject) (parsed instanceof a2.d ? null : parsed);
+                                        JSONObject object = (JSONObject) (parsed instanceof Result.Failure ? null : parsed);
                                         if (object != null) {
                                             String kind = object.optString("kind");
                                             long issuedAt;
                                             // Only the kinds "doors" and "bootstrap" pass. A
                                             // missing issuedAt reads as 0 and fails the positive
                                             // test, giving not-ours.
-                                            if ((p2.h_2.a(kind, "doors") || p2.h_2.a(kind, "bootstrap"))
+                                            if ((Intrinsics.areEqual(kind, "doors") || Intrinsics.areEqual(kind, "bootstrap"))
                                                     && (issuedAt = object.optLong("issuedAt", 0L)) > 0L) {
                                                 // A code issued at or before the stored doorsAt is
                                                 // reported older and applied nowhere; an equal
@@ -140,7 +147,7 @@ public final class TransferCodeClickListener implements View.OnClickListener {
                                                     Bootstrap.applyTransfer(activity, json);
                                                     int size = Bootstrap.loadDoors(activity).size();
                                                     if (size > 0) {
-                                                        result = new TransferApplied(size);
+                                                        result = new Applied(size);
                                                     } else {
                                                         result = older;
                                                     }
@@ -171,7 +178,7 @@ public final class TransferCodeClickListener implements View.OnClickListener {
                     // 0 is View.VISIBLE; the status view is revealed on every outcome.
                     status.setVisibility(0);
                     int message;
-                    if (result instanceof TransferApplied) {
+                    if (result instanceof Applied) {
                         message = R.string.transfer_applied;
                     } else if (result.equals(older)) {
                         message = R.string.transfer_older;
@@ -181,7 +188,7 @@ public final class TransferCodeClickListener implements View.OnClickListener {
                         // Every path above assigns one of the four outcomes. Adding an outcome
                         // needs a message branch here or this throws.
                         if (!result.equals(unreadable)) {
-                            throw new a2.b_2();
+                            throw new NoWhenBranchMatchedException();
                         }
                         message = R.string.transfer_unreadable;
                     }

@@ -5,12 +5,16 @@ import android.content.ContextWrapper;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Tunnel action selected by kind: 0 applies a chosen road, 1 applies a manual
  * line choice (falling back to the line's default road), 2 schedules the
  * service's next check for a line.
  */
-public final class TunnelActionTask implements o2.a_2 {
+public final class TunnelActionTask implements Function0 {
     public final int kind;
     public final Object extra;
     public final ContextWrapper context;
@@ -22,7 +26,7 @@ public final class TunnelActionTask implements o2.a_2 {
     /**
      * Kind 2: extra is the link state, and state may be null and is passed on as is.
      */
-    public TunnelActionTask(LinkState extra, TunnelService context, long time, Long state, ServerConfig info,
+    public TunnelActionTask(LinkEvent extra, TunnelService context, long time, Long state, Params info,
             String line) {
         kind = 2;
         this.extra = extra;
@@ -35,12 +39,12 @@ public final class TunnelActionTask implements o2.a_2 {
 
     /**
      * Each kind casts the fields to the types its constructor stored. Kinds 0 and 1 return
-     * a2.i_2.a; kind 2 returns the scheduling result.
+     * Unit.INSTANCE; kind 2 returns the scheduling result.
      */
     @Override
-    public final Object f() {
+    public final Object invoke() {
         int kind = this.kind;
-        a2.i_2 unit = a2.i_2.a;
+        Unit unit = Unit.INSTANCE;
         Object info = this.info;
         Object state = this.state;
         ContextWrapper context = this.context;
@@ -83,7 +87,7 @@ public final class TunnelActionTask implements o2.a_2 {
                         if (!roads.isEmpty()) {
                             Iterator iterator = roads.iterator();
                             while (iterator.hasNext()) {
-                                if (p2.h_2.a(((Road) iterator.next()).name, road)) {
+                                if (Intrinsics.areEqual(((Road) iterator.next()).name, road)) {
                                     known = true;
                                     break;
                                 }
@@ -104,17 +108,17 @@ public final class TunnelActionTask implements o2.a_2 {
                 }
             default:
                 {
-                    LinkState link = (LinkState) extra;
+                    LinkEvent link = (LinkEvent) extra;
                     TunnelService service = (TunnelService) context;
                     Long since = (Long) state;
-                    ServerConfig config = (ServerConfig) info;
+                    Params config = (Params) info;
                     boolean scheduled;
                     // With no link, neither the state value nor an interval is passed. Otherwise a
                     // rule without an interval falls back to 600.
-                    if (link == LinkState.NO_LINK) {
+                    if (link == LinkEvent.NO_LINK) {
                         scheduled = LaunchRegistry.scheduleCheck$default(service, time, null, 0L, 56);
                     } else {
-                        Long interval = LineRules.resolve(config, line).interval;
+                        Long interval = LineConfig.resolveSettings(config, line).ladderResetSeconds;
                         scheduled = LaunchRegistry.scheduleCheck$default(service, time, since,
                                 interval != null ? interval.longValue() : 600L, 36);
                     }
