@@ -14,11 +14,20 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * One listener class serves many buttons, dispatching on actionIndex. Indices not listed fall
@@ -45,21 +54,21 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 0: {
                 MainActivity activity = this.activity;
                 String url = activity.getString(R.string.privacy_url);
-                p2.h_2.d(url, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(url, "getString(...)");
                 // Opening the link can throw, for example when nothing handles VIEW; the catch
                 // keeps the click from crashing.
                 try {
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                 } catch (Throwable e) {
-                    a1.f_2.p(e);
+                    ResultKt.createFailure(e);
                 }
                 return;
             }
             case 1: {
                 MainActivity activity = this.activity;
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
-                EventLogger logger = EventLogger.INSTANCE;
-                EventLogger.INSTANCE.markReached(activity, AnalyticsEvent.TAP, null);
+                FirstRun logger = FirstRun.INSTANCE;
+                FirstRun.INSTANCE.markReached(activity, AnalyticsEvent.TAP, null);
                 activity.showFirstRunDialog();
                 return;
             }
@@ -68,22 +77,22 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // days: the key stores when the snooze ends (epoch
                 // seconds), next to the shown cycle.
                 MainActivity activity = this.activity;
-                Rating profile = activity.profile;
-                RatingPrompt prompt;
+                Params profile = activity.profile;
+                Rating prompt;
                 Integer snoozeDays;
                 int days;
                 // A missing profile, prompt or snoozeDays counts as 0 days. In that case nothing
                 // is saved, but the UI still refreshes.
-                if (profile != null && (prompt = profile.prompt) != null && (snoozeDays = prompt.snoozeDays) != null) {
+                if (profile != null && (prompt = profile.rating) != null && (snoozeDays = prompt.snoozeDays) != null) {
                     days = snoozeDays;
                 } else {
                     days = 0;
                 }
 
-                Rating currentProfile = activity.profile;
-                RatingPrompt currentPrompt;
+                Params currentProfile = activity.profile;
+                Rating currentPrompt;
                 long cycle;
-                if (currentProfile != null && (currentPrompt = currentProfile.prompt) != null) {
+                if (currentProfile != null && (currentPrompt = currentProfile.rating) != null) {
                     cycle = currentPrompt.cycle;
                 } else {
                     cycle = 0L;
@@ -93,7 +102,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     long nowSeconds = System.currentTimeMillis() / 1000;
                     long sixty = 60;
                     SharedPreferences prefs = activity.getSharedPreferences("rating", 0);
-                    p2.h_2.d(prefs, "getSharedPreferences(...)");
+                    Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                     // Stored as "endSeconds:cycle". Example: now=1000 and days=2 give
                     // 2*24*60*60+1000 = 173800, so "173800:<cycle>".
                     prefs.edit().putString("snooze", (long) days * 24 * sixty * sixty + nowSeconds + ":" + cycle).apply();
@@ -134,12 +143,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     Object copyResult;
                     try (FileInputStream input = new FileInputStream(source);
                          FileOutputStream output = new FileOutputStream(target)) {
-                        r0.y_2.j(input, output);
+                        ByteStreamsKt.copyTo(input, output, 8192);
                         copyResult = target;
                     } catch (Throwable e) {
-                        copyResult = a1.f_2.p(e);
+                        copyResult = ResultKt.createFailure(e);
                     }
-                    Throwable failure = a2.e_2.a(copyResult);
+                    Throwable failure = copyResult instanceof Result.Failure ? ((Result.Failure) copyResult).exception : null;
                     if (failure != null) {
                         Log.w("SharedApk", "could not stage the installer: ".concat(failure.getClass().getSimpleName()));
                         // On a failed copy the partial file is removed, so a truncated APK is
@@ -157,9 +166,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     try {
                         uriResult = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", staged);
                     } catch (Throwable e) {
-                        uriResult = a1.f_2.p(e);
+                        uriResult = ResultKt.createFailure(e);
                     }
-                    Uri uri = (Uri) (uriResult instanceof a2.d ? null : uriResult);
+                    Uri uri = (Uri) (uriResult instanceof Result.Failure ? null : uriResult);
                     if (uri != null) {
                         Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("application/vnd.android.package-archive");
@@ -170,9 +179,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             activity.startActivity(Intent.createChooser(intent, null).addFlags(268435456));
                             chooserResult = Boolean.TRUE;
                         } catch (Throwable e) {
-                            chooserResult = a1.f_2.p(e);
+                            chooserResult = ResultKt.createFailure(e);
                         }
-                        if (a2.e_2.a(chooserResult) != null) {
+                        if (chooserResult instanceof Result.Failure) {
                             Log.w("SharedApk", "no chooser for the installer");
                             chooserResult = Boolean.FALSE;
                         }
@@ -194,7 +203,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (!activity.advancedMode) {
                     activity.advancedMode = true;
                     activity.refreshUi();
-                    v2.v.m(activity.scope, null, new TunnelCoroutine(activity, null, 1), 3);
+                    BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelCoroutine(activity, null, 1));
                 }
                 return;
             }
@@ -207,7 +216,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 8: {
                 MainActivity activity = this.activity;
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
-                p2.h_2.b(view);
+                Intrinsics.checkNotNull(view);
                 // Item ids 1, 2, 5, 6, 3, 4 appear in order slots 0 to 5, and the click handler
                 // dispatches on these ids.
                 PopupMenu menu = new PopupMenu(activity, view, 8388613);
@@ -215,25 +224,25 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 menu.getMenu().add(0, 2, 1, activity.getString(R.string.widget_info));
                 menu.getMenu().add(0, 5, 2, activity.getString(R.string.nav_list));
                 menu.getMenu().add(0, 6, 3, activity.getString(R.string.transfer_menu));
-                int firstCount = ((Number) activity.tempRange.d).intValue();
+                int firstCount = ((Number) activity.tempRange.getFirst()).intValue();
                 // The unread count is the sum of both tempRange ends. Example: 120 + 30 = 150 is
                 // shown as "(99)".
-                int unread = ((Number) activity.tempRange.e).intValue() + firstCount;
+                int unread = ((Number) activity.tempRange.getSecond()).intValue() + firstCount;
                 Menu items = menu.getMenu();
                 String support = activity.getString(R.string.support);
-                p2.h_2.d(support, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(support, "getString(...)");
                 // The support item carries the unread count, capped at 99.
                 MenuItem supportItem = items.add(0, 3, 4, unread > 0 ? support + " (" + Math.min(unread, 99) + ")" : support);
                 if (unread > 0 && Build.VERSION.SDK_INT >= 26) {
                     // API 26+ also gets the count in the item's content description.
                     String label = activity.getString(R.string.support);
-                    p2.h_2.d(label, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
                     String unreadLabel = activity.getString(R.string.support_unread_count);
-                    p2.h_2.d(unreadLabel, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(unreadLabel, "getString(...)");
                     NotificationHelper.setDescription(supportItem, unread > 0 ? label + ", " + unreadLabel + " " + Math.min(unread, 99) : label);
                 }
 
-                boolean notificationsEnabled = m.n_2.a(new m.o_2(activity).a);
+                boolean notificationsEnabled = NotificationManagerCompat.from(activity).areNotificationsEnabled();
                 boolean notificationsOff = !notificationsEnabled;
                 // The label depends on whether notifications are enabled, and the handler gets the
                 // negated flag to choose its action.
@@ -282,12 +291,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // A missing inviteCodeView ends in an exception, and nothing reaches the
                 // clipboard.
                 if (codeView == null) {
-                    p2.h_2.g("inviteCodeView");
+                    Intrinsics.throwUninitializedPropertyAccessException("inviteCodeView");
                     throw null;
                 }
 
                 String code = codeView.getText().toString();
-                p2.h_2.e(code, "code");
+                Intrinsics.checkNotNullParameter(code, "code");
                 activity.copyToClipboard(R.string.referral_label, code);
                 return;
             }

@@ -1,11 +1,8 @@
 package ai.zalvara.tunnel;
 
-import collections.EmptyLists;
-import collections.EmptyMaps;
-import collections.IterableUtils;
-import collections.ListUtils;
-import collections.MapUtils;
-import util.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -20,23 +17,23 @@ import java.util.Set;
  * singleton maps are fine as input.
  */
 public abstract class RateHistory {
-    public static final RateHistoryStore EMPTY = new RateHistoryStore(EmptyMaps.INSTANCE);
+    public static final Store EMPTY = new Store(MapsKt.emptyMap());
 
     /**
      * Median of the sample rates for a key. j is the current time in seconds, and j <= 0 disables
      * the age filter. Returns null for an unknown key or fewer than 5 samples. Example:
      * 1,2,3,4,5,6 gives (3+4)/2 = 3.5.
      */
-    public static Double medianRate(RateHistoryStore store, String str, long j) {
-        Intrinsics.checkNotNullParam(store, "store");
-        Intrinsics.checkNotNullParam(str, "key");
+    public static Double medianRate(Store store, String str, long j) {
+        Intrinsics.checkNotNullParameter(store, "store");
+        Intrinsics.checkNotNullParameter(str, "key");
         NetSnapshot snapshot = (NetSnapshot) store.nets.get(str);
         if (snapshot != null) {
             Iterable iterable = snapshot.samples;
             ArrayList arrayList;
             if (j <= 0) {
-                arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(iterable));
-                for (RateSample sample : (Iterable<RateSample>) iterable) {
+                arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+                for (Sample sample : (Iterable<Sample>) iterable) {
                     arrayList.add(Double.valueOf(sample.rate));
                 }
             } else {
@@ -44,18 +41,18 @@ public abstract class RateHistory {
                 ArrayList recent = new ArrayList();
                 for (Object obj : iterable) {
                     // 604800 s is seven days. Samples stamped later than j also pass.
-                    if (j - ((RateSample) obj).at <= 604800) {
+                    if (j - ((Sample) obj).at <= 604800) {
                         recent.add(obj);
                     }
                 }
-                arrayList = new ArrayList(IterableUtils.collectionSizeOrDefault(recent));
+                arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(recent, 10));
                 int size = recent.size();
                 for (int i = 0; i < size; i++) {
-                    arrayList.add(Double.valueOf(((RateSample) recent.get(i)).rate));
+                    arrayList.add(Double.valueOf(((Sample) recent.get(i)).rate));
                 }
             }
             if (arrayList.size() >= 5) {
-                List listSorted = ListUtils.sorted(arrayList);
+                List listSorted = CollectionsKt.sorted(arrayList);
                 int size = listSorted.size() / 2;
                 if (listSorted.size() % 2 == 1) {
                     return (Double) listSorted.get(size);
@@ -70,7 +67,7 @@ public abstract class RateHistory {
      * Drops networks last touched more than seven days before j. Above 20 survivors, it keeps the
      * first 20 in FieldComparator(2) order.
      */
-    public static RateHistoryStore prune(RateHistoryStore store, long j) {
+    public static Store prune(Store store, long j) {
         Map nets = store.nets;
         LinkedHashMap fresh = new LinkedHashMap();
         for (Map.Entry entry : (Set<Map.Entry>) nets.entrySet()) {
@@ -80,15 +77,15 @@ public abstract class RateHistory {
         }
         // At 20 or fewer networks, insertion order is kept and nothing is sorted.
         if (fresh.size() <= 20) {
-            return new RateHistoryStore(fresh);
+            return new Store(fresh);
         }
-        Iterable top = ListUtils.take(20, ListUtils.sortedWith(fresh.entrySet(), new FieldComparator(2)));
-        int capacity = MapUtils.mapCapacity(IterableUtils.collectionSizeOrDefault(top));
+        Iterable top = CollectionsKt.take(CollectionsKt.sortedWith(fresh.entrySet(), new FieldComparator(2)), 20);
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(top, 10));
         Map limited = new LinkedHashMap(capacity < 16 ? 16 : capacity);
         for (Map.Entry entry : (Iterable<Map.Entry>) top) {
             limited.put(entry.getKey(), entry.getValue());
         }
-        return new RateHistoryStore(limited);
+        return new Store(limited);
     }
 
     /**
@@ -96,13 +93,13 @@ public abstract class RateHistory {
      * median. Example: median 10, d4 0.5, d3 2 gives a threshold of 5, so a rate of 4 is not
      * stored as a sample.
      */
-    public static RateHistoryStore updateRate(RateHistoryStore store, String str, double d2, long j, double d3, double d4) {
-        Intrinsics.checkNotNullParam(store, "store");
+    public static Store updateRate(Store store, String str, double d2, long j, double d3, double d4) {
+        Intrinsics.checkNotNullParameter(store, "store");
         Map map = store.nets;
-        Intrinsics.checkNotNullParam(str, "key");
+        Intrinsics.checkNotNullParameter(str, "key");
         Double dMedianRate = medianRate(store, str, j);
         double dMax = dMedianRate == null ? d3 : Math.max(d3, dMedianRate.doubleValue() * d4);
-        EmptyLists emptySamples = EmptyLists.INSTANCE;
+        List emptySamples = CollectionsKt.emptyList();
         // A rate below the threshold only refreshes or creates the snapshot. A new one starts with
         // seen = 1 and no samples.
         if (d2 < dMax) {
@@ -112,65 +109,65 @@ public abstract class RateHistory {
                 Map updated;
                 if (map.isEmpty()) {
                     updated = Collections.singletonMap(str, created);
-                    Intrinsics.checkNotNullValue(updated, "singletonMap(...)");
+                    Intrinsics.checkNotNullExpressionValue(updated, "singletonMap(...)");
                 } else {
                     AbstractMap copy = new LinkedHashMap(map);
                     copy.put(str, created);
                     updated = copy;
                 }
-                return prune(new RateHistoryStore(updated), j);
+                return prune(new Store(updated), j);
             }
             NetSnapshot touched = NetSnapshot.copy(existing, j, 0, null, 6);
             Map updated;
             if (map.isEmpty()) {
                 updated = Collections.singletonMap(str, touched);
-                Intrinsics.checkNotNullValue(updated, "singletonMap(...)");
+                Intrinsics.checkNotNullExpressionValue(updated, "singletonMap(...)");
             } else {
                 AbstractMap copy = new LinkedHashMap(map);
                 copy.put(str, touched);
                 updated = copy;
             }
-            return prune(new RateHistoryStore(updated), j);
+            return prune(new Store(updated), j);
         }
         NetSnapshot existing = (NetSnapshot) map.get(str);
         NetSnapshot snapshot = existing == null ? new NetSnapshot(j, 1, emptySamples) : existing;
         // The new sample is appended, then only the last 50 are kept.
-        NetSnapshot withSample = NetSnapshot.copy(snapshot, j, 0, ListUtils.takeLast(50, ListUtils.plusElement(snapshot.samples, new RateSample(d2, j))), 2);
+        NetSnapshot withSample = NetSnapshot.copy(snapshot, j, 0, CollectionsKt.takeLast(CollectionsKt.plus(snapshot.samples, new Sample(d2, j)), 50), 2);
         Map updated;
         if (map.isEmpty()) {
             updated = Collections.singletonMap(str, withSample);
-            Intrinsics.checkNotNullValue(updated, "singletonMap(...)");
+            Intrinsics.checkNotNullExpressionValue(updated, "singletonMap(...)");
         } else {
             AbstractMap copy = new LinkedHashMap(map);
             copy.put(str, withSample);
             updated = copy;
         }
-        return prune(new RateHistoryStore(updated), j);
+        return prune(new Store(updated), j);
     }
 
     /**
      * Counts one more sighting of the network. A new key starts at seen = 1 with no samples.
      */
-    public static RateHistoryStore recordHit(RateHistoryStore store, String str, long j) {
+    public static Store recordHit(Store store, String str, long j) {
         NetSnapshot snapshot;
-        Intrinsics.checkNotNullParam(store, "store");
-        Intrinsics.checkNotNullParam(str, "key");
+        Intrinsics.checkNotNullParameter(store, "store");
+        Intrinsics.checkNotNullParameter(str, "key");
         Map map = store.nets;
         NetSnapshot existing = (NetSnapshot) map.get(str);
         if (existing == null) {
-            snapshot = new NetSnapshot(j, 1, EmptyLists.INSTANCE);
+            snapshot = new NetSnapshot(j, 1, CollectionsKt.emptyList());
         } else {
             snapshot = NetSnapshot.copy(existing, j, existing.seen + 1, null, 4);
         }
         Map updated;
         if (map.isEmpty()) {
             updated = Collections.singletonMap(str, snapshot);
-            Intrinsics.checkNotNullValue(updated, "singletonMap(...)");
+            Intrinsics.checkNotNullExpressionValue(updated, "singletonMap(...)");
         } else {
             AbstractMap copy = new LinkedHashMap(map);
             copy.put(str, snapshot);
             updated = copy;
         }
-        return prune(new RateHistoryStore(updated), j);
+        return prune(new Store(updated), j);
     }
 }
