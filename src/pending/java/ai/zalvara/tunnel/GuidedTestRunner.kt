@@ -11,8 +11,8 @@ import android.util.Log
  */
 internal suspend fun TunnelService.runGuidedTest(
     session: TunnelSession,
-    config: TunnelConfig,
-    candidates: ArrayList<Candidate>,
+    config: Params,
+    candidates: ArrayList<TransportCandidate>,
     rootEndpoint: Endpoint,
     reporter: RouteReporter,
     store: RouteStore,
@@ -40,7 +40,7 @@ internal suspend fun TunnelService.runGuidedTest(
                 candidates, candidates.firstOrNull(), RouteType.ROADS, endpointRegions, manualHost, false,
             )
         // Settings may cancel the test between steps; a cancel ends the run with no change.
-        if (preferencesOf(this).getBoolean("guided.cancel", false)) {
+        if (lockedPrefs().getBoolean("guided.cancel", false)) {
             updateGuidedPhase(this, GuidedPhase.LANDING)
             guidedDriver.finish(NoChange)
             return
@@ -57,7 +57,7 @@ internal suspend fun TunnelService.runGuidedTest(
                         endpoint.roads.any { it.transport == winner?.transport }
                 }.map { it.host }
                 .distinct()
-        val plan = AccountInfo.plan(winner?.transport, hosts, rootEndpoint.host, session, candidates.size)
+        val plan = Params.plan(winner?.transport, hosts, rootEndpoint.host, session, candidates.size)
         Log.i(
             "TunnelService",
             "guided test: stage two \u2014 winner=${winner?.transport} hosts=${hosts.distinct().size} " +
@@ -76,21 +76,21 @@ internal suspend fun TunnelService.runGuidedTest(
             // Nothing to spot-check: record the stage-one outcome as the tested state.
             val state = policyState
             if (state != null) {
-                val updated = PolicyState.update(state, null, 0, null, null, true, outcome, 61)
+                val updated = SetupProgress.copy(state, null, 0, null, null, true, outcome, 61)
                 policyState = updated
                 saveGuidedProgress(this, updated, priorProbedHosts, reporter, store, warmPool)
             }
         }
-        if (preferencesOf(this).getBoolean("guided.cancel", false)) {
+        if (lockedPrefs().getBoolean("guided.cancel", false)) {
             updateGuidedPhase(this, GuidedPhase.LANDING)
             guidedDriver.finish(NoChange)
             return
         }
         updateGuidedPhase(this, GuidedPhase.SAVING)
-        runCatching { GuidedStatus.refresh(this) }
+        runCatching { Status.refreshSurfaces(this) }
         // Checked again after the refresh, so a cancel that arrives meanwhile still leaves the
         // config untouched.
-        if (preferencesOf(this).getBoolean("guided.cancel", false)) {
+        if (lockedPrefs().getBoolean("guided.cancel", false)) {
             updateGuidedPhase(this, GuidedPhase.LANDING)
             guidedDriver.finish(NoChange)
             return
@@ -101,7 +101,7 @@ internal suspend fun TunnelService.runGuidedTest(
         val applied: Boolean? = if (adopted == null) {
             null
         } else {
-            val currentHost = TunnelConfigStore.load(this)?.selectedEndpoint()?.host
+            val currentHost = AccountStore.loadParams(this)?.selectedEndpoint()?.host
             // Reselects only when the host differs; a failing select is ignored and the transport
             // is still applied.
             if (adopted.candidate.host != currentHost) {
@@ -111,7 +111,7 @@ internal suspend fun TunnelService.runGuidedTest(
             val profileId = activeProfile
             if (profileId != null) {
                 val selections = loadProfileSelections(this)
-                if (selections.profiles[profileId]?.routes?.values?.any { it.state == ChoiceState.CHOSEN } == true) {
+                if (selections.profiles[profileId]?.routes?.values?.any { it.state == RouteSource.CHOSEN } == true) {
                     saveProfileSelections(
                         this,
                         SelectionUpdates.withChoice(
@@ -137,7 +137,7 @@ internal suspend fun TunnelService.runGuidedTest(
         Log.i("TunnelService", "guided test: $outcome")
         runCatching { persistProbedHosts(priorProbedHosts + probedHosts) }
         updateGuidedPhase(this, GuidedPhase.SAVING)
-        runCatching { GuidedStatus.refresh(this) }
+        runCatching { Status.refreshSurfaces(this) }
     } catch (e: Throwable) {
         Log.w("TunnelService", "guided test failed (${e.javaClass.simpleName}); restoring")
         runCatching { restore(null, session) }

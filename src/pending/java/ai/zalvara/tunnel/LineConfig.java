@@ -5,15 +5,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
-import b2.j_2;
-import b2.k_2;
-import b2.z_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import r0.y_2;
-import u2.f_2;
-import u2.n_2;
 
 /** Разбор `lineConfig` в [Policy] и эффективные настройки по сети. */
 public abstract class LineConfig {
@@ -22,29 +20,29 @@ public abstract class LineConfig {
      * Fallback for every event but SLOW when the configured list is unset or has no allowed
      * action; SLOW falls back to SLOW_ACTIONS instead.
      */
-    public static final List DEFAULT_ACTIONS = j_2.N(new String[]{"same-pair", "next-road-same-exit", "next-exit"});
-    public static final List SLOW_ACTIONS = y_2.B("hold");
-    public static final Set PROTOCOLS = z_2.P(new String[]{"tuic", "hy2", "awg"});
+    public static final List DEFAULT_ACTIONS = CollectionsKt.listOf(new String[]{"same-pair", "next-road-same-exit", "next-exit"});
+    public static final List SLOW_ACTIONS = CollectionsKt.listOf("hold");
+    public static final Set PROTOCOLS = SetsKt.setOf(new String[]{"tuic", "hy2", "awg"});
 
     // Допустимые действия реакции на событие линии.
     public static final Set ALLOWED_ACTIONS =
-            z_2.P(new String[]{"same-pair", "next-road-same-exit", "ssh-same-exit", "next-exit",
+            SetsKt.setOf(new String[]{"same-pair", "next-road-same-exit", "ssh-same-exit", "next-exit",
                     "road-pass-then-move", "hold", "stop"});
 
     /**
      * Unset in both line and general settings means false, as in isBetterSearch.
      */
-    public static boolean isParallelDial(AccountInfo acct, String networkKey) {
+    public static boolean isParallelDial(Params acct, String networkKey) {
         Boolean v = resolveSettings(acct, networkKey).parallelDial;
         return (v != null) ? v : false;
     }
 
-    public static boolean isBetterSearch(AccountInfo acct, String networkKey) {
+    public static boolean isBetterSearch(Params acct, String networkKey) {
         Boolean v = resolveSettings(acct, networkKey).betterSearch;
         return (v != null) ? v : false;
     }
 
-    public static int getFailGate(AccountInfo acct, String networkKey) {
+    public static int getFailGate(Params acct, String networkKey) {
         Integer v = resolveSettings(acct, networkKey).failGate;
         // Default of 2 applies only when neither the line nor the general settings set failGate.
         return (v != null) ? v : 2;
@@ -52,16 +50,16 @@ public abstract class LineConfig {
 
     /** Тип сети по networkKey: префикс 'c:' — cellular, иначе wifi. */
     public static String networkTypeOf(String networkKey) {
-        return (networkKey != null && n_2.j0(networkKey, "c:", false)) ? "cellular" : "wifi";
+        return (networkKey != null && StringsKt.startsWith(networkKey, "c:", false)) ? "cellular" : "wifi";
     }
 
-    public static int getDeathBackoffMax(AccountInfo acct, String networkKey) {
+    public static int getDeathBackoffMax(Params acct, String networkKey) {
         Integer v = resolveSettings(acct, networkKey).deathBackoffMax;
         return (v != null) ? v : 8;
     }
 
     /** Действия для события: из настроек остаются только допустимые; пустой список → значения по умолчанию. */
-    public static List actionsFor(AccountInfo acct, String networkKey, LinkEvent situation) {
+    public static List actionsFor(Params acct, String networkKey, LinkEvent situation) {
         FailoverSettings st = resolveSettings(acct, networkKey);
         Iterable byEvent;
         // Cases follow the LinkEvent declaration order, so reordering its constants silently
@@ -82,7 +80,7 @@ public abstract class LineConfig {
             default:
                 // Any other ordinal throws instead of falling back, so a new LinkEvent constant
                 // needs its own case here.
-                throw new a2.b_2();
+                throw new NoWhenBranchMatchedException();
         }
         List sel;
         // Filtered again so settings not built by parseActions still yield only allowed actions;
@@ -96,7 +94,7 @@ public abstract class LineConfig {
                     allowed.add(action);
                 }
             }
-            sel = k_2.Y(allowed);
+            sel = CollectionsKt.toList(allowed);
         } else {
             sel = null;
         }
@@ -109,24 +107,24 @@ public abstract class LineConfig {
         return sel;
     }
 
-    public static long getLadderResetSeconds(AccountInfo acct, String networkKey) {
+    public static long getLadderResetSeconds(Params acct, String networkKey) {
         Long v = resolveSettings(acct, networkKey).ladderResetSeconds;
         // Default 600 seconds, i.e. 10 minutes.
         return (v != null) ? v : 600L;
     }
 
-    public static long getStallSeconds(AccountInfo acct, String networkKey) {
+    public static long getStallSeconds(Params acct, String networkKey) {
         Long v = resolveSettings(acct, networkKey).stallSeconds;
         return (v != null) ? v : 15L;
     }
 
-    public static int getStallTxKb(AccountInfo acct, String networkKey) {
+    public static int getStallTxKb(Params acct, String networkKey) {
         Integer v = resolveSettings(acct, networkKey).stallTxKb;
         return (v != null) ? v : 32;
     }
 
     /** Параметры переключения при SLOW; незаданные поля — значения по умолчанию. */
-    public static SwitchPolicy getRetryPolicy(AccountInfo acct, String networkKey) {
+    public static SwitchPolicy getRetryPolicy(Params acct, String networkKey) {
         FailoverSettings st = resolveSettings(acct, networkKey);
         // Arguments are positional and several are ints, so their order must match SwitchPolicy's
         // constructor. Default cooldown 1800 s is 30 minutes; bench 21600 s is 6 hours.
@@ -141,7 +139,7 @@ public abstract class LineConfig {
 
     /** Эффективные настройки сети: настройки линии из [Policy].byLine поверх общих.
      *  Без [acct] или policy — все поля не заданы. */
-    public static FailoverSettings resolveSettings(AccountInfo acct, String networkKey) {
+    public static FailoverSettings resolveSettings(Params acct, String networkKey) {
         // Null acct or null policy gives all-null settings, so each getter falls back to its own
         // default.
         if (acct != null) {
@@ -198,7 +196,7 @@ public abstract class LineConfig {
         // A missing or non-object byLine means no line settings; other keys and non-object values
         // under it are ignored.
         if (byLine != null) {
-            for (String net : (List<String>) j_2.N(new String[]{"wifi", "cellular"})) {
+            for (String net : (List<String>) CollectionsKt.listOf(new String[]{"wifi", "cellular"})) {
                 JSONObject lineJson = byLine.optJSONObject(net);
                 if (lineJson != null) {
                     byLineRaw.put(net, parseSettings(lineJson));
@@ -207,7 +205,7 @@ public abstract class LineConfig {
         }
         // optString yields an empty string when id is missing.
         String id = json.optString("id");
-        String str = f_2.t0(id) ? null : id;
+        String str = StringsKt.isBlank(id) ? null : id;
         JSONObject roadOrder = json.optJSONObject("roadOrder");
         // General settings are read from the top level, beside byLine, roadOrder, id and at.
         FailoverSettings all = parseSettings(json);
@@ -219,7 +217,7 @@ public abstract class LineConfig {
         return m4Policy;
     }
 
-    public static String getRoadId(AccountInfo acct) {
+    public static String getRoadId(Params acct) {
         return (acct != null && acct.policy != null) ? acct.policy.id : null;
     }
 
