@@ -36,7 +36,15 @@ import android.widget.TextView;
 import java.util.Objects;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
  * The Android TV screen: one big round dial toggles the tunnel; status, the speed
@@ -98,7 +106,7 @@ public final class TvActivity extends Activity {
 
     public final long pollDelayMs = 1_000L;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final a3.e_2 scope = v2.v.a(a.a_2.S(new v2.m1_2(), a3.p_2.a));
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain()));
     /** State polling, started in onResume and stopped in onPause. */
     public final DispatchTask pollRunnable = new DispatchTask(1, this);
 
@@ -473,7 +481,7 @@ public final class TvActivity extends Activity {
                 Gravity.BOTTOM | Gravity.START));
         setContentView(root);
 
-        AccountInfo knownAccount = AccountStore.loadParams(this);
+        Params knownAccount = AccountStore.loadParams(this);
         // The loaded account is used here only to tell FirstRun whether one exists.
         boolean hasAccount = knownAccount != null;
         FirstRun.INSTANCE.start(this, hasAccount, false);
@@ -511,7 +519,7 @@ public final class TvActivity extends Activity {
         // The timestamp is taken before the sync is launched. Any resume within the next 60 000 ms
         // returns early, whatever the sync's outcome.
         lastPollTime = SystemClock.elapsedRealtime();
-        v2.v.m(scope, null, new ResumeSyncTask(this, null, 0), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ResumeSyncTask(this, null, 0));
     }
 
     @Override
@@ -529,12 +537,12 @@ public final class TvActivity extends Activity {
         if (diagnosticsDialog != null) diagnosticsDialog.dismiss();
         if (destroyDialog != null) destroyDialog.dismiss();
         if (checkAnimator != null) checkAnimator.cancel();
-        v2.v.c(scope);
+        CoroutineScopeKt.cancel(scope, null);
         super.onDestroy();
     }
 
     public final void toggleTunnel() {
-        boolean isRunning = TunnelStore.isTunnelRunning(this);
+        boolean isRunning = LaunchRegistry.isTunnelRunning(this);
         // A non-null result from VpnService.prepare means the user has not yet consented. The
         // check is made only when starting, because stopping needs no consent.
         if (!isRunning && VpnService.prepare(this) != null) {
@@ -577,7 +585,7 @@ public final class TvActivity extends Activity {
             err = th;
         }
         if (err != null) {
-            TunnelStore.saveError(this, (isSecondAttempt ? "start (retry): " : "start: ") + err);
+            LaunchRegistry.fail(this, (isSecondAttempt ? "start (retry): " : "start: ") + err);
         }
         lastState = null;
         refreshUi();
@@ -586,7 +594,7 @@ public final class TvActivity extends Activity {
     // Polls every 200 ms until the tunnel runs. After 6 s without a link the service is
     // started once more; after 12 s the wait gives up.
     public final void waitForConnection(long startedAt, boolean retry) {
-        if (TunnelStore.isTunnelRunning(this)) {
+        if (LaunchRegistry.isTunnelRunning(this)) {
             connectTimedOut = false;
             lastState = null;
             refreshUi();
@@ -627,7 +635,7 @@ public final class TvActivity extends Activity {
     }
 
     public final void refreshUi() {
-        ConnectionState state = TunnelStore.getTunnelStatus(this);
+        ConnectionState state = LaunchRegistry.tunnelStatus(this);
         if (state == ConnectionState.ONLINE) {
             FirstRun.INSTANCE.markReached(this, AnalyticsEvent.ONLINE, null);
         }
@@ -641,7 +649,7 @@ public final class TvActivity extends Activity {
         updateFocusRing(pairPhoneButton);
 
         // The footnote: transport, region and online time while online.
-        AccountInfo accountInfo;
+        Params accountInfo;
         // A failure while loading the account counts as having no account.
         try {
             accountInfo = AccountStore.loadParams(this);
@@ -654,7 +662,7 @@ public final class TvActivity extends Activity {
         Long onlineSince = onlineSinceText != null ? StringsKt.toLongOrNull(onlineSinceText) : null;
         long nowSeconds = System.currentTimeMillis() / 1000;
         boolean hasAccount = accountInfo != null;
-        Integer days = (accountInfo == null) ? null : AccountInfo.daysLeft(accountInfo);
+        Integer days = (accountInfo == null) ? null : Params.daysLeft(accountInfo);
         String dayWord = getString(R.string.dur_day_short);
         String hourWord = getString(R.string.dur_hour_short);
         LineInfo line;
@@ -662,7 +670,7 @@ public final class TvActivity extends Activity {
             // A negative difference, for example after the clock moved back, hides the timer. With
             // now at 1000 and onlineSince at 100, 900 s is formatted.
             if (onlineSince != null && nowSeconds - onlineSince >= 0L) {
-                line = new Timer(TunnelStore.formatDuration(nowSeconds - onlineSince, dayWord, hourWord));
+                line = new Timer(LaunchRegistry.formatDuration(nowSeconds - onlineSince, dayWord, hourWord));
             } else {
                 line = LineKind.HIDDEN;
             }
@@ -683,7 +691,7 @@ public final class TvActivity extends Activity {
             if (region != null) {
                 // A blank region gets no resource key.
                 String nonBlankRegion = !StringsKt.isBlank(region) ? region : null;
-                String key = nonBlankRegion != null ? "region_".concat(u2.n_2.h0(nonBlankRegion, '-')) : null;
+                String key = nonBlankRegion != null ? "region_".concat(StringsKt.substringBefore(nonBlankRegion, '-', nonBlankRegion)) : null;
                 // getIdentifier returns 0 when no such string resource exists. The raw region text
                 // is then shown instead.
                 int resId = key == null ? 0 : getResources().getIdentifier(key, "string", getPackageName());
@@ -692,12 +700,12 @@ public final class TvActivity extends Activity {
                 regionLabel = null;
             }
             // The flag replaces the region name only if the font can draw it.
-            String flag = TunnelStore.regionFlag(region);
+            String flag = LaunchRegistry.flagEmoji(region);
             // hasGlyph keeps the text label on fonts that cannot draw the flag.
             if (flag != null && footnoteView.getPaint().hasGlyph(flag)) {
                 regionLabel = flag;
             }
-            footnote = TunnelStore.buildSubtitle(transport, regionLabel, ((Timer) line).text);
+            footnote = LaunchRegistry.pathLabel(transport, regionLabel, ((Timer) line).text);
         } else if (line.equals(LineKind.NO_ACCOUNT_DAYS)) {
             footnote = getString(R.string.account_days_none);
         } else {
@@ -715,7 +723,7 @@ public final class TvActivity extends Activity {
             footnoteView.setVisibility(footnote == null ? View.GONE : View.VISIBLE);
         }
         // The account badge is shown only when there is an invite code.
-        AccountInfo shared;
+        Params shared;
         // Loading the account fails the same way here: the badge simply hides.
         try {
             shared = AccountStore.loadParams(this);
@@ -728,7 +736,7 @@ public final class TvActivity extends Activity {
         } else {
             // A null daysLeft shows the "none" text. Otherwise the plural form is chosen by the
             // day count.
-            Integer days2 = AccountInfo.daysLeft(shared);
+            Integer days2 = Params.daysLeft(shared);
             accountDays.setText(days2 == null
                     ? getString(R.string.account_days_none)
                     : getResources().getQuantityString(R.plurals.account_days_left, days2.intValue(), days2));
@@ -737,7 +745,7 @@ public final class TvActivity extends Activity {
         }
 
         long uptimeNow = SystemClock.elapsedRealtime();
-        boolean serviceRunning = TunnelStore.isTunnelRunning(this);
+        boolean serviceRunning = LaunchRegistry.isTunnelRunning(this);
         boolean timedOut = this.connectTimedOut;
         long connectingSince = TunnelStore.getConnectingSince(this);
         // connectingSince is passed only when positive; 0 or less means not connecting and becomes
@@ -746,7 +754,7 @@ public final class TvActivity extends Activity {
                 connectingSince > 0L ? Long.valueOf(connectingSince) : null, startElapsed);
         // A non-null narration note marks the situation as manual-only. It is looked up in the
         // connecting variant for the CONNECTING and CHECKING states.
-        boolean manualOnly = TunnelStore.getNarrationNote(this,
+        boolean manualOnly = LaunchRegistry.getNarrationNote(this,
                 (state == ConnectionState.CONNECTING || state == ConnectionState.CHECKING)) != null;
         // The button appears when a reconnect is offered and either the wait timed out or the
         // situation is not manual-only.
@@ -757,7 +765,7 @@ public final class TvActivity extends Activity {
                 probeText = getString(R.string.try_another_busy);
                 probeSentence = probeText;
             } else {
-                probeText = TunnelUtil.addThreeStrings(getString(R.string.try_another_question), "\n",
+                probeText = ViewFactory.addThreeStrings(getString(R.string.try_another_question), "\n",
                         getString(R.string.try_another_action));
                 probeSentence = probeText;
             }
@@ -800,10 +808,10 @@ public final class TvActivity extends Activity {
 
         // The check button stays visible during a measurement, showing the cancel label, even if
         // the tunnel has stopped.
-        boolean isMeasuring = TunnelStore.isMeasuring(this);
+        boolean isMeasuring = LaunchRegistry.isMeasuring(this);
         boolean shouldShow;
         if (!isMeasuring) {
-            boolean bool = TunnelStore.isTunnelRunning(this);
+            boolean bool = LaunchRegistry.isTunnelRunning(this);
             shouldShow = bool;
         } else {
             shouldShow = true;
@@ -828,7 +836,7 @@ public final class TvActivity extends Activity {
             checkButton.setText(checkLabel);
         }
 
-        a2.c_2 mp = TunnelStore.getMeasureProgress(this);
+        Pair mp = LaunchRegistry.measureProgress(this);
         // A null progress means no measurement is running, so the panel's progress part and any
         // glide are dropped.
         if (mp == null) {
@@ -837,13 +845,13 @@ public final class TvActivity extends Activity {
             checkAnimator = null;
         } else {
             checkProgress.setVisibility(View.VISIBLE);
-            Long elapsedStored = TunnelStore.getMeasuringElapsed(this);
+            Long elapsedStored = LaunchRegistry.measuringFor(this);
             long elapsedMs = (elapsedStored != null) ? elapsedStored.longValue() : 0L;
-            int done = ((Number) mp.d).intValue();
-            int total = ((Number) mp.e).intValue();
+            int done = ((Number) mp.getFirst()).intValue();
+            int total = ((Number) mp.getSecond()).intValue();
             // Progress is in thousandths to match the bar maximum of 1000. A computed fraction of
             // 0.3 gives 300.
-            int g = (int) (1000 * TunnelStore.computeProgress(elapsedMs, done, total));
+            int g = (int) (1000 * LaunchRegistry.startProgress(elapsedMs, done, total));
             // The animator is rebuilt only when none exists or the check reports done (g of 1000
             // or more). Otherwise each poll would restart the glide from the stored progress, and
             // the bar would jump back every second.
@@ -874,7 +882,7 @@ public final class TvActivity extends Activity {
         }
 
         // A finished check is shown for up to 10 minutes.
-        QuickCheck cached = (mp == null && shouldShow) ? TunnelStore.getQuickCheck(this) : null;
+        QuickCheck cached = (mp == null && shouldShow) ? LaunchRegistry.getQuickCheck(this) : null;
         if (cached != null) {
             long age = System.currentTimeMillis() - cached.atMs;
             // A result is discarded if its age is negative, for example after a clock change, or
@@ -930,7 +938,7 @@ public final class TvActivity extends Activity {
         boolean downloading = selected != null;
 
         UpdateChecker.refresh(this);
-        AccountInfo param = AccountStore.loadParams(this);
+        Params param = AccountStore.loadParams(this);
         boolean hasAccess = (param != null) && param.isAccessEnabled();
         boolean updateAvailable = UpdateChecker.isUpdateAvailable(this);
         // A running download takes priority. The "available" stage also needs account access and a
@@ -969,7 +977,7 @@ public final class TvActivity extends Activity {
                         ? null
                         : Math.min((int) (progress.bytes * 100 / progress.total), 100);
                 if (pct != null) {
-                    label = TunnelUtil.addThreeStrings(getString(R.string.update_downloading), "  ", getString(R.string.update_percent, pct));
+                    label = ViewFactory.addThreeStrings(getString(R.string.update_downloading), "  ", getString(R.string.update_percent, pct));
                 } else {
                     label = getString(R.string.update_downloading);
                 }
@@ -987,7 +995,7 @@ public final class TvActivity extends Activity {
 
         // ---- Diagnostics: allowed by the account (or the stored flag without one), or
         // forced by the debug flag when an error was recorded.
-        AccountInfo diagAccount = AccountStore.loadParams(this);
+        Params diagAccount = AccountStore.loadParams(this);
         Boolean storedFlag = AccountStore.loadDiagnosticsEnabled(this);
         boolean diagnosticsAllowed;
         // An account's own flag wins, and a null flag there means allowed. Without an account the
@@ -1060,10 +1068,10 @@ public final class TvActivity extends Activity {
 
     // Speeds below 16 are shown as stalled.
     public static final String formatSpeed(TvActivity activity, String units, Double speed) {
-        // A null speed, a speed below 16.0, or a null result from TunnelStore.formatSpeed all show
+        // A null speed, a speed below 16.0, or a null result from LaunchRegistry.formatRate all show
         // the stalled text.
         if (speed != null && speed.doubleValue() >= 16.0) {
-            String formatted = TunnelStore.formatSpeed(speed.doubleValue(), units);
+            String formatted = LaunchRegistry.formatRate(speed.doubleValue(), units);
             if (formatted != null) {
                 return formatted;
             }
