@@ -4,8 +4,8 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.Pair;
 import kotlin.comparisons.ComparisonsKt;
-import kotlinResult.SeenRecord;
 
 /**
  * Each kind is a different ordering. Most kinds wrap another comparator held in namesFrom and only
@@ -59,11 +59,11 @@ public final class SelectingComparator implements Comparator {
             case 6:
                 int iCompare5 = ((SelectingComparator) this.namesFrom).compare(obj, obj2);
                 // On a tie, a lower transport rank sorts first.
-                return iCompare5 == 0 ? ComparisonsKt.compareValues(Integer.valueOf(LaunchRegistry.transportRank(((Seen) ((SeenRecord) obj).seen).transport)), Integer.valueOf(LaunchRegistry.transportRank(((Seen) ((SeenRecord) obj2).seen).transport))) : iCompare5;
+                return iCompare5 == 0 ? ComparisonsKt.compareValues(Integer.valueOf(LaunchRegistry.transportRank(((Seen) ((Pair) obj).getSecond()).transport)), Integer.valueOf(LaunchRegistry.transportRank(((Seen) ((Pair) obj2).getSecond()).transport))) : iCompare5;
             default:
                 int iCompare6 = ((ChainComparator) this.namesFrom).compare(obj, obj2);
                 // On a tie, validated entries sort before unvalidated ones.
-                return iCompare6 == 0 ? ComparisonsKt.compareValues(Boolean.valueOf(((Seen) ((SeenRecord) obj2).seen).validated), Boolean.valueOf(((Seen) ((SeenRecord) obj).seen).validated)) : iCompare6;
+                return iCompare6 == 0 ? ComparisonsKt.compareValues(Boolean.valueOf(((Seen) ((Pair) obj2).getSecond()).validated), Boolean.valueOf(((Seen) ((Pair) obj).getSecond()).validated)) : iCompare6;
         }
     }
 }
