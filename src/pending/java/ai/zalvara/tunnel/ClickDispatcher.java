@@ -29,7 +29,7 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
             // Kinds 0 and 2 both just invoke the DeferredCall.
             case 0:
                 DeferredCall fn1 = (DeferredCall) atarget;
-                fn1.invoke();
+                fn1.run();
                 return;
             case 1:
                 Chip chip = (Chip) atarget;
@@ -37,7 +37,7 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                 return;
             case 2:
                 DeferredCall fn2 = (DeferredCall) atarget;
-                fn2.invoke();
+                fn2.run();
                 return;
             // Every kind other than 0 to 2 treats target as a RaceProgressDialog.
             default:

@@ -27,11 +27,11 @@ public final class DeviceInfoSource implements Function0 {
             case 1:
                 return Long.valueOf(System.currentTimeMillis());
             case 0:
-                DeviceId instance = DeviceId.instance;
+                DeviceId instance = DeviceId.INSTANCE;
                 Object deviceSignal;
                 try {
                     // Any failure leaves DeviceId.signal null. ready is set true either way.
-                    MediaDrm mediaDrm = new MediaDrm(DeviceId.namespace);
+                    MediaDrm mediaDrm = new MediaDrm(DeviceId.NAMESPACE);
                     try {
                         deviceSignal = DeviceId.fingerprint(mediaDrm.getPropertyByteArray("deviceUniqueId"));
                     } finally {

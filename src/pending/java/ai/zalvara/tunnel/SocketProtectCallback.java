@@ -35,7 +35,7 @@ public final class SocketProtectCallback implements Function1 {
                 {
                     TunnelService service = this.service;
                     ProbeResult probeResult = (ProbeResult) obj;
-                    Number kbps = probeResult.kbps();
+                    Number kbps = probeResult.measuredValue();
                     // A probe with no speed records nothing at all.
                     if (kbps != null) {
                         double doubleValue = kbps.doubleValue();

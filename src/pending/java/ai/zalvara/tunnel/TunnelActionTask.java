@@ -87,7 +87,7 @@ public final class TunnelActionTask implements Function0 {
                         if (!roads.isEmpty()) {
                             Iterator iterator = roads.iterator();
                             while (iterator.hasNext()) {
-                                if (Intrinsics.areEqual(((Road) iterator.next()).name, road)) {
+                                if (Intrinsics.areEqual(((Road) iterator.next()).transport, road)) {
                                     known = true;
                                     break;
                                 }

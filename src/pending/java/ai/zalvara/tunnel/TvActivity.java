@@ -484,7 +484,7 @@ public final class TvActivity extends Activity {
         Params knownAccount = AccountStore.loadParams(this);
         // The loaded account is used here only to tell FirstRun whether one exists.
         boolean hasAccount = knownAccount != null;
-        FirstRun.INSTANCE.start(this, hasAccount, false);
+        FirstRun.INSTANCE.begin(this, hasAccount, false);
         FirstRun.INSTANCE.markReached(this, AnalyticsEvent.OPENED, null);
         FirstRun.INSTANCE.markReached(this, AnalyticsEvent.MAIN, null);
 
@@ -897,12 +897,12 @@ public final class TvActivity extends Activity {
             String str2 = getString(R.string.path_mbps);
             checkApp.setText(getString(
                     R.string.quick_row_app,
-                    formatSpeed(this, str2, cached.appSpeed)
+                    formatSpeed(this, str2, cached.tunnelKbps)
             ));
 
             checkDirect.setText(getString(
                     R.string.quick_row_direct,
-                    formatSpeed(this, str2, cached.directSpeed)
+                    formatSpeed(this, str2, cached.directKbps)
             ));
 
             int directVis;
@@ -916,7 +916,7 @@ public final class TvActivity extends Activity {
             int verdict;
             // Verdicts follow the quality enum's order, so reordering that enum changes which
             // verdict is shown.
-            switch (cached.quality().ordinal()) {
+            switch (cached.verdict().ordinal()) {
                 case 0 -> verdict = R.string.quick_verdict_works;
                 case 1 -> verdict = R.string.quick_verdict_slow_exit;
                 case 2 -> verdict = R.string.quick_verdict_slow_everywhere;
@@ -996,12 +996,12 @@ public final class TvActivity extends Activity {
         // ---- Diagnostics: allowed by the account (or the stored flag without one), or
         // forced by the debug flag when an error was recorded.
         Params diagAccount = AccountStore.loadParams(this);
-        Boolean storedFlag = AccountStore.loadDiagnosticsEnabled(this);
+        Boolean storedFlag = AccountStore.loadDebugPanel(this);
         boolean diagnosticsAllowed;
         // An account's own flag wins, and a null flag there means allowed. Without an account the
         // stored flag decides, and null means not allowed.
         if (diagAccount != null) {
-            Boolean accountFlag = diagAccount.diagnosticsEnabled;
+            Boolean accountFlag = diagAccount.debugPanel;
             diagnosticsAllowed = accountFlag != null ? accountFlag.booleanValue() : true;
         } else {
             diagnosticsAllowed = storedFlag != null ? storedFlag.booleanValue() : false;
@@ -1044,7 +1044,7 @@ public final class TvActivity extends Activity {
         // lastState to null forces a redraw.
         if (state != lastState) {
             lastState = state;
-            dialBackground.setColor(state.backdropColor());
+            dialBackground.setColor(state.color());
             int dialCaption;
             // Captions follow the ConnectionState order for ordinals 0 to 8, so reordering that
             // enum changes the captions.
