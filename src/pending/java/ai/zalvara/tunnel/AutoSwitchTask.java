@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Returns the service to auto mode. First it prefers the first pair's host when that host differs
  * from the second pair's.
  */
-public final class AutoSwitchTask extends SuspendLambda implements Function1 {
+public final class AutoSwitchTask extends SuspendLambda implements Function1<Object, Object> {
     public final HostRoadPair first;
     public final HostRoadPair second;
     public final TunnelService service;

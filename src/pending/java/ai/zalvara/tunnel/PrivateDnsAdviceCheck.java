@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope;
 // Decides whether to show the private DNS advice: private DNS is in strict mode, the
 // intent is on, the advice is not muted, and it was not shown within the last day
 // (or the clock went back since it was shown).
-public final class PrivateDnsAdviceCheck extends SuspendLambda implements Function2 {
+public final class PrivateDnsAdviceCheck extends SuspendLambda implements Function2<Object, Object, Object> {
 	public final MainActivity this$0;
 	public final long $now;
 
