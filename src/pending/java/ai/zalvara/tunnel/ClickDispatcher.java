@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
-import collections.EmptyList;
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * One listener class serves several click kinds. target must have the type its kind expects, or
@@ -27,7 +29,7 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
             // Kinds 0 and 2 both just invoke the DeferredCall.
             case 0:
                 DeferredCall fn1 = (DeferredCall) atarget;
-                fn1.invoke();
+                fn1.run();
                 return;
             case 1:
                 Chip chip = (Chip) atarget;
@@ -35,16 +37,16 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                 return;
             case 2:
                 DeferredCall fn2 = (DeferredCall) atarget;
-                fn2.invoke();
+                fn2.run();
                 return;
             // Every kind other than 0 to 2 treats target as a RaceProgressDialog.
             default:
                 RaceProgressDialog dialogHolder = (RaceProgressDialog) atarget;
                 boolean shown = dialogHolder.shown;
                 Activity act = dialogHolder.activity;
-                EmptyList empty = EmptyList.INSTANCE;
+                List empty = CollectionsKt.emptyList();
                 if (shown) {
-                    TunnelStore.saveGuidedProgress(act, null, empty, new SwitchLambda(15), new SwitchLambda(16), null);
+                    LaunchRegistry.saveGuidedProgress(act, null, empty, new SwitchLambda(15), new SwitchLambda(16), null);
                     Dialog dialog = dialogHolder.dialog;
                     if (dialog != null) {
                         dialog.dismiss();
@@ -52,7 +54,7 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                     dialogHolder.dialog = null;
                 } else {
                     dialogHolder.callbacks.invoke();
-                    TunnelStore.saveGuidedProgress(act, null, empty, new SwitchLambda(17), new SwitchLambda(18), null);
+                    LaunchRegistry.saveGuidedProgress(act, null, empty, new SwitchLambda(17), new SwitchLambda(18), null);
                     Dialog dialog2 = dialogHolder.dialog;
                     if (dialog2 != null) {
                         dialog2.dismiss();
