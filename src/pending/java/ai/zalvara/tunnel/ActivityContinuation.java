@@ -1,19 +1,20 @@
 package ai.zalvara.tunnel;
 
-import coroutines.BaseContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ActivityContinuation extends BaseContinuation {
+public final class ActivityContinuation extends ContinuationImpl {
     public final MainActivity host;
     public Object result;
     public int resumeState;
     public MainActivity activityRef;
 
-    public ActivityContinuation(MainActivity mainActivity, BaseContinuation continuation) {
+    public ActivityContinuation(MainActivity mainActivity, Continuation continuation) {
         super(continuation);
         this.host = mainActivity;
     }
 
-    @Override // coroutines.BaseContinuation
+    @Override // kotlin.coroutines.jvm.internal.ContinuationImpl
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The sign bit marks this as a resumed call, so savePathRoads continues from the stored

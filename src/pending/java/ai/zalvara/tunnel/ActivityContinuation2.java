@@ -4,7 +4,7 @@ package ai.zalvara.tunnel;
  * Holds MainActivity.pollWithRetries's locals (vantage, values, index, attempt, limit, step)
  * across a suspension.
  */
-public final class ActivityContinuation2 extends h2.b_2 {
+public final class ActivityContinuation2 extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public MainActivity activity;
    public Vantage vantage;
    public int[] values;
@@ -16,13 +16,13 @@ public final class ActivityContinuation2 extends h2.b_2 {
    public int label;
    public final MainActivity owner;
 
-   public ActivityContinuation2(MainActivity owner, h2.b_2 completion) {
+   public ActivityContinuation2(MainActivity owner, kotlin.coroutines.Continuation completion) {
       super(completion);
       this.owner = owner;
    }
 
    @Override
-   public final Object i(Object result) {
+   public final Object invokeSuspend(Object result) {
       this.result = result;
       // Sets the top bit of label, then re-enters pollWithRetries with this object.
       this.label |= Integer.MIN_VALUE;

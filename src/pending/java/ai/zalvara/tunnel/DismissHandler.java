@@ -33,14 +33,14 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 }
                 return;
             default:
-                p2.m_2 objectRef = (p2.m_2) this.payload;
+                kotlin.jvm.internal.Ref.ObjectRef objectRef = (kotlin.jvm.internal.Ref.ObjectRef) this.payload;
                 TvActivity tvActivity2 = this.activity;
                 Handler handler = tvActivity2.handler;
-                Object obj = objectRef.e;
+                Object obj = objectRef.element;
                 // The poll runnable must be set before dismissal. If it is null, this throws
                 // instead of silently skipping.
                 if (obj == null) {
-                    p2.h_2.g("poll");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("poll");
                     throw null;
                 }
                 handler.removeCallbacks((Runnable) obj);

@@ -2,9 +2,9 @@ package ai.zalvara.tunnel;
 
 public final class DismissHandler2 implements android.content.DialogInterface.OnDismissListener {
     public final ai.zalvara.tunnel.MainActivity activity;
-    public final v2.l1_2 stateFlow;
+    public final kotlinx.coroutines.Job stateFlow;
 
-    public DismissHandler2(ai.zalvara.tunnel.MainActivity mainActivity, v2.l1_2 stateFlow) {
+    public DismissHandler2(ai.zalvara.tunnel.MainActivity mainActivity, kotlinx.coroutines.Job stateFlow) {
         this.activity = mainActivity;
         this.stateFlow = stateFlow;
     }
@@ -15,7 +15,7 @@ public final class DismissHandler2 implements android.content.DialogInterface.On
         // Runs on every dismissal, whether by button, back or cancel, so the dialog reference and
         // flow value are cleared on each path before the task is launched.
         mainActivity.networkDialog = null;
-        stateFlow.b(null);
-        v2.v.m(mainActivity.scope, null, new MainScreenTask(mainActivity, null, 6), 3);
+        stateFlow.cancel(null);
+        kotlinx.coroutines.BuildersKt.launch(mainActivity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new MainScreenTask(mainActivity, null, 6));
     }
 }

@@ -1,17 +1,18 @@
 package ai.zalvara.tunnel;
 
-import coroutines.BaseContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.io.Serializable;
 
-public final class ProbeContinuation extends BaseContinuation {
+public final class ProbeContinuation extends ContinuationImpl {
     public Object value;
 
     public int flags;
     public Serializable payload;
     public final TunnelStore source;
 
-    public ProbeContinuation(TunnelStore source, BaseContinuation baseContinuation) {
+    public ProbeContinuation(TunnelStore source, Continuation baseContinuation) {
         super(baseContinuation);
         this.source = source;
     }

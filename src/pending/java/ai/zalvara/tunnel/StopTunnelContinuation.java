@@ -4,13 +4,13 @@ package ai.zalvara.tunnel;
  * Suspend block that calls service.stopTunnel(tag). state is copied into each new instance, and
  * both states do the same work.
  */
-public final class StopTunnelContinuation extends h2.f_2 implements o2.l_2 {
+public final class StopTunnelContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function1 {
 
     public final int state;
     public final TunnelService service;
     public final String tag;
 
-    public StopTunnelContinuation(TunnelService service, String tag, f2.d completion,
+    public StopTunnelContinuation(TunnelService service, String tag, kotlin.coroutines.Continuation completion,
                                   int i) {
         super(1, completion);
         this.state = i;
@@ -23,34 +23,34 @@ public final class StopTunnelContinuation extends h2.f_2 implements o2.l_2 {
      * returns unit.
      */
     @Override
-    public final Object c(Object obj) {
-        f2.d completion = (f2.d) obj;
+    public final Object invoke(Object obj) {
+        kotlin.coroutines.Continuation completion = (kotlin.coroutines.Continuation) obj;
         switch (state) {
             case 0: {
                 StopTunnelContinuation continuation = new StopTunnelContinuation(service, tag, completion, 0);
-                a2.i_2 unit = a2.i_2.a;
-                continuation.i(unit);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
+                continuation.invokeSuspend(unit);
                 return unit;
             }
             default: {
                 StopTunnelContinuation continuation = new StopTunnelContinuation(service, tag, completion, 1);
-                a2.i_2 unit = a2.i_2.a;
-                continuation.i(unit);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
+                continuation.invokeSuspend(unit);
                 return unit;
             }
         }
     }
 
     @Override
-    public final Object i(Object obj) {
-        a2.i_2 unit = a2.i_2.a;
+    public final Object invokeSuspend(Object obj) {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (state) {
             case 0:
-                a1.f_2.L(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 service.stopTunnel(tag);
                 return unit;
             default:
-                a1.f_2.L(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 service.stopTunnel(tag);
                 return unit;
         }

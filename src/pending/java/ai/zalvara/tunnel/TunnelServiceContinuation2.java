@@ -1,14 +1,15 @@
 package ai.zalvara.tunnel;
 
-import coroutines.BaseContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /** Continuation for a suspending call on [TunnelService]. */
-public final class TunnelServiceContinuation2 extends BaseContinuation {
+public final class TunnelServiceContinuation2 extends ContinuationImpl {
     public Object result;
     public int state;
     public final TunnelService service;
 
-    public TunnelServiceContinuation2(TunnelService tunnelService, BaseContinuation continuation) {
+    public TunnelServiceContinuation2(TunnelService tunnelService, Continuation continuation) {
         super(continuation);
         this.service = tunnelService;
     }
