@@ -1,13 +1,13 @@
 package ai.zalvara.tunnel;
 
 /**
- * Wraps one Candidate; equality and hash defer to it entirely. hashCode needs candidate to be
+ * Wraps one TransportCandidate; equality and hash defer to it entirely. hashCode needs candidate to be
  * non-null.
  */
 public final class Confirm {
-    public final Candidate candidate;
+    public final TransportCandidate candidate;
 
-    public Confirm(Candidate candidate) {
+    public Confirm(TransportCandidate candidate) {
         this.candidate = candidate;
     }
 
@@ -20,7 +20,7 @@ public final class Confirm {
         }
         Confirm confirm = (Confirm) obj;
 
-        if (!p2.h_2.a(this.candidate, confirm.candidate)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.candidate, confirm.candidate)) {
             return false;
         }
         return true;

@@ -17,8 +17,8 @@ public final class DoorInfo {
         if (this == other) return true;
         if (!(other instanceof DoorInfo)) return false;
         DoorInfo other2 = (DoorInfo) other;
-        if (!p2.h_2.a(name, other2.name)) return false;
-        return p2.h_2.a(addresses, other2.addresses);
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(name, other2.name)) return false;
+        return kotlin.jvm.internal.Intrinsics.areEqual(addresses, other2.addresses);
     }
 
     @Override

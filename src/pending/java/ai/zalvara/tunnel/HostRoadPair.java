@@ -1,6 +1,6 @@
 package ai.zalvara.tunnel;
 
-import util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HostRoadPair {
     public final String host;

@@ -4,8 +4,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import scope.BuildersKt;
-import scope.Dispatchers;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Holds the row's views so the coroutine can update them after the sync.
@@ -30,6 +31,6 @@ public final class LaunchOnClick implements View.OnClickListener {
         MainActivity activity = this.activity;
         // Each click launches a fresh RoadSyncCoroutine on the activity scope; repeated clicks are
         // not merged.
-        BuildersKt.m(activity.scope, Dispatchers.b, new RoadSyncCoroutine(activity, model, container, label, fontSize, null, 0), 2);
+        BuildersKt.launch(activity.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new RoadSyncCoroutine(activity, model, container, label, fontSize, null, 0));
     }
 }

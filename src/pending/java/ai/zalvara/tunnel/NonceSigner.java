@@ -1,8 +1,8 @@
 package ai.zalvara.tunnel;
 
-import functions.Function1;
-import text.AppCharsets;
-import util.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Both variant branches do the same thing. They sign the nonce's ASCII bytes with the identity's
@@ -22,15 +22,15 @@ public final class NonceSigner implements Function1 {
         switch (this.variant) {
             case 0:
                 String str = (String) obj;
-                Intrinsics.checkNotNullParam(str, "nonce");
-                byte[] bytes = str.getBytes(AppCharsets.ASCII);
-                Intrinsics.checkNotNullValue(bytes, "getBytes(...)");
+                Intrinsics.checkNotNullParameter(str, "nonce");
+                byte[] bytes = str.getBytes(Charsets.US_ASCII);
+                Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 return NetUtils.sign(this.secret.seed, bytes);
             default:
                 String str2 = (String) obj;
-                Intrinsics.checkNotNullParam(str2, "nonce");
-                byte[] bytes2 = str2.getBytes(AppCharsets.ASCII);
-                Intrinsics.checkNotNullValue(bytes2, "getBytes(...)");
+                Intrinsics.checkNotNullParameter(str2, "nonce");
+                byte[] bytes2 = str2.getBytes(Charsets.US_ASCII);
+                Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
                 return NetUtils.sign(this.secret.seed, bytes2);
         }
     }

@@ -1,6 +1,6 @@
 package ai.zalvara.tunnel;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 import text.StringUtils;
 
 public final class RoadLabelMapper implements Function1 {
@@ -24,11 +24,11 @@ public final class RoadLabelMapper implements Function1 {
         if (number == null || (str = ViewFactory.concatIntAfter((int) number.doubleValue(), "=")) == null) {
             str = "=?";
         }
-        String chosen = it.source == ChoiceState.CHOSEN ? "*" : "";
+        String chosen = it.source == RouteSource.CHOSEN ? "*" : "";
         int deaths = it.deaths;
         // Shown only when positive, e.g. 3 gives "!3"; a full label looks like "h/r=2*!3x".
         String deathMark = deaths > 0 ? ViewFactory.concatIntAfter(deaths, "!") : "";
-        String probeMark = FilterRules.isProbeDue(it, this.cutoffMillis, 1800L, 8) ? "x" : "";
+        String probeMark = RouteTable.isProbeDue(it, this.cutoffMillis, 1800L, 8) ? "x" : "";
         return ViewFactory.appendTwoAndBuild(new StringBuilder().append(host).append("/").append(road).append(str).append(chosen), deathMark, probeMark);
     }
 }

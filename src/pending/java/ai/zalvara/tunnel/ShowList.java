@@ -7,7 +7,7 @@ public final class ShowList {
     public final List entries;
 
     public ShowList(List entries) {
-        p2.h_2.e(entries, "entries");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entries, "entries");
         this.entries = entries;
     }
 
@@ -23,7 +23,7 @@ public final class ShowList {
             return false;
         }
         ShowList other = (ShowList) o;
-        if (!p2.h_2.a(entries, other.entries)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(entries, other.entries)) {
             return false;
         }
         return true;

@@ -5,8 +5,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import scope.BuildersKt;
-import text.StringUtils;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class SubmitClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
@@ -26,7 +28,7 @@ public final class SubmitClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        String string = StringUtils.trim(this.input.getText().toString()).toString();
+        String string = StringsKt.trim(this.input.getText().toString()).toString();
         if (string.length() == 0) {
             return;
         }
@@ -34,6 +36,6 @@ public final class SubmitClickListener implements View.OnClickListener {
         // listener never re-enables the button.
         this.button.setEnabled(false);
         MainActivity mainActivity = this.activity;
-        BuildersKt.launch(mainActivity.scope, null, new RedeemPairSubmit(mainActivity, this.button, this.dialog, this.target, string, null), 3);
+        BuildersKt.launch(mainActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RedeemPairSubmit(mainActivity, this.button, this.dialog, this.target, string, null));
     }
 }

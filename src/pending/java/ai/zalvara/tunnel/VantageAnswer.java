@@ -22,7 +22,7 @@ public final class VantageAnswer {
             return false;
         }
         VantageAnswer vantageAnswer = (VantageAnswer) obj;
-        if (!p2.h_2.a(this.source, vantageAnswer.source)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.source, vantageAnswer.source)) {
             return false;
         }
         return this.ours == vantageAnswer.ours;
