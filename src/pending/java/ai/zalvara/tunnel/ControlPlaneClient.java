@@ -3,23 +3,18 @@ package ai.zalvara.tunnel;
 import android.os.Build;
 import android.util.Log;
 
-import builders.ListBuilder;
-import collections.CollectionUtils;
-import collections.EmptyList;
-import collections.IterableUtils;
-import core.ResultFailure;
-import functions.Function0;
-import functions.Function1;
-import io.Closeables;
-import lists.ListFactory;
-import result.RegexMatch;
-import result.ResultKt;
-import text.AppCharsets;
-import text.MatchGroups;
-import text.StringChecks;
-import text.StringUtils;
-import util.CompiledPattern;
-import util.Intrinsics;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,7 +24,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -57,7 +51,7 @@ public final class ControlPlaneClient {
     public ControlPlaneClient(String baseUrl, byte[] verifyKey, Function1 fn, ArrayList hostOverrides, DeferredCall fallback, ClosableHandle autoCloseable, int i) {
         // When overrides are given, hosts is that same list, and no host expansion or racing
         // happens.
-        AbstractList hostList = hostOverrides;
+        List hostList = hostOverrides;
         if ((i & 4) != 0) {
             fn = new SwitchLambda(2);
         }
@@ -78,18 +72,18 @@ public final class ControlPlaneClient {
         // or a path prevents it. In that case the sibling relays, the backup origin and every
         // RoutePlanner.fallbackDomains entry are appended. Otherwise hosts is just baseUrl.
         if (hostOverrides == null) {
-            ListBuilder builder = ListFactory.newBuilder();
+            List builder = CollectionsKt.createListBuilder();
             builder.add(baseUrl);
-            RegexMatch match2 = CompiledPattern.matchWhole(new CompiledPattern("^(https://)([abc])(\\.relay\\.example)$"), baseUrl);
+            MatchResult match2 = new Regex("^(https://)([abc])(\\.relay\\.example)$").matchEntire(baseUrl);
             if (match2 != null) {
-                String scheme = (String) ((MatchGroups) match2.groupValues()).get(1);
-                String domain = (String) ((MatchGroups) match2.groupValues()).get(3);
+                String scheme = (String) match2.getGroupValues().get(1);
+                String domain = (String) match2.getGroupValues().get(3);
                 // Siblings keep a, b, c order and skip baseUrl itself. For a baseUrl with prefix
                 // b, the list begins b, a, c.
-                Iterator it = ((List<String>) CollectionUtils.asList(new String[]{"a", "b", "c"})).iterator();
+                Iterator it = ((List<String>) ArraysKt.asList(new String[]{"a", "b", "c"})).iterator();
                 while (it.hasNext()) {
                     String prefix = (String) it.next();
-                    String host = TunnelUtil.addThreeStrings(scheme, prefix, domain);
+                    String host = ViewFactory.addThreeStrings(scheme, prefix, domain);
                     // baseUrl is already assigned above, so this compares against the constructor
                     // argument.
                     if (!Intrinsics.areEqual(host, this.baseUrl)) {
@@ -103,7 +97,7 @@ public final class ControlPlaneClient {
                     builder.add("https://" + domain2);
                 }
             }
-            hostList = ListFactory.build(builder);
+            hostList = CollectionsKt.build(builder);
         }
         this.hosts = hostList;
     }
@@ -123,7 +117,7 @@ public final class ControlPlaneClient {
             String nonce3 = reply.optString("nonce");
             // A blank nonce counts as missing and ends activation with bad_challenge instead of
             // being signed.
-            if (StringUtils.isBlank(nonce3)) {
+            if (StringsKt.isBlank(nonce3)) {
                 nonce3 = null;
             }
             if (nonce3 == null) throw new CodedException("bad_challenge", null, "a challenge with no nonce");
@@ -186,7 +180,7 @@ public final class ControlPlaneClient {
         } catch (Throwable it) {
             outcome = ResultKt.createFailure(it);
         }
-        return (RatesReceipt) (outcome instanceof ResultFailure ? null : outcome);
+        return (RatesReceipt) (outcome instanceof Result.Failure ? null : outcome);
     }
 
     /**
@@ -228,16 +222,16 @@ public final class ControlPlaneClient {
                 NetworkProbeTask probe = new NetworkProbeTask(0, this);
                 List hostList2;
                 if (hosts.isEmpty()) {
-                    hostList2 = EmptyList.INSTANCE;
+                    hostList2 = CollectionsKt.emptyList();
                 } else {
                     ConcurrentLinkedQueue candidates = new ConcurrentLinkedQueue();
                     CountDownLatch latch = new CountDownLatch(hosts.size());
                     Iterator it = hosts.iterator();
                     while (it.hasNext()) {
                         String host = (String) it.next();
-                        MultiTaskRunnable runnable = new MultiTaskRunnable(probe, host, candidates, latch, 0);
+                        PairPoller runnable = new PairPoller(probe, host, candidates, latch, 0);
                         // Thread names carry at most 24 characters of the host.
-                        String name3 = "host-race-".concat(StringUtils.take(24, host));
+                        String name3 = "host-race-".concat(StringsKt.take(host, 24));
                         Thread thread = new Thread(runnable, name3);
                         // Probe threads are daemons, so a hung probe cannot keep the process
                         // alive.
@@ -249,7 +243,7 @@ public final class ControlPlaneClient {
                     // after. The copy keeps queue order, so hosts are tried in the order they were
                     // queued.
                     latch.await(8000L, TimeUnit.MILLISECONDS);
-                    hostList2 = IterableUtils.toList(candidates);
+                    hostList2 = CollectionsKt.toList(candidates);
                 }
                 hosts = hostList2;
             }
@@ -277,7 +271,7 @@ public final class ControlPlaneClient {
                     // while releasing it is dropped.
                     try {
                         AutoCloseable closeable = providerCpe.closeable;
-                        if (closeable != null) TunnelUtil.releaseResource(closeable);
+                        if (closeable != null) ViewFactory.releaseResource(closeable);
                     } catch (Throwable e2) {
                         ResultKt.createFailure(e2);
                     }
@@ -320,7 +314,7 @@ public final class ControlPlaneClient {
      */
     public final String doRequest(String host, String method, String path, String token, String body, String awgPubkey, Function1 onBody, boolean fresh) throws TunnelException, CodedException, IOException, JSONException {
         Function1 factory = connectionFactory;
-        HttpURLConnection connection = (HttpURLConnection) factory.invoke(new URL(TunnelUtil.concatStrings(host, path)));
+        HttpURLConnection connection = (HttpURLConnection) factory.invoke(new URL(ViewFactory.concatStrings(host, path)));
         connection.setRequestMethod(method);
         connection.setConnectTimeout(6000);
         connection.setReadTimeout(8000);
@@ -344,12 +338,12 @@ public final class ControlPlaneClient {
         if (uiMode != null) {
             connection.setRequestProperty("x-ui-mode", uiMode);
         }
-        String pendingPlanIds = TunnelStore.pendingText;
+        String pendingPlanIds = LaunchRegistry.getPendingText();
         if (pendingPlanIds != null) {
             connection.setRequestProperty("x-link-since", pendingPlanIds);
         }
         // The prefix check is case-sensitive. Only config requests carry the handset header.
-        if (StringChecks.startsWith(path, "/v1/config", false)) {
+        if (StringsKt.startsWith(path, "/v1/config", false)) {
             String hinted = DeviceId.signal;
             if (hinted != null) {
                 connection.setRequestProperty("x-handset", hinted);
@@ -359,12 +353,12 @@ public final class ControlPlaneClient {
         String model = Build.MODEL;
         String make = null;
         if (pkg3 != null) {
-            make = StringUtils.trim(pkg3).toString();
+            make = StringsKt.trim(pkg3).toString();
         }
         String makea = make == null ? "" : make;
         String modela = null;
         if (model != null) {
-            modela = StringUtils.trim(model).toString();
+            modela = StringsKt.trim(model).toString();
         }
         if (modela == null) {
             modela = "";
@@ -372,8 +366,8 @@ public final class ControlPlaneClient {
         // The trimmed maker is prefixed unless the model already starts with it, ignoring case.
         // Maker "M" with model "T5" gives "M T5"; model "m T5" stays as it is. An empty result
         // becomes "unknown", and the value is cut to 64 characters.
-        if (!StringChecks.startsWith(modela, makea, true) && !(makea.length() == 0)) {
-            modela = TunnelUtil.addThreeStrings(makea, " ", modela);
+        if (!StringsKt.startsWith(modela, makea, true) && !(makea.length() == 0)) {
+            modela = ViewFactory.addThreeStrings(makea, " ", modela);
         }
         String pkg;
         if (modela.length() == 0) {
@@ -381,7 +375,7 @@ public final class ControlPlaneClient {
         } else {
             pkg = modela;
         }
-        connection.setRequestProperty("x-device", StringUtils.take(64, pkg));
+        connection.setRequestProperty("x-device", StringsKt.take(pkg, 64));
         connection.setRequestProperty("x-os", "android " + Build.VERSION.SDK_INT);
         String privateDns = NetUtils.privateDns;
         if (privateDns != null) {
@@ -395,7 +389,7 @@ public final class ControlPlaneClient {
         // This is an exact path match. The header is sent only when the cached consent is TRUE,
         // not when it is null.
         if (path.equals("/v1/activate")) {
-            Boolean enabled = LabConsent.consentCache;
+            Boolean enabled = FirstRun.labMode;
             if (Intrinsics.areEqual(enabled, Boolean.TRUE)) {
                 connection.setRequestProperty("x-vseti-lab", "1");
             }
@@ -409,9 +403,9 @@ public final class ControlPlaneClient {
             if (body != null) {
                 OutputStream stream10 = connection.getOutputStream();
                 try {
-                    stream10.write(body.getBytes(AppCharsets.UTF_8));
+                    stream10.write(body.getBytes(Charsets.UTF_8));
                 } catch (Throwable e) {
-                    Closeables.closeFinally(stream10, e);
+                    CloseableKt.closeFinally(stream10, e);
                     throw e;
                 }
                 stream10.close();
@@ -444,7 +438,7 @@ public final class ControlPlaneClient {
                     String errorCode = errorBody.optString("code", "http_" + code);
                     String detail = errorBody.optString("detail");
                     String bodyText = null;
-                    if (!StringUtils.isBlank(detail)) {
+                    if (!StringsKt.isBlank(detail)) {
                         bodyText = detail;
                     }
                     throw new CodedException(errorCode, bodyText, "control plane refused: " + errorCode + " (" + code + ")");
@@ -491,11 +485,11 @@ public final class ControlPlaneClient {
 
         // Blank text is left out. Any other text is sent trimmed.
         if (text != null) {
-            if (StringUtils.isBlank(text)) {
+            if (StringsKt.isBlank(text)) {
                 text = null;
             }
             if (text != null) {
-                body.put("text", StringUtils.trim(text).toString());
+                body.put("text", StringsKt.trim(text).toString());
             }
         }
         String message2 = body.toString();
@@ -540,7 +534,7 @@ public final class ControlPlaneClient {
             }
             var4 = bytes2.toByteArray();
         } catch (Throwable e) {
-            Closeables.closeFinally(inputStream, e);
+            CloseableKt.closeFinally(inputStream, e);
             throw e;
         }
         inputStream.close();
