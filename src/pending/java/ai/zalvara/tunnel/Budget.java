@@ -21,7 +21,7 @@ public final class Budget {
     public final int hashCode() {
         // Mixes in the fixed 25-second per-candidate value. It is the same for every instance, so
         // hashing stays consistent with equals, which compares only the two fields.
-        int g = HashSupport.mixLong(25L, Integer.hashCode(maxCandidates) * 31, 31);
+        int g = ViewFactory.hashCombineLong(25L, Integer.hashCode(maxCandidates) * 31, 31);
         return Long.hashCode(totalSeconds) + g;
     }
 

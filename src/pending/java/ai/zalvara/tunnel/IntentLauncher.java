@@ -11,7 +11,7 @@ public final class IntentLauncher implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final Intent intent;
 
-    public IntentLauncher(v2.s_2 scope, MainActivity mainActivity, Intent intent, int i) {
+    public IntentLauncher(kotlinx.coroutines.CoroutineScope scope, MainActivity mainActivity, Intent intent, int i) {
         this.kind = i;
         this.activity = mainActivity;
         this.intent = intent;
@@ -28,7 +28,7 @@ public final class IntentLauncher implements DialogInterface.OnClickListener {
                 try {
                     mainActivity.startActivity(intent);
                 } catch (Throwable e) {
-                    a1.f_2.p(e);
+                    kotlin.ResultKt.createFailure(e);
                 }
                 return;
             default:
@@ -37,7 +37,7 @@ public final class IntentLauncher implements DialogInterface.OnClickListener {
                 try {
                     mainActivity2.startActivity(intent2);
                 } catch (Throwable e) {
-                    a1.f_2.p(e);
+                    kotlin.ResultKt.createFailure(e);
                 }
                 return;
         }

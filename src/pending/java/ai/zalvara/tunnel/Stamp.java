@@ -41,13 +41,13 @@ public final class Stamp {
         if (this.at != stamp.at) {
             return false;
         }
-        if (!p2.h_2.a(this.mode, stamp.mode)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.mode, stamp.mode)) {
             return false;
         }
-        if (!p2.h_2.a(this.boot, stamp.boot)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.boot, stamp.boot)) {
             return false;
         }
-        if (!p2.h_2.a(this.build, stamp.build)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.build, stamp.build)) {
             return false;
         }
         return true;
