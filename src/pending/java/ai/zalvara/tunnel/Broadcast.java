@@ -22,7 +22,7 @@ public final class Broadcast {
       int textHash = this.text.hashCode();
       // Combines the fields in the order equals checks them. urgent is added before the final
       // multiply, and untilBuild is added last.
-      int hash = TunnelUtil.hashCombineLong(this.seq, textHash * 31, 31);
+      int hash = ViewFactory.hashCombineLong(this.seq, textHash * 31, 31);
       int urgentHash = Boolean.hashCode(this.urgent);
       Long untilBuild = this.untilBuild;
       int untilHash;
@@ -43,14 +43,14 @@ public final class Broadcast {
          return false;
       } else {
          Broadcast broadcast = (Broadcast)other;
-         if(!p2.h_2.a(this.text, broadcast.text)) {
+         if(!kotlin.jvm.internal.Intrinsics.areEqual(this.text, broadcast.text)) {
             // seq is compared exactly, so the same text with another seq is a different broadcast.
             return false;
          } else if(this.seq != broadcast.seq) {
             return false;
          } else if(this.urgent != broadcast.urgent) {
             return false;
-         } else if(!p2.h_2.a(this.untilBuild, broadcast.untilBuild)) {
+         } else if(!kotlin.jvm.internal.Intrinsics.areEqual(this.untilBuild, broadcast.untilBuild)) {
             return false;
          } else {
             return true;

@@ -3,7 +3,7 @@ package ai.zalvara.tunnel;
 import java.io.Serializable;
 
 // Callable reference to TunnelService.autoSwitchAfterLinkLoss, invoked with the reason "link-loss".
-public final class LinkLossHandler implements o2.a_2, p2.f_2, Serializable {
+public final class LinkLossHandler implements kotlin.jvm.functions.Function0, kotlin.jvm.internal.FunctionBase, Serializable {
     public final Object target;
     public final Class targetClass;
     public final String methodName;
@@ -28,7 +28,7 @@ public final class LinkLossHandler implements o2.a_2, p2.f_2, Serializable {
     }
 
     @Override
-    public final int a() {
+    public final int getArity() {
         return this.code;
     }
 
@@ -38,7 +38,7 @@ public final class LinkLossHandler implements o2.a_2, p2.f_2, Serializable {
             if (o instanceof LinkLossHandler) {
                 LinkLossHandler other = (LinkLossHandler) o;
                 if (enabled == other.enabled && code == other.code && flags == other.flags
-                        && p2.h_2.a(target, other.target) && targetClass.equals(other.targetClass)
+                        && kotlin.jvm.internal.Intrinsics.areEqual(target, other.target) && targetClass.equals(other.targetClass)
                         && methodName.equals(other.methodName) && methodSignature.equals(other.methodSignature)) {
                     return true;
                 }
@@ -52,10 +52,10 @@ public final class LinkLossHandler implements o2.a_2, p2.f_2, Serializable {
      * Always passes the reason "link-loss"; the result is ignored by the caller's contract.
      */
     @Override
-    public final Object f() {
+    public final Object invoke() {
         TunnelService service = (TunnelService) this.target;
         service.autoSwitchAfterLinkLoss("link-loss");
-        return a2.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
@@ -63,12 +63,12 @@ public final class LinkLossHandler implements o2.a_2, p2.f_2, Serializable {
         Object target = this.target;
         int hash = (target != null ? target.hashCode() : 0) * 31;
         // 1231 and 1237 are the values Boolean.hashCode gives for true and false.
-        return ((HashHelper.combine(HashHelper.combine((targetClass.hashCode() + hash) * 31, 31, methodName), 31,
+        return ((ViewFactory.hashCombineString(ViewFactory.hashCombineString((targetClass.hashCode() + hash) * 31, 31, methodName), 31,
                 methodSignature) + (enabled ? 1231 : 1237)) * 31 + code) * 31 + flags;
     }
 
     @Override
     public final String toString() {
-        return p2.o_2.a(this);
+        return kotlin.jvm.internal.Reflection.renderLambdaToString(this);
     }
 }

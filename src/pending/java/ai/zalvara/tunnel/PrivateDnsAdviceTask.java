@@ -16,10 +16,10 @@ public final class PrivateDnsAdviceTask implements Runnable {
 
     public final MainActivity activity;
     public final long timestamp;
-    public final v2.s_2 callback;
+    public final kotlinx.coroutines.CoroutineScope callback;
 
     public PrivateDnsAdviceTask(final MainActivity activity, final long timestamp,
-                                final v2.s_2 callback) {
+                                final kotlinx.coroutines.CoroutineScope callback) {
         this.activity = activity;
         this.timestamp = timestamp;
         this.callback = callback;

@@ -9,10 +9,10 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import kotlinResult.Result;
-import kotlinResult.Unit;
-import result.ResultKt;
-import util.Intrinsics;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UpdateSessionReceiver extends BroadcastReceiver {
     @Override
@@ -55,7 +55,7 @@ public final class UpdateSessionReceiver extends BroadcastReceiver {
         } catch (Throwable e) {
             outcome = ResultKt.createFailure(e);
         }
-        Throwable startFailure = Result.exceptionOrNull(outcome);
+        Throwable startFailure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
         if (startFailure != null) {
             Log.e("UpdateInstaller", "could not show the install confirmation", startFailure);
         }
