@@ -1,16 +1,14 @@
 package ai.zalvara.tunnel;
 
 import android.content.SharedPreferences;
-import codec.Base64Url;
-import continuation.Continuation;
-import coroutines.SuspendLambda;
-import functions.Function2;
-import kotlinResult.Failure;
-import kotlinResult.Result;
-import kotlinResult.Unit;
-import result.ResultKt;
-import scope.CoroutineScope;
-import text.StringUtils;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Mode 0 deletes the account and reports whether it succeeded; mode 1 fetches the
@@ -36,9 +34,9 @@ public final class AccountDeletion extends SuspendLambda implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         switch (this.mode) {
             case 0:
-                return ((AccountDeletion) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((AccountDeletion) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             default:
-                AccountDeletion v = (AccountDeletion) create((Continuation) obj2, (CoroutineScope) obj);
+                AccountDeletion v = (AccountDeletion) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit = Unit.INSTANCE;
                 v.invokeSuspend(unit);
                 return unit;
@@ -46,7 +44,7 @@ public final class AccountDeletion extends SuspendLambda implements Function2 {
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // The copy keeps mode, activity and token, and keeps obj in result.
         switch (this.mode) {
             case 0:
@@ -72,33 +70,33 @@ public final class AccountDeletion extends SuspendLambda implements Function2 {
                 try {
                     // The trailing '/' is trimmed from the base URL, so appending "/v1/account"
                     // does not give a double slash.
-                    outcome = ApiClient.request(new ApiClient(StringUtils.trimEnd("https://api.backend.example", '/'),
-                            Base64Url.decode(ConfigKey.key, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null, null,
+                    outcome = ControlPlaneClient.request(new ControlPlaneClient(StringsKt.trimEnd("https://api.backend.example", '/'),
+                            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
                             null, 60), "DELETE", "/v1/account", this.token, null, null, null, 112);
                 } catch (Throwable e) {
                     outcome = ResultKt.createFailure(e);
                 }
                 // Only failures are logged; a success is silent.
-                Throwable error = Result.exceptionOrNull(outcome);
+                Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                 if (error != null) {
                     AppUtils.logError(activity, "delete account", error);
                 }
                 // true means the request returned without a Failure.
-                return !(outcome instanceof Failure);
+                return !(outcome instanceof Result.Failure);
             }
             default: {
                 ResultKt.throwOnFailure(obj);
                 Object outcome;
                 try {
-                    outcome = new ApiClient(StringUtils.trimEnd("https://api.backend.example", '/'),
-                            Base64Url.decode(ConfigKey.key, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null, null,
-                            null, 60).fetchSupport(this.token, 0L, 0L);
+                    outcome = new ControlPlaneClient(StringsKt.trimEnd("https://api.backend.example", '/'),
+                            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
+                            null, 60).markSupportRead(this.token, 0L, 0L);
                 } catch (Throwable e) {
                     outcome = ResultKt.createFailure(e);
                 }
                 // The unread flag is cleared only after a successful fetch; a failure leaves it
                 // set.
-                if (!(outcome instanceof Failure)) {
+                if (!(outcome instanceof Result.Failure)) {
                     SharedPreferences sharedPreferences = activity.getSharedPreferences("support_read", 0);
                     // commit() writes synchronously on the current thread and returns before this
                     // method does.

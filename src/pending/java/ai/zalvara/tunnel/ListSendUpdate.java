@@ -7,13 +7,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import continuation.Continuation;
-import core.Unit;
-import coroutines.SuspendLambda;
-import functions.Function2;
-import result.ResultKt;
-import scope.CoroutineScope;
-import util.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine step that shows the result of sending a list. A null status means the send failed.
@@ -42,11 +42,11 @@ public final class ListSendUpdate extends SuspendLambda implements Function2 {
     public final Object invoke(Object p, Object p2) {
         CoroutineScope scope = (CoroutineScope) p;
         Continuation completion = (Continuation) p2;
-        return ((ListSendUpdate) create(completion, scope)).invokeSuspend(Unit.INSTANCE);
+        return ((ListSendUpdate) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         ListSendUpdate anon7 = new ListSendUpdate(this.density, activity, sendButton, input, layout, statusView, completion, status);
         return anon7;
     }

@@ -1,16 +1,15 @@
 package ai.zalvara.tunnel;
 
-import continuations.Continuation;
-import coroutines.SuspendLambda;
-import encoding.Base64Url;
-import functions.Function2;
-import kotlinResult.Failure;
-import kotlinResult.Unit;
-import result.ResultKt;
-import scope.CoroutineScope;
-import text.StringUtils;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 import util.Cursor;
-import util.Intrinsics;
 
 /**
  * kind 0 fetches support messages, and any other kind fetches broadcasts. Both read cursor.seq
@@ -30,7 +29,7 @@ public final class MessageFetchCoroutine extends SuspendLambda implements Functi
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object obj) {
+    public final Continuation create(Object obj, Continuation completion) {
         // The copy keeps kind, token and cursor, so the new instance takes the same branch.
         switch (kind) {
             case 0: {
@@ -52,9 +51,9 @@ public final class MessageFetchCoroutine extends SuspendLambda implements Functi
         Continuation continuation = (Continuation) obj2;
         switch (kind) {
             case 0:
-                return ((MessageFetchCoroutine) create(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+                return ((MessageFetchCoroutine) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((MessageFetchCoroutine) create(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+                return ((MessageFetchCoroutine) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
@@ -69,31 +68,31 @@ public final class MessageFetchCoroutine extends SuspendLambda implements Functi
                 try {
                     // A fresh client is built on every run, and the base URL loses any trailing
                     // slash.
-                    ControlPlaneClient client = new ControlPlaneClient(StringUtils.trimEnd("https://control.example", '/'),
-                            Base64Url.decode(Base64Utils.presentCodec, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null, null,
+                    ControlPlaneClient client = new ControlPlaneClient(StringsKt.trimEnd("https://control.example", '/'),
+                            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
                             null, 60);
                     long seq = cursor.seq;
                     Intrinsics.checkNotNullParameter(token, "token");
                     // For seq 42 the path is /v1/support/messages?after_seq=42.
-                    outcome = NetUtils.unwrapSupportMessages(ControlPlaneClient.requestWithDefaults(client, "GET", "/v1/support/messages?after_seq=" + seq, token, null, null, null, 112));
+                    outcome = NetUtils.unwrapSupportMessages(ControlPlaneClient.request(client, "GET", "/v1/support/messages?after_seq=" + seq, token, null, null, null, 112));
                 } catch (Throwable e) {
                     outcome = ResultKt.createFailure(e);
                 }
                 // Any failure while building the client, requesting or unwrapping yields null
                 // rather than an exception.
-                return !(outcome instanceof Failure) ? outcome : null;
+                return !(outcome instanceof Result.Failure) ? outcome : null;
             }
             default: {
                 ResultKt.throwOnFailure(obj);
                 Object outcome;
                 try {
-                    outcome = NetUtils.unwrapMessages(new ControlPlaneClient(StringUtils.trimEnd("https://control.example", '/'),
-                            Base64Url.decode(Base64Utils.presentCodec, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null, null,
+                    outcome = NetUtils.unwrapMessages(new ControlPlaneClient(StringsKt.trimEnd("https://control.example", '/'),
+                            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
                             null, 60).broadcasts(token, cursor.seq));
                 } catch (Throwable e) {
                     outcome = ResultKt.createFailure(e);
                 }
-                return !(outcome instanceof Failure) ? outcome : null;
+                return !(outcome instanceof Result.Failure) ? outcome : null;
             }
         }
     }
