@@ -553,7 +553,7 @@ public final class ControlPlaneClient {
         if (installSignal != null) {
             payload.put("installSignal", installSignal);
         }
-        String str4 = DeviceId.instance.getHandsetSignal();
+        String str4 = DeviceId.INSTANCE.getHandsetSignal();
         if (str4 != null) {
             payload.put("handsetSignal", str4);
         }

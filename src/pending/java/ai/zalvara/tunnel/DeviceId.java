@@ -7,16 +7,13 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
-import e2.a_2;
-import r0.y_2;
-
 public final class DeviceId {
    /**
     * signal is written by the worker thread. Once ready is set, callers read it without waiting.
     */
    public static volatile String signal;
    public static volatile boolean ready;
-   public static a_2 worker;
+   public static Thread worker;
    public static final DeviceId INSTANCE = new DeviceId();
    public static final UUID NAMESPACE = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed");
 
@@ -25,12 +22,12 @@ public final class DeviceId {
       try {
          value = Settings.Secure.getString(context.getContentResolver(), "android_id");
       } catch (Throwable e) {
-         value = a1.f_2.p(e);
+         value = kotlin.ResultKt.createFailure(e);
       }
 
-      String androidId = (String)(value instanceof a2.d ? null : value);
+      String androidId = (String)(value instanceof kotlin.Result.Failure ? null : value);
       // rejects the well-known emulator id and ids made only of zeros
-      if(androidId != null && !u2.f_2.t0(androidId) && androidId.length() >= 8 && !androidId.equals("9774d56d682e549c")) {
+      if(androidId != null && !kotlin.text.StringsKt.isBlank(androidId) && androidId.length() >= 8 && !androidId.equals("9774d56d682e549c")) {
          for(int index = 0; index < androidId.length(); index++) {
             if(androidId.charAt(index) != '0') {
                return androidId;
@@ -58,10 +55,10 @@ public final class DeviceId {
 
          if (nonZero) {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = "vseti/handset/v1".getBytes(u2.a_2.a);
+            byte[] bytes = "vseti/handset/v1".getBytes(kotlin.text.Charsets.UTF_8);
             digest.update(bytes);
             byte[] result = digest.digest(raw);
-            return b2.j_2.R(result, new FormatLambda(4), 30);
+            return kotlin.collections.ArraysKt.joinToString(result, "", "", "", -1, "...", new FormatLambda(4));
          } else {
             return null;
          }
@@ -74,13 +71,13 @@ public final class DeviceId {
       if(ready) {
          return signal;
       } else {
-         a_2 thread;
+         Thread thread;
          // The lock ensures only one worker thread is ever started, however many callers arrive
          // before it finishes.
          synchronized(this) {
             thread = worker;
             if(thread == null) {
-               thread = y_2.M("handset-signal", new DeviceInfoSource(0));
+               thread = kotlin.concurrent.ThreadsKt.thread(true, false, null, "handset-signal", -1, new DeviceInfoSource(0));
                worker = thread;
             }
          }
@@ -90,7 +87,7 @@ public final class DeviceId {
             // swallowed.
             thread.join(3000L);
          } catch (Throwable e) {
-            a1.f_2.p(e);
+            kotlin.ResultKt.createFailure(e);
          }
 
          return signal;
