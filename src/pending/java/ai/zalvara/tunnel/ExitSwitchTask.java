@@ -5,17 +5,25 @@ import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Tries to switch to fresh control-plane parameters before starting the tunnel. The service is
  * started with the given action on every path.
  */
-public final class ExitSwitchTask extends h2.f_2 implements o2.l_2 {
+public final class ExitSwitchTask extends SuspendLambda implements Function1 {
    public final TunnelService service;
-   public final AccountInfo account;
+   public final Params account;
    public final HostRoadPair route;
    public final String action;
 
-   public ExitSwitchTask(TunnelService service, AccountInfo account, HostRoadPair route, String action, f2.d completion) {
+   public ExitSwitchTask(TunnelService service, Params account, HostRoadPair route, String action, Continuation completion) {
       super(1, completion);
       this.service = service;
       this.account = account;
@@ -24,23 +32,23 @@ public final class ExitSwitchTask extends h2.f_2 implements o2.l_2 {
    }
 
    @Override
-   public final Object c(Object value) {
+   public final Object invoke(Object value) {
       // Builds a fresh task bound to the completion and runs it at once.
-      f2.d completion = (f2.d)value;
+      Continuation completion = (Continuation)value;
       HostRoadPair route = this.route;
       String action = this.action;
       ExitSwitchTask task = new ExitSwitchTask(this.service, this.account, route, action, completion);
-      a2.i_2 unit = a2.i_2.a;
-      task.i(unit);
+      Unit unit = Unit.INSTANCE;
+      task.invokeSuspend(unit);
       return unit;
    }
 
    @Override
-   public final Object i(Object value) {
-      a1.f_2.L(value);
+   public final Object invokeSuspend(Object value) {
+      ResultKt.throwOnFailure(value);
       TunnelService service = this.service;
       long now = TunnelService.currentTime();
-      AccountInfo account = this.account;
+      Params account = this.account;
       HostRoadPair route = this.route;
       String host;
       // With no route, or a route without a host, the account's current endpoint host is used for
@@ -55,31 +63,31 @@ public final class ExitSwitchTask extends h2.f_2 implements o2.l_2 {
       if(cached != null) {
          if(Provisioning.restore(service, cached)) {
             service.startWith(this.action);
-            return a2.i_2.a;
+            return Unit.INSTANCE;
          }
       }
 
-      ControlPlaneClient client = new ControlPlaneClient(u2.f_2.M0("https://control.tunnel.example", '/'),
-            m2.c_2.b(Codecs.BASE64, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null, null, null, 60);
+      ControlPlaneClient client = new ControlPlaneClient(StringsKt.trimEnd("https://control.tunnel.example", '/'),
+            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null, null, 60);
       RequestTrace trace = new RequestTrace();
       AtomicInteger generation = Provisioning.generation;
       // Generation snapshot taken before the request. If it changes meanwhile, the response is
       // dropped rather than written over a deleted account.
       int startGeneration = generation.get();
-      AppState state = AppState.INSTANCE;
-      j0.b_2 prefs = (j0.b_2)state.securePrefs(service);
+      DeviceKeys state = DeviceKeys.INSTANCE;
+      SharedPreferences prefs = state.identityPrefs(service);
       String token = prefs.getString("install-token", null);
       // Without an install token nothing is requested; the tunnel just starts.
       if(token != null) {
-         DeviceKeys keys = state.deviceKeys(service);
-         String before = Provisioning.summarize(service, Provisioning.currentParams(service), Provisioning.loadCatalogue(service));
+         Identity keys = state.identity(service);
+         String before = Provisioning.summarize(service, Provisioning.current(service), Provisioning.catalogue(service));
          try {
             String response = Provisioning.requestParams(service, "exit switch", client, token, trace);
-            AccountInfo params = Parsing.parseAccountInfo(response, Provisioning.jsonFormat());
+            Params params = Parsing.parseAccountInfo(response, Provisioning.jsonFormat());
             String key = params.deviceKey;
             // A blank device key in the response is accepted. A non-blank one must equal this
             // device's public key, or the whole switch fails.
-            if(!u2.f_2.t0(key) && !key.equals(keys.publicKey)) {
+            if(!StringsKt.isBlank(key) && !key.equals(keys.publicKey)) {
                throw new IllegalArgumentException("the control plane provisioned a different key than this device holds");
             }
 
@@ -98,22 +106,22 @@ public final class ExitSwitchTask extends h2.f_2 implements o2.l_2 {
                Provisioning.applyParams(service, params);
                Log.i("Provisioning", "exit switch: endpoint=" + params.endpoint().host + ":" + params.endpoint().port + " transport=" + params.endpoint().transport);
                Provisioning.noteChange(service, before, params);
-               AppState.appendStatus(service, "exit switch \u2192 " + params.endpoint().host + ":" + params.endpoint().port + " " + params.endpoint().transport);
-               p2.h_2.a(Provisioning.summarize(service, params, Provisioning.loadCatalogue(service)), before);
+               LaunchRegistry.noteSwitch(service, "exit switch \u2192 " + params.endpoint().host + ":" + params.endpoint().port + " " + params.endpoint().transport);
+               Intrinsics.areEqual(Provisioning.summarize(service, params, Provisioning.catalogue(service)), before);
             }
-         } catch (RefusedException refused) {
-            AppState.appendStatus(service, "exit switch refused: " + refused.reason);
+         } catch (CodedException refused) {
+            LaunchRegistry.noteSwitch(service, "exit switch refused: " + refused.code);
          } catch (Throwable e) {
             Log.w("Provisioning", "exit switch failed; starting normally", e);
             String message = e.getMessage();
             String detail;
             if(message != null) {
-               if(u2.f_2.t0(message)) {
+               if(StringsKt.isBlank(message)) {
                   message = null;
                }
 
                if(message != null) {
-                  detail = u2.f_2.K0(72, message);
+                  detail = StringsKt.take(message, 72);
                } else {
                   detail = e.getClass().getSimpleName();
                }
@@ -121,12 +129,12 @@ public final class ExitSwitchTask extends h2.f_2 implements o2.l_2 {
                detail = e.getClass().getSimpleName();
             }
 
-            AppState.appendStatus(service, "exit switch failed: ".concat(detail));
+            LaunchRegistry.noteSwitch(service, "exit switch failed: ".concat(detail));
          }
       }
 
       // Reached after success, refusal, failure or a missing token.
       service.startWith(this.action);
-      return a2.i_2.a;
+      return Unit.INSTANCE;
    }
 }
