@@ -1,9 +1,22 @@
 package ai.zalvara.tunnel;
 
+import android.content.SharedPreferences;
 import android.net.Network;
 import android.util.Log;
 
 import java.util.ArrayList;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 import org.json.JSONObject;
 
@@ -12,13 +25,13 @@ import org.json.JSONObject;
  * message and 2 reports the chosen exit. owner holds the scope for states 0 and 1 and the service
  * for state 2.
  */
-public final class ProvisionReporter extends h2.f_2 implements o2.p_2 {
+public final class ProvisionReporter extends SuspendLambda implements Function2 {
     public final int state;
     public Object owner;
     public final Object data;
     public final String token;
 
-    public ProvisionReporter(ApiRequest apiRequest, String str, f2.d continuation) {
+    public ProvisionReporter(ControlPlaneClient apiRequest, String str, Continuation continuation) {
         super(2, continuation);
         this.state = 0;
         this.data = apiRequest;
@@ -26,14 +39,14 @@ public final class ProvisionReporter extends h2.f_2 implements o2.p_2 {
     }
 
     /**
-     * h creates a fresh instance for each run with the same state. States 0 and 1 put the given
+     * create makes a fresh instance for each run with the same state. States 0 and 1 put the given
      * obj into owner, while state 2 keeps the service there.
      */
     @Override
-    public final f2.d h(f2.d continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         switch (this.state) {
             case 0:
-                ProvisionReporter provisionReporter = new ProvisionReporter((ApiRequest) this.data, this.token, continuation);
+                ProvisionReporter provisionReporter = new ProvisionReporter((ControlPlaneClient) this.data, this.token, continuation);
                 provisionReporter.owner = obj;
                 return provisionReporter;
             case 1:
@@ -44,94 +57,94 @@ public final class ProvisionReporter extends h2.f_2 implements o2.p_2 {
                 provisionReporter2.owner = obj;
                 return provisionReporter2;
             default:
-                return new ProvisionReporter((TunnelService) this.owner, (p2.m_2) this.data, this.token, continuation);
+                return new ProvisionReporter((TunnelService) this.owner, (Ref.ObjectRef) this.data, this.token, continuation);
         }
     }
 
     @Override
-    public final Object b(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         int i = this.state;
-        v2.s_2 coroutineScope = (v2.s_2) obj;
-        f2.d continuation = (f2.d) obj2;
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        Continuation continuation = (Continuation) obj2;
         switch (i) {
             case 0:
-                return ((ProvisionReporter) h(continuation, coroutineScope)).i(a2.i_2.a);
+                return ((ProvisionReporter) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
             case 1:
-                return ((ProvisionReporter) h(continuation, coroutineScope)).i(a2.i_2.a);
+                return ((ProvisionReporter) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
             default:
                 // State 2 always answers with unit. States 0 and 1 return whatever the body
                 // returns.
-                ProvisionReporter provisionReporter2 = (ProvisionReporter) h(continuation, coroutineScope);
-                a2.i_2 unit2 = a2.i_2.a;
-                provisionReporter2.i(unit2);
+                ProvisionReporter provisionReporter2 = (ProvisionReporter) create(coroutineScope, continuation);
+                Unit unit2 = Unit.INSTANCE;
+                provisionReporter2.invokeSuspend(unit2);
                 return unit2;
         }
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         switch (this.state) {
             case 0: {
-                a1.f_2.L(obj);
-                ApiRequest api = (ApiRequest) this.data;
+                ResultKt.throwOnFailure(obj);
+                ControlPlaneClient api = (ControlPlaneClient) this.data;
                 String token = this.token;
                 Object result;
                 try {
                     api.getClass();
-                    p2.h_2.e(token, "token");
-                    result = ApiRequest.send(api, "GET", "/v1/notices", token, null, null, null, 112);
+                    Intrinsics.checkNotNullParameter(token, "token");
+                    result = ControlPlaneClient.request(api, "GET", "/v1/notices", token, null, null, null, 112);
                 } catch (Throwable e) {
-                    result = a1.f_2.p(e);
+                    result = ResultKt.createFailure(e);
                 }
                 // A failed notices request yields null rather than throwing.
-                return !(result instanceof a2.d) ? result : null;
+                return !(result instanceof Result.Failure) ? result : null;
             }
             case 1: {
-                a1.f_2.L(obj);
+                ResultKt.throwOnFailure(obj);
                 String token = this.token;
                 String text = (String) this.data;
                 Object result;
                 try {
-                    ApiRequest api = new ApiRequest(u2.f_2.M0("https://api.service.example", '/'),
-                            m2.c_2.b(Codec.DEFAULT, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null, null,
+                    ControlPlaneClient api = new ControlPlaneClient(StringsKt.trimEnd("https://api.service.example", '/'),
+                            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
                             null, 60);
-                    p2.h_2.e(token, "token");
-                    p2.h_2.e(text, "text");
-                    result = ApiRequest.send(api, "POST", "/v1/support/messages", token,
+                    Intrinsics.checkNotNullParameter(token, "token");
+                    Intrinsics.checkNotNullParameter(text, "text");
+                    result = ControlPlaneClient.request(api, "POST", "/v1/support/messages", token,
                             new JSONObject().put("text", text).toString(), null, null, 112);
                 } catch (Throwable e) {
-                    result = a1.f_2.p(e);
+                    result = ResultKt.createFailure(e);
                 }
                 // Unlike state 0, a failure is not mapped to null. The captured result goes back
-                // wrapped in a2.e_2.
-                return new a2.e_2(result);
+                // as it is.
+                return result;
             }
             default: {
-                a1.f_2.L(obj);
+                ResultKt.throwOnFailure(obj);
                 TunnelService service = (TunnelService) this.owner;
-                ExitChoice choice = (ExitChoice) ((p2.m_2) this.data).e;
+                HostRoadPair choice = (HostRoadPair) ((Ref.ObjectRef) this.data).element;
                 String host = choice.host;
                 String road = choice.road;
                 String clientId = service.clientId;
                 String reason = this.token;
-                j0.b_2 prefs = (j0.b_2) LaunchRegistry.securePrefs.get(service);
+                SharedPreferences prefs = DeviceKeys.INSTANCE.identityPrefs(service);
                 String installToken = prefs.getString("install-token", null);
                 // Without a stored install token nothing is reported and the call just returns
                 // unit.
                 if (installToken != null) {
-                    ApiRequest boundApi = null;
+                    ControlPlaneClient boundApi = null;
                     Network network = ProvisionSupport.underlyingNetwork(service);
                     // boundApi stays null when there is no underlying network. The loop still
                     // reaches the default request in that case.
                     if (network != null) {
-                        boundApi = new ApiRequest(u2.f_2.M0("https://api.service.example", '/'),
-                                m2.c_2.b(Codec.DEFAULT, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+                        boundApi = new ControlPlaneClient(StringsKt.trimEnd("https://api.service.example", '/'),
+                                Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()),
                                 new NetworkProbeTask(3, network), null, null, null, 56);
                     }
                     // The request bound to the underlying network is tried first, then the default one
-                    ArrayList list = b2.l_2.U(new ApiRequest[]{boundApi,
-                            new ApiRequest(u2.f_2.M0("https://api.service.example", '/'),
-                                    m2.c_2.b(Codec.DEFAULT, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null,
+                    ArrayList list = CollectionsKt.arrayListOf(new ControlPlaneClient[]{boundApi,
+                            new ControlPlaneClient(StringsKt.trimEnd("https://api.service.example", '/'),
+                                    Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null,
                                     null, null, 60)});
                     int size = list.size();
                     int index = 0;
@@ -142,11 +155,11 @@ public final class ProvisionReporter extends h2.f_2 implements o2.p_2 {
                         if (index >= size) {
                             break;
                         }
-                        ApiRequest api = (ApiRequest) list.get(index);
+                        ControlPlaneClient api = (ControlPlaneClient) list.get(index);
                         index++;
                         try {
-                            ProvisionParams params = ProvisionSupport.parseParams(
-                                    api.reportChoice(installToken, host, road, clientId, reason),
+                            Params params = ProvisionSupport.parseParams(
+                                    api.choose(installToken, host, road, clientId, reason),
                                     AccountStore.currentParams());
                             // Params are saved only after the report and the parsing both succeed.
                             // Any exception before this point skips the save.
@@ -154,9 +167,9 @@ public final class ProvisionReporter extends h2.f_2 implements o2.p_2 {
                             Log.i("Provisioning", "choice: reported " + host + "/" + road + " (" + reason + ")");
                             result = Boolean.TRUE;
                         } catch (Throwable e) {
-                            result = a1.f_2.p(e);
+                            result = ResultKt.createFailure(e);
                         }
-                        Throwable error = a2.e_2.a(result);
+                        Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                         if (error != null) {
                             // Only the exception class name is logged. The failure becomes FALSE,
                             // which moves the loop to the next request.
@@ -165,12 +178,12 @@ public final class ProvisionReporter extends h2.f_2 implements o2.p_2 {
                         }
                     } while (!(Boolean) result);
                 }
-                return a2.i_2.a;
+                return Unit.INSTANCE;
             }
         }
     }
 
-    public ProvisionReporter(TunnelService tunnelService, p2.m_2 objectRef, String str, f2.d continuation) {
+    public ProvisionReporter(TunnelService tunnelService, Ref.ObjectRef objectRef, String str, Continuation continuation) {
         super(2, continuation);
         this.state = 2;
         this.owner = tunnelService;
@@ -178,7 +191,7 @@ public final class ProvisionReporter extends h2.f_2 implements o2.p_2 {
         this.token = str;
     }
 
-    public ProvisionReporter(String str, String str2, f2.d continuation) {
+    public ProvisionReporter(String str, String str2, Continuation continuation) {
         super(2, continuation);
         this.state = 1;
         this.token = str;
