@@ -6,18 +6,25 @@ import android.os.ParcelFileDescriptor;
 
 import java.net.Socket;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 /**
  * kind 0 binds or protects a socket and counts each success in intRef; kind 1 stores a
  * SetupProgress on the service and saves it. The fields network and holder hold different types
  * depending on kind.
  */
-public final class SocketProtector implements o2.l_2 {
+public final class SocketProtector implements Function1 {
     public final int kind;
     public final TunnelService service;
     public final Object network;
     public final Object holder;
 
-    public SocketProtector(Network network, TunnelService tunnelService, p2.k_2 intRef) {
+    public SocketProtector(Network network, TunnelService tunnelService, Ref.IntRef intRef) {
         this.kind = 0;
         this.network = network;
         this.service = tunnelService;
@@ -32,14 +39,14 @@ public final class SocketProtector implements o2.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 final Network network = (Network) this.network;
                 VpnService vpnService = this.service;
-                final p2.k_2 intRef = (p2.k_2) this.holder;
+                final Ref.IntRef intRef = (Ref.IntRef) this.holder;
                 Socket socket = (Socket) obj;
-                p2.h_2.e(socket, "socket");
+                Intrinsics.checkNotNullParameter(socket, "socket");
                 // z stays true unless binding was skipped or failed and protect then also fails.
                 boolean z = true;
                 // Binding to the given network comes first; protecting through the VPN service is the fallback
@@ -50,27 +57,27 @@ public final class SocketProtector implements o2.l_2 {
                         network.bindSocket(socket);
                         bindResult = Boolean.TRUE;
                     } catch (Throwable e) {
-                        bindResult = a1.f_2.p(e);
+                        bindResult = ResultKt.createFailure(e);
                     }
-                    // A failure captured as an a2.d counts as not bound, so the protect path below
+                    // A failure captured as a Result.Failure counts as not bound, so the protect path below
                     // still runs.
-                    z2 = (Boolean) (bindResult instanceof a2.d ? Boolean.FALSE : bindResult);
+                    z2 = (Boolean) (bindResult instanceof Result.Failure ? Boolean.FALSE : bindResult);
                 }
                 if (!z2) {
                     Object protectResult;
                     try {
                         protectResult = vpnService.protect(ParcelFileDescriptor.fromSocket(socket).getFd());
                     } catch (Throwable e) {
-                        protectResult = a1.f_2.p(e);
+                        protectResult = ResultKt.createFailure(e);
                     }
-                    if (!(Boolean) (protectResult instanceof a2.d ? Boolean.FALSE : protectResult)) {
+                    if (!(Boolean) (protectResult instanceof Result.Failure ? Boolean.FALSE : protectResult)) {
                         z = false;
                     }
                 }
                 // The counter rises once per socket that was either bound or protected. A socket
                 // where both failed leaves it unchanged.
                 if (z) {
-                    intRef.d++;
+                    intRef.element++;
                 }
                 return Boolean.valueOf(z);
             default:
@@ -83,7 +90,7 @@ public final class SocketProtector implements o2.l_2 {
                 tunnelService.results = setupProgress.results;
                 tunnelService.progress = setupProgress;
                 LaunchRegistry.saveGuidedProgress(tunnelService, setupProgress, tunnelService.roads, networkProbeTask, pathIndexer, tunnelService.pathChoice);
-                return a2.i_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

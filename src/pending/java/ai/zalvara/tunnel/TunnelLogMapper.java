@@ -4,11 +4,17 @@ import android.util.Log;
 
 import java.util.regex.Matcher;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 /**
  * kind selects the behaviour: 0 logs one process output line with endpoints masked; any other
  * value formats a probe entry as text.
  */
-public final class TunnelLogMapper implements o2.l_2 {
+public final class TunnelLogMapper implements Function1 {
     public final int kind;
     public final String host;
 
@@ -18,13 +24,16 @@ public final class TunnelLogMapper implements o2.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         switch (kind) {
             case 0:
                 {
                     String line = (String) obj;
-                    p2.m_2 pattern = TunnelProcess.endpointPattern;
-                    a1.m_2 match = p2.m_2.a(pattern, line);
+                    Regex pattern = TunnelProcess.endpointPattern;
+                    Matcher match = pattern.toPattern().matcher(line);
+                    if (!match.find()) {
+                        match = null;
+                    }
                     String redacted;
                     if (match != null) {
                         // Copies the text between matches unchanged and puts a replacement in
@@ -33,11 +42,10 @@ public final class TunnelLogMapper implements o2.l_2 {
                         StringBuilder builder = new StringBuilder(length);
                         int position = 0;
                         do {
-                            Matcher matcher = (Matcher) match.b;
-                            builder.append(line, position, a1.f_2.M(matcher.start(), matcher.end()).d);
-                            u2.d groups = (u2.d) match.n();
+                            Matcher matcher = match;
+                            builder.append(line, position, matcher.start());
                             int step = 1;
-                            String matchedHost = u2.f_2.z0((String) groups.get(1));
+                            String matchedHost = StringsKt.removeSurrounding(matcher.group(1), "[", "]");
                             String host = this.host;
                             String replacement;
                             // Only the known host stays readable; every other endpoint is masked.
@@ -47,8 +55,8 @@ public final class TunnelLogMapper implements o2.l_2 {
                                 replacement = "[host]";
                             }
                             builder.append(replacement);
-                            position = a1.f_2.M(matcher.start(), matcher.end()).e + 1;
-                            CharSequence input = (CharSequence) match.c;
+                            position = matcher.end();
+                            CharSequence input = line;
                             int end = matcher.end();
                             // An empty match must advance by one to avoid matching the same spot again.
                             if (matcher.end() != matcher.start()) {
@@ -62,7 +70,7 @@ public final class TunnelLogMapper implements o2.l_2 {
                             if (next <= inputLength) {
                                 Matcher nextMatcher = matcher.pattern().matcher(input);
                                 if (nextMatcher.find(next)) {
-                                    match = new a1.m_2(nextMatcher, input);
+                                    match = nextMatcher;
                                 }
                             }
                         } while (position < length && match != null);
@@ -75,12 +83,12 @@ public final class TunnelLogMapper implements o2.l_2 {
                         redacted = line.toString();
                     }
                     Log.i("AwgProcess", "awg: " + redacted);
-                    return a2.i_2.a;
+                    return Unit.INSTANCE;
                 }
             default:
                 {
-                    ProbeEntry e = (ProbeEntry) obj;
-                    return e.host + ":" + e.port + (p2.h_2.a(e.endpointId, this.host) ? "*" : "") + (e.partial ? "~" : "");
+                    Endpoint e = (Endpoint) obj;
+                    return e.host + ":" + e.port + (Intrinsics.areEqual(e.endpointId, this.host) ? "*" : "") + (e.partial ? "~" : "");
                 }
         }
     }

@@ -1,11 +1,9 @@
 package ai.zalvara.tunnel;
 
-import collections.EmptyList;
-import collections.ListUtils;
 import java.util.ArrayList;
 import java.util.List;
-import jvmcollections.CollectionsJvm;
-import util.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /** An available update. */
 public final class UpdateInfo {
@@ -31,11 +29,11 @@ public final class UpdateInfo {
         List list;
         String str = this.url;
         if (str != null) {
-            list = CollectionsJvm.listOf(str);
+            list = CollectionsKt.listOf(str);
         } else {
-            list = EmptyList.INSTANCE;
+            list = CollectionsKt.emptyList();
         }
-        return ListUtils.distinct(ListUtils.plus(this.urls, list));
+        return CollectionsKt.distinct(CollectionsKt.plus(this.urls, list));
     }
 
     @Override
@@ -61,7 +59,7 @@ public final class UpdateInfo {
      */
     @Override
     public final int hashCode() {
-        int f = ViewFactory.mixHash(this.buildNumber.hashCode() * 31, 31, this.versionName);
+        int f = ViewFactory.hashCombineString(this.buildNumber.hashCode() * 31, 31, this.versionName);
         String str = this.notes;
         if (str == null) {
             str = "";
@@ -84,7 +82,7 @@ public final class UpdateInfo {
         sb.append(", versionName=");
         sb.append(this.versionName);
         sb.append(", notes=");
-        ViewFactory.appendAll(sb, this.notes, ", url=", this.url, ", urls=");
+        ViewFactory.appendFourParts(sb, this.notes, ", url=", this.url, ", urls=");
         sb.append(this.urls);
         sb.append(')');
         return sb.toString();
