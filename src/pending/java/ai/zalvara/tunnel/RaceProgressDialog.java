@@ -90,7 +90,7 @@ public final class RaceProgressDialog {
             TextView noteText = this.noteText;
             // The field was just assigned above, so this check does not fire on this path.
             if (noteText == null) {
-                p2.h_2.g("noteText");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("noteText");
                 throw null;
             }
             // Zero width with weight 1 lets the note text fill the space left beside the spinner
@@ -98,7 +98,7 @@ public final class RaceProgressDialog {
             ln.addView(noteText, new LinearLayout.LayoutParams(0, -2, 1.0F));
             TextView noteCandidate = this.noteCandidate;
             if (noteCandidate == null) {
-                p2.h_2.g("noteCandidate");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("noteCandidate");
                 throw null;
             }
             ln.addView(noteCandidate);
@@ -116,14 +116,14 @@ public final class RaceProgressDialog {
             head.setOrientation(0);
             TextView stage = this.stage;
             if (stage == null) {
-                p2.h_2.g("stage");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("stage");
                 throw null;
             }
             // The stage label takes the width the count label leaves.
             head.addView(stage, new LinearLayout.LayoutParams(0, -2, 1.0F));
             TextView count = this.count;
             if (count == null) {
-                p2.h_2.g("count");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("count");
                 throw null;
             }
             head.addView(count);
@@ -133,14 +133,14 @@ public final class RaceProgressDialog {
             body.addView(title);
             TextView network = this.network;
             if (network == null) {
-                p2.h_2.g("network");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("network");
                 throw null;
             }
             body.addView(network);
             body.addView(head);
             ProgressBar progress = this.bar;
             if (progress == null) {
-                p2.h_2.g("bar");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("bar");
                 throw null;
             }
             LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, -2);
@@ -148,7 +148,7 @@ public final class RaceProgressDialog {
             body.addView(progress, barParams);
             TextView summaryView = this.summary;
             if (summaryView == null) {
-                p2.h_2.g("summary");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("summary");
                 throw null;
             }
             LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(-1, -2);
@@ -156,7 +156,7 @@ public final class RaceProgressDialog {
             body.addView(summaryView, summaryParams);
             LinearLayout note = this.note;
             if (note == null) {
-                p2.h_2.g("note");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("note");
                 throw null;
             }
             LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(-1, -2);
@@ -164,7 +164,7 @@ public final class RaceProgressDialog {
             body.addView(note, noteParams);
             LinearLayout rowsView = this.rows;
             if (rowsView == null) {
-                p2.h_2.g("rows");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("rows");
                 throw null;
             }
             LinearLayout.LayoutParams rowsParams = new LinearLayout.LayoutParams(-1, -2);
@@ -172,7 +172,7 @@ public final class RaceProgressDialog {
             body.addView(rowsView, rowsParams);
             TextView actionView = this.action;
             if (actionView == null) {
-                p2.h_2.g("action");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("action");
                 throw null;
             }
             LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2);

@@ -94,7 +94,7 @@ public final class RouteTable {
      *  [runoverSeconds] whose host|road is among [candidates], and returns the first rung that yields a route:
      *  USER (the newest chosen entry not backed off), HELD ([preferred], only when [honorPins]), MEASURED (the highest
      *  positive rate, or [preferred] when the best is within [ratio] of it), ORDER (the first candidate neither backed
-     *  off nor with a positive rate), CYCLE (the rejected candidates, ranked by {@link HopSelector} then
+     *  off nor with a positive rate), CYCLE (the rejected candidates, ranked by {@link IndexedMapper} then
      *  {@link FieldSelector}). From HELD on, hosts in [exclude] are skipped. Null when no rung yields a route. */
     public static RungDecision pickCandidate(NetStore store, String netKey, List<HostRoadPair> candidates, long now,
             long runoverSeconds, long backoffBase, int maxHops, int backoffMax, HostRoadPair preferred, double ratio,
@@ -237,7 +237,7 @@ public final class RouteTable {
                     rejectedEntries.add(entry);
                 }
             }
-            Function1[] selectors = {new HopSelector(maxHops), new FieldSelector(13)};
+            Function1[] selectors = {new IndexedMapper(maxHops), new FieldSelector(13)};
             RouteEntry oldest = null;
             for (RouteEntry entry : rejectedEntries) {
                 if (oldest == null) {
