@@ -19,6 +19,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 /**
  * One listener for several TV controls. kind selects the action: 0 toggles the tunnel, 1 starts a
  * background task, 2 starts or cancels a measurement, 3 starts an update download, 4 opens
@@ -40,10 +45,10 @@ public final class TvClickListener implements View.OnClickListener {
         switch (i) {
             case 0:
                 int i2 = TvActivity.MAX_RETRIES;
-                EventLogger eventLogger = EventLogger.INSTANCE;
-                EventKind eventKind = EventKind.TAP;
+                FirstRun eventLogger = FirstRun.INSTANCE;
+                AnalyticsEvent eventKind = AnalyticsEvent.TAP;
                 // The tap is recorded before the tunnel is toggled.
-                EventLogger.INSTANCE.record(tvActivity, eventKind, null);
+                FirstRun.INSTANCE.markReached(tvActivity, eventKind, null);
                 tvActivity.toggleTunnel();
                 return;
             case 1:
@@ -79,7 +84,7 @@ public final class TvClickListener implements View.OnClickListener {
             case 3:
                 int i4 = TvActivity.MAX_RETRIES;
                 AtomicInteger atomicInteger = AccountStore.accountGeneration;
-                TunnelConfig tunnelConfig = AccountStore.loadParams(tvActivity);
+                Params tunnelConfig = AccountStore.loadParams(tvActivity);
                 AppUtils.refreshUpdateState(tvActivity);
                 boolean updateAvailable = AppUtils.isUpdateAvailable(tvActivity);
                 boolean noProgress = ThemeUtils.readUpdateProgress(tvActivity) == null;
@@ -91,7 +96,7 @@ public final class TvClickListener implements View.OnClickListener {
                 } else {
                     mergedUrls = null;
                 }
-                List emptyList = b2.t_2.d;
+                List emptyList = CollectionsKt.emptyList();
                 boolean isEmpty = (mergedUrls == null ? emptyList : mergedUrls).isEmpty();
                 UpdateStage updateStage = UpdateStage.APK_DOWNLOAD;
                 UpdateStage updateStage2 = UpdateStage.NOTHING;
@@ -136,7 +141,7 @@ public final class TvClickListener implements View.OnClickListener {
                     Button button = new Button(tvActivity);
                     button.setAllCaps(false);
                     button.setText(tvActivity.getString(R.string.tv_diagnostics_close));
-                    button.setOnClickListener(new DialogClickListener(dialog2, 0));
+                    button.setOnClickListener(new DismissClickListener(dialog2, 0));
                     LinearLayout linearLayout = new LinearLayout(tvActivity);
                     linearLayout.setOrientation(1);
                     linearLayout.setBackgroundColor(Color.rgb(20, 20, 24));
@@ -167,7 +172,7 @@ public final class TvClickListener implements View.OnClickListener {
                     DialogTextTask refresher = new DialogTextTask(dialog2, textView, tvActivity, 0);
                     dialog2.setContentView(linearLayout);
                     dialog2.setOnShowListener(new DialogShowListener(dialog2, tvActivity, scrollView, refresher, 0));
-                    dialog2.setOnDismissListener(new DialogDismissListener(tvActivity, refresher, dialog2, 0));
+                    dialog2.setOnDismissListener(new DismissHandler(tvActivity, refresher, dialog2, 0));
                     dialog2.show();
                     return;
                 }
@@ -180,7 +185,7 @@ public final class TvClickListener implements View.OnClickListener {
                     if (dialog3 == null || !dialog3.isShowing()) {
                         tvActivity.pairingBusy = true;
                         tvActivity.refreshUi();
-                        v2.v.m(tvActivity.scope, null, new TvPairingFlow(tvActivity, null, 1), 3);
+                        BuildersKt.launch(tvActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TvPairingFlow(tvActivity, null, 1));
                         return;
                     }
                     return;
