@@ -2,18 +2,15 @@ package ai.zalvara.tunnel;
 
 import android.util.Log;
 
-import collections.CollectionUtils;
-import collections.ListUtils;
-import encoding.Base64Url;
-import io.PermissionUtils;
-import kotlinResult.Failure;
-import kotlinResult.Lazy;
-import result.ResultKt;
-import text.AppCharsets;
-import text.NumberUtils;
-import text.StringUtils;
-import text.TextUtils;
-import util.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,13 +32,13 @@ public abstract class VantageClient {
      * Every response must contain this four-byte blank line before a body is looked for. The body
      * starts right after these bytes.
      */
-    public static final byte[] headerEnd = "\r\n\r\n".getBytes(AppCharsets.UTF8);
-    public static final byte[] lineEnd = "\r\n".getBytes(AppCharsets.UTF8);
+    public static final byte[] headerEnd = "\r\n\r\n".getBytes(Charsets.UTF_8);
+    public static final byte[] lineEnd = "\r\n".getBytes(Charsets.UTF_8);
     /**
      * The key is built once, on the first getValue(). fetchAnswer uses it to open the signed
      * envelope.
      */
-    public static final Lazy keyProvider = new Lazy(new LazyInitializer(3));
+    public static final Lazy keyProvider = LazyKt.lazy(new LazyInitializer(3));
 
     /**
      * Every failure returns null, and callers cannot tell the cases apart. That covers connect or
@@ -53,7 +50,7 @@ public abstract class VantageClient {
         // echo it in "n", so an answer captured for an earlier request is rejected.
         byte[] rand = new byte[16];
         new SecureRandom().nextBytes(rand);
-        String nonce = Base64Url.encode(Base64Utils.absentCodec, rand);
+        String nonce = Base64Utils.absentCodec.encode(rand, 0, rand.length);
         byte[] httpData;
         try {
             httpData = httpGet(localPort, timeoutMs, host, nonce);
@@ -62,7 +59,7 @@ public abstract class VantageClient {
             return null;
         }
         byte[] key = (byte[]) keyProvider.getValue();
-        Intrinsics.checkNotNullParam(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // true is safe here because the connection is finished by now. An unframed body may run to
         // the end of the data.
         byte[] body = extractBody(httpData, true);
@@ -75,7 +72,7 @@ public abstract class VantageClient {
         } catch (Throwable th) {
             failureOrNull = ResultKt.createFailure(th);
         }
-        if (failureOrNull instanceof Failure) {
+        if (failureOrNull instanceof Result.Failure) {
             failureOrNull = null;
         }
         String str = (String) failureOrNull;
@@ -88,7 +85,7 @@ public abstract class VantageClient {
         } catch (Throwable th2) {
             parsed = ResultKt.createFailure(th2);
         }
-        if (parsed instanceof Failure) {
+        if (parsed instanceof Result.Failure) {
             parsed = null;
         }
         JSONObject data = (JSONObject) parsed;
@@ -102,7 +99,7 @@ public abstract class VantageClient {
         String optString = data.optString("src");
         Intrinsics.checkNotNull(optString);
         // "ours" must be present. A value that is not a boolean reads as false.
-        if (StringUtils.isBlank(optString) || !data.has("ours")) {
+        if (StringsKt.isBlank(optString) || !data.has("ours")) {
             return null;
         }
         return new VantageAnswer(optString, data.optBoolean("ours", false));
@@ -120,10 +117,10 @@ public abstract class VantageClient {
             return null;
         }
         int length = bArr2.length + iIndexOfBytes;
-        String str = new String(bArr, 0, iIndexOfBytes, AppCharsets.UTF8);
+        String str = new String(bArr, 0, iIndexOfBytes, Charsets.UTF_8);
         String strFindHeader = findHeader(str, "transfer-encoding");
         // When both headers are present, chunked encoding wins over Content-Length.
-        if (strFindHeader != null && StringUtils.contains(strFindHeader, "chunked", true)) {
+        if (strFindHeader != null && StringsKt.contains(strFindHeader, "chunked", true)) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             while (true) {
                 byte[] bArr3 = lineEnd;
@@ -133,7 +130,8 @@ public abstract class VantageClient {
                 }
                 // The chunk size is hex, and any ";extension" part is dropped. For example
                 // "1a;x=y" gives 26.
-                Integer numParseIntRadix = NumberUtils.parseIntRadix(16, StringUtils.trim(StringUtils.substringBefore(new String(bArr, length, iIndexOfBytes2 - length, AppCharsets.UTF8), ';')).toString());
+                String sizeLine = new String(bArr, length, iIndexOfBytes2 - length, Charsets.UTF_8);
+                Integer numParseIntRadix = StringsKt.toIntOrNull(StringsKt.trim(StringsKt.substringBefore(sizeLine, ';', sizeLine)).toString(), 16);
                 if (numParseIntRadix == null) {
                     return null;
                 }
@@ -158,25 +156,25 @@ public abstract class VantageClient {
             }
         } else {
             String strFindHeader2 = findHeader(str, "content-length");
-            Integer numValueOf = strFindHeader2 != null ? NumberUtils.parseInt(StringUtils.trim(strFindHeader2).toString()) : null;
+            Integer numValueOf = strFindHeader2 != null ? StringsKt.toIntOrNull(StringsKt.trim(strFindHeader2).toString()) : null;
             if (numValueOf != null) {
                 // The length must be in 0..16384 and fully received. Any bytes beyond it are
                 // ignored.
                 if (numValueOf.intValue() < 0 || numValueOf.intValue() > 16384 || bArr.length - length < numValueOf.intValue()) {
                     return null;
                 }
-                return CollectionUtils.copyOfRange(length, numValueOf.intValue() + length, bArr);
+                return ArraysKt.copyOfRange(bArr, length, numValueOf.intValue() + length);
             }
             if (!z) {
                 return null;
             }
-            return CollectionUtils.copyOfRange(length, bArr.length, bArr);
+            return ArraysKt.copyOfRange(bArr, length, bArr.length);
         }
     }
 
     public static byte[] httpGet(int i, int i2, String str, String str2) throws IOException {
-        byte[] bytes = ViewFactory.joinThreeStrings("GET /v1/vantage?n=", str2, " HTTP/1.1\r\nHost: vantage\r\nConnection: close\r\n\r\n").getBytes(AppCharsets.UTF8);
-        Intrinsics.checkNotNullValue(bytes, "getBytes(...)");
+        byte[] bytes = ViewFactory.joinThreeStrings("GET /v1/vantage?n=", str2, " HTTP/1.1\r\nHost: vantage\r\nConnection: close\r\n\r\n").getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         Socket socket = new Socket();
         byte[] answer;
         try {
@@ -188,7 +186,7 @@ public abstract class VantageClient {
             outputStream.write(bytes);
             outputStream.flush();
             InputStream inputStream = socket.getInputStream();
-            Intrinsics.checkNotNullValue(inputStream, "getInputStream(...)");
+            Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
             answer = readAnswer(inputStream, socket, jNanoTime);
         } catch (Throwable th) {
             // This closes the socket with the original error attached, then rethrows that same
@@ -196,7 +194,7 @@ public abstract class VantageClient {
             try {
                 throw th;
             } catch (Throwable th2) {
-                PermissionUtils.closeFinally(socket, th);
+                CloseableKt.closeFinally(socket, th);
                 throw th2;
             }
         }
@@ -210,14 +208,14 @@ public abstract class VantageClient {
      * skipped. Returns null when nothing matches.
      */
     public static String findHeader(String str, String str2) {
-        for (String str3 : (List<String>) ListUtils.asList(StringUtils.split(str, new String[]{"\r\n"}, 6))) {
-            int iIndexOf = StringUtils.indexOf((CharSequence) str3, ':', 6);
+        for (String str3 : (List<String>) StringsKt.split(str, new String[]{"\r\n"}, false, 0)) {
+            int iIndexOf = StringsKt.indexOf((CharSequence) str3, ':', 0, false);
             if (iIndexOf > 0) {
                 String strSubstring = str3.substring(0, iIndexOf);
-                Intrinsics.checkNotNullValue(strSubstring, "substring(...)");
-                if (TextUtils.equalsIgnoreCase(StringUtils.trim(strSubstring).toString(), str2)) {
+                Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
+                if (StringsKt.equals(StringsKt.trim(strSubstring).toString(), str2, true)) {
                     String strSubstring2 = str3.substring(iIndexOf + 1);
-                    Intrinsics.checkNotNullValue(strSubstring2, "substring(...)");
+                    Intrinsics.checkNotNullExpressionValue(strSubstring2, "substring(...)");
                     return strSubstring2;
                 }
             }
@@ -261,7 +259,7 @@ public abstract class VantageClient {
             byte[] bArr = new byte[4096];
             while (true) {
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
-                Intrinsics.checkNotNullValue(byteArray, "toByteArray(...)");
+                Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
                 if (extractBody(byteArray, false) != null) {
                     break;
                 }
@@ -291,7 +289,7 @@ public abstract class VantageClient {
             try {
                 throw th;
             } catch (Throwable th2) {
-                PermissionUtils.closeFinally(inputStream, th);
+                CloseableKt.closeFinally(inputStream, th);
                 throw th2;
             }
         }
