@@ -7,7 +7,7 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URL
 
-fun ApiClient.isHostUp(host: String): Boolean {
+fun ControlPlaneClient.isHostUp(host: String): Boolean {
     val connection = connectionFactory(URL(host + "/healthz"))
     connection.requestMethod = "GET"
     connection.connectTimeout = 6000
@@ -46,6 +46,6 @@ fun Network.openHttpConnection(url: URL): HttpURLConnection = openConnection(url
 
 fun JSONArray.stringAt(index: Int): String = optString(index)
 
-fun TunnelConfig.regionFor(host: String): String? {
+fun Params.regionFor(host: String): String? {
     return endpoints.firstOrNull { it.host == host }?.region
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 internal class ProbeCombiner(
-    private val firstProbe: suspend () -> TunnelConfig?,
+    private val firstProbe: suspend () -> Params?,
     private val secondProbe: suspend () -> Any?,
     private val thirdProbe: suspend () -> Result<Any?>,
     private val fourthProbe: suspend () -> String,
