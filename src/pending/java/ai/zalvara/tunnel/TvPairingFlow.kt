@@ -41,7 +41,7 @@ private suspend fun TvActivity.checkOperator() {
 
 private fun TvActivity.startPairing() {
     scope.launch {
-        val token = withContext(Dispatchers.IO) { AccountStore.loadTvInstallToken(this@startPairing) }
+        val token = withContext(Dispatchers.IO) { AccountStore.loadInstallToken(this@startPairing) }
         val pairResult = if (token == null) {
             Result.failure<String>(IllegalStateException("no install token"))
         } else {
@@ -55,7 +55,7 @@ private fun TvActivity.startPairing() {
         // Only the not_pairable error code gets its own message. Any other failure, including a
         // missing install token, shows the unreachable message.
         val body = pairResult.getOrElse { e ->
-            Toast.makeText(this@startPairing, if ((e as? ApiException)?.code == "not_pairable") R.string.tv_pair_unavailable else R.string.service_unreachable, Toast.LENGTH_LONG).show()
+            Toast.makeText(this@startPairing, if ((e as? CodedException)?.code == "not_pairable") R.string.tv_pair_unavailable else R.string.service_unreachable, Toast.LENGTH_LONG).show()
             return@launch
         }
         val json = JSONObject(body)
@@ -139,10 +139,10 @@ private fun TvActivity.startPairing() {
         dialog.setOnShowListener {
             root.requestFocus()
             // Polling starts only once the dialog is actually shown.
-            poller?.let { pairHandler.post(it) }
+            poller?.let { handler.post(it) }
         }
         dialog.setOnDismissListener {
-            poller?.let { pairHandler.removeCallbacks(it) }
+            poller?.let { handler.removeCallbacks(it) }
             // This is cleared only if the field still refers to this dialog.
             if (destroyDialog === dialog) destroyDialog = null
             pendingPairingPanel = null

@@ -89,13 +89,13 @@ internal class WifiAdviceCheck(private val mode: Int, private val activity: Main
         delay(6_000L)
         val st = isTunnelRunning(activity)
         // A tunnel still starting is left alone, so a second start is not issued.
-        if (st || activity.tunnelState == TunnelState.STARTING) return
+        if (st || activity.tunnelState == Session.STARTING) return
         Log.w("vseti", "try another: the tunnel did not come up; starting again")
         try {
             activity.startTunnel()
         } catch (e: Throwable) {
             // A failed start is recorded, not rethrown, so the screen is still refreshed.
-            saveError(activity, "start (retry): $e")
+            activity.fail("start (retry): $e")
         }
         activity.refreshUi()
     }
