@@ -110,7 +110,7 @@ internal suspend fun MainActivity.showAccountDialog(dialog: AlertDialog) {
             // stale notice below.
             tv != null -> {
                 val remote = tv.expiresAt
-                val days = TunnelConfig.daysLeft(tv)
+                val days = tv.daysLeft()
                 when {
                     days == null -> getString(R.string.account_no_days)
                     remote > 0 -> {
