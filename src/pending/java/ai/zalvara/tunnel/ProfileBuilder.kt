@@ -20,12 +20,12 @@ object ProfileBuilder {
     /**
      * Mutates the parsed template in place and returns it as JSON text. A template lacking a
      * required piece throws IllegalStateException, and a transport with a missing endpoint field
-     * throws NoDays from buildOutbound.
+     * throws ProfileTemplateException from buildOutbound.
      */
     fun buildProfile(
         aContext: TunnelService,
-        accountA: AccountInfo,
-        fallbackIdentity: Identity?,
+        accountA: Params,
+        fallbackIdentity: Identity2?,
         feeds: ServiceCatalogue?,
         targetEndpoint: Endpoint,
         currentRateMbps: Double?,
@@ -43,14 +43,14 @@ object ProfileBuilder {
 
         val fromObj = defaultObj
         // When set, "far" becomes a urltest group over the UDP carrier and the SSH path.
-        val tuicCongestionSafe = tuicCc && (targetEndpoint.isTuic() || targetEndpoint.isHysteria2())
+        val tuicCongestionSafe = tuicCc && (targetEndpoint.isTuic() || targetEndpoint.isHy2())
         (defaultObj as JSONObject).remove("_comment")
         val root = fromObj
         val outboundsArray = root.optJSONArray("outbounds") ?: throw IllegalStateException("profile template: no outbounds")
 
         // The SSH exit is removed for these transports unless tuicCongestionSafe keeps it as the
         // fallback leg of the urltest group built below.
-        if ((compositeCheapestFirst == "awg" || targetEndpoint.isTuic() || targetEndpoint.isHysteria2() || compositeCheapestFirst == "reality") && !tuicCongestionSafe) {
+        if ((compositeCheapestFirst == "awg" || targetEndpoint.isTuic() || targetEndpoint.isHy2() || compositeCheapestFirst == "reality") && !tuicCongestionSafe) {
             // No SSH exit is used for these transports: drop the template's exit-ssh outbound.
             for (i in 0 until outboundsArray.length()) {
                 val ob = outboundsArray.optJSONObject(i)
@@ -118,7 +118,7 @@ object ProfileBuilder {
         // The identity filter keeps cfgNodeRule out, so its cfgnode.com suffix is not overwritten
         // by the routed set.
         val rulesWithoutCfg = dnsRulesWithSuffix.filter { it !== cfgNodeRule }
-        rulesWithoutCfg.forEach { it.put("domain_suffix", JSONArray(routingAll.domainSuffixes)) }
+        rulesWithoutCfg.forEach { it.put("domain_suffix", JSONArray(routingAll.domains)) }
 
         // Only its presence is checked, so a template without a dns rule for the fake server is
         // rejected.
@@ -138,10 +138,10 @@ object ProfileBuilder {
 
         val vantageRouteList = accountA.vantage?.let { v ->
             val cidr = "${v.address}/32"
-            if (NetUtils.cidrContainsIp(routingAll.routeAddresses.filter { it != "::/0" }, cidr.substringBefore("/"))) emptyList() else listOf(cidr)
+            if (NetUtils.cidrContainsIp(routingAll.routeAddress.filter { it != "::/0" }, cidr.substringBefore("/"))) emptyList() else listOf(cidr)
         } ?: emptyList()
 
-        val fullRoutesList = routingAll.routeAddresses + vantageRouteList
+        val fullRoutesList = routingAll.routeAddress + vantageRouteList
         val hostRoutesCidr = hosts.map { "$it/32" }
         // Config node addresses are added as /32 routes in the same way, but only those not
         // already covered by the routed or vantage ranges.
@@ -223,16 +223,16 @@ object ProfileBuilder {
      * Returns null when nothing is missing. Transports other than reality, hysteria2 and tuic
      * require no fields. All missing names are reported together.
      */
-    fun checkRequiredFields(endpoint: Endpoint, accountUuid: String?): NoDays? {
+    fun checkRequiredFields(endpoint: Endpoint, accountUuid: String?): ProfileTemplateException? {
         val tag = endpoint.transport
         val required = when {
             tag == "reality" -> listOf("realityPort" to endpoint.realityPort, "realityUuid" to endpoint.realityUuid, "realityDest" to endpoint.realityDest, "realityPublicKey" to endpoint.realityPublicKey, "realityShortId" to endpoint.realityShortId)
-            endpoint.isHysteria2() -> listOf("hy2Port" to endpoint.hy2Port, "hy2Password" to endpoint.hy2Password, "hy2Obfs" to endpoint.hy2Obfs, "hy2Sni" to endpoint.hy2Sni, "hy2Pin" to endpoint.hy2Pin)
+            endpoint.isHy2() -> listOf("hy2Port" to endpoint.hy2Port, "hy2Password" to endpoint.hy2Password, "hy2Obfs" to endpoint.hy2Obfs, "hy2Sni" to endpoint.hy2Sni, "hy2Pin" to endpoint.hy2Pin)
             endpoint.isTuic() -> listOf("tuicPort" to endpoint.tuicPort, "tuicUuid" to accountUuid, "tuicPassword" to endpoint.tuicPassword, "tuicSni" to endpoint.tuicSni, "tuicPin" to endpoint.tuicPin)
             else -> emptyList()
         }
         val missingFields = required.filter { it.second == null }.map { it.first }
-        return if (missingFields.isEmpty()) null else NoDays(tag, missingFields)
+        return if (missingFields.isEmpty()) null else ProfileTemplateException(tag, missingFields)
     }
 
     /**
@@ -240,22 +240,22 @@ object ProfileBuilder {
      * indistinguishable from a field whose value is literally "-". Repeated suffixes and addresses
      * collapse through the HashSet.
      */
-    fun buildFingerprint(params: AccountInfo, routed: Routing, chosen: Endpoint): String {
+    fun buildFingerprint(params: Params, routed: Routing, chosen: Endpoint): String {
         val vantageStr = params.vantage?.let { v -> "${v.address}:${v.port}" } ?: "-"
         return listOf(
-            chosen.id,
+            chosen.endpointId,
             chosen.host,
             chosen.port.toString(),
             chosen.hostKey,
             params.serverFor(chosen),
             params.clientVersion,
             vantageStr,
-            routed.domainSuffixes.toHashSet().joinToString(","),
-            routed.routeAddresses.toHashSet().joinToString(","),
+            routed.domains.toHashSet().joinToString(","),
+            routed.routeAddress.toHashSet().joinToString(","),
             params.region,
             chosen.transport,
             chosen.awgPort?.toString() ?: "-",
-            chosen.awgPublicKey ?: "-",
+            chosen.awgServerPub ?: "-",
             chosen.awgPrivateKey ?: "-",
             chosen.tuicPort?.toString() ?: "-",
             chosen.tuicPin ?: "-",
@@ -275,7 +275,7 @@ object ProfileBuilder {
     }
 
     fun requireField(chosen: Endpoint, name: String, v: Any?) {
-        if (v == null) throw NoDays(chosen.transport, listOf(name))
+        if (v == null) throw ProfileTemplateException(chosen.transport, listOf(name))
     }
 
     /**
@@ -315,7 +315,7 @@ object ProfileBuilder {
                 obj.put("tls", tls)
                 return obj
             }
-            endpoint.isHysteria2() -> {
+            endpoint.isHy2() -> {
                 val obj = JSONObject()
                 obj.put("type", "hysteria2")
                 obj.put("server", host)
@@ -328,17 +328,17 @@ object ProfileBuilder {
                 // Bandwidth hints derived from the measured rate, clamped by the policy limits.
                 val rate = dhcpOffer?.takeIf { !it.isInfinite() && !it.isNaN() && it > 0.0 }?.let { bps ->
                     val maxDown = policy!!.maxDownMbps ?: 100.0
-                    val downMbps = (bps * 8 / 1024 * (policy.downFactor ?: 0.7))
-                        .coerceAtLeast(minOf(policy.minDownMbps ?: 40.0, maxDown))
+                    val downMbps = (bps * 8 / 1024 * (policy.fraction ?: 0.7))
+                        .coerceAtLeast(minOf(policy.floorDownMbps ?: 40.0, maxDown))
                         .coerceAtMost(maxDown)
                         .roundToInt()
                     // The up cap never exceeds 50, whatever the policy says.
                     val maxUp = minOf(policy.maxUpMbps ?: 5.0, 50.0)
-                    val upMbps = (downMbps * (policy.upFactor ?: 0.25))
+                    val upMbps = (downMbps * (policy.upOfDown ?: 0.25))
                         .coerceAtLeast(minOf(policy.minUpMbps ?: 2.0, maxUp))
                         .coerceAtMost(maxUp)
                         .roundToInt()
-                    Bandwidth(upMbps, downMbps)
+                    Rate(upMbps, downMbps)
                 } ?: NetUtils.defaultBandwidth
                 obj.put("up_mbps", rate.up)
                 obj.put("down_mbps", rate.down)
@@ -396,7 +396,7 @@ object ProfileBuilder {
      * route addresses are replaced by the exit host's IPv4 addresses. That host must be an IPv4
      * literal, or the call throws.
      */
-    fun resolveRoutes(feeds: ServiceCatalogue?, params: AccountInfo?, useList: ListMode, chosen: Endpoint?): Routing {
+    fun resolveRoutes(feeds: ServiceCatalogue?, params: Params?, useList: ListMode, chosen: Endpoint?): Routing {
         val feeds = feeds ?: throw IllegalStateException("the routed set has not been fetched yet \u2014 open the app once with a connection")
         return if (useList == ListMode.ALL) {
             val host = (chosen ?: params?.defaultEndpoint())?.host ?: ""
@@ -414,7 +414,7 @@ object ProfileBuilder {
         }
     }
 
-    fun resolveListRoutes(feeds: ServiceCatalogue?, params: AccountInfo?): Routing {
+    fun resolveListRoutes(feeds: ServiceCatalogue?, params: Params?): Routing {
         return resolveRoutes(feeds, params, ListMode.LIST, null)
     }
 
