@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Mode 0 deletes the account and reports whether it succeeded; mode 1 fetches the
  * support state and clears the pending unread flag on success.
  */
-public final class AccountDeletion extends SuspendLambda implements Function2 {
+public final class AccountDeletion extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object result;
     public final int mode;
     public final String token;

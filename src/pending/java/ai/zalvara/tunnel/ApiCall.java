@@ -12,7 +12,7 @@ import kotlin.text.StringsKt;
  * One coroutine class for six control-plane calls, chosen by kind: 0 account, 1 referral, 2 pair
  * code, 3 rates, 4 config, any other TV pair code.
  */
-public final class ApiCall extends SuspendLambda implements Function2 {
+public final class ApiCall extends SuspendLambda implements Function2<Object, Object, Object> {
    public Object scope;
    // selects which control-plane endpoint this call hits
    public final int kind;

@@ -17,7 +17,7 @@ import kotlin.text.StringsKt;
  * Tries to switch to fresh control-plane parameters before starting the tunnel. The service is
  * started with the given action on every path.
  */
-public final class ExitSwitchTask extends SuspendLambda implements Function1 {
+public final class ExitSwitchTask extends SuspendLambda implements Function1<Object, Object> {
    public final TunnelService service;
    public final Params account;
    public final HostRoadPair route;

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine step that shows the result of sending a list. A null status means the send failed.
  */
-public final class ListSendUpdate extends SuspendLambda implements Function2 {
+public final class ListSendUpdate extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final Button sendButton;
     public final String status;

@@ -15,7 +15,7 @@ import util.Cursor;
  * kind 0 fetches support messages, and any other kind fetches broadcasts. Both read cursor.seq
  * when the body runs, not when the instance is created.
  */
-public final class MessageFetchCoroutine extends SuspendLambda implements Function2 {
+public final class MessageFetchCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final int kind;
     public final String token;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * message and 2 reports the chosen exit. owner holds the scope for states 0 and 1 and the service
  * for state 2.
  */
-public final class ProvisionReporter extends SuspendLambda implements Function2 {
+public final class ProvisionReporter extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int state;
     public Object owner;
     public final Object data;

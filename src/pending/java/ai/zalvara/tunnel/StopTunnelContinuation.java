@@ -4,7 +4,7 @@ package ai.zalvara.tunnel;
  * Suspend block that calls service.stopTunnel(tag). state is copied into each new instance, and
  * both states do the same work.
  */
-public final class StopTunnelContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function1 {
+public final class StopTunnelContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function1<Object, Object> {
 
     public final int state;
     public final TunnelService service;
