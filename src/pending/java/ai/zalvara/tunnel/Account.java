@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable account snapshot. equals and hashCode cover all nine fields, so two snapshots are
  * equal only when every field matches.
@@ -41,7 +43,7 @@ public final class Account {
 
       // Combines the same nine fields that equals compares. A field added to equals must also be
       // added here, or equal accounts could hash differently.
-      return Integer.hashCode(this.desktopSlots) + TunnelUtil.hashCombine(this.desktops, TunnelUtil.hashCombine(this.phoneSlots, TunnelUtil.hashCombine(this.phones, TunnelUtil.hashCombineLong(this.trialUntil, TunnelUtil.hashCombine(this.deviceSlots, TunnelUtil.hashCombine(this.devices, (base * 31 + codeHash) * 31, 31), 31), 31), 31), 31), 31);
+      return Integer.hashCode(this.desktopSlots) + ViewFactory.hashCombine(this.desktops, ViewFactory.hashCombine(this.phoneSlots, ViewFactory.hashCombine(this.phones, ViewFactory.hashCombineLong(this.trialUntil, ViewFactory.hashCombine(this.deviceSlots, ViewFactory.hashCombine(this.devices, (base * 31 + codeHash) * 31, 31), 31), 31), 31), 31), 31);
    }
 
    @Override
@@ -54,7 +56,7 @@ public final class Account {
          Account account = (Account)other;
          if(this.plusUntil != account.plusUntil) {
             return false;
-         } else if(!p2.h_2.a(this.referralCode, account.referralCode)) {
+         } else if(!Intrinsics.areEqual(this.referralCode, account.referralCode)) {
             return false;
          } else if(this.devices != account.devices) {
             return false;

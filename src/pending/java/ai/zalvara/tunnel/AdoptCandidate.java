@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Result marker around one transport candidate. Equality and hash come entirely from that
  * candidate.
@@ -19,7 +21,7 @@ public final class AdoptCandidate implements ResultMarker {
         if (!(obj instanceof AdoptCandidate)) {
             return false;
         }
-        return p2.h_2.a(this.candidate, ((AdoptCandidate) obj).candidate);
+        return Intrinsics.areEqual(this.candidate, ((AdoptCandidate) obj).candidate);
     }
 
     public final int hashCode() {

@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality and hash depend on outcome alone.
  */
@@ -15,7 +17,7 @@ public final class FinishEvent {
         if (this == o) return true;
         if (!(o instanceof FinishEvent)) return false;
         FinishEvent other = (FinishEvent) o;
-        if (!p2.h_2.a(this.outcome, other.outcome)) return false;
+        if (!Intrinsics.areEqual(this.outcome, other.outcome)) return false;
         return true;
     }
 

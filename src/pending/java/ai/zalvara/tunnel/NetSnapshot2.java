@@ -1,6 +1,8 @@
 package ai.zalvara.tunnel;
 
 import java.util.Map;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Readings taken at one time, one entry per path. */
 public final class NetSnapshot2 {
@@ -8,8 +10,8 @@ public final class NetSnapshot2 {
     public final Map paths;
 
     public NetSnapshot2(long at) {
-        // With no map given, b2.u_2.d is used as the paths.
-        this(at, b2.u_2.d);
+        // With no map given, MapsKt.emptyMap() is used as the paths.
+        this(at, MapsKt.emptyMap());
     }
 
     public NetSnapshot2(long at, Map paths) {
@@ -26,7 +28,7 @@ public final class NetSnapshot2 {
         }
         NetSnapshot2 that = (NetSnapshot2) other;
         // Equal only when both the time and the path map match.
-        return this.at == that.at && p2.h_2.a(this.paths, that.paths);
+        return this.at == that.at && Intrinsics.areEqual(this.paths, that.paths);
     }
 
     public final int hashCode() {

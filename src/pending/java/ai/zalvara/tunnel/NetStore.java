@@ -1,12 +1,13 @@
 package ai.zalvara.tunnel;
 
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NetStore {
     public final Map nets;
 
     public NetStore(Map nets) {
-        p2.h_2.e(nets, "nets");
+        Intrinsics.checkNotNullParameter(nets, "nets");
         this.nets = nets;
     }
 
@@ -25,7 +26,7 @@ public final class NetStore {
         if (!(obj instanceof NetStore)) {
             return false;
         }
-        return p2.h_2.a(this.nets, ((NetStore) obj).nets);
+        return Intrinsics.areEqual(this.nets, ((NetStore) obj).nets);
     }
 
     public final int hashCode() {

@@ -1,6 +1,7 @@
 package ai.zalvara.tunnel;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the gateway, DNS and address lists as one value. Equality and hash both cover all three
@@ -27,13 +28,13 @@ public final class NetworkFacts2 {
             return false;
         }
         NetworkFacts2 networkFacts2 = (NetworkFacts2) obj;
-        if (!p2.h_2.a(this.gateways, networkFacts2.gateways)) {
+        if (!Intrinsics.areEqual(this.gateways, networkFacts2.gateways)) {
             return false;
         }
-        if (!p2.h_2.a(this.dns, networkFacts2.dns)) {
+        if (!Intrinsics.areEqual(this.dns, networkFacts2.dns)) {
             return false;
         }
-        return p2.h_2.a(this.addresses, networkFacts2.addresses);
+        return Intrinsics.areEqual(this.addresses, networkFacts2.addresses);
     }
 
     public final int hashCode() {

@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Last endpoint pinned for a line: host, road and the time it was set. */
 public final class Pin {
     public final String host;
@@ -21,13 +23,13 @@ public final class Pin {
             return false;
         }
         Pin other = (Pin) o;
-        if (!p2.h_2.a(host, other.host)) {
+        if (!Intrinsics.areEqual(host, other.host)) {
             return false;
         }
-        if (!p2.h_2.a(road, other.road)) {
+        if (!Intrinsics.areEqual(road, other.road)) {
             return false;
         }
-        if (!p2.h_2.a(at, other.at)) {
+        if (!Intrinsics.areEqual(at, other.at)) {
             return false;
         }
         return true;

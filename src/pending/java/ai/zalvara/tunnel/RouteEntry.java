@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class RouteEntry {
     public final Long benchUntil;
 
@@ -90,16 +92,16 @@ public final class RouteEntry {
             return false;
         }
         RouteEntry routeEntry = (RouteEntry) obj;
-        if (!p2.h_2.a(this.host, routeEntry.host)) {
+        if (!Intrinsics.areEqual(this.host, routeEntry.host)) {
             return false;
         }
-        if (!p2.h_2.a(this.road, routeEntry.road)) {
+        if (!Intrinsics.areEqual(this.road, routeEntry.road)) {
             return false;
         }
-        if (!p2.h_2.a(this.rate, routeEntry.rate)) {
+        if (!Intrinsics.areEqual(this.rate, routeEntry.rate)) {
             return false;
         }
-        if (!p2.h_2.a(this.bytes, routeEntry.bytes)) {
+        if (!Intrinsics.areEqual(this.bytes, routeEntry.bytes)) {
             return false;
         }
         if (this.source != routeEntry.source) {
@@ -108,7 +110,7 @@ public final class RouteEntry {
         if (this.at != routeEntry.at) {
             return false;
         }
-        if (!p2.h_2.a(this.rejectedAt, routeEntry.rejectedAt)) {
+        if (!Intrinsics.areEqual(this.rejectedAt, routeEntry.rejectedAt)) {
             return false;
         }
         if (this.fails != routeEntry.fails) {
@@ -117,7 +119,7 @@ public final class RouteEntry {
         if (this.deaths != routeEntry.deaths) {
             return false;
         }
-        return p2.h_2.a(this.benchUntil, routeEntry.benchUntil);
+        return Intrinsics.areEqual(this.benchUntil, routeEntry.benchUntil);
     }
 
     public final String toString() {

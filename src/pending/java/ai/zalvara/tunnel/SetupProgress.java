@@ -2,6 +2,8 @@ package ai.zalvara.tunnel;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * stage is checked for null in the constructor. results is not checked there but must be non-null
@@ -20,11 +22,11 @@ public final class SetupProgress {
     public SetupProgress(RouteType routeType, int i, int i2) {
         // Mask bit 1 replaces the given stage with ROADS. i becomes total. The run starts at index
         // 0, unfinished, with no phase, candidate or outcome and an empty result list.
-        this((i2 & 1) != 0 ? RouteType.ROADS : routeType, null, 0, i, null, b2.t_2.d, false, null);
+        this((i2 & 1) != 0 ? RouteType.ROADS : routeType, null, 0, i, null, CollectionsKt.emptyList(), false, null);
     }
 
     public SetupProgress(RouteType stage, ProbeEvent probeEvent, int i, int i2, TransportCandidate transportCandidate, List results, boolean z, ResultMarker resultMarker) {
-        p2.h_2.e(stage, "stage");
+        Intrinsics.checkNotNullParameter(stage, "stage");
         this.stage = stage;
         this.phase = probeEvent;
         this.index = i;
@@ -54,10 +56,10 @@ public final class SetupProgress {
         boolean z2 = (i2 & 64) != 0 ? setupProgress.finished : z;
         ResultMarker resultMarker2 = (i2 & 128) != 0 ? setupProgress.outcome : resultMarker;
         setupProgress.getClass();
-        p2.h_2.e(stage, "stage");
+        Intrinsics.checkNotNullParameter(stage, "stage");
         // When results comes from the argument it must be non-null. A null list is rejected here
         // because the constructor does not check it.
-        p2.h_2.e(results, "results");
+        Intrinsics.checkNotNullParameter(results, "results");
         return new SetupProgress(stage, probeEvent2, i3, i4, candidate, results, z2, resultMarker2);
     }
 
@@ -69,7 +71,7 @@ public final class SetupProgress {
             return false;
         }
         SetupProgress setupProgress = (SetupProgress) obj;
-        return this.stage == setupProgress.stage && this.phase == setupProgress.phase && this.index == setupProgress.index && this.total == setupProgress.total && p2.h_2.a(this.candidate, setupProgress.candidate) && p2.h_2.a(this.results, setupProgress.results) && this.finished == setupProgress.finished && p2.h_2.a(this.outcome, setupProgress.outcome);
+        return this.stage == setupProgress.stage && this.phase == setupProgress.phase && this.index == setupProgress.index && this.total == setupProgress.total && Intrinsics.areEqual(this.candidate, setupProgress.candidate) && Intrinsics.areEqual(this.results, setupProgress.results) && this.finished == setupProgress.finished && Intrinsics.areEqual(this.outcome, setupProgress.outcome);
     }
 
     public final int hashCode() {

@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality covers all four fields, and the hash folds them in the same order: mine, text, seq,
  * urgent.
@@ -32,7 +34,7 @@ public final class SupportMessage {
         if (!(o instanceof SupportMessage)) return false;
         SupportMessage other = (SupportMessage) o;
         if (this.mine != other.mine) return false;
-        if (!p2.h_2.a(this.text, other.text)) return false;
+        if (!Intrinsics.areEqual(this.text, other.text)) return false;
         if (this.seq != other.seq) return false;
         if (this.urgent != other.urgent) return false;
         return true;

@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Outcome of one transfer. bytes may be null and then hashes as 0.
  */
@@ -21,7 +23,7 @@ public final class TransferResult {
       int rateHash = Double.hashCode(this.rateKBs);
       // Folds rate, host and transport in the same order equals checks them. bytes is added last
       // without a further multiplier.
-      int hash = TunnelUtil.hashCombineString(TunnelUtil.hashCombineString(rateHash * 31, 31, this.host), 31, this.transport);
+      int hash = ViewFactory.hashCombineString(ViewFactory.hashCombineString(rateHash * 31, 31, this.host), 31, this.transport);
       Integer bytes = this.bytes;
       int bytesHash;
       if(bytes == null) {
@@ -45,11 +47,11 @@ public final class TransferResult {
          // Plain == would break that pairing.
          if(Double.compare(this.rateKBs, result.rateKBs) != 0) {
             return false;
-         } else if(!p2.h_2.a(this.host, result.host)) {
+         } else if(!Intrinsics.areEqual(this.host, result.host)) {
             return false;
-         } else if(!p2.h_2.a(this.transport, result.transport)) {
+         } else if(!Intrinsics.areEqual(this.transport, result.transport)) {
             return false;
-         } else if(!p2.h_2.a(this.bytes, result.bytes)) {
+         } else if(!Intrinsics.areEqual(this.bytes, result.bytes)) {
             return false;
          } else {
             return true;
