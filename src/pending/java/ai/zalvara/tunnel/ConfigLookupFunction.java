@@ -1,7 +1,7 @@
 package ai.zalvara.tunnel;
 
-import functions.Function2;
-import util.Intrinsics;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConfigLookupFunction implements Function2 {
 

@@ -1,6 +1,6 @@
 package ai.zalvara.tunnel;
 
-import util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** An attempt: a URL and the route to use for it. */
 public final class DownloadRequest {

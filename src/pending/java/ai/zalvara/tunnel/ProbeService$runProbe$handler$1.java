@@ -4,7 +4,7 @@ import android.util.Log;
 
 import io.nekohasekai.libbox.CommandServerHandler;
 import io.nekohasekai.libbox.SystemProxyStatus;
-import util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only debug messages do anything; they go to logcat tagged ProbeService. Reload, stop and proxy

@@ -1,6 +1,6 @@
 package ai.zalvara.tunnel;
 
-import util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Итог выбора: пара для подключения и ступень (rung), на которой он сделан.
 public final class RungDecision {
@@ -11,7 +11,7 @@ public final class RungDecision {
     public final SelectionSource rung;
 
     public RungDecision(HostRoadPair hostRoadPair, SelectionSource selectionSource) {
-        Intrinsics.checkNotNullParam(hostRoadPair, "pair");
+        Intrinsics.checkNotNullParameter(hostRoadPair, "pair");
         this.pair = hostRoadPair;
         this.rung = selectionSource;
     }

@@ -1,15 +1,15 @@
 package ai.zalvara.tunnel;
 
-import functions.Function1;
-import kotlinResult.Unit;
-import util.Intrinsics;
-import util.Ref;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public final class SettingsUpdater implements Function1 {
-    public final Ref stateRef;
+    public final Ref.ObjectRef stateRef;
     public final SettingsStore store;
 
-    public SettingsUpdater(Ref ref, SettingsStore settingsStore) {
+    public SettingsUpdater(Ref.ObjectRef ref, SettingsStore settingsStore) {
         this.stateRef = ref;
         this.store = settingsStore;
     }
@@ -22,9 +22,9 @@ public final class SettingsUpdater implements Function1 {
     public final Object invoke(Object obj) {
         ProbeEvent event = (ProbeEvent) obj;
         Intrinsics.checkNotNullParameter(event, "it");
-        Ref ref = this.stateRef;
-        ref.element = PolicyState.copy((PolicyState) ref.element, event, 0, null, null, false, null, 253);
-        this.store.stateSink.emit((PolicyState) ref.element);
+        Ref.ObjectRef ref = this.stateRef;
+        ref.element = SetupProgress.copy((SetupProgress) ref.element, event, 0, null, null, false, null, 253);
+        this.store.stateSink.emit((SetupProgress) ref.element);
         return Unit.INSTANCE;
     }
 }
