@@ -5,6 +5,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /** Submits the entered code in the background and disables the button meanwhile. */
 public final class ComposeClickListener implements View.OnClickListener {
@@ -27,16 +31,16 @@ public final class ComposeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // The text goes through u2.f_2.L0 before the empty check. An empty result ignores the
+        // The text goes through StringsKt.trim before the empty check. An empty result ignores the
         // click and leaves the button enabled.
-        String code = u2.f_2.L0(input.getText().toString()).toString();
+        String code = StringsKt.trim(input.getText().toString()).toString();
         if (code.length() == 0) {
             return;
         }
         // Disabled before the launch so repeated taps cannot start a second submission. The
         // coroutine receives the button, and this listener never re-enables it.
         sendButton.setEnabled(false);
-        v2.v.m(activity.scope, v2.d0_2.b,
-                new ComposeSubmitCoroutine(scale, activity, sendButton, input, container, outputView, null, code), 2);
+        BuildersKt.launch(activity.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                new ComposeSubmitCoroutine(scale, activity, sendButton, input, container, outputView, null, code));
     }
 }

@@ -5,9 +5,15 @@ import ai.zalvara.vseti.R;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 // MainActivity actions that take a string value; id selects the action.
-public final class DialogAction implements o2.a_2 {
+public final class DialogAction implements Function0 {
     public final int id;
     public final MainActivity activity;
     public final String value;
@@ -22,7 +28,7 @@ public final class DialogAction implements o2.a_2 {
      * Ids 0 to 4 pick a fixed action; every other id, including negatives, opens the pair prompt.
      */
     @Override
-    public final Object f() {
+    public final Object invoke() {
         switch (id) {
             case 0:
                 confirmDelete();
@@ -43,7 +49,7 @@ public final class DialogAction implements o2.a_2 {
                 promptPair();
                 break;
         }
-        return a2.i_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -53,7 +59,7 @@ public final class DialogAction implements o2.a_2 {
     private void startCheck() {
         MainActivity activity = this.activity;
         AlertDialog progress = activity.showCheckingDialog();
-        v2.v.m(activity.scope, null, new AccountDialogCoroutine(activity, this.value, progress, null, 2), 3);
+        BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AccountDialogCoroutine(activity, this.value, progress, null, 2));
     }
 
     private void promptRedeem() {
@@ -72,7 +78,7 @@ public final class DialogAction implements o2.a_2 {
 
     private void copyReferral() {
         String code = this.value;
-        p2.h_2.e(code, "code");
+        Intrinsics.checkNotNullParameter(code, "code");
         activity.copyToClipboard(R.string.referral_label, code);
     }
 

@@ -3,9 +3,12 @@ package ai.zalvara.tunnel;
 import ai.zalvara.vseti.R;
 
 import android.view.View;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 // MainActivity callbacks: ids 0 and 1 show a path explanation for the clicked view, any other id resolves a string.
-public final class ExplainAction implements o2.l_2 {
+public final class ExplainAction implements Function1 {
     public final int id;
     public final MainActivity activity;
 
@@ -19,35 +22,35 @@ public final class ExplainAction implements o2.l_2 {
      * ClassCastException and null throws NullPointerException.
      */
     @Override
-    public final Object c(Object arg) {
+    public final Object invoke(Object arg) {
         return id == 0 ? explainDirectRu((View) arg) : id == 1 ? explainDirect((View) arg) : resolveString((Integer) arg);
     }
 
     /**
      * Same as explainDirect but with the path_explain_direct_ru title and body strings.
      */
-    private a2.i_2 explainDirectRu(View v) {
+    private Unit explainDirectRu(View v) {
         int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
-        p2.h_2.e(v, "it");
+        Intrinsics.checkNotNullParameter(v, "it");
         String body = activity.getString(R.string.path_explain_direct_ru_body);
-        p2.h_2.d(body, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(body, "getString(...)");
         activity.showInfoPopup(v, R.string.path_explain_direct_ru_title, body);
-        return a2.i_2.a;
+        return Unit.INSTANCE;
     }
 
-    private a2.i_2 explainDirect(View v) {
+    private Unit explainDirect(View v) {
         int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
-        p2.h_2.e(v, "it");
+        Intrinsics.checkNotNullParameter(v, "it");
         String body = activity.getString(R.string.path_explain_direct_body);
-        p2.h_2.d(body, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(body, "getString(...)");
         activity.showInfoPopup(v, R.string.path_explain_direct_title, body);
-        return a2.i_2.a;
+        return Unit.INSTANCE;
     }
 
     private String resolveString(int resId) {
         int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
         String text = activity.getString(resId);
-        p2.h_2.d(text, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
         return text;
     }
 }

@@ -5,12 +5,17 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 import java.util.List;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Kind 0 reports process health as true, false or null. Kind 1 reads the guided.cancel flag,
  * default false. Any other kind returns service.active.
  */
-public final class TunnelStateSupplier implements o2.a_2 {
+public final class TunnelStateSupplier implements Function0 {
     public final int kind;
     public final TunnelService service;
 
@@ -20,7 +25,7 @@ public final class TunnelStateSupplier implements o2.a_2 {
     }
 
     @Override
-    public final Object f() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
                 {
@@ -33,7 +38,7 @@ public final class TunnelStateSupplier implements o2.a_2 {
                             // exitValue throws IllegalThreadStateException while the process runs.
                             // So the catch is the alive case, and a normal return means it has
                             // exited.
-                            tunnelProcess.handle.exitValue();
+                            tunnelProcess.process.exitValue();
                         } catch (IllegalThreadStateException stillRunning) {
                             // The process is alive; judge it by its status file.
                             File statusFile = tunnelProcess.statusFile;
@@ -44,7 +49,7 @@ public final class TunnelStateSupplier implements o2.a_2 {
                                     // A missing file, fewer than two fields, or any read or parse
                                     // failure leaves linkStatus null. An alive process then
                                     // reports null, not false.
-                                    List parts = u2.f_2.C0(u2.f_2.L0(l2.i_2.O(statusFile)).toString(), new String[]{" "}, 6);
+                                    List parts = StringsKt.split(StringsKt.trim(FilesKt.readText(statusFile, Charsets.UTF_8)).toString(), new String[]{" "}, false, 0);
                                     if (parts.size() >= 2) {
                                         linkStatus = new LinkStatus(Long.parseLong((String) parts.get(0)),
                                                 Long.parseLong((String) parts.get(1)));
@@ -60,12 +65,12 @@ public final class TunnelStateSupplier implements o2.a_2 {
                             if (linkStatus == null) {
                                 return healthy;
                             }
-                            long age = linkStatus.ageSeconds;
+                            long age = linkStatus.handshakeAgeSeconds;
                             // A negative age gives false. Healthy needs an age from 0 to 180 and
                             // positive traffic, e.g. age 120 with traffic 5 is true, age 181 is
                             // false.
                             return age < 0L ? Boolean.FALSE
-                                    : Boolean.valueOf(0L <= age && age < 181L && linkStatus.traffic > 0L ? true : fresh);
+                                    : Boolean.valueOf(0L <= age && age < 181L && linkStatus.rxBytes > 0L ? true : fresh);
                         }
                         healthy = Boolean.FALSE;
                     }
@@ -74,9 +79,9 @@ public final class TunnelStateSupplier implements o2.a_2 {
             case 1:
                 {
                     Context context = this.service;
-                    p2.h_2.e(context, "context");
+                    Intrinsics.checkNotNullParameter(context, "context");
                     SharedPreferences sharedPreferences = context.getSharedPreferences("tunnel", 0);
-                    p2.h_2.d(sharedPreferences, "getSharedPreferences(...)");
+                    Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                     return sharedPreferences.getBoolean("guided.cancel", false);
                 }
             default:
