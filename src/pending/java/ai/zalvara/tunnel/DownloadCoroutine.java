@@ -1,34 +1,41 @@
 package ai.zalvara.tunnel;
 
 import java.util.List;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Kind 0 looks up the url; any other kind downloads it.
  */
-public final class DownloadCoroutine extends h2.f_2 implements o2.p_2 {
+public final class DownloadCoroutine extends SuspendLambda implements Function2 {
     public final int kind;
     public final String url;
 
-    public DownloadCoroutine(int kind, f2.d continuation, String url) {
+    public DownloadCoroutine(int kind, Continuation continuation, String url) {
         super(2, continuation);
         this.kind = kind;
         this.url = url;
     }
 
     @Override
-    public final Object b(Object obj, Object obj2) {
-        v2.s_2 scope = (v2.s_2) obj;
-        f2.d continuation = (f2.d) obj2;
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope scope = (CoroutineScope) obj;
+        Continuation continuation = (Continuation) obj2;
         switch (kind) {
             case 0:
-                return ((DownloadCoroutine) h(continuation, scope)).i(a2.i_2.a);
+                return ((DownloadCoroutine) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((DownloadCoroutine) h(continuation, scope)).i(a2.i_2.a);
+                return ((DownloadCoroutine) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final f2.d h(f2.d continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         switch (kind) {
             case 0:
                 return new DownloadCoroutine(0, continuation, url);
@@ -38,22 +45,22 @@ public final class DownloadCoroutine extends h2.f_2 implements o2.p_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         String url = this.url;
         switch (kind) {
             case 0:
                 {
-                    a1.f_2.L(obj);
-                    List entries = Fetcher.ENTRIES;
-                    return Fetcher.lookup(url);
+                    ResultKt.throwOnFailure(obj);
+                    List entries = DirectSpeedProbe.getTunnelPrefixes();
+                    return DirectSpeedProbe.measureUrl(url);
                 }
             default:
                 {
-                    a1.f_2.L(obj);
-                    List entries = Fetcher.ENTRIES;
+                    ResultKt.throwOnFailure(obj);
+                    List entries = DirectSpeedProbe.getTunnelPrefixes();
                     // The url is checked non-null only on the download path.
-                    p2.h_2.e(url, "url");
-                    return Fetcher.download(url, 2097152, 45000, false, null);
+                    Intrinsics.checkNotNullParameter(url, "url");
+                    return DirectSpeedProbe.measureRange(url, 2097152, 45000, false, null);
                 }
         }
     }
