@@ -1,30 +1,38 @@
 package ai.zalvara.tunnel;
 
 import android.content.SharedPreferences;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 /**
  * Support coroutine bodies selected by stage: 0 fetches the unread state
  * (clearing a pending read mark first), 1 loads the install token, 2 refreshes
  * the account, 3 fetches the support thread.
  */
-public final class SupportCoroutine extends h2.f_2 implements o2.p_2 {
+public final class SupportCoroutine extends SuspendLambda implements Function2 {
     public Object scope;
     public final int stage;
     public final MainActivity activity;
 
-    public SupportCoroutine(MainActivity activity, f2.d completion, int stage) {
+    public SupportCoroutine(MainActivity activity, Continuation completion, int stage) {
         super(2, completion);
         this.stage = stage;
         this.activity = activity;
     }
 
     @Override
-    public final Object b(Object scope, Object completion) {
-        return ((SupportCoroutine) h((f2.d) completion, scope)).i(a2.i_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((SupportCoroutine) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final f2.d h(f2.d completion, Object scope) {
+    public final Continuation create(Object scope, Continuation completion) {
         // Each start gets its own instance with the same stage and activity, so scope is never
         // shared.
         SupportCoroutine coroutine = new SupportCoroutine(activity, completion, stage);
@@ -33,32 +41,32 @@ public final class SupportCoroutine extends h2.f_2 implements o2.p_2 {
     }
 
     @Override
-    public final Object i(Object result) {
+    public final Object invokeSuspend(Object result) {
         int stage = this.stage;
         Object value = null;
         MainActivity activity = this.activity;
         switch (stage) {
             case 0:
                 {
-                    a1.f_2.L(result);
-                    String token = ProvisioningManager.loadInstallToken(activity);
+                    ResultKt.throwOnFailure(result);
+                    String token = AccountStore.loadInstallToken(activity);
                     // Without a token, stage 0 returns null and makes no network call.
                     if (token != null) {
-                        ControlPlaneClient client = new ControlPlaneClient(u2.f_2.M0("https://cp.tunnel.example", '/'),
-                                m2.c_2.b(PubkeyCodec.INSTANCE, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="), null, null,
+                        ControlPlaneClient client = new ControlPlaneClient(StringsKt.trimEnd("https://cp.tunnel.example", '/'),
+                                Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null,
                                 null, null, 60);
                         SharedPreferences readState = activity.getSharedPreferences("support_read", 0);
                         // The pending read mark is sent before the unread request. The flag is
-                        // cleared only when the mark did not yield a2.d, so a failed mark is sent
-                        // again on the next run.
+                        // cleared only when the mark did not yield Result.Failure, so a failed mark
+                        // is sent again on the next run.
                         if (readState.getBoolean("pending", false)) {
                             Object marked;
                             try {
                                 marked = client.markSupportRead(token, 0L, 0L);
                             } catch (Throwable e) {
-                                marked = a1.f_2.p(e);
+                                marked = ResultKt.createFailure(e);
                             }
-                            if (!(marked instanceof a2.d)) {
+                            if (!(marked instanceof Result.Failure)) {
                                 SharedPreferences clearedState = activity.getSharedPreferences("support_read", 0);
                                 // commit writes synchronously and its boolean result is ignored.
                                 clearedState.edit().putBoolean("pending", false).commit();
@@ -66,14 +74,14 @@ public final class SupportCoroutine extends h2.f_2 implements o2.p_2 {
                         }
                         Object unread;
                         try {
-                            unread = ControlPlaneClient.request$default(client, "GET", "/v1/support/unread", token, null,
+                            unread = ControlPlaneClient.request(client, "GET", "/v1/support/unread", token, null,
                                     null, null, 112);
                         } catch (Throwable e) {
-                            unread = a1.f_2.p(e);
+                            unread = ResultKt.createFailure(e);
                         }
-                        // An a2.d result leaves value null, so callers get null both for a missing
-                        // token and for a failed request.
-                        if (!(unread instanceof a2.d)) {
+                        // A Result.Failure result leaves value null, so callers get null both for a
+                        // missing token and for a failed request.
+                        if (!(unread instanceof Result.Failure)) {
                             value = unread;
                         }
                         // value is either the String reply or null here.
@@ -83,46 +91,45 @@ public final class SupportCoroutine extends h2.f_2 implements o2.p_2 {
                 }
             case 1:
                 {
-                    a1.f_2.L(result);
+                    ResultKt.throwOnFailure(result);
                     Object token;
                     try {
-                        token = ProvisioningManager.loadInstallToken(activity);
+                        token = AccountStore.loadInstallToken(activity);
                     } catch (Throwable e) {
-                        token = a1.f_2.p(e);
+                        token = ResultKt.createFailure(e);
                     }
-                    // Returns the token, or null when loading it yielded a2.d.
-                    return !(token instanceof a2.d) ? token : value;
+                    // Returns the token, or null when loading it yielded Result.Failure.
+                    return !(token instanceof Result.Failure) ? token : value;
                 }
             case 2:
                 {
-                    a1.f_2.L(result);
+                    ResultKt.throwOnFailure(result);
                     Object refreshed;
                     try {
-                        refreshed = ProvisioningManager.loadOrRefresh(activity, true);
+                        refreshed = AccountStore.loadOrRefresh(activity, true);
                     } catch (Throwable e) {
-                        refreshed = a1.f_2.p(e);
+                        refreshed = ResultKt.createFailure(e);
                     }
-                    // A failure is logged, but the outcome is still returned wrapped in a2.e_2
-                    // either way.
-                    Throwable error = a2.e_2.a(refreshed);
+                    // A failure is logged, but the outcome is still returned either way.
+                    Throwable error = refreshed instanceof Result.Failure ? ((Result.Failure) refreshed).exception : null;
                     if (error != null) {
                         Diagnostics.logFailure(activity, "tap refresh", error);
                     }
-                    return new a2.e_2(refreshed);
+                    return refreshed;
                 }
             default:
                 {
-                    a1.f_2.L(result);
-                    String token = ProvisioningManager.loadInstallToken(activity);
+                    ResultKt.throwOnFailure(result);
+                    String token = AccountStore.loadInstallToken(activity);
                     // Without a token, refresh the account once and read it again.
                     if (token == null) {
                         try {
                             // A refresh failure is ignored; the second token read decides.
-                            ProvisioningManager.loadOrRefresh(activity, true);
+                            AccountStore.loadOrRefresh(activity, true);
                         } catch (Throwable e) {
-                            a1.f_2.p(e);
+                            ResultKt.createFailure(e);
                         }
-                        token = ProvisioningManager.loadInstallToken(activity);
+                        token = AccountStore.loadInstallToken(activity);
                     }
                     // Still no token returns null. Otherwise the result is a pair of the token and
                     // the wrapped thread result, which may hold the caught error's value.
@@ -131,16 +138,16 @@ public final class SupportCoroutine extends h2.f_2 implements o2.p_2 {
                         try {
                             // A new client is built for each call, with the same base address and
                             // key as stage 0.
-                            thread = ControlPlaneClient.request$default(
-                                    new ControlPlaneClient(u2.f_2.M0("https://cp.tunnel.example", '/'),
-                                            m2.c_2.b(PubkeyCodec.INSTANCE, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+                            thread = ControlPlaneClient.request(
+                                    new ControlPlaneClient(StringsKt.trimEnd("https://cp.tunnel.example", '/'),
+                                            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()),
                                             null, null, null, null, 60),
                                     "GET", "/v1/support/thread", token, null, null, null, 112);
                         } catch (Throwable e) {
-                            thread = a1.f_2.p(e);
+                            thread = ResultKt.createFailure(e);
                         }
-                        a2.e_2 threadResult = new a2.e_2(thread);
-                        value = new a2.c_2(token, threadResult);
+                        Object threadResult = thread;
+                        value = new Pair(token, threadResult);
                     }
                     return value;
                 }

@@ -1,39 +1,45 @@
 package ai.zalvara.tunnel;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Kind 0 initializes support and fetches, kind 1 reads the tunnel status, and any other kind reads
  * details.
  */
-public final class TvActivityCoroutine extends h2.f_2 implements o2.p_2 {
+public final class TvActivityCoroutine extends SuspendLambda implements Function2 {
     public final int kind;
     public final TvActivity activity;
 
-    public TvActivityCoroutine(TvActivity activity, f2.d continuation, int kind) {
+    public TvActivityCoroutine(TvActivity activity, Continuation continuation, int kind) {
         super(2, continuation);
         this.kind = kind;
         this.activity = activity;
     }
 
     @Override
-    public final Object b(Object obj, Object obj2) {
-        v2.s_2 scope = (v2.s_2) obj;
-        f2.d continuation = (f2.d) obj2;
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope scope = (CoroutineScope) obj;
+        Continuation continuation = (Continuation) obj2;
         switch (kind) {
             case 0:
                 // Every kind starts the same way: a fresh instance on the new continuation, run
                 // with the unit value.
-                return ((TvActivityCoroutine) h(continuation, scope)).i(a2.i_2.a);
+                return ((TvActivityCoroutine) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
             case 1:
-                return ((TvActivityCoroutine) h(continuation, scope)).i(a2.i_2.a);
+                return ((TvActivityCoroutine) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((TvActivityCoroutine) h(continuation, scope)).i(a2.i_2.a);
+                return ((TvActivityCoroutine) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final f2.d h(f2.d continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         switch (kind) {
             case 0:
                 return new TvActivityCoroutine(activity, continuation, 0);
@@ -45,25 +51,25 @@ public final class TvActivityCoroutine extends h2.f_2 implements o2.p_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         TvActivity activity = this.activity;
         switch (kind) {
             case 0:
-                a1.f_2.L(obj);
+                ResultKt.throwOnFailure(obj);
                 // Each kind 0 run initializes before fetching, so fetch never runs on its own
                 // here.
                 TunnelSupport.initialize(activity);
                 return TunnelSupport.DEFAULT.fetch(activity);
             case 1:
                 {
-                    a1.f_2.L(obj);
-                    AtomicInteger counter = TunnelControl.COUNTER;
+                    ResultKt.throwOnFailure(obj);
+                    AtomicInteger counter = AccountStore.accountGeneration;
                     return TunnelControl.readStatus(activity);
                 }
             default:
                 {
-                    a1.f_2.L(obj);
-                    AtomicInteger counter = TunnelControl.COUNTER;
+                    ResultKt.throwOnFailure(obj);
+                    AtomicInteger counter = AccountStore.accountGeneration;
                     return TunnelControl.readDetails(activity);
                 }
         }
