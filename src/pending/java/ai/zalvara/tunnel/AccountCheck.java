@@ -4,12 +4,12 @@ import ai.zalvara.vseti.R;
 
 import android.widget.Toast;
 
-import continuation.Continuation;
-import coroutines.SuspendLambda;
-import functions.Function2;
-import kotlinResult.Unit;
-import result.ResultKt;
-import scope.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -29,12 +29,12 @@ public final class AccountCheck extends SuspendLambda implements Function2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         // invoke gets the scope first and the continuation second. create takes them in the
-        // reverse order.
-        return ((AccountCheck) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.instance);
+        // same order.
+        return ((AccountCheck) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new AccountCheck(this.activity, this.quiet, continuation);
     }
 
@@ -54,6 +54,6 @@ public final class AccountCheck extends SuspendLambda implements Function2 {
             }
             mainActivity.refreshUi();
         }
-        return Unit.instance;
+        return Unit.INSTANCE;
     }
 }

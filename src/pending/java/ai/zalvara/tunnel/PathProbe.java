@@ -4,13 +4,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
-import continuation.Continuation;
-import core.Result;
-import core.Unit;
-import coroutines.SuspendLambda;
-import functions.Function2;
-import result.ResultKt;
-import scope.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * One coroutine class does two jobs, chosen by state. State 0 refreshes provisioning for an
@@ -44,14 +43,14 @@ public final class PathProbe extends SuspendLambda implements Function2 {
         Continuation completion = (Continuation) p2;
         switch (state) {
             case 0:
-                return ((PathProbe) create(completion, scope)).invokeSuspend(Unit.INSTANCE);
+                return ((PathProbe) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((PathProbe) create(completion, scope)).invokeSuspend(Unit.INSTANCE);
+                return ((PathProbe) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         switch (state) {
             case 0:
                 PathProbe anon1c = new PathProbe((MainActivity) context, enabled, completion);
@@ -75,19 +74,19 @@ public final class PathProbe extends SuspendLambda implements Function2 {
                 // A refresh failure is ignored, so the support snapshot and the session load still
                 // run.
                 try {
-                    ProvisioningManager.loadOrRefresh(activity2, enabled);
+                    AccountStore.loadOrRefresh(activity2, enabled);
                 } catch (Throwable t10) {
                     ResultKt.createFailure(t10);
                 }
-                TunnelStore.writeSupportSnapshot(activity2);
+                LaunchRegistry.snapshotForSupport(activity2);
                 Object olobject3;
-                // A load failure is returned inside the Result instead of being thrown.
+                // A load failure is returned as a Result.Failure instead of being thrown.
                 try {
                     olobject3 = TunnelStore.sessionLoader.load(activity2);
                 } catch (Throwable e10) {
                     olobject3 = ResultKt.createFailure(e10);
                 }
-                return new Result(olobject3);
+                return olobject3;
             default:
                 ResultKt.throwOnFailure(o);
                 String url = (String) payload;
