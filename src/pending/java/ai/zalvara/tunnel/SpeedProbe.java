@@ -4,21 +4,22 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import collections.ArrayDeque;
-import collections.CollectionsKt;
-import continuations.Continuation;
-import coroutines.SuspendLambda;
-import functions.Function2;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
-import kotlinResult.Pair;
-import kotlinResult.Result;
-import kotlinResult.Unit;
-import result.ResultKt;
-import scope.BuildersKt;
-import scope.CoroutineScope;
-import util.Intrinsics;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Coroutine body shared by three tasks, selected by {@code kind}:
@@ -50,17 +51,17 @@ public final class SpeedProbe extends SuspendLambda implements Function2 {
             case 0:
                 // Only kind 0 returns its body's value, a Result from the store load. Kinds 1 and
                 // 2 run for their side effects, and the caller always gets Unit.
-                return ((SpeedProbe) create(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+                return ((SpeedProbe) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
             case 1:
                 {
-                    SpeedProbe speedProbe = (SpeedProbe) create(continuation, coroutineScope);
+                    SpeedProbe speedProbe = (SpeedProbe) create(coroutineScope, continuation);
                     Unit unit = Unit.INSTANCE;
                     speedProbe.invokeSuspend(unit);
                     return unit;
                 }
             default:
                 {
-                    SpeedProbe speedProbe = (SpeedProbe) create(continuation, coroutineScope);
+                    SpeedProbe speedProbe = (SpeedProbe) create(coroutineScope, continuation);
                     Unit unit = Unit.INSTANCE;
                     speedProbe.invokeSuspend(unit);
                     return unit;
@@ -69,7 +70,7 @@ public final class SpeedProbe extends SuspendLambda implements Function2 {
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         switch (kind) {
             case 0:
                 {
@@ -94,14 +95,14 @@ public final class SpeedProbe extends SuspendLambda implements Function2 {
                     ResultKt.throwOnFailure(obj);
                     Context context = (Context) this.argument;
                     Object loaded;
-                    // A load failure is wrapped as a failed Result rather than thrown, so the
+                    // A load failure is returned as a Result.Failure rather than thrown, so the
                     // caller gets either the loaded value or the failure.
                     try {
                         loaded = TunnelStore.provider.load(context);
                     } catch (Throwable failure) {
                         loaded = ResultKt.createFailure(failure);
                     }
-                    return new Result(loaded);
+                    return loaded;
                 }
             case 1:
                 {
@@ -126,13 +127,13 @@ public final class SpeedProbe extends SuspendLambda implements Function2 {
                     // Every exit path, including a missing params or vantage, reaches the finally
                     // block that clears service.probing.
                     try {
-                        ProvisioningParams params = ProvisioningManager.loadParams(service);
+                        Params params = AccountStore.loadParams(service);
                         if (params != null) {
                             Vantage vantage = params.vantage;
                             if (vantage != null) {
                                 String address = vantage.address;
                                 int port = vantage.port;
-                                VantageSettings settings = TunnelUtilsKt.getVantageSettings(service);
+                                SpeedPolicy settings = TunnelUtilsKt.getVantageSettings(service);
                                 // The default byte count reused for the path sample below.
                                 // Settings may override it the same way as probeBytes.
                                 int pathProbeBytes = 131072;
@@ -148,7 +149,7 @@ public final class SpeedProbe extends SuspendLambda implements Function2 {
                                 Pair measurement = NetUtils.measureThroughput(port, probeBytes, address);
                                 Double speed;
                                 if (measurement != null) {
-                                    speed = (Double) measurement.first;
+                                    speed = (Double) measurement.getFirst();
                                 } else {
                                     speed = null;
                                 }
@@ -158,14 +159,14 @@ public final class SpeedProbe extends SuspendLambda implements Function2 {
                                     // Trims from the oldest end until at most four entries remain.
                                     while (true) {
                                         ArrayDeque history = service.probeHistory;
-                                        if (history.size <= 4) {
+                                        if (history.size() <= 4) {
                                             break;
                                         }
                                         history.removeFirst();
                                     }
                                 }
                                 service.refreshStatus();
-                                ProvisioningParams currentParams = ProvisioningManager.loadParams(service);
+                                Params currentParams = AccountStore.loadParams(service);
                                 String accountName;
                                 Account account;
                                 if (currentParams != null && (account = currentParams.activeAccount()) != null) {
@@ -173,7 +174,7 @@ public final class SpeedProbe extends SuspendLambda implements Function2 {
                                 } else {
                                     accountName = null;
                                 }
-                                TunnelService.reportEvent(service, "probe", speed, accountName, measurement != null ? (Integer) measurement.second : null, null, 88);
+                                TunnelService.reportEvent(service, "probe", speed, accountName, measurement != null ? (Integer) measurement.getSecond() : null, null, 88);
                                 // Count the most recent probes in a row that got no answer.
                                 int misses;
                                 synchronized (service.probeHistory) {
@@ -209,10 +210,10 @@ public final class SpeedProbe extends SuspendLambda implements Function2 {
                                 if (speed != null) {
                                     String networkKey = service.networkKey;
                                     if (networkKey != null) {
-                                        NetMemory memory = service.netMemory;
+                                        Store memory = service.netMemory;
                                         double kbps = speed;
                                         long now = TunnelService.currentTime();
-                                        VantageSettings floorSettings = TunnelUtilsKt.getVantageSettings(service);
+                                        SpeedPolicy floorSettings = TunnelUtilsKt.getVantageSettings(service);
                                         double floorKbps;
                                         Double configuredFloor;
                                         if (floorSettings != null && (configuredFloor = floorSettings.floorKbps) != null) {
@@ -222,7 +223,7 @@ public final class SpeedProbe extends SuspendLambda implements Function2 {
                                             // smoothing is 0.4.
                                             floorKbps = 64.0;
                                         }
-                                        VantageSettings smoothingSettings = TunnelUtilsKt.getVantageSettings(service);
+                                        SpeedPolicy smoothingSettings = TunnelUtilsKt.getVantageSettings(service);
                                         double smoothing;
                                         Double configuredSmoothing;
                                         if (smoothingSettings != null && (configuredSmoothing = smoothingSettings.smoothing) != null) {
@@ -245,7 +246,7 @@ public final class SpeedProbe extends SuspendLambda implements Function2 {
                                             String storedTransport = transportPreferences.getString("path.transport", null);
                                             // An unset transport is recorded as "ssh".
                                             String transport = storedTransport == null ? "ssh" : storedTransport;
-                                            VantageSettings byteSettings = TunnelUtilsKt.getVantageSettings(service);
+                                            SpeedPolicy byteSettings = TunnelUtilsKt.getVantageSettings(service);
                                             if (byteSettings != null) {
                                                 Integer bytes = byteSettings.probeBytes;
                                                 if (bytes != null) {
@@ -270,14 +271,14 @@ public final class SpeedProbe extends SuspendLambda implements Function2 {
                                 TunnelUtilsKt.logSpeedDebug(service);
                                 // After the first answered probe, check once whether another vantage should be tried.
                                 if (reason == first && speed != null && !service.switchInProgress) {
-                                    if (SwitchPolicy.allowsSwitch(ProvisioningManager.loadParams(service), SwitchPolicy.networkType(service.networkKey)) && !service.switchAttempted) {
+                                    if (SwitchPolicy.allowsSwitch(AccountStore.loadParams(service), SwitchPolicy.networkType(service.networkKey)) && !service.switchAttempted) {
                                         String networkKey = service.networkKey;
                                         if (networkKey != null && !TunnelUtilsKt.hasRecentSwitch(service, networkKey)) {
                                             service.switchInProgress = true;
                                             service.switchAttempted = true;
                                             // Starts the kind 1 task with this probe's speed as
                                             // its argument.
-                                            BuildersKt.launch(service.scope, null, new SpeedProbe(service, speed, null, 1), 3);
+                                            BuildersKt.launch(service.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SpeedProbe(service, speed, null, 1));
                                         }
                                     }
                                 }
