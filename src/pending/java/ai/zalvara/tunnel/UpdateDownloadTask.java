@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Network;
 import android.util.Log;
-import continuations.Continuation;
-import coroutines.SuspendLambda;
-import functions.Function1;
-import functions.Function2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -16,11 +16,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import kotlinResult.Failure;
-import kotlinResult.Result;
-import kotlinResult.Unit;
-import kotlinResult.UnreachableBranch;
-import result.StdlibHelpers;
+import kotlin.Result.Failure;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.ranges.RangesKt;
 
 /**
  * Coroutine body shared by two tasks: marking support messages as read (variant 0)
@@ -37,7 +37,7 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
     public final Object source;
     public final Object argument;
 
-    public UpdateDownloadTask(UpdateDownloadWorker updateDownloadWorker, Context context, Attempt attempt, File file, Continuation continuation) {
+    public UpdateDownloadTask(UpdateDownloadWorker updateDownloadWorker, Context context, DownloadRequest attempt, File file, Continuation continuation) {
         super(2, continuation);
         this.variant = 1;
         this.receiver = updateDownloadWorker;
@@ -46,7 +46,7 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
         this.argument = file;
     }
 
-    public UpdateDownloadTask(SupportClient client, String value, Context context, Continuation continuation) {
+    public UpdateDownloadTask(ControlPlaneClient client, String value, Context context, Continuation continuation) {
         super(2, continuation);
         this.variant = 0;
         this.source = client;
@@ -55,38 +55,38 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         switch (this.variant) {
             case 0: {
-                UpdateDownloadTask updateDownloadTask = new UpdateDownloadTask((SupportClient) this.source, (String) this.argument, this.context, continuation);
+                UpdateDownloadTask updateDownloadTask = new UpdateDownloadTask((ControlPlaneClient) this.source, (String) this.argument, this.context, continuation);
                 // Variant 0 keeps the coroutine scope in receiver; variant 1 cannot, because
                 // receiver already holds the worker.
                 updateDownloadTask.receiver = obj;
                 return updateDownloadTask;
             }
             default:
-                return new UpdateDownloadTask((UpdateDownloadWorker) this.receiver, this.context, (Attempt) this.source, (File) this.argument, continuation);
+                return new UpdateDownloadTask((UpdateDownloadWorker) this.receiver, this.context, (DownloadRequest) this.source, (File) this.argument, continuation);
         }
     }
 
     @Override
     public final Object invoke(Object coroutineScope, Object continuation) {
         // Every call runs a fresh copy, so the captured fields are never shared between runs.
-        return ((UpdateDownloadTask) create((Continuation) continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+        return ((UpdateDownloadTask) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         switch (this.variant) {
             case 0: {
-                StdlibHelpers.throwOnFailure(obj);
-                SupportClient client = (SupportClient) this.source;
+                ResultKt.throwOnFailure(obj);
+                ControlPlaneClient client = (ControlPlaneClient) this.source;
                 String value = (String) this.argument;
                 Object outcome;
                 try {
-                    outcome = client.request(value, 0L, 0L);
+                    outcome = client.markSupportRead(value, 0L, 0L);
                 } catch (Throwable e) {
-                    outcome = StdlibHelpers.createFailure(e);
+                    outcome = ResultKt.createFailure(e);
                 }
                 // The pending flag is cleared only after a successful request; commit writes it
                 // synchronously before returning.
@@ -94,16 +94,16 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
                     SharedPreferences sharedPreferences = this.context.getSharedPreferences("support_read", 0);
                     sharedPreferences.edit().putBoolean("pending", false).commit();
                 }
-                // A failed request comes back wrapped in the result and is not thrown.
-                return new Result(outcome);
+                // A failed request comes back as a Result.Failure and is not thrown.
+                return outcome;
             }
             default: {
                 Outcome stalled = Outcome.STALLED;
                 Outcome refused = Outcome.REFUSED;
-                StdlibHelpers.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 UpdateDownloadWorker worker = (UpdateDownloadWorker) this.receiver;
                 Context context = this.context;
-                Attempt attempt = (Attempt) this.source;
+                DownloadRequest attempt = (DownloadRequest) this.source;
                 File file = (File) this.argument;
                 Function1 opener;
                 // Path ordinal 0 opens the URL directly; ordinal 1 needs an active network, and
@@ -118,7 +118,7 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
                             opener = null;
                         }
                     }
-                    default -> throw new UnreachableBranch();
+                    default -> throw new NoWhenBranchMatchedException();
                 }
                 if (opener == null) {
                     return refused;
@@ -174,7 +174,7 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
                                 long lastReport = 0L;
                                 while (true) {
                                     // -256 is the stop reason of a worker that has not been asked to stop
-                                    if (worker.stopReason != -256) {
+                                    if (worker.getStopReason() != -256) {
                                         // Stopping keeps the partial file, so a later run resumes
                                         // from its length.
                                         return stalled;
@@ -199,19 +199,19 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
                                             // The multiply and divide happen in long before the
                                             // cast: 2500 of 5000 gives 50, and the result is
                                             // capped at 100.
-                                            percent = StdlibHelpers.coerceAtMost((int) (100 * downloaded / total), 100);
+                                            percent = RangesKt.coerceAtMost((int) (100 * downloaded / total), 100);
                                         } else {
                                             percent = null;
                                         }
                                         try {
                                             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                                             if (notificationManager != null) {
-                                                notificationManager.notify(4, UpdateDownloadWorker.buildNotification(context, percent));
+                                                notificationManager.notify(4, UpdateDownloadWorker.buildProgressNotification(context, percent));
                                             }
                                         } catch (Throwable e) {
                                             // A failed notification is ignored, so the progress
                                             // display never aborts the download.
-                                            StdlibHelpers.createFailure(e);
+                                            ResultKt.createFailure(e);
                                         }
                                         lastReport = now;
                                     }
@@ -239,7 +239,7 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
                             // requested; an unparseable target ends as refused.
                             next = new URL(new URL(url), headerField).toString();
                         } catch (Throwable e) {
-                            next = StdlibHelpers.createFailure(e);
+                            next = ResultKt.createFailure(e);
                         }
                         if (next instanceof Failure) {
                             next = null;
@@ -278,7 +278,7 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
                             current.disconnect();
                         }
                     } catch (Throwable e) {
-                        StdlibHelpers.createFailure(e);
+                        ResultKt.createFailure(e);
                     }
                 }
             }
