@@ -2,9 +2,9 @@ package ai.zalvara.tunnel;
 
 import android.content.Context;
 
-import coroutines.BaseContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class NoticeFetchContinuation extends BaseContinuation {
+public final class NoticeFetchContinuation extends ContinuationImpl {
     public NoticeWorker owner;
     public Context context;
     public int flags;
@@ -12,7 +12,7 @@ public final class NoticeFetchContinuation extends BaseContinuation {
     public Throwable failure;
     public final NoticeWorker worker;
 
-    public NoticeFetchContinuation(NoticeWorker worker, BaseContinuation baseContinuation) {
+    public NoticeFetchContinuation(NoticeWorker worker, ContinuationImpl baseContinuation) {
         super(baseContinuation);
         this.worker = worker;
     }

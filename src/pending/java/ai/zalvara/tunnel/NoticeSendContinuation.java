@@ -2,9 +2,9 @@ package ai.zalvara.tunnel;
 
 import android.content.Context;
 
-import coroutines.BaseContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class NoticeSendContinuation extends BaseContinuation {
+public final class NoticeSendContinuation extends ContinuationImpl {
     public NoticeWorker owner;
     public Context context;
     public ControlPlaneClient client;
@@ -14,7 +14,7 @@ public final class NoticeSendContinuation extends BaseContinuation {
 
     public final NoticeWorker worker;
 
-    public NoticeSendContinuation(NoticeWorker worker, BaseContinuation baseContinuation) {
+    public NoticeSendContinuation(NoticeWorker worker, ContinuationImpl baseContinuation) {
         super(baseContinuation);
         this.worker = worker;
     }
