@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import android.util.Log
-import codec.Base64Url
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicInteger
@@ -29,15 +28,15 @@ object AccountStore {
      * [tunnelRequest] when there is no such network or the bound ask fails without an answer
      * from the control plane.
      */
-    fun askPreferringNetwork(context: Context, what: String, tunnelRequest: ApiRequest, token: String, ask: (ApiRequest, String) -> Any): String {
+    fun askPreferringNetwork(context: Context, what: String, tunnelRequest: ControlPlaneClient, token: String, ask: (ControlPlaneClient, String) -> Any): String {
         // The bound request is built only when a network underneath the tunnel is found; without
         // one the ask goes straight through the tunnel.
         val network = AppUtils.activeNetwork(context)
         val offTunnel = if (network != null) {
-            ApiRequest(
-                base = "https://control.example".trimEnd('/'),
-                pin = Base64Url.decode(Base64Utils.presentCodec, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
-                connectionFactory = NetworkProbeTask(3, network),
+            ControlPlaneClient(
+                "https://control.example".trimEnd('/'),
+                Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+                NetworkProbeTask(3, network), null, null, null, 56,
             )
         } else {
             null
@@ -47,7 +46,7 @@ object AccountStore {
                 // The answer of [ask] is cast to String, so an ask that returns anything else
                 // fails here and is retried through the tunnel.
                 return ask(offTunnel, token) as String
-            } catch (refusal: ApiException) {
+            } catch (refusal: CodedException) {
                 // A refusal from the control plane is passed on, not asked again through the tunnel.
                 throw refusal
             } catch (e: Throwable) {
@@ -70,7 +69,7 @@ object AccountStore {
 
     /** The stored catalogue, or null when none is stored or it is unreadable. */
     fun loadCatalogue(context: Context): ServiceCatalogue? = runCatching {
-        val prefs = LaunchRegistry.getIdentityPrefs(context)
+        val prefs = DeviceKeys.identityPrefs(context)
         // No stored catalogue returns null without logging; only a parse failure or a refused set
         // is logged.
         val raw = prefs.getString("catalogue", null) ?: return@runCatching null
@@ -89,7 +88,7 @@ object AccountStore {
      * The catalogue carried by an activation answer, or else the one fetched with [token];
      * null when there is neither or it is refused.
      */
-    fun catalogueFromActivation(body: String, token: String?, api: ApiRequest): ServiceCatalogue? {
+    fun catalogueFromActivation(body: String, token: String?, api: ControlPlaneClient): ServiceCatalogue? {
         // An embedded catalogue wins; when it is refused, null is returned and no fetch with
         // [token] is tried.
         val embedded = JSONObject(body).optJSONObject("catalogue")
@@ -112,18 +111,19 @@ object AccountStore {
      * profile changed.
      */
     fun applyRoadChoice(context: Context, transport: String, road: String?): Boolean {
-        val api = ApiRequest(
-            base = "https://control.example".trimEnd('/'),
-            pin = Base64Url.decode(Base64Utils.presentCodec, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+        val api = ControlPlaneClient(
+            "https://control.example".trimEnd('/'),
+            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+            null, null, null, null, 60,
         )
         val ask = PreferenceRequest(1, transport, road)
         // Read before the network call, so a deletion that lands while the ask runs is seen by the
         // check below.
         val generation = accountGeneration.get()
-        val prefs = LaunchRegistry.getIdentityPrefs(context)
+        val prefs = DeviceKeys.identityPrefs(context)
         // Without an install token nothing is asked and nothing is stored.
         val token = prefs.getString("install-token", null) ?: return false
-        val identity = LaunchRegistry.getDeviceKey(context)
+        val identity = DeviceKeys.identity(context)
         // Taken from the stored state before the answer, to decide the restart and the return
         // value.
         val before = profileFingerprint(context, loadParams(context), loadCatalogue(context))
@@ -169,7 +169,7 @@ object AccountStore {
                 before,
                 config,
             )
-            LaunchRegistry.saveSwitchNote(
+            noteSwitch(
                 context,
                 "road choice → ${config.primaryEndpoint().host}:${config.primaryEndpoint().port} ${config.primaryEndpoint().transport}",
             )
@@ -180,9 +180,9 @@ object AccountStore {
                 config,
                 loadCatalogue(context)
             ) != before
-        } catch (refusal: ApiException) {
+        } catch (refusal: CodedException) {
             // The control plane refused the choice; nothing was stored.
-            LaunchRegistry.saveSwitchNote(context, "road choice refused: ${refusal.code}")
+            noteSwitch(context, "road choice refused: ${refusal.code}")
             false
         } catch (e: Throwable) {
             Log.w(
@@ -193,7 +193,7 @@ object AccountStore {
             // Up to 72 characters of the message, or the exception's class name when the message
             // is null or blank.
             val short = e.message?.takeIf { it.isNotBlank() }?.take(72) ?: e.javaClass.simpleName
-            LaunchRegistry.saveSwitchNote(
+            noteSwitch(
                 context,
                 "road choice failed: $short",
             )
@@ -202,8 +202,8 @@ object AccountStore {
     }
 
     /** The stored parameter set, or null when none is stored or it is unreadable. */
-    fun loadParams(context: Context): TunnelConfig? = runCatching {
-        val prefs = LaunchRegistry.getIdentityPrefs(context)
+    fun loadParams(context: Context): Params? = runCatching {
+        val prefs = DeviceKeys.identityPrefs(context)
         val raw = prefs.getString("params", null) ?: return@runCatching null
         AppUtils.parseStoredParams(raw)
     }.onFailure { Log.w("Provisioning", "stored parameter set is unreadable", it) }
@@ -224,9 +224,9 @@ object AccountStore {
      * otherwise the device activates again. A revoked or unknown install clears the stored state and
      * throws [TunnelStateException]; any other failure falls back to the stored copy.
      */
-    fun resolveParams(context: Context, refresh: Boolean, api: ApiRequest): ProbeOutcome {
-        val identity = LaunchRegistry.getDeviceKey(context)
-        val prefs = LaunchRegistry.getIdentityPrefs(context)
+    fun resolveParams(context: Context, refresh: Boolean, api: ControlPlaneClient): ProbeOutcome {
+        val identity = DeviceKeys.identity(context)
+        val prefs = DeviceKeys.identityPrefs(context)
         var config = loadParams(context)
         // A stored set with a blank fingerprint is kept, matching the check on fresh answers.
         if (config != null && config.keyFingerprint.isNotBlank() && config.keyFingerprint != identity.fingerprint) {
@@ -250,7 +250,7 @@ object AccountStore {
             // The catalogue is read back after activate has committed it, so it is what that
             // answer stored, or the older one if the new one was refused.
             ProbeOutcome(activate(context, identity, api), loadCatalogue(context), true, null)
-        } catch (refusal: ApiException) {
+        } catch (refusal: CodedException) {
             when {
                 // Must come before the plain revoked branch, which would otherwise match the same
                 // code.
@@ -290,15 +290,15 @@ object AccountStore {
     /** [resolveParams] over the default route. */
     fun loadOrRefresh(context: Context, refresh: Boolean): ProbeOutcome {
         // The same pin is given to the request and to its fallback.
-        val pinBytes = Base64Url.decode(Base64Utils.presentCodec, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=")
+        val pinBytes = Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=")
         val appContext = context.applicationContext
         return resolveParams(
             context,
             refresh,
-            ApiRequest(
-                base = "https://control.example".trimEnd('/'),
-                pin = pinBytes,
-                fallback = ActionTask(1, appContext, pinBytes),
+            ControlPlaneClient(
+                "https://control.example".trimEnd('/'),
+                pinBytes,
+                null, null, ActionTask(1, appContext, pinBytes), null, 44,
             )
         )
     }
@@ -310,10 +310,10 @@ object AccountStore {
     fun refreshOnBothPaths(context: Context): ProbeOutcome? {
         val network = AppUtils.activeNetwork(context)
         if (network != null) {
-            val offTunnel = ApiRequest(
-                base = "https://control.example".trimEnd('/'),
-                pin = Base64Url.decode(Base64Utils.presentCodec, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
-                connectionFactory = NetworkProbeTask(3, network),
+            val offTunnel = ControlPlaneClient(
+                "https://control.example".trimEnd('/'),
+                Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+                NetworkProbeTask(3, network), null, null, null, 56,
             )
             // A TunnelStateException on this path is caught too, and the ask is repeated through
             // the tunnel after the stored state was already cleared.
@@ -335,7 +335,7 @@ object AccountStore {
 
     /** The stored parameter set as a stale outcome; throws when there is none. */
     fun fallbackSetup(
-        params: TunnelConfig?,
+        params: Params?,
         e: Throwable,
         context: Context
     ): ProbeOutcome {
@@ -365,12 +365,12 @@ object AccountStore {
     fun activate(
         context: Context,
         identity: Identity,
-        installLease: ApiRequest,
-    ): TunnelConfig {
+        installLease: ControlPlaneClient,
+    ): Params {
         val publicLine = identity.publicLine
         // Read before the network call; a deletion while it runs moves it.
         val generation = accountGeneration.get()
-        val prefs = LaunchRegistry.getIdentityPrefs(context)
+        val prefs = DeviceKeys.identityPrefs(context)
         val token = prefs.getString("install-token", null)
         val installLabel = DeviceId.instance.readAndroidId(context)
         FirstRun.loadConsent(context)
@@ -393,8 +393,8 @@ object AccountStore {
         } else {
             try {
                 // The stored token fetches the set without activating again.
-                installLease.request("GET", "/v1/config", token, null, label)
-            } catch (refusal: ApiException) {
+                installLease.requestWithFailover("GET", "/v1/config", token, null, label, null, false)
+            } catch (refusal: CodedException) {
                 when (refusal.code) {
                     // Revoked or gone: passed on instead of activating again.
                     "revoked", "unknown_install" -> throw refusal
@@ -449,7 +449,7 @@ object AccountStore {
             val storedToken = prefs.getString("install-token", null) ?: return@runCatching
             val out = Ref.ObjectRef<Any?>()
             runCatching {
-                installLease.request("GET", "/v1/doors", storedToken, null, null, NetworkProbeTask(1, out))
+                installLease.requestWithFailover("GET", "/v1/doors", storedToken, null, null, NetworkProbeTask(1, out), false)
                 // Anything but a ByteArray or null in out fails the cast and is dropped, like a
                 // failed request.
                 out.element as ByteArray?
@@ -471,7 +471,7 @@ object AccountStore {
      * Follows a paged catalogue to its end with [token], merging services by slug. Stops after
      * [MAX_CATALOGUE_PAGES] pages or on an empty page, and refuses a set with no routable domains.
      */
-    fun pageCatalogue(first: ServiceCatalogue, token: String?, api: ApiRequest): ServiceCatalogue {
+    fun pageCatalogue(first: ServiceCatalogue, token: String?, api: ControlPlaneClient): ServiceCatalogue {
         // The merged catalogue keeps the first page's version and ends with no cursor.
         var cur = first
         var cursor = first.next
@@ -504,7 +504,7 @@ object AccountStore {
 
     /** The install token stored at activation time (null before first activation). */
     fun loadInstallToken(context: Context): String? = runCatching {
-        LaunchRegistry.getIdentityPrefs(context).getString("install-token", null)
+        DeviceKeys.identityPrefs(context).getString("install-token", null)
     }.onFailure { Log.w("Provisioning", "the install token is unreadable", it) }.getOrNull()
 
     /**
@@ -535,10 +535,10 @@ object AccountStore {
      * A fingerprint of the profile [params] and [catalogue] build, or null when either is missing
      * or it cannot be built.
      */
-    fun profileFingerprint(context: Context, params: TunnelConfig?, catalogue: ServiceCatalogue?): String? {
+    fun profileFingerprint(context: Context, params: Params?, catalogue: ServiceCatalogue?): String? {
         if (params == null || catalogue == null) return null
         return runCatching {
-            val choice = LaunchRegistry.choosePath(
+            val choice = choosePath(
                 context,
                 params,
                 nowSeconds(),
@@ -557,7 +557,7 @@ object AccountStore {
     fun restartIfProfileChanged(
         context: Context,
         before: String?,
-        params: TunnelConfig
+        params: Params
     ) {
         // A stopped tunnel is never started from here.
         if (!TunnelService.running) return
@@ -589,7 +589,7 @@ object AccountStore {
             "Provisioning",
             "the profile's inputs changed ($reason) — restarting the tunnel",
         )
-        LaunchRegistry.saveNote(
+        saveNote(
             context,
             "reconnect: the routed set or the exit changed ($reason)",
         )
@@ -624,13 +624,13 @@ object AccountStore {
     }
 
     /** Writes the settings [params] carries into the tunnel preferences and the circle mode. */
-    fun persistParams(context: Context, params: TunnelConfig) {
+    fun persistParams(context: Context, params: Params) {
         val prefs = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE)
         val editor = prefs.edit()
         // An absent flag counts as true.
         editor.putBoolean("debug.panel", params.debugPanel ?: true).apply()
         // Written asynchronously by apply, while the identity preferences above use commit.
-        LaunchRegistry.saveCircleMode(context, params)
+        saveCircleMode(context, params)
     }
 
     /**
@@ -638,15 +638,16 @@ object AccountStore {
      * the profile changed.
      */
     fun switchRoutingMode(context: Context, mode: String): Boolean {
-        val api = ApiRequest(
-            base = "https://control.example".trimEnd('/'),
-            pin = Base64Url.decode(Base64Utils.presentCodec, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+        val api = ControlPlaneClient(
+            "https://control.example".trimEnd('/'),
+            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+            null, null, null, null, 60,
         )
         val ask = TunnelCallbacks(0, mode)
         val generation = accountGeneration.get()
-        val prefs = LaunchRegistry.getIdentityPrefs(context)
+        val prefs = DeviceKeys.identityPrefs(context)
         val token = prefs.getString("install-token", null) ?: return false
-        val identity = LaunchRegistry.getDeviceKey(context)
+        val identity = DeviceKeys.identity(context)
         val before = profileFingerprint(context, loadParams(context), loadCatalogue(context))
         return try {
             val answer = askPreferringNetwork(
@@ -683,7 +684,7 @@ object AccountStore {
                 before,
                 config
             )
-            LaunchRegistry.saveSwitchNote(
+            noteSwitch(
                 context,
                 "routing mode → ${config.primaryEndpoint().host}:${config.primaryEndpoint().port} ${config.primaryEndpoint().transport}",
             )
@@ -692,8 +693,8 @@ object AccountStore {
                 config,
                 loadCatalogue(context)
             ) != before
-        } catch (refusal: ApiException) {
-            LaunchRegistry.saveSwitchNote(context, "routing mode refused: ${refusal.code}")
+        } catch (refusal: CodedException) {
+            noteSwitch(context, "routing mode refused: ${refusal.code}")
             false
         } catch (e: Throwable) {
             Log.w(
@@ -702,7 +703,7 @@ object AccountStore {
                 e,
             )
             val short = e.message?.takeIf { it.isNotBlank() }?.take(72) ?: e.javaClass.simpleName
-            LaunchRegistry.saveSwitchNote(
+            noteSwitch(
                 context,
                 "routing mode failed: $short",
             )
@@ -715,15 +716,16 @@ object AccountStore {
      * changed.
      */
     fun switchExitPrefer(context: Context, exit: String): Boolean {
-        val api = ApiRequest(
-            base = "https://control.example".trimEnd('/'),
-            pin = Base64Url.decode(Base64Utils.presentCodec, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+        val api = ControlPlaneClient(
+            "https://control.example".trimEnd('/'),
+            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+            null, null, null, null, 60,
         )
         val ask = TunnelCallbacks(1, exit)
         val generation = accountGeneration.get()
-        val prefs = LaunchRegistry.getIdentityPrefs(context)
+        val prefs = DeviceKeys.identityPrefs(context)
         val token = prefs.getString("install-token", null) ?: return false
-        val identity = LaunchRegistry.getDeviceKey(context)
+        val identity = DeviceKeys.identity(context)
         val before = profileFingerprint(context, loadParams(context), loadCatalogue(context))
         return try {
             val answer = askPreferringNetwork(
@@ -760,7 +762,7 @@ object AccountStore {
                 before,
                 config
             )
-            LaunchRegistry.saveSwitchNote(
+            noteSwitch(
                 context,
                 "exit switch (prefer) → ${config.primaryEndpoint().host}:${config.primaryEndpoint().port} ${config.primaryEndpoint().transport}",
             )
@@ -769,8 +771,8 @@ object AccountStore {
                 config,
                 loadCatalogue(context)
             ) != before
-        } catch (refusal: ApiException) {
-            LaunchRegistry.saveSwitchNote(context, "exit switch (prefer) refused: ${refusal.code}")
+        } catch (refusal: CodedException) {
+            noteSwitch(context, "exit switch (prefer) refused: ${refusal.code}")
             false
         } catch (e: Throwable) {
             Log.w(
@@ -779,7 +781,7 @@ object AccountStore {
                 e,
             )
             val short = e.message?.takeIf { it.isNotBlank() }?.take(72) ?: e.javaClass.simpleName
-            LaunchRegistry.saveSwitchNote(
+            noteSwitch(
                 context,
                 "exit switch (prefer) failed: $short",
             )
