@@ -98,7 +98,7 @@ object SessionTracker {
       val s = readSessionStart(context)
       // A negative duration, from the clock moving backwards, is clamped to 0.
       if (s != null) recordSessionEnd(context, LogEntry(now, reason, s.mode,
-        maxOf(0L, now - s.at), Dispatcher.linkUptime(context, now)))
+        maxOf(0L, now - s.at), linkUptime(context, now)))
     }
   }
 
@@ -108,25 +108,25 @@ object SessionTracker {
     .put("action", "session_end").put("detail", s.fileName())
     .put("eventId", s.eventId)
     .apply { s.linkSeconds?.let { put("linkSeconds", it) } }
-    .apply { Dispatcher.getPathHost(context)?.let { put("host", it) } }
-    .apply { Dispatcher.getPathTransport(context)?.let { put("transport", it) } }
+    .apply { pathHost(context)?.let { put("host", it) } }
+    .apply { pathTransport(context)?.let { put("transport", it) } }
     .put("netType", run {
       val cm = context.getSystemService(ConnectivityManager::class.java) ?: return@run "unknown"
-      // With no active network, the type also comes from Dispatcher.
-      val net = cm.activeNetwork ?: return@run Dispatcher.getActiveNetworkType(cm)
+      // With no active network, the type also comes from fallbackNetType.
+      val net = cm.activeNetwork ?: return@run fallbackNetType(cm)
       val caps = cm.getNetworkCapabilities(net)
       when {
         caps == null -> "unknown"
-        // On a VPN network, the type comes from Dispatcher rather than from the VPN's own
+        // On a VPN network, the type comes from fallbackNetType rather than from the VPN's own
         // transports.
-        caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> Dispatcher.getActiveNetworkType(cm)
+        caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> fallbackNetType(cm)
         caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
         caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
         else -> "unknown"
       }
     })
     .put("networkKey", AppUtils.networkKey(context))
-    .apply { putNetworkFields(parseNetworkInfo(Dispatcher.getPrefs(context).getString("wifi.facts", null))) }
+    .apply { putNetworkFields(parseNetworkInfo(context.lockedPrefs().getString("wifi.facts", null))) }
 
   /** The termination reason Android recorded for this process death, if it happened at/after [since]
    * (epoch seconds) and is one we map. */
@@ -208,7 +208,7 @@ object SessionTracker {
     val died = if (reason == "rebooted" && nowBoot >= s.at) minOf(endClaimed, nowBoot) else endClaimed
     recordSessionEnd(
       context,
-      LogEntry(died, reason, s.mode, maxOf(0L, died - s.at), Dispatcher.linkUptime(context, nowSec)),
+      LogEntry(died, reason, s.mode, maxOf(0L, died - s.at), linkUptime(context, nowSec)),
     )
   }
 }
