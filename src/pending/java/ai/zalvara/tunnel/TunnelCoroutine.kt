@@ -41,34 +41,34 @@ class TunnelCoroutine private constructor(
         when (switchingId) {
             0 -> {
                 // The call runs on the IO dispatcher, and this coroutine waits for it to finish.
-                withContext(Dispatchers.IO, BackgroundCall(text, number, service as String))
+                withContext(Dispatchers.IO) { rateQuietly(number, text, service as String) }
             }
             1 -> {
                 val activity = service as MainActivity
                 try {
-                    withContext(Dispatchers.IO, ActivityIoStep(activity, 5))
+                    withContext(Dispatchers.IO, ResetAppCoroutine(activity, null, 5))
                     val intent = Intent(activity, TunnelService::class.java)
                         .setAction("ai.zalvara.tunnel.STOP")
                         .putExtra("stopOrigin", "again")
                     // From API 26 a service started from the background must be started as a
                     // foreground service.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        ServiceStarter.startForeground(activity, intent)
+                        NotificationHelper.startForegroundCompat(activity, intent)
                     } else {
                         activity.startService(intent)
                     }
-                    activity.setConnectionState(ConnectionState.STOPPING)
+                    activity.setConnectionState(ConnectionState.DISCONNECTING)
                     activity.refreshUi()
                     // Wait up to 8 s for the tunnel to go down.
                     var waited = 0
                     // Polls every 200 ms, at most 40 times, before giving up on the stop.
-                    while (TunnelUtils.isTunnelRunning(activity) && waited < 8000) {
+                    while (isTunnelRunning(activity) && waited < 8000) {
                         delay(200L)
                         waited += 200
                     }
                     // Extra settle time after the tunnel reports down or the 8 s wait runs out.
                     delay(600L)
-                    withContext(Dispatchers.IO, ActivityIoStep(activity, 6))
+                    withContext(Dispatchers.IO, ResetAppCoroutine(activity, null, 6))
                 } catch (e: Throwable) {
                     Log.w("vseti", "try another failed; starting again anyway", e)
                 } finally {
@@ -79,7 +79,7 @@ class TunnelCoroutine private constructor(
                     // A failed start is reported rather than thrown, so the UI refresh and
                     // follow-up still run.
                     runCatching { activity.startTunnel() }.exceptionOrNull()?.let {
-                        TunnelUtils.reportError(activity, "start: $it")
+                        activity.fail("start: $it")
                     }
                     activity.refreshUi()
                     activity.uiScope.launch(block = ActivityFollowUp(activity, 1))
@@ -142,7 +142,7 @@ class TunnelCoroutine private constructor(
                                     if (kbps != null) {
                                         val network = svc.networkId
                                         if (network != null) {
-                                            svc.networkScore = NetworkScores.update(
+                                            svc.networkScore = RateHistory.updateRate(
                                                 svc.networkScore,
                                                 network,
                                                 kbps,
@@ -194,21 +194,21 @@ class TunnelCoroutine private constructor(
                             // beats the cellular and idle rules. Scheduled checks are skipped on
                             // cellular and after an idle window.
                             val reason = when {
-                                sinceCheck < 60.0 -> CheckReason.NONE
-                                checks == 0 -> CheckReason.FIRST
-                                slowWindows >= 1 -> CheckReason.SLOW
-                                transport == "cellular" -> CheckReason.NONE
-                                idle -> CheckReason.NONE
-                                sinceCheck >= checkInterval -> CheckReason.SCHEDULED
-                                else -> CheckReason.NONE
+                                sinceCheck < 60.0 -> SelectReason.NONE
+                                checks == 0 -> SelectReason.FIRST
+                                slowWindows >= 1 -> SelectReason.SLOW
+                                transport == "cellular" -> SelectReason.NONE
+                                idle -> SelectReason.NONE
+                                sinceCheck >= checkInterval -> SelectReason.SCHEDULED
+                                else -> SelectReason.NONE
                             }
                             // The flags are set before the launch so that the next one-second tick
                             // sees them and does not start a second check.
-                            if (!svc.speedCheckRunning && reason != CheckReason.NONE) {
+                            if (!svc.speedCheckRunning && reason != SelectReason.NONE) {
                                 svc.lastSpeedCheckAt = now
                                 svc.speedCheckRunning = true
                                 svc.speedCheckCount++
-                                svc.scope.launch(block = SpeedCheckTask(svc, reason, 2))
+                                svc.scope.launch(block = SpeedProbe(svc, reason, null, 2))
                             }
                             // 900000 ms is 15 minutes between refreshes.
                             if (!svc.refreshRunning && now - svc.lastRefreshAt >= 900000L) {
@@ -231,7 +231,7 @@ class TunnelCoroutine private constructor(
                                     svc.scope.launch(block = ServiceTask(svc, 1))
                                 } else if (!svc.switchInProgress) {
                                     svc.slowTriggered = true
-                                    TunnelUtils.prefs(svc).edit().putLong("debug.speedTriggerAt", System.currentTimeMillis())
+                                    svc.lockedPrefs().edit().putLong("debug.speedTriggerAt", System.currentTimeMillis())
                                         .apply()
                                     val windowList = synchronized(svc.windowSamples) {
                                         svc.windowSamples.toList()
@@ -244,7 +244,7 @@ class TunnelCoroutine private constructor(
                                         SpeedWatch.countSlowWindows(windowList, SpeedWatch.slowThreshold(svc)),
                                         SpeedWatch.countSlowProbes(probeList, SpeedWatch.slowThreshold(svc)),
                                     )
-                                    TunnelUtils.prefs(svc).edit()
+                                    svc.lockedPrefs().edit()
                                         .putString(
                                             "debug.speedAction",
                                             SimpleDateFormat("HH:mm:ss", Locale.US).format(Date()) +
@@ -256,17 +256,17 @@ class TunnelCoroutine private constructor(
                                     val lastKbps = windowList.filterNotNull().lastOrNull()
                                         ?: probeList.filterNotNull().lastOrNull()
                                     val stamp = TunnelService.currentTime()
-                                    val trigger = SwitchTrigger.SLOW
-                                    val decision = TunnelUtils.nextStep(
+                                    val trigger = LinkEvent.SLOW
+                                    val decision = nextLadderStep(
                                         RoutePolicy.slowSteps(route, key, trigger),
-                                        TunnelUtils.triggerState(svc, trigger),
+                                        ladderStep(svc, trigger),
                                         stamp,
                                         RoutePolicy.stepOptions(route, key),
                                     )
                                     val step = decision.first
                                     // The trigger state is saved before acting, so held and
                                     // stopped decisions advance it too.
-                                    TunnelUtils.saveTriggerState(svc, trigger, decision.second)
+                                    saveLadderStep(svc, trigger, decision.second)
                                     // Here road-pass-then-move acts as next-road-same-exit. The
                                     // label below still carries the original step.
                                     val action = if (step == "road-pass-then-move") "next-road-same-exit" else step
@@ -278,13 +278,13 @@ class TunnelCoroutine private constructor(
                                     } else {
                                         null
                                     }
-                                    val label = TunnelUtils.stepLabel("slow", step)
+                                    val label = reasonStep("slow", step)
                                     val suffix = plan?.block?.let { ":" + it.reason } ?: ""
-                                    svc.logEvent("try_another", Labels.join(label, suffix), lastKbps, null)
+                                    svc.logEvent("try_another", ViewFactory.concatStrings(label, suffix), lastKbps, null)
                                     if (!moves) {
-                                        TunnelUtils.logStatus(svc, "slow \u2192 held: policy onSlow " + step)
+                                        noteSwitch(svc, "slow \u2192 held: policy onSlow " + step)
                                     } else if (SpeedWatch.policy(svc)?.autoMove == false) {
-                                        TunnelUtils.logStatus(svc, "slow \u2192 held: policy autoMove off")
+                                        noteSwitch(svc, "slow \u2192 held: policy autoMove off")
                                     } else {
                                         val policy = SpeedWatch.policy(svc)
                                         if (!TunnelUtils.firstHopHealthy(
@@ -295,7 +295,7 @@ class TunnelCoroutine private constructor(
                                                 policy?.firstHopMaxLoss?.toInt() ?: 20,
                                             )
                                         ) {
-                                            TunnelUtils.logStatus(svc, "slow \u2192 held: first-hop loss")
+                                            noteSwitch(svc, "slow \u2192 held: first-hop loss")
                                         } else if (plan != null && plan.block == null) {
                                             val target = plan.target
                                             // With no measured rate, 0.0 is recorded in the jump
@@ -306,9 +306,9 @@ class TunnelCoroutine private constructor(
                                             val network = svc.networkId
                                             // jumpAt is stored even when the jump record below
                                             // cannot be written because a field is null.
-                                            TunnelUtils.prefs(svc).edit().putLong("slow.jumpAt", jumpAt).apply()
+                                            svc.lockedPrefs().edit().putLong("slow.jumpAt", jumpAt).apply()
                                             if (current != null && target != null && network != null) {
-                                                TunnelUtils.prefs(svc).edit().putString(
+                                                svc.lockedPrefs().edit().putString(
                                                     "slow.jump",
                                                     listOf(
                                                         current.road,
@@ -322,7 +322,7 @@ class TunnelCoroutine private constructor(
                                                 ).apply()
                                             }
                                             val arrow = if (target != null) " \u2192 " + target.road + " " + target.exit else ""
-                                            TunnelUtils.logStatus(svc, "slow \u2192 " + action + arrow)
+                                            noteSwitch(svc, "slow \u2192 " + action + arrow)
                                             // A same-pair move is not marked as a jump.
                                             if (action != "same-pair") {
                                                 TunnelUtils.markJump(svc, jumpAt, null)
@@ -330,9 +330,9 @@ class TunnelCoroutine private constructor(
                                             // With no target in the plan, the current road and
                                             // exit are remembered.
                                             TunnelUtils.rememberTarget(svc, target ?: current)
-                                            svc.runPhase(ServicePhase.MOVING, MoveTask(target, current, svc))
+                                            svc.runPhase(ServicePhase.MOVING, AutoSwitchTask(target, current, svc, null))
                                         } else {
-                                            TunnelUtils.logStatus(svc, "slow \u2192 held: " + (plan?.block?.reason ?: "no parameter set"))
+                                            noteSwitch(svc, "slow \u2192 held: " + (plan?.block?.reason ?: "no parameter set"))
                                         }
                                     }
                                 }
