@@ -100,8 +100,8 @@ class UpdateDownloadWorker(appContext: Context, params: WorkerParameters) :
                 val first = if (ladder.roadSuspect) TunnelRoute.OFF_TUNNEL else TunnelRoute.TUNNEL
                 val second = if (first == TunnelRoute.TUNNEL) TunnelRoute.OFF_TUNNEL else TunnelRoute.TUNNEL
                 when {
-                    !ladder.triedHere.contains(first) -> Attempt(nextUrl, first)
-                    !ladder.triedHere.contains(second) -> Attempt(nextUrl, second)
+                    !ladder.triedHere.contains(first) -> DownloadRequest(nextUrl, first)
+                    !ladder.triedHere.contains(second) -> DownloadRequest(nextUrl, second)
                     else -> null
                 }
             }
@@ -153,7 +153,7 @@ class UpdateDownloadWorker(appContext: Context, params: WorkerParameters) :
                 putString("dl_note", "$result $routeWord $host")
             }
             // Download state is cleared before onDownloadVerified runs.
-            if (result == FileCopyResult.OK) {
+            if (result == Outcome.OK) {
                 ctx.getSharedPreferences("update", Context.MODE_PRIVATE).edit {
                     remove("dl_state")
                     remove("dl_bytes")
@@ -168,18 +168,18 @@ class UpdateDownloadWorker(appContext: Context, params: WorkerParameters) :
             Log.w("UpdateInstaller", "update download: $result on $route ${hostOf(url)}")
 
             // Битый файл не оставляем на диске.
-            if (result == FileCopyResult.BAD_FILE) target.delete()
+            if (result == Outcome.BAD_FILE) target.delete()
 
-            ladder = if (result == FileCopyResult.OK) {
+            ladder = if (result == Outcome.OK) {
                 ladder.copy(index = ladder.urls.size, triedHere = emptySet())
             } else {
                 // Сбой на туннеле, если файл не битый, делает дорогу подозрительной.
                 val suspect = ladder.roadSuspect ||
-                    (route == TunnelRoute.TUNNEL && result != FileCopyResult.BAD_FILE)
+                    (route == TunnelRoute.TUNNEL && result != Outcome.BAD_FILE)
                 val triedHere = ladder.triedHere + route
                 // A bad file is treated as a fault of the address, not the route, so the other
                 // route is not tried on the same address.
-                if (result == FileCopyResult.BAD_FILE || triedHere.size >= TunnelRoute.entries.size) {
+                if (result == Outcome.BAD_FILE || triedHere.size >= TunnelRoute.entries.size) {
                     // Битый файл или все маршруты испробованы: переходим к следующему адресу.
                     ladder.copy(index = ladder.index + 1, triedHere = emptySet(), roadSuspect = suspect)
                 } else {
