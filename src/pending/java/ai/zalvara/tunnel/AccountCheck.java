@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Coroutine body: reloads the saved profile on the activity and redraws it.
  */
-public final class AccountCheck extends SuspendLambda implements Function2 {
+public final class AccountCheck extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final boolean quiet;
 

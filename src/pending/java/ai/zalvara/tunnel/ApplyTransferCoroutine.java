@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
  * One class covers two coroutine jobs chosen by kind. Kind 0 switches to a preferred host and then
  * sets the mode back to "auto". Kind 1 follows a rate jump to its new host.
  */
-public final class ApplyTransferCoroutine extends SuspendLambda implements Function1 {
+public final class ApplyTransferCoroutine extends SuspendLambda implements Function1<Object, Object> {
     public final int kind;
     public final TunnelService service;
     public final Object payload;

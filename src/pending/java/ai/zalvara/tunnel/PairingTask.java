@@ -14,7 +14,7 @@ import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 
 /** Sends one of three pairing requests, chosen by kind, then reloads the stored account. */
-public final class PairingTask extends SuspendLambda implements Function2 {
+public final class PairingTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final String token;
     public final String code;

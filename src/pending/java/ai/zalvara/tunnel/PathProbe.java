@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope;
  * activity; state 1 measures a path from the service. payload holds the scope for state 0 and the
  * URL for state 1.
  */
-public final class PathProbe extends SuspendLambda implements Function2 {
+public final class PathProbe extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int state;
     public final ContextWrapper context;
     public final boolean enabled;

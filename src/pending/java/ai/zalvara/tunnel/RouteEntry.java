@@ -53,16 +53,16 @@ public final class RouteEntry {
      * non-null.
      */
     public final int hashCode() {
-        int hash = ViewFactory.hashString(this.host.hashCode() * 31, 31, this.road);
+        int hash = ViewFactory.hashCombineString(this.host.hashCode() * 31, 31, this.road);
         Double d = this.rate;
         int iHashCode = (hash + (d == null ? 0 : d.hashCode())) * 31;
         Integer num = this.bytes;
         int iHashCode2 = (iHashCode + (num == null ? 0 : num.hashCode())) * 31;
-        int atHash = ViewFactory.hashLong(this.at, (this.source.hashCode() + iHashCode2) * 31, 31);
+        int atHash = ViewFactory.hashCombineLong(this.at, (this.source.hashCode() + iHashCode2) * 31, 31);
         Long l = this.rejectedAt;
         int iHashCode3 = (atHash + (l == null ? 0 : l.hashCode())) * 31;
-        int failsHash = ViewFactory.hashInt(this.fails, iHashCode3, 31);
-        int deathsHash = ViewFactory.hashInt(this.deaths, failsHash, 31);
+        int failsHash = ViewFactory.hashCombine(this.fails, iHashCode3, 31);
+        int deathsHash = ViewFactory.hashCombine(this.deaths, failsHash, 31);
         Long l2 = this.benchUntil;
         return deathsHash + (l2 != null ? l2.hashCode() : 0);
     }

@@ -26,7 +26,7 @@ import kotlin.jvm.internal.Intrinsics;
  * 0 loads the tunnel store, 1 re-checks the vantages after a first probe,
  * 2 runs a speed probe against the current vantage.
  */
-public final class SpeedProbe extends SuspendLambda implements Function2 {
+public final class SpeedProbe extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
      * Selects the task body: 0 loads the tunnel store, 1 re-checks vantages after a first probe,
      * and any other value runs a speed probe.

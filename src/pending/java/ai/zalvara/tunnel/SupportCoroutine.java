@@ -15,7 +15,7 @@ import kotlin.text.StringsKt;
  * (clearing a pending read mark first), 1 loads the install token, 2 refreshes
  * the account, 3 fetches the support thread.
  */
-public final class SupportCoroutine extends SuspendLambda implements Function2 {
+public final class SupportCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final int stage;
     public final MainActivity activity;

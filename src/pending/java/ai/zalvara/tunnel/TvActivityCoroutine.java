@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Kind 0 initializes support and fetches, kind 1 reads the tunnel status, and any other kind reads
  * details.
  */
-public final class TvActivityCoroutine extends SuspendLambda implements Function2 {
+public final class TvActivityCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final TvActivity activity;
 

@@ -26,7 +26,7 @@ import kotlin.ranges.RangesKt;
  * Coroutine body shared by two tasks: marking support messages as read (variant 0)
  * and downloading an update file (variant 1).
  */
-public final class UpdateDownloadTask extends SuspendLambda implements Function2 {
+public final class UpdateDownloadTask extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
      * Variant 0 uses source, argument and context; variant 1 also needs receiver to hold the
      * worker.
