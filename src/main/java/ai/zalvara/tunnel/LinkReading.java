@@ -16,6 +16,16 @@ public final class LinkReading {
         this.stalled = stalled;
     }
 
+    /**
+     * The grace has expired once the session has run [graceMs] and the link was last up [graceMs]
+     * or more ago, or never. A null session age means no session, which never expires.
+     */
+    public static LinkReading of(Boolean up, Long sessionAgeMs, Long staleness, long graceMs) {
+        boolean expired = sessionAgeMs != null && sessionAgeMs >= graceMs
+                && (staleness == null || staleness >= graceMs);
+        return new LinkReading(up, expired, false);
+    }
+
     public final boolean equals(Object obj) {
         if (this == obj) {
             return true;

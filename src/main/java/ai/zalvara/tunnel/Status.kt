@@ -25,6 +25,7 @@ object Status {
     private const val KEY_DOMAINS = "routedDomains"
     private const val KEY_PREFIXES = "routedPrefixes"
     private const val KEY_USER_STOPPED_AT = "userStoppedAt"
+    private const val KEY_STOP_REASON = "stopReason"
 
     /** How long after a user stop that stop still counts as a quick toggle. */
     const val QUICK_TOGGLE_MS = 15_000L
@@ -119,7 +120,7 @@ object Status {
      */
     fun isRunning(context: Context): Boolean {
         // The in-process service is the strongest signal and needs no preference read.
-        if (TunnelService.isRunning()) return true
+        if (TunnelService.isRunning) return true
         val flag = prefs(context).getBoolean(KEY_RUNNING, false)
         // A cleared flag is believed without asking the system.
         if (!flag) return false
@@ -249,12 +250,12 @@ object Status {
         // LinkSignal times are compared as epoch seconds, so staleness has one-second resolution:
         // a link-up 40 s ago gives 40_000 ms.
         return LinkReading.of(
-            up = LinkSignal.current(context),
-            sessionAgeMs = sessionAgeMs,
-            staleness = lastUpAt?.let {
+            LinkSignal.current(context),
+            sessionAgeMs,
+            lastUpAt?.let {
                 (System.currentTimeMillis() / 1000 - it) * 1000
             },
-            graceMs = GRACE_MS,
+            GRACE_MS,
         )
     }
 

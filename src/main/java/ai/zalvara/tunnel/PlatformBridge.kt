@@ -350,7 +350,7 @@ class PlatformBridge(private val service: TunnelService) : PlatformInterface {
             val movedAt = System.currentTimeMillis() / 1000
             service.getSharedPreferences("tunnel", 0).edit().putLong("net.movedAt", movedAt).apply()
 
-            service.awgProcess?.signalRebind()
+            service.awgProcess?.rebind()
         }
     }
 

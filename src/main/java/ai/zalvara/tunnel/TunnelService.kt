@@ -33,7 +33,7 @@ class TunnelService : VpnService() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var commandServer: CommandServer? = null
-    private var tunFd: ParcelFileDescriptor? = null
+    var tunDescriptor: ParcelFileDescriptor? = null
     private var linkWatch: LinkWatch? = null
     private var pollJob: Job? = null
     private lateinit var platform: PlatformBridge
@@ -60,7 +60,10 @@ class TunnelService : VpnService() {
      * The live amneziawg-go sidecar, or null on a non-awg session. Held so it can
      * be rebound on a network change and stopped on teardown.
      */
-    private var awgTunnel: AwgProcess? = null
+    var awgProcess: AwgProcess? = null
+
+    /** Whether a profile may route the whole of IPv6 into the tun; unset refuses it. */
+    @Volatile var allowIpv6Default: Boolean? = null
 
     /** String resource currently shown on the notification. */
     @Volatile private var notified: Int = 0
@@ -122,7 +125,7 @@ class TunnelService : VpnService() {
             if (!Provisioning.isActivated(this)) notify(R.string.setup_running)
 
             val outcome = Provisioning.ensure(this)
-            val identity = DeviceKey.ensure(this)
+            val identity = DeviceKeys.identity(this)
 
             // Surface the provisioning note where the user can see it.
             outcome.note?.let { Status.publishNote(this, it) }
@@ -329,7 +332,7 @@ class TunnelService : VpnService() {
                 if (LinkSignal.current(this@TunnelService) == true) {
                     // The elapsed milliseconds since the start of the wait are reported as the
                     // time to link.
-                    ControlPlane.fromBuildConfig().report(
+                    ControlPlaneClient.fromBuildConfig().reportConnection(
                         token, params.endpointId, endpoint.port, true,
                         System.currentTimeMillis() - start,
                         NetworkKind.current(this@TunnelService),
@@ -339,7 +342,7 @@ class TunnelService : VpnService() {
                 delay(1_000)
             }
             // A failure is reported too.
-            ControlPlane.fromBuildConfig().report(
+            ControlPlaneClient.fromBuildConfig().reportConnection(
                 token, params.endpointId, endpoint.port, false,
                 null,
                 NetworkKind.current(this@TunnelService),
@@ -361,10 +364,10 @@ class TunnelService : VpnService() {
         }
         commandServer = null
         // Wrapped so that a failing sidecar stop cannot skip closing the tun descriptor.
-        runCatching { awgTunnel?.stop() }
-        awgTunnel = null
-        runCatching { tunFd?.close() }
-        tunFd = null
+        runCatching { awgProcess?.stop() }
+        awgProcess = null
+        runCatching { tunDescriptor?.close() }
+        tunDescriptor = null
         isRunning = false
         // A short pause before the next session dials.
         kotlinx.coroutines.delay(200)
@@ -487,8 +490,8 @@ class TunnelService : VpnService() {
             ?: throw IllegalStateException(getString(R.string.perm_revoked))
         // The service keeps the ParcelFileDescriptor and closes it in tearDown. The engine only
         // receives the raw int.
-        tunFd = fd
-        // The raw int stays valid only while tunFd is open.
+        tunDescriptor = fd
+        // The raw int stays valid only while tunDescriptor is open.
         return fd.fd
     }
 
@@ -499,7 +502,7 @@ class TunnelService : VpnService() {
      * Tells the awg sidecar to rebind its socket after a network change.
      */
     fun rebindAwg() {
-        awgTunnel?.rebind()
+        awgProcess?.rebind()
     }
 
     /**
@@ -515,7 +518,7 @@ class TunnelService : VpnService() {
             ?: throw IllegalStateException("awg endpoint has no assigned address")
         val key = AwgKey.ensure(this)
 
-        awgTunnel = AwgProcess.start(
+        awgProcess = AwgProcess.start(
             this,
             assigned,
             key.privateKey,
@@ -535,9 +538,9 @@ class TunnelService : VpnService() {
     private fun awgLinkUp(): Boolean? {
         // With no sidecar there is nothing to judge, so the result is no evidence rather than
         // down.
-        val tunnel = awgTunnel ?: return null
+        val tunnel = awgProcess ?: return null
         // A dead sidecar is the peer not answering, not missing evidence.
-        if (!tunnel.isAlive) return false
+        if (!tunnel.isAlive()) return false
         val status = tunnel.status() ?: return null
         // A negative age means no handshake has happened, which counts as a stall rather than as
         // missing evidence.

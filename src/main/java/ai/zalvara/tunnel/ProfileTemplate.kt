@@ -56,7 +56,7 @@ object ProfileTemplate {
     fun fill(
         context: Context,
         params: Params,
-        identity: DeviceKey.Identity,
+        identity: Identity,
         catalogue: Catalogue?,
         // What to dial. Passed in so this fill and the caller's fingerprint agree on the same value.
         endpoint: Params.Endpoint = params.endpoint(),
@@ -85,7 +85,7 @@ object ProfileTemplate {
     fun fill(
         template: String,
         params: Params,
-        identity: DeviceKey.Identity,
+        identity: Identity,
         routing: TunnelledApps.Routing,
         endpoint: Params.Endpoint = params.endpoint(),
     ): String {

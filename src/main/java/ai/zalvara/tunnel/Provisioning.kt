@@ -34,7 +34,7 @@ object Provisioning {
      */
     fun current(context: Context): Params? = runCatching {
         // Every read also overwrites the recorded debug-panel flag, isActivated() included.
-        DeviceKey.store(context).getString(KEY_PARAMS, null)?.let { raw -> Params.fromJson(raw) }
+        DeviceKeys.identityPrefs(context).getString(KEY_PARAMS, null)?.let { raw -> Params.fromJson(raw) }
     }
         .onFailure { Log.w(TAG, "stored parameter set is unreadable", it) }
         .getOrNull()
@@ -64,7 +64,7 @@ object Provisioning {
      * when the store cannot be read.
      */
     fun installToken(context: Context): String? = runCatching {
-        DeviceKey.store(context).getString(KEY_TOKEN, null)
+        DeviceKeys.identityPrefs(context).getString(KEY_TOKEN, null)
     }
         .onFailure { Log.w(TAG, "the install token is unreadable", it) }
         .getOrNull()
@@ -90,7 +90,7 @@ object Provisioning {
         Status.clearRouting(app)
         Status.prefs(app).edit().remove(KEY_DEBUG_PANEL).apply()
         NoticeMemory.clear(app)
-        DeviceKey.wipe(app)
+        DeviceKeys.wipe(app)
         AwgKey.wipe(app)
         // The session shadows describe this account; a later activation must
         // not read them.
@@ -144,10 +144,10 @@ object Provisioning {
     fun ensure(
         context: Context,
         force: Boolean = false,
-        client: ControlPlane = ControlPlane.fromBuildConfig(),
+        client: ControlPlaneClient = ControlPlaneClient.fromBuildConfig(),
     ): Outcome {
-        val identity = DeviceKey.ensure(context)
-        val prefs = DeviceKey.store(context)
+        val identity = DeviceKeys.identity(context)
+        val prefs = DeviceKeys.identityPrefs(context)
         var stored = current(context)
 
         // A parameter set issued for a different key cannot be used with this
@@ -182,7 +182,7 @@ object Provisioning {
             // Re-read after fetch() stored its result, so this is the routed set just written or
             // the one kept before.
             Outcome(params, catalogue(context), fresh = true, note = null)
-        } catch (refused: ControlPlane.Refused) {
+        } catch (refused: CodedException) {
             // Revocation and an unknown install are acted on rather than
             // shrugged off:
             //  - revoked/superseded: a later activation replaced this one.
@@ -236,11 +236,11 @@ object Provisioning {
      * for a reason other than revocation or an unknown install. Stores the set,
      * any newly issued token and the routed set together.
      */
-    private fun fetch(context: Context, identity: DeviceKey.Identity, client: ControlPlane): Params {
+    private fun fetch(context: Context, identity: Identity, client: ControlPlaneClient): Params {
         val generation = epoch.get()
-        val prefs = DeviceKey.store(context)
+        val prefs = DeviceKeys.identityPrefs(context)
         val token = prefs.getString(KEY_TOKEN, null)
-        val signal = DeviceSignal.current(context)
+        val signal = DeviceId.INSTANCE.handsetSignal
         // If the AWG key cannot be produced, null is sent in its place and activation still goes
         // ahead.
         val awgPublicKey = runCatching { AwgKey.ensure(context).publicKey }.getOrNull()
@@ -253,7 +253,7 @@ object Provisioning {
         } else {
             try {
                 client.config(token, awgPublicKey)
-            } catch (refused: ControlPlane.Refused) {
+            } catch (refused: CodedException) {
                 // These two codes are rethrown so that ensure() can wipe and report them. Any
                 // other refusal of the token leads to a fresh activation with the device key.
                 if (refused.code == "revoked" || refused.code == "unknown_install") {
@@ -307,12 +307,12 @@ object Provisioning {
      * Refusals and failures are reported through a switch note and return
      * `false`. Returns whether the profile's inputs changed.
      */
-    fun switchExit(context: Context, client: ControlPlane = ControlPlane.fromBuildConfig()): Boolean {
+    fun switchExit(context: Context, client: ControlPlaneClient = ControlPlaneClient.fromBuildConfig()): Boolean {
         val generation = epoch.get()
-        val prefs = DeviceKey.store(context)
+        val prefs = DeviceKeys.identityPrefs(context)
         // Without a held token this returns false at once, with no network call and no note.
         val token = prefs.getString(KEY_TOKEN, null) ?: return false
-        val identity = DeviceKey.ensure(context)
+        val identity = DeviceKeys.identity(context)
 
         val before = profileInputs(current(context), catalogue(context))
         return try {
@@ -341,7 +341,7 @@ object Provisioning {
             // When nothing could be derived before, because there was no set or no routed set, any
             // derivable result counts as a change.
             profileInputs(params, catalogue(context)) != before
-        } catch (refused: ControlPlane.Refused) {
+        } catch (refused: CodedException) {
             // The user asked, so the refusal is shown in the note.
             Status.publishSwitchNote(context, "exit switch refused: ${refused.code}")
             false
@@ -361,11 +361,11 @@ object Provisioning {
      *
      * Returns whether the profile's inputs changed, like [switchExit].
      */
-    fun tryAnother(context: Context, client: ControlPlane = ControlPlane.fromBuildConfig()): Boolean {
+    fun tryAnother(context: Context, client: ControlPlaneClient = ControlPlaneClient.fromBuildConfig()): Boolean {
         val generation = epoch.get()
-        val prefs = DeviceKey.store(context)
+        val prefs = DeviceKeys.identityPrefs(context)
         val token = prefs.getString(KEY_TOKEN, null) ?: return false
-        val identity = DeviceKey.ensure(context)
+        val identity = DeviceKeys.identity(context)
 
         val before = profileInputs(current(context), catalogue(context))
         return try {
@@ -389,7 +389,7 @@ object Provisioning {
             Status.publishSwitchNote(context,
                 "try another → ${params.endpoint().host}:${params.endpoint().port} ${params.endpoint().transport}")
             profileInputs(params, catalogue(context)) != before
-        } catch (refused: ControlPlane.Refused) {
+        } catch (refused: CodedException) {
             // Same contract as switchExit: the refusal is shown in the note.
             Status.publishSwitchNote(context, "try another refused: ${refused.code}")
             false
@@ -409,13 +409,13 @@ object Provisioning {
     private fun askForAnotherPath(
         context: Context,
         tag: String,
-        client: ControlPlane,
+        client: ControlPlaneClient,
         ask: (String) -> String,
     ): Boolean {
         val generation = epoch.get()
-        val prefs = DeviceKey.store(context)
+        val prefs = DeviceKeys.identityPrefs(context)
         val token = prefs.getString(KEY_TOKEN, null) ?: return false
-        val identity = DeviceKey.ensure(context)
+        val identity = DeviceKeys.identity(context)
         val before = profileInputs(current(context), catalogue(context))
         return try {
             val payload = ask(token)
@@ -437,7 +437,7 @@ object Provisioning {
             Status.publishSwitchNote(context,
                 "$tag → ${params.endpoint().host}:${params.endpoint().port} ${params.endpoint().transport}")
             profileInputs(params, catalogue(context)) != before
-        } catch (refused: ControlPlane.Refused) {
+        } catch (refused: CodedException) {
             Status.publishSwitchNote(context, "$tag refused: ${refused.code}")
             false
         } catch (t: Throwable) {
@@ -452,7 +452,7 @@ object Provisioning {
     private fun reconnectIfProfileChanged(context: Context, before: String?, params: Params) {
         // A tunnel that is not running has nothing to rebuild — the new
         // parameter set is already stored and the next start uses it.
-        if (before == null || !TunnelService.isRunning()) return
+        if (before == null || !TunnelService.isRunning) return
         val after = profileInputs(params, catalogue(context))
         // If the new inputs cannot be derived (null), there is no restart.
         if (after != null && after != before) {
@@ -478,7 +478,7 @@ object Provisioning {
 
     /** The routed set carried in [payload], or else one fetched from the
      *  control plane with [token]; `null` when neither is available. */
-    private fun catalogueFrom(payload: String, token: String?, client: ControlPlane): Catalogue? {
+    private fun catalogueFrom(payload: String, token: String?, client: ControlPlaneClient): Catalogue? {
         val embedded = JSONObject(payload).optJSONObject("catalogue")
         if (embedded != null) {
             // A routed set that is embedded but refused yields null. There is no second attempt
@@ -490,14 +490,14 @@ object Provisioning {
         // Request the set through the authenticated endpoint; return null on
         // any failure (the prior cached catalogue holds).
         if (token == null) return null
-        return runCatching { Catalogue.parse(client.catalogue(token)) }
+        return runCatching { Catalogue.parse(client.catalogue(token, null)) }
             .onFailure { Log.w(TAG, "could not refresh the routed set; keeping what we have", it) }
             .getOrNull()
     }
 
     /** The cached routed set, if one has ever been issued. */
     fun catalogue(context: Context): Catalogue? = runCatching {
-        DeviceKey.store(context).getString(KEY_CATALOGUE, null)?.let { raw -> Catalogue.fromJson(raw) }
+        DeviceKeys.identityPrefs(context).getString(KEY_CATALOGUE, null)?.let { raw -> Catalogue.fromJson(raw) }
     }
         .onFailure { Log.w(TAG, "stored routed set is unreadable", it) }
         .getOrNull()
@@ -506,7 +506,7 @@ object Provisioning {
     fun refreshThroughTunnel(context: Context) {
         // force = true skips the freshness check. Every throw from ensure(), revocation included,
         // is logged and swallowed here.
-        runCatching { ensure(context, true, ControlPlane.fromBuildConfig()) }
+        runCatching { ensure(context, true, ControlPlaneClient.fromBuildConfig()) }
             .onFailure { Log.w(TAG, "through-tunnel refresh failed; keeping what we have", it) }
     }
 
