@@ -30,7 +30,7 @@ internal object AwgDebug {
             val debug =
                 assigned.copy(
                     host = json.optString("host", assigned.host),
-                    proto = "awg",
+                    transport = "awg",
                     awgPort = json.getInt("awgPort"),
                     awgServerPub = json.getString("awgServerPub"),
                     awgAddress = json.getString("awgAddress"),

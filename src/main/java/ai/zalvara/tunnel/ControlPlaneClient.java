@@ -129,6 +129,28 @@ public final class ControlPlaneClient {
         return message;
     }
 
+    /** The client for the control plane BuildConfig names. */
+    public static ControlPlaneClient fromBuildConfig() {
+        String key = BuildConfig.CONTROL_PLANE_PUBLIC_KEY;
+        return new ControlPlaneClient(BuildConfig.CONTROL_PLANE_BASE_URL,
+                Base64Utils.presentCodec.decode(key, 0, key.length()), null, null, null, null, 60);
+    }
+
+    /** The current parameter set for this install; the awg public key rides in its header. */
+    public final String config(String token, String awgPubkey) {
+        return requestWithFailover("GET", "/v1/config", token, null, awgPubkey, null, false);
+    }
+
+    /** Moves this install to another exit and returns the new parameter set. */
+    public final String switchExit(String token) {
+        return switchHost(token, null);
+    }
+
+    /** "Try another": the same move to another exit, asked for by the user. */
+    public final String tryAnother(String token) {
+        return switchHost(token, null);
+    }
+
     public final String broadcasts(String token, long afterSeq) {
         // A sequence of zero or below fetches from the start, without after_seq.
         String str = afterSeq > 0 ? "/v1/broadcasts?after_seq=" + afterSeq : "/v1/broadcasts";

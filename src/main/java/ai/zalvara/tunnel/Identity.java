@@ -23,6 +23,11 @@ public final class Identity {
         this.fingerprint = fingerprint;
     }
 
+    /** The OpenSSH private key the ssh outbound takes, one element per line. */
+    public final java.util.List<String> privateKeyLines() {
+        return OpenSshKeys.privateKeyPem(this.seed, this.publicKey, "vseti-install");
+    }
+
     /**
      * Two identities with the same fingerprint are equal even when their keys or seeds differ.
      * hashCode uses the same rule, so they collide in maps and sets.

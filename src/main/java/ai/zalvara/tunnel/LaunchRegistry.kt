@@ -1187,6 +1187,14 @@ object DeviceKeys {
         return Identity(seed, publicKey, authorizedKey, fingerprint).also { deviceKeyCache = it }
     }
 
+    /** Forgets the install's identity: the next identity() makes a new key pair. */
+    @Synchronized
+    fun wipe(context: Context) {
+        deviceKeyCache = null
+        identityStore = null
+        context.applicationContext.deleteSharedPreferences("vseti-identity")
+    }
+
     @Synchronized
     fun identityPrefs(context: Context): SharedPreferences {
         var store = identityStore

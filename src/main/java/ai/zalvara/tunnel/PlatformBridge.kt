@@ -65,7 +65,7 @@ class PlatformBridge(private val service: TunnelService) : PlatformInterface {
      * Pick a network and report it. `false` if there is none.
      */
     internal fun choose(manager: ConnectivityManager, listener: InterfaceUpdateListener): Boolean {
-        val network = LaunchRegistry.pickBestNetwork(manager, null) ?: return false
+        val network = bestOtherNetwork(manager, null) ?: return false
         update(manager, network, listener)
         return true
     }
@@ -88,7 +88,7 @@ class PlatformBridge(private val service: TunnelService) : PlatformInterface {
      */
     private fun underlyingNetwork(): Network? = underlying
         ?: service.getSystemService(ConnectivityManager::class.java)
-            ?.let { LaunchRegistry.pickBestNetwork(it, null) }
+            ?.let { bestOtherNetwork(it, null) }
 
     override fun autoDetectInterfaceControl(fd: Int) {
         // A refused protect throws instead of letting that socket's traffic enter the tun.
@@ -164,7 +164,7 @@ class PlatformBridge(private val service: TunnelService) : PlatformInterface {
             val domains = ProfileBuilder.resolveListRoutes(
                 AccountStore.loadCatalogue(service),
                 AccountStore.loadParams(service),
-            ).routes.size
+            ).domains.size
             // routedDomains counts list routes from the catalogue, while routedPrefixes counts the
             // v4 prefixes offered above.
             service.getSharedPreferences("tunnel", 0).edit()

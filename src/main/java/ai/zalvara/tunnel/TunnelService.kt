@@ -83,7 +83,7 @@ class TunnelService : VpnService() {
 
         when (intent?.action) {
             ACTION_STOP -> {
-                Status.rememberIntent(this, connect = false)
+                Status.rememberIntent(this, on = false)
                 // A deliberate stop: recorded as the user's, with its reason.
                 Status.markUserStopped(this)
                 Status.publishStopReason(this, "user stop (button, tile or widget)")
@@ -92,7 +92,7 @@ class TunnelService : VpnService() {
             }
             ACTION_RESTART -> restartTunnel()
             else -> {
-                Status.rememberIntent(this, connect = true)
+                Status.rememberIntent(this, on = true)
                 startTunnel()
             }
         }
@@ -168,7 +168,7 @@ class TunnelService : VpnService() {
             val resolverAddress = outcome.params.vantage?.address
             ProfileGuard.require(
                 filled, resolverAddress, outcome.params.loopbackFor(endpoint),
-                localDns = platform.localDNSTransport() != null,
+                localDnsTransport = platform.localDNSTransport() != null,
                 transport = endpoint.transport,
             )
             val config = JSONObject(filled)

@@ -1,8 +1,52 @@
 package ai.zalvara.tunnel;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
 /**
  * Quick-Settings tile.
  */
-public abstract class TunnelTileService extends TileService {}
+public class TunnelTileService extends TileService {
+
+    @Override
+    public void onStartListening() {
+        super.onStartListening();
+        Tile tile = getQsTile();
+        if (tile == null) return;
+        TunnelState state = Status.INSTANCE.surfaceState(this);
+        tile.setState(state == TunnelState.OFF ? Tile.STATE_INACTIVE : Tile.STATE_ACTIVE);
+        tile.setLabel(getString(state.getLabel()));
+        tile.updateTile();
+    }
+
+    @Override
+    public void onClick() {
+        super.onClick();
+        Intent consent = toggle(this);
+        if (consent != null) {
+            PendingIntent open = PendingIntent.getActivity(this, 0, consent, PendingIntent.FLAG_IMMUTABLE);
+            if (android.os.Build.VERSION.SDK_INT >= 34) startActivityAndCollapse(open);
+            else startActivityAndCollapse(consent);
+        }
+    }
+
+    /**
+     * What a tap on the tile or the widget does: STOP while running, START when the VPN consent is
+     * held. Without the consent nothing starts, and the intent returned opens MainActivity to ask.
+     */
+    static Intent toggle(Context context) {
+        if (Status.INSTANCE.isRunning(context)) {
+            context.startForegroundService(new Intent(context, TunnelService.class).setAction(TunnelService.ACTION_STOP));
+            return null;
+        }
+        if (VpnService.prepare(context) != null) {
+            return new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startForegroundService(new Intent(context, TunnelService.class).setAction(TunnelService.ACTION_START));
+        return null;
+    }
+}
