@@ -52,10 +52,10 @@ private val RATES_EVENT_LIMIT = 120
  */
 private const val RATES_MISMATCH_LIMIT = 3
 
-private const val RATES_BASE_URL = "https://rates.service.example"
+private val RATES_BASE_URL = BuildConfig.CONTROL_PLANE_BASE_URL
 
 /** Pinned public key of the rates endpoint. */
-private const val RATES_PIN = "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="
+private val RATES_PIN = BuildConfig.CONTROL_PLANE_PUBLIC_KEY
 
 private val crashNoteLock = Any()
 
@@ -301,7 +301,7 @@ fun startPhase(context: Context): Run? {
     // A phase time after now dates from before a reboot and is ignored; a missing or out-of-range
     // start time falls back to the phase time.
     if (phaseAt > 0L && phaseAt <= now) {
-        val step = StartStep.entries.getOrNull(context.lockedPrefs().getInt("start.phase", -1))
+        val step = RunPhase.entries.getOrNull(context.lockedPrefs().getInt("start.phase", -1))
         if (step != null) {
             val startAt = context.lockedPrefs().getLong("start.at", 0L).takeIf { it in 1L..now }
             return Run(step, phaseAt, startAt ?: phaseAt)
@@ -710,8 +710,8 @@ fun fallbackHost(context: Context, params: Params, now: Long, exclude: String?):
         val pinRoad = pin?.road
         val ttl = pathMemoryTtl(params)
         val bench = pathBenchSeconds(params)
-        val failLimit = LineConfig.failLimit(params, kind)
-        val deathLimit = LineConfig.deathLimit(params, kind)
+        val failLimit = LineConfig.getFailGate(params, kind)
+        val deathLimit = LineConfig.getDeathBackoffMax(params, kind)
         val hosts = params.servers.map { it.host }
         val pick = RouteTable.choose(
             memory, net, candidates, now, pinHost, pinRoad, ttl, bench, failLimit, deathLimit,
@@ -913,14 +913,14 @@ fun choosePath(context: Context, params: Params, now: Long): Choice? {
         val pinRoad = pin?.road
         val ttl = pathMemoryTtl(params)
         val bench = pathBenchSeconds(params)
-        val failLimit = LineConfig.failLimit(params, kind)
-        val deathLimit = LineConfig.deathLimit(params, kind)
+        val failLimit = LineConfig.getFailGate(params, kind)
+        val deathLimit = LineConfig.getDeathBackoffMax(params, kind)
         // When speed is not measured the minimum rate is 0.
-        val minRate = if (LineConfig.measuresSpeed(params, kind)) LineConfig.rules(params, kind).minRate ?: 0.0 else 0.0
+        val minRate = params.speedPolicy?.floorKbps ?: 0.0
         val hosts = params.servers.map { it.host }
         pick = RouteTable.choose(
             memory, net, candidates, now, pinHost, pinRoad, ttl, bench, failLimit, deathLimit,
-            current, minRate, hosts.toSet(), !LineConfig.measuresSpeed(params, kind),
+            current, minRate, hosts.toSet(), params.speedPolicy == null,
         ) ?: return null
     }
     val reason = pick.rung
@@ -936,7 +936,7 @@ fun choosePath(context: Context, params: Params, now: Long): Choice? {
 }
 
 /** Moves the start phase forward; an earlier or equal phase is ignored. */
-fun advanceStartPhase(context: ContextWrapper, phase: StartStep) {
+fun advanceStartPhase(context: ContextWrapper, phase: RunPhase) {
     val current = startPhase(context)
     val reached = current?.phase
     // Phases only move forward by ordinal; start.at is carried over so the overall start time
@@ -1027,10 +1027,10 @@ fun getQuickCheck(activity: Activity): QuickCheck? {
         val pingAt = parts[3].toLongOrNull()
         if (pingAt != null) {
             return QuickCheck(
-                bps = parts[0].toDoubleOrNull(),
-                rtt = parts[1].toDoubleOrNull(),
-                blocked = parts[2] == "1",
-                pingAt = pingAt,
+                parts[0].toDoubleOrNull(),
+                parts[1].toDoubleOrNull(),
+                parts[2] == "1",
+                pingAt,
             )
         }
     }
@@ -1266,7 +1266,7 @@ object ParamsFetch {
 object RatesQueue {
     /** Drops the sent batch when the server acknowledged it, or after repeated mismatches. */
     @Synchronized
-    fun settleAck(context: Context, payload: String, ack: RatesAck?): Boolean {
+    fun settleAck(context: Context, payload: String, ack: RatesReceipt?): Boolean {
         // An acknowledgement matches when its sample and event counts equal those in the sent
         // payload.
         val matched = ack != null && countQueued(payload).let { it.first == ack.samples && it.second == ack.events }
@@ -1385,13 +1385,13 @@ object RatesQueue {
             ControlPlaneClient(
                 RATES_BASE_URL.trimEnd('/'),
                 Base64.decode(RATES_PIN),
-                { socket: java.net.Socket -> network.bindSocket(socket) },
+                { url: java.net.URL -> network.openConnection(url) }, null, null, null, 56,
             )
         }
         // Without a physical network, or when the bound send returns null, the batch is sent again
         // on an unbound socket.
-        val ack = client?.send(token, payload)
-            ?: ControlPlaneClient(RATES_BASE_URL.trimEnd('/'), Base64.decode(RATES_PIN)).send(token, payload)
+        val ack = client?.fetchRates(token, payload)
+            ?: ControlPlaneClient(RATES_BASE_URL.trimEnd('/'), Base64.decode(RATES_PIN), null, null, null, null, 60).fetchRates(token, payload)
         return settleAck(context, payload, ack)
     }
 }

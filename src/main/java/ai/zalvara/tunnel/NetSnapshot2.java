@@ -7,14 +7,14 @@ import kotlin.jvm.internal.Intrinsics;
 /** Readings taken at one time, one entry per path. */
 public final class NetSnapshot2 {
     public final long at;
-    public final Map paths;
+    public final Map<String, RouteEntry> paths;
 
     public NetSnapshot2(long at) {
         // With no map given, MapsKt.emptyMap() is used as the paths.
         this(at, MapsKt.emptyMap());
     }
 
-    public NetSnapshot2(long at, Map paths) {
+    public NetSnapshot2(long at, Map<String, RouteEntry> paths) {
         this.at = at;
         this.paths = paths;
     }
