@@ -4,7 +4,7 @@ package ai.zalvara.tunnel;
  * Equality and hash depend on count alone; any int, including zero or negative, is stored
  * unchecked.
  */
-public final class Days extends AppUtils {
+public final class Days {
 
     public final int count;
 

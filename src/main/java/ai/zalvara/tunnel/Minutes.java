@@ -3,7 +3,7 @@ package ai.zalvara.tunnel;
 /**
  * A value holder compared by minutes only.
  */
-public final class Minutes extends AppUtils {
+public final class Minutes {
     public final int minutes;
 
     public Minutes(int minutes) {

@@ -1,6 +1,6 @@
 package ai.zalvara.tunnel;
 
-public final class NoOpState extends AppUtils {
+public final class NoOpState {
     /**
      * Shared single instance; refer to INSTANCE instead of constructing new ones.
      */

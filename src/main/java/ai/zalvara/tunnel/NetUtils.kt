@@ -1,0 +1,66 @@
+package ai.zalvara.tunnel
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.Network
+import android.provider.Settings
+
+/** Network and crypto helpers shared by the profile builder, the probes and the requests. */
+object NetUtils {
+
+    /**
+     * The hysteria2 bandwidth hint without a measured rate: the policy defaults of the measured
+     * case (down 40, up 40 x 0.25 capped at 5).
+     */
+    @JvmField
+    val defaultBandwidth = Rate(5, 40)
+
+    /** [host] as a one-item list when it is an IPv4 literal, else empty; nothing is resolved. */
+    @JvmStatic
+    fun ipv4Addresses(host: String): List<String> = if (ipv4(host) != null) listOf(host) else emptyList()
+
+    /** Whether the IPv4 [ip] lies in any IPv4 range of [cidrs]; other entries are skipped. */
+    @JvmStatic
+    fun cidrContainsIp(cidrs: List<String>, ip: String): Boolean {
+        val address = ipv4(ip) ?: return false
+        return cidrs.any { cidr ->
+            val base = ipv4(cidr.substringBefore("/")) ?: return@any false
+            val bits = cidr.substringAfter("/", "32").toIntOrNull()?.takeIf { it in 0..32 } ?: return@any false
+            val mask = if (bits == 0) 0L else (0xFFFFFFFFL shl (32 - bits)) and 0xFFFFFFFFL
+            (address and mask) == (base and mask)
+        }
+    }
+
+    private fun ipv4(text: String): Long? {
+        val parts = text.split(".")
+        if (parts.size != 4) return null
+        var value = 0L
+        for (part in parts) {
+            val octet = part.takeIf { it.isNotEmpty() && it.all(Char::isDigit) }?.toIntOrNull()?.takeIf { it in 0..255 } ?: return null
+            value = (value shl 8) or octet.toLong()
+        }
+        return value
+    }
+
+    @JvmStatic
+    fun looksLikeUrl(text: String): Boolean = text.contains("://")
+
+    @JvmStatic
+    fun isAllowedUrl(url: String): Boolean = Params.isAllowedApkUrl(url)
+
+    @JvmStatic
+    fun sign(seed: ByteArray, message: ByteArray): ByteArray = Ed25519.sign(seed, message)
+
+    @JvmStatic
+    fun findActiveNetwork(context: Context): Network? = AppUtils.physicalNetwork(context)
+
+    /** The system Private DNS mode ("off", "opportunistic", "hostname"), or null when unset. */
+    @JvmStatic
+    fun privateDnsMode(context: Context): String? =
+        Settings.Global.getString(context.contentResolver, "private_dns_mode")
+
+    /** The prefs AwgKey keeps the install's AmneziaWG key pair in. */
+    @JvmStatic
+    fun awgIdentityPrefs(context: Context): SharedPreferences =
+        context.applicationContext.getSharedPreferences("awg-identity", Context.MODE_PRIVATE)
+}
