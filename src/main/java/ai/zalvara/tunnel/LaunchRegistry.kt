@@ -98,7 +98,7 @@ fun rememberPath(
     val path = getPathChoice(context) ?: return false
     savePathMemory(
         context,
-        RouteTable.remember(loadPathMemory(context), net, path.host, path.road, at, chosen, until, holdSeconds),
+        RouteTable.recordChoice(loadPathMemory(context), net, path.host, path.road, at),
     )
     // The ladder target is cleared only if it is the path just recorded.
     if (clearLadder && ladderTarget(context)?.first == HostRoadPair(path.host, path.road)) {
@@ -191,7 +191,7 @@ fun saveRateQueue(context: Context, queue: JSONArray, events: Boolean) {
 }
 
 fun isTunnelRunning(context: Context): Boolean {
-    if (!TunnelService.running) {
+    if (!TunnelService.isRunning) {
         if (!context.getSharedPreferences("tunnel", Context.MODE_PRIVATE).getBoolean("running", false)) return false
         // The stored flag can outlive the service; trust it only while a VPN network exists.
         val vpnUp = runCatching {
@@ -628,11 +628,11 @@ fun isBenched(context: TunnelService, params: Params, pair: HostRoadPair, now: L
     val net = AppUtils.networkKey(context)?.takeIf { it.isNotEmpty() } ?: return false
     val record = loadPathMemory(context).nets[net]?.paths?.get(RouteTable.routeKey(pair.host, pair.road))
         ?: return false
-    return RouteTable.isBenched(
+    return RouteTable.isProbeDue(
         record,
         now,
         pathBenchSeconds(params),
-        LineConfig.deathLimit(params, LineConfig.networkTypeOf(net)),
+        LineConfig.getDeathBackoffMax(params, LineConfig.networkTypeOf(net)),
     )
 }
 
@@ -712,10 +712,10 @@ fun fallbackHost(context: Context, params: Params, now: Long, exclude: String?):
         val bench = pathBenchSeconds(params)
         val failLimit = LineConfig.getFailGate(params, kind)
         val deathLimit = LineConfig.getDeathBackoffMax(params, kind)
-        val hosts = params.servers.map { it.host }
-        val pick = RouteTable.choose(
+        // The candidates come from the params' servers, so they are the known hosts already.
+        val pick = RouteTable.resolveDefaults(
             memory, net, candidates, now, pinHost, pinRoad, ttl, bench, failLimit, deathLimit,
-            knownHosts = hosts.toSet(),
+            emptySet(), 0,
         )
         return pick?.pair?.host
     }
@@ -917,10 +917,9 @@ fun choosePath(context: Context, params: Params, now: Long): Choice? {
         val deathLimit = LineConfig.getDeathBackoffMax(params, kind)
         // When speed is not measured the minimum rate is 0.
         val minRate = params.speedPolicy?.floorKbps ?: 0.0
-        val hosts = params.servers.map { it.host }
-        pick = RouteTable.choose(
+        pick = RouteTable.resolve(
             memory, net, candidates, now, pinHost, pinRoad, ttl, bench, failLimit, deathLimit,
-            current, minRate, hosts.toSet(), params.speedPolicy == null,
+            current, minRate, emptySet(), params.speedPolicy == null,
         ) ?: return null
     }
     val reason = pick.rung

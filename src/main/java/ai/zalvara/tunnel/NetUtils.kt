@@ -1,12 +1,27 @@
 package ai.zalvara.tunnel
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import android.content.SharedPreferences
 import android.net.Network
 import android.provider.Settings
 
 /** Network and crypto helpers shared by the profile builder, the probes and the requests. */
 object NetUtils {
+
+    /** A [size]-pixel square QR code of [text], black on white. */
+    @JvmStatic
+    fun qrBitmap(size: Int, text: String): Bitmap {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
+        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        for (x in 0 until size) for (y in 0 until size) {
+            bitmap.setPixel(x, y, if (matrix.get(x, y)) Color.BLACK else Color.WHITE)
+        }
+        return bitmap
+    }
 
     /**
      * The hysteria2 bandwidth hint without a measured rate: the policy defaults of the measured

@@ -4,7 +4,7 @@ package ai.zalvara.tunnel;
  * Holds one plusUntil value; two instances are equal exactly when it matches, and it alone feeds
  * the hash.
  */
-public final class NoDays extends ThemeUtils {
+public final class NoDays {
 
     public final long plusUntil;
 

@@ -15,9 +15,7 @@ object OpenSshKeys {
     @JvmStatic
     fun privateKeyPem(seed: ByteArray, publicKey: ByteArray, comment: String): List<String> {
         val keyType = "ssh-ed25519".toByteArray()
-        val publicBlob = ByteArrayOutputStream().also { DataOutputStream(it).apply {
-            string(keyType); string(publicKey)
-        } }.toByteArray()
+        val publicBlob = TunnelHelpers.sshKeyBlob(publicKey)
         val check = SecureRandom().nextInt()
         val private = ByteArrayOutputStream()
         DataOutputStream(private).apply {

@@ -1,9 +1,6 @@
 package ai.zalvara.tunnel
 
-import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import org.json.JSONObject
@@ -13,15 +10,7 @@ object TunnelHelpers {
 
     /** Asks the home-screen widgets, if any, to redraw. */
     @JvmStatic
-    fun refreshStatus(context: Context) {
-        val component = ComponentName(context, TunnelWidgetProvider::class.java)
-        val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(component)
-        if (ids.isEmpty()) return
-        context.sendBroadcast(
-            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
-        )
-    }
+    fun refreshStatus(context: Context) = TunnelWidgetProvider.refresh(context)
 
     @JvmStatic
     fun vantage(context: Context): VantageCheck = VantageSignal.current(context)
