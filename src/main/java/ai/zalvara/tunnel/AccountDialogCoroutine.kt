@@ -53,8 +53,8 @@ internal suspend fun MainActivity.showAccountDialog(dialog: AlertDialog) {
             LaunchRegistry.runProbe(
                 15000L,
                 { waitForAccount() },
-                TunnelProbeTask(0, null, token),
-                TunnelProbeTask(1, null, token),
+                { withContext(Dispatchers.IO) { runCatching { ApiCall(0, null, token).invoke(this, null) } } },
+                { withContext(Dispatchers.IO) { ApiCall(1, null, token).invoke(this, null) as String? } },
                 { waitForPair() },
             )
         } finally {
@@ -222,7 +222,7 @@ internal suspend fun MainActivity.showPairCode(token: String, dialog: AlertDialo
             showMessageText(AppUtils.errorText(this@showPairCode, err))
             return
         }
-        val obj = JSONObject(raw.getOrThrow())
+        val obj = JSONObject(raw.getOrThrow() as String)
         val code = obj.optString("code")
         val expiresAt = obj.optLong("expiresAt", 0)
         val root = createPaddedLayout()
@@ -247,3 +247,7 @@ internal suspend fun MainActivity.showPairCode(token: String, dialog: AlertDialo
             .setPositiveButton(R.string.referral_copy, MainDialogStringListener(this@showPairCode, code, 1))
             .show()
 }
+
+/** POST /v1/account/pair-code; a failed request gives a failed result. Runs on IO. */
+private fun MainActivity.requestPairCode(token: String): Result<Any?> =
+    runCatching { ApiCall(2, null, token).invoke(null, null) }

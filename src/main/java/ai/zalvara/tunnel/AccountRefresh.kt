@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun MainActivity.accountCheck(code: String) {
     val routed = AccountStore.switchRoutingMode(this@accountCheck, code)
-    withContext(Dispatchers.Main) { AccountCheck(this@accountCheck, routed, null).invoke() }
+    withContext(Dispatchers.Main) { AccountCheck(this@accountCheck, routed, null).invoke(this, null) }
 }
 
 internal suspend fun MainActivity.accountRefresh(code: String) {

@@ -4,7 +4,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
@@ -43,7 +46,7 @@ public final class CodeDialogListener implements DialogInterface.OnClickListener
                     // coroutine, which receives it as an argument.
                     AlertDialog checking = mainActivity.showCheckingDialog();
                     CoroutineScope coroutineScope = mainActivity.scope;
-                    RedeemPairSubmit coroutine = new RedeemPairSubmit(mainActivity, this.code, name, checking, null, 1);
+                    Function2<CoroutineScope, Continuation<? super Unit>, Object> coroutine = (s, c) -> RedeemPairSubmitKt.pairSubmit(mainActivity, this.code, name, checking, c);
                     BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, coroutine);
                     break;
                 } else {
@@ -63,7 +66,7 @@ public final class CodeDialogListener implements DialogInterface.OnClickListener
                     AlertDialog checking2 = mainActivity2.showCheckingDialog();
                     CoroutineScope coroutineScope2 = mainActivity2.scope;
                     // The final 2 distinguishes this submit from the variant 1 launched in mode 0.
-                    RedeemPairSubmit coroutine2 = new RedeemPairSubmit(mainActivity2, this.code, name3, checking2, null, 2);
+                    Function2<CoroutineScope, Continuation<? super Unit>, Object> coroutine2 = (s, c) -> RedeemPairSubmitKt.pairTvSubmit(mainActivity2, this.code, name3, checking2, c);
                     BuildersKt.launch(coroutineScope2, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, coroutine2);
                     break;
                 } else {

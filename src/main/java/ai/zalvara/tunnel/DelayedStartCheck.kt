@@ -11,7 +11,7 @@ internal class DelayedStartCheck(private val activity: MainActivity) {
         // moment.
         val t0 = System.currentTimeMillis()
         val shown = withContext(Dispatchers.IO) {
-            PrivateDnsAdviceCheck(activity, t0).run()
+            PrivateDnsAdviceCheck(activity, t0, null).invoke(this, null) as Boolean
         }
         if (shown) {
             // Posting to the decor view moves the follow-up back to the UI thread.

@@ -59,7 +59,7 @@ public final class DialogAction implements Function0 {
     private void startCheck() {
         MainActivity activity = this.activity;
         AlertDialog progress = activity.showCheckingDialog();
-        BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AccountDialogCoroutine(activity, this.value, progress, null, 2));
+        BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> AccountDialogCoroutineKt.showPairCode(activity, this.value, progress, c));
     }
 
     private void promptRedeem() {

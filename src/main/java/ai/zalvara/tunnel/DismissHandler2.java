@@ -16,6 +16,6 @@ public final class DismissHandler2 implements android.content.DialogInterface.On
         // flow value are cleared on each path before the task is launched.
         mainActivity.networkDialog = null;
         stateFlow.cancel(null);
-        kotlinx.coroutines.BuildersKt.launch(mainActivity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new MainScreenTask(mainActivity, null, 6));
+        kotlinx.coroutines.BuildersKt.launch(mainActivity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, (s, c) -> MainScreenTaskKt.runMainStep(mainActivity, 6, c));
     }
 }

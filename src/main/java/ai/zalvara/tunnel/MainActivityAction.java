@@ -120,7 +120,7 @@ public final class MainActivityAction implements Function0 {
                 // uiScope.
                 this.activity.startService(new Intent(this.activity, (Class<?>) TunnelService.class).setAction("ai.zalvara.tunnel.MEASURE"));
                 this.activity.refreshUi();
-                BuildersKt.launch(this.activity.uiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MainScreenTask(this.activity, null, 0));
+                BuildersKt.launch(this.activity.uiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> MainScreenTaskKt.runMainStep(this.activity, 0, c));
                 return unit;
             }
             case 10: {

@@ -73,7 +73,7 @@ suspend fun runMainStep(activity: MainActivity, variant: Int) {
         5 -> {
             withContext(Dispatchers.IO) { activity.refreshAccessToken() }
             if (activity.canStartTunnel()) {
-                val token = AccountStore.loadAccessToken(activity)
+                val token = AccountStore.loadParams(activity)
                 activity.token = token
                 activity.accountId = token?.accountId
                 // When out of days, clears the pending action, shows NO_DAYS and returns before

@@ -16,9 +16,10 @@ import java.util.TimeZone
  * the generic error text.
  */
 internal suspend fun MainActivity.redeemPairSubmit(account: String, code: String, dialog: AlertDialog) {
-    // The dialog is closed whether or not the request succeeds.
+    // The dialog is closed whether or not the request succeeds. PairingTask hands its failure
+    // back as a value, which runCatching turns into a failed Result.
     val result = try {
-        withContext(Dispatchers.IO) { RedeemRequest(this@redeemPairSubmit, account, code, null, 0).invoke() }
+        withContext(Dispatchers.IO) { runCatching { PairingTask(this@redeemPairSubmit, account, code, null, 0).invoke(this, null) } }
     } finally {
         runCatching { dialog.dismiss() }
     }
@@ -50,7 +51,7 @@ internal suspend fun MainActivity.redeemPairSubmit(account: String, code: String
 
 internal suspend fun MainActivity.pairSubmit(account: String, code: String, dialog: AlertDialog) {
     val result = try {
-        withContext(Dispatchers.IO) { RedeemRequest(this@pairSubmit, account, code, null, 1).invoke() }
+        withContext(Dispatchers.IO) { runCatching { PairingTask(this@pairSubmit, account, code, null, 1).invoke(this, null) } }
     } finally {
         runCatching { dialog.dismiss() }
     }
@@ -66,7 +67,7 @@ internal suspend fun MainActivity.pairSubmit(account: String, code: String, dial
 
 internal suspend fun MainActivity.pairTvSubmit(account: String, code: String, dialog: AlertDialog) {
     val result = try {
-        withContext(Dispatchers.IO) { RedeemRequest(this@pairTvSubmit, account, code, null, 2).invoke() }
+        withContext(Dispatchers.IO) { runCatching { PairingTask(this@pairTvSubmit, account, code, null, 2).invoke(this, null) } }
     } finally {
         runCatching { dialog.dismiss() }
     }
@@ -86,7 +87,7 @@ internal suspend fun MainActivity.pairTvSubmit(account: String, code: String, di
  */
 internal suspend fun MainActivity.supportSubmit(button: Button, message: String, contact: String, dialog: AlertDialog) {
     val result =
-        withContext(Dispatchers.IO) { SupportRequest(message, contact, null).invoke() }
+        withContext(Dispatchers.IO) { runCatching { ProvisionReporter(contact, message, null).invoke(this, null) } }
     if (this.isActive()) {
         button.isEnabled = true
         if ((result as Result<*>).isFailure) {

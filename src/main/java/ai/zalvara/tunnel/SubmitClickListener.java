@@ -36,6 +36,6 @@ public final class SubmitClickListener implements View.OnClickListener {
         // listener never re-enables the button.
         this.button.setEnabled(false);
         MainActivity mainActivity = this.activity;
-        BuildersKt.launch(mainActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RedeemPairSubmit(mainActivity, this.button, this.dialog, this.target, string, null));
+        BuildersKt.launch(mainActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> RedeemPairSubmitKt.supportSubmit(mainActivity, this.button, string, this.target, this.dialog, c));
     }
 }

@@ -79,8 +79,8 @@ internal class WifiAdviceCheck(private val mode: Int, private val activity: Main
             "5", "6" -> BandKind.OTHER_BAND
             else -> BandKind.GENERIC
         }
-        val advice = Advice(kind = kind, band = info.band,
-            weakSignal = info.rssi != null && info.rssi < -70)
+        val advice = Advice(kind, info.band,
+            info.rssi != null && info.rssi < -70)
         activity.window.decorView.post(WifiAdviceRunnable(activity, network, now, advice, scope))
     }
 
@@ -100,3 +100,12 @@ internal class WifiAdviceCheck(private val mode: Int, private val activity: Main
         activity.refreshUi()
     }
 }
+
+/** The readings kept under "wifi.adviceReadings": a JSON array of {atMs, lossPct}; unreadable gives none. */
+private fun parseBandwidthBuckets(json: String?): List<LossSample> = runCatching {
+    val array = org.json.JSONArray(json ?: return emptyList())
+    (0 until array.length()).map { i ->
+        val o = array.getJSONObject(i)
+        LossSample(if (o.has("lossPct")) o.getInt("lossPct") else null, o.getLong("atMs"))
+    }
+}.getOrDefault(emptyList())
