@@ -13,9 +13,10 @@ public enum ConnectionState {
     NO_ANSWER,
     NOT_CARRYING,
     DISCONNECTING,
-    FAILED;
+    FAILED,
+    /** The account has no days left, so the tunnel is not started. */
+    NO_DAYS;
 
-    public static final LaunchRegistry Companion = new LaunchRegistry();
 
     /**
      * Several states share each color, so color alone cannot tell states apart.
@@ -39,6 +40,7 @@ public enum ConnectionState {
             case 6 /* NOT_CARRYING */ -> COLOR_WAITING;
             case 7 /* DISCONNECTING */ -> COLOR_WAITING;
             case 8 /* FAILED */ -> COLOR_PROBLEM;
+            case 9 /* NO_DAYS */ -> COLOR_PROBLEM;
             // Reached only if a constant is added without a case here.
             default -> throw new NoWhenBranchMatchedException();
         };
@@ -57,6 +59,7 @@ public enum ConnectionState {
             case 6 /* NOT_CARRYING */ -> R.string.not_carrying;
             case 7 /* DISCONNECTING */ -> 0;
             case 8 /* FAILED */ -> R.string.failed_detail;
+            case 9 /* NO_DAYS */ -> R.string.account_days_none;
             default -> throw new NoWhenBranchMatchedException();
         };
     }

@@ -122,7 +122,7 @@ public final class FirstRun {
             acked = ackedSet;
         }
         ArrayList list = new ArrayList<>();
-        EnumEntries entries = AnalyticsEvent.$ENTRIES;
+        EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(AnalyticsEvent.values());
         Iterator iterator = entries.iterator();
         while (iterator.hasNext()) {
             AnalyticsEvent event = (AnalyticsEvent) iterator.next();

@@ -1080,6 +1080,7 @@ fun snapshotForSupport(context: Context) {
         ConnectionState.NO_ANSWER -> "no_answer"
         ConnectionState.NOT_CARRYING -> "not_carrying"
         ConnectionState.FAILED -> "failed"
+        ConnectionState.NO_DAYS -> "no_days"
     }
     // Example detail: "online:up:ours:fresh:ok"; params younger than 600 s are fresh, and a
     // negative age reads as "clock".

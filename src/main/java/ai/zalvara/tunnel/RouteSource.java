@@ -7,7 +7,6 @@ public enum RouteSource {
     MEASURED("measured"),
     CHOSEN("chosen");
 
-    public static final LaunchRegistry Companion = new LaunchRegistry();
     public final String label;
 
     RouteSource(String str) {

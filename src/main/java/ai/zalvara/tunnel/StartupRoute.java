@@ -9,5 +9,4 @@ public enum StartupRoute {
     /**
      * One shared LaunchRegistry, created when the enum class is initialised.
      */
-    public static final LaunchRegistry defaults = new LaunchRegistry();
 }
