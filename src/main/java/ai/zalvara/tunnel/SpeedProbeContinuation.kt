@@ -16,14 +16,14 @@ private suspend fun TunnelService.probeSpeeds(skipCal: Boolean, iran: String?, c
             val iranJ = if (!skipCal && iran != null) {
                 async {
                     runCatching {
-                        val budget = The12Budget(50 * 1024, 8_000L)
+                        val budget = DownloadBudget(50 * 1024, 8_000L)
                         downloadBps(iran, budget)
                     }.getOrNull()
                 }
             } else null
             val calJ = AccountStore.loadParams(this@probeSpeeds)?.speedTestUrl?.let { url ->
                 async {
-                    runCatching { downloadBps(url, Path1Budget()) }.getOrNull()
+                    runCatching { downloadBps(url, DownloadBudget()) }.getOrNull()
                 }
             }
             // This runs on the current coroutine while both async downloads continue, so all three
@@ -39,12 +39,22 @@ private suspend fun TunnelService.probeSpeeds(skipCal: Boolean, iran: String?, c
                 directFailures = 0
             }
             // Without any reading, retry soon for the first few consecutive failures.
-            if (kbps == null && iranBps == null && ++directFailures < 3) lastSpeedCheckMs = 0L
+            if (kbps == null && iranBps == null && ++directFailures < 3) lastSpeedCheckAt = 0L
             logDirectDebug(kbps, iranBps, calUrl)
             Log.d("TunnelService", "direct: ${kbps?.let { String.format(Locale.US, "%.0f KB/s", it) } ?: "no reading"} · ru ${iranBps?.let { String.format(Locale.US, "%.0f KB/s", it) } ?: "no reading"}")
         }
     } finally {
         // This is cleared even when a probe throws or the scope is cancelled.
-        speedProbeRunning = false
+        speedCheckRunning = false
     }
 }
+
+/** How much one speed download may read ([maxBytes]) and for how long ([timeoutMs]). */
+internal class DownloadBudget(val maxBytes: Int = 2 * 1024 * 1024, val timeoutMs: Long = 45_000L)
+
+/**
+ * KB/s of a ranged download of [url] within [budget], over whichever path the routing gives it;
+ * the bytes read when the time runs out still make a reading. Null when nothing came back.
+ */
+internal fun downloadBps(url: String, budget: DownloadBudget): Double? =
+    DirectSpeedProbe.measureRange(url, budget.maxBytes, budget.timeoutMs.toInt(), requireOffTunnel = false, deadlineMs = budget.timeoutMs.toInt())

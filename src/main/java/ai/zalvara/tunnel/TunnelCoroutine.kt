@@ -93,7 +93,7 @@ class TunnelCoroutine private constructor(
                 while (scope.isActive) {
                     delay(1000L)
                     // Only a true result runs the watch, and a null result counts as disabled.
-                    if (TunnelService.isRunning && TunnelUtils.speedWatchEnabled(service as TunnelService) == true) {
+                    if (TunnelService.isRunning && speedWatchEnabled(service as TunnelService) == true) {
                         if (!watching) {
                             Log.i("TunnelService", "speed watch: watching")
                             watching = true
@@ -139,7 +139,7 @@ class TunnelCoroutine private constructor(
                                     // instead of a negative one.
                                     val transferred: Int? = if (bytes < startBytes) null else (bytes - startBytes).toInt()
                                     if (kbps != null) {
-                                        val hopName = Routes.current(svc)?.hop()?.name
+                                        val hopName = AccountStore.loadParams(svc)?.endpoint()?.host
                                         svc.logSpeedSample("window", kbps, hopName, transferred)
                                     }
                                     if (kbps != null) {
@@ -150,8 +150,8 @@ class TunnelCoroutine private constructor(
                                                 network,
                                                 kbps,
                                                 TunnelService.currentTime(),
-                                                SpeedWatch.policy(svc)?.minKbps ?: 64.0,
-                                                SpeedWatch.policy(svc)?.minRatio ?: 0.4,
+                                                SpeedWatch.policy(svc)?.floorKbps ?: 64.0,
+                                                SpeedWatch.policy(svc)?.relativeFraction ?: 0.4,
                                             )
                                             SpeedWatch.saveScore(svc, svc.networkScore)
                                         }
@@ -163,7 +163,7 @@ class TunnelCoroutine private constructor(
                                 svc.windowStartedAt = now
                                 svc.windowStartBytes = bytes
                                 val transport = SpeedWatch.transportName(svc)
-                                val networkId = Networks.currentId(svc)
+                                val networkId = AppUtils.networkKey(svc)
                                 // A change of transport or network discards the samples, check
                                 // count and score. The window that just closed was already
                                 // credited to the old network. A lastRefreshAt of 0 makes the
@@ -174,7 +174,7 @@ class TunnelCoroutine private constructor(
                                     SpeedWatch.clearSamples(svc)
                                     svc.lastRefreshAt = 0L
                                     svc.speedCheckCount = 0
-                                    svc.networkScore = NetworkScores.reset(SpeedWatch.storedScores(svc), networkId, TunnelService.currentTime())
+                                    svc.networkScore = SpeedWatch.storedScores(svc).let { networkId?.let { id -> RateHistory.recordHit(it, id, TunnelService.currentTime()) } ?: it }
                                     SpeedWatch.saveScore(svc, svc.networkScore)
                                     SpeedWatch.publishStats(svc)
                                     SpeedWatch.notifyNetworkChanged(svc)
@@ -191,7 +191,7 @@ class TunnelCoroutine private constructor(
                             }
                             val slowWindows = SpeedWatch.countSlowWindows(samples, SpeedWatch.slowThreshold(svc))
                             val idle = svc.lastWindowIdle
-                            val checkInterval = SpeedWatch.policy(svc)?.checkIntervalSeconds ?: 900.0
+                            val checkInterval = SpeedWatch.policy(svc)?.probeIntervalSeconds ?: 900.0
                             // Order matters. Nothing runs within 60 s of the last check. The first
                             // check runs even on cellular or after an idle window. A slow window
                             // beats the cellular and idle rules. Scheduled checks are skipped on
@@ -211,7 +211,7 @@ class TunnelCoroutine private constructor(
                                 svc.lastSpeedCheckAt = now
                                 svc.speedCheckRunning = true
                                 svc.speedCheckCount++
-                                svc.scope.launch(block = SpeedProbe(svc, reason, null, 2))
+                                svc.scope.launch(block = SpeedProbe(svc, reason, null, 2) as suspend CoroutineScope.() -> Unit)
                             }
                             // 900000 ms is 15 minutes between refreshes.
                             if (!svc.refreshRunning && now - svc.lastRefreshAt >= 900000L) {
@@ -221,12 +221,12 @@ class TunnelCoroutine private constructor(
                             }
                             val mode = SpeedWatch.switchMode(svc)
                             if (mode != SwitchModeOff) {
-                                val route = Routes.current(svc)
-                                val key = RoutePolicy.networkKey(svc.networkId)
+                                val route = AccountStore.loadParams(svc)
+                                val key = LineConfig.networkTypeOf(svc.networkId)
                                 // A probe starts only in auto mode with no pending or running
                                 // switch. Any other mode falls through to the slow-step policy
                                 // whenever no switch is in progress.
-                                if (RoutePolicy.allowsProbe(route, key) && mode == SwitchModeAuto &&
+                                if (LineConfig.isBetterSearch(route, key) && mode == SwitchModeAuto &&
                                     !svc.switchProbeStarted && svc.pendingSwitches.isEmpty() && !svc.switchInProgress
                                 ) {
                                     svc.switchProbeStarted = true
@@ -239,8 +239,8 @@ class TunnelCoroutine private constructor(
                                     val windowList = synchronized(svc.windowSamples) {
                                         svc.windowSamples.toList()
                                     }
-                                    val probeList = synchronized(svc.probeSamples) {
-                                        svc.probeSamples.toList()
+                                    val probeList = synchronized(svc.probeHistory) {
+                                        svc.probeHistory.toList()
                                     }
                                     // The worse of the two slow counts is passed to the move plan.
                                     val worst = maxOf(
@@ -261,10 +261,10 @@ class TunnelCoroutine private constructor(
                                     val stamp = TunnelService.currentTime()
                                     val trigger = LinkEvent.SLOW
                                     val decision = nextLadderStep(
-                                        RoutePolicy.slowSteps(route, key, trigger),
+                                        LineConfig.actionsFor(route, key, trigger) as List<String>,
                                         ladderStep(svc, trigger),
                                         stamp,
-                                        RoutePolicy.stepOptions(route, key),
+                                        LineConfig.getLadderResetSeconds(route, key),
                                     )
                                     val step = decision.first
                                     // The trigger state is saved before acting, so held and
@@ -290,12 +290,12 @@ class TunnelCoroutine private constructor(
                                         noteSwitch(svc, "slow \u2192 held: policy autoMove off")
                                     } else {
                                         val policy = SpeedWatch.policy(svc)
-                                        if (!TunnelUtils.firstHopHealthy(
+                                        if (!firstHopHealthy(
                                                 svc.hopMonitor,
                                                 System.currentTimeMillis(),
-                                                TunnelUtils.hopLossWindow(svc),
-                                                policy?.checkFirstHop ?: true,
-                                                policy?.firstHopMaxLoss?.toInt() ?: 20,
+                                                hopLossWindow(svc),
+                                                policy?.lossWithhold ?: true,
+                                                policy?.lossWithholdPct?.toInt() ?: 20,
                                             )
                                         ) {
                                             noteSwitch(svc, "slow \u2192 held: first-hop loss")
@@ -305,7 +305,7 @@ class TunnelCoroutine private constructor(
                                             // record.
                                             val kbpsValue = lastKbps ?: 0.0
                                             val jumpAt = TunnelService.currentTime()
-                                            val current = TunnelUtils.currentRoadExit(svc)
+                                            val current = currentRoadExit(svc)
                                             val network = svc.networkId
                                             // jumpAt is stored even when the jump record below
                                             // cannot be written because a field is null.
@@ -315,25 +315,25 @@ class TunnelCoroutine private constructor(
                                                     "slow.jump",
                                                     listOf(
                                                         current.road,
-                                                        current.exit,
+                                                        current.host,
                                                         target.road,
-                                                        target.exit,
+                                                        target.host,
                                                         kbpsValue.toString(),
                                                         jumpAt.toString(),
                                                         network,
                                                     ).joinToString("|"),
                                                 ).apply()
                                             }
-                                            val arrow = if (target != null) " \u2192 " + target.road + " " + target.exit else ""
+                                            val arrow = if (target != null) " \u2192 " + target.road + " " + target.host else ""
                                             noteSwitch(svc, "slow \u2192 " + action + arrow)
                                             // A same-pair move is not marked as a jump.
                                             if (action != "same-pair") {
-                                                TunnelUtils.markJump(svc, jumpAt, null)
+                                                markJump(svc, jumpAt, null)
                                             }
                                             // With no target in the plan, the current road and
                                             // exit are remembered.
-                                            TunnelUtils.rememberTarget(svc, target ?: current)
-                                            svc.runPhase(ServicePhase.MOVING, AutoSwitchTask(target, current, svc, null))
+                                            saveLadderTarget(svc, target ?: current)
+                                            svc.runPhase(ServicePhase.MOVING, AutoSwitchTask(target, current, svc, null) as suspend () -> Unit)
                                         } else {
                                             noteSwitch(svc, "slow \u2192 held: " + (plan?.block?.reason ?: "no parameter set"))
                                         }

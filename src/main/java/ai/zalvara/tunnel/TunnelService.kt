@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.net.TrafficStats
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import io.nekohasekai.libbox.CommandServer
@@ -15,6 +16,7 @@ import io.nekohasekai.libbox.SetupOptions
 import io.nekohasekai.libbox.SystemProxyStatus
 import io.nekohasekai.libbox.TunOptions
 import java.io.File
+import java.util.Collections
 import org.json.JSONObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +33,7 @@ import kotlinx.coroutines.withContext
  */
 class TunnelService : VpnService() {
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @JvmField val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var commandServer: CommandServer? = null
     var tunDescriptor: ParcelFileDescriptor? = null
     private var linkWatch: LinkWatch? = null
@@ -618,6 +620,142 @@ class TunnelService : VpnService() {
         nm.notify(NOTIFICATION_ID, notification(getString(textRes)))
     }
 
+    // ---- V2: speed watch, stall recovery and exit switching (TunnelCoroutine, SpeedProbe, SpeedWatch) ----
+
+    /** Start of the open speed window (elapsedRealtime ms); 0 when no window is open. */
+    @JvmField @Volatile var windowStartedAt = 0L
+
+    /** [totalBytes] at the start of the open window. */
+    @JvmField @Volatile var windowStartBytes: Long? = null
+
+    /** KB/s of the last closed windows, null for a window too small to rate; guarded by itself. */
+    @JvmField val windowSamples = ArrayDeque<Double?>()
+
+    /** KB/s of the last vantage probes, null for a probe without an answer; guarded by itself. */
+    @JvmField val probeHistory = ArrayDeque<Double?>()
+
+    /** Whether the last closed window carried too little to rate. */
+    @JvmField @Volatile var lastWindowIdle = false
+
+    /** Key of the network underneath the tunnel that the samples belong to. */
+    @JvmField @Volatile var networkId: String? = null
+
+    /** Rate history per network, kept here and saved by [SpeedWatch.saveScore]. */
+    @JvmField @Volatile var networkScore: Store = RateHistory.EMPTY
+
+    /** Transport of the network underneath ("wifi", "cellular", ...). */
+    @JvmField @Volatile var transport: String? = null
+
+    /** elapsedRealtime of the last parameter refresh; 0 makes the next one due. */
+    @JvmField @Volatile var lastRefreshAt = 0L
+
+    /** elapsedRealtime of the last speed check; 0 makes the next one due. */
+    @JvmField @Volatile var lastSpeedCheckAt = 0L
+
+    /** Speed checks run on this network. */
+    @JvmField @Volatile var speedCheckCount = 0
+
+    @JvmField @Volatile var speedCheckRunning = false
+    @JvmField @Volatile var refreshRunning = false
+
+    /** The one switch probe of a session has been started. */
+    @JvmField @Volatile var switchProbeStarted = false
+    @JvmField @Volatile var switchInProgress = false
+
+    /** The one speed-based switch of a session has been tried. */
+    @JvmField @Volatile var switchAttempted = false
+
+    /** Move phases launched by [runPhase] and not yet finished. */
+    @JvmField val pendingSwitches: MutableSet<Job> = Collections.synchronizedSet(HashSet())
+
+    /** The slow policy fired in this session. */
+    @JvmField @Volatile var slowTriggered = false
+
+    /** First-hop readings (wall-clock ms, reading), newest last; guarded by itself. */
+    @JvmField val hopMonitor = ArrayDeque<Pair<Long, Hop>>()
+
+    /** Direct speed readings that failed in a row. */
+    @JvmField @Volatile var directFailures = 0
+
+    /** Bytes of the last vantage window measurement, null when it gave no sample. */
+    @JvmField @Volatile var windowBytes: Int? = null
+
+    /** "auto" lets the speed watch move the session; a running phase puts its own mode here. */
+    @Volatile var mode = "auto"
+
+    /** Bytes this app moved since boot, which is all the traffic the in-process engine carries. */
+    fun totalBytes(): Long {
+        val uid = android.os.Process.myUid()
+        return TrafficStats.getUidRxBytes(uid).coerceAtLeast(0L) + TrafficStats.getUidTxBytes(uid).coerceAtLeast(0L)
+    }
+
+    /** Queues one speed sample for the rates endpoint. */
+    fun logSpeedSample(kind: String, kbps: Double, hop: String?, bytes: Int?) {
+        val sample = JSONObject().put("kind", kind).put("kbps", kbps).put("at", currentTime())
+            .put("netType", transport ?: "unknown").put("networkKey", networkId)
+        if (hop != null) sample.put("host", hop)
+        if (bytes != null) sample.put("bytes", bytes)
+        synchronized(RatesQueue) {
+            val queue = rateQueue(this)
+            queue.put(sample)
+            saveRateQueue(this, trimQueue(queue), false)
+        }
+    }
+
+    /** Queues one event for the rates endpoint: [kbps] before and [after] an action. */
+    fun logEvent(action: String, detail: String, kbps: Double?, after: Double?) {
+        val event = JSONObject().put("action", action).put("detail", detail).put("at", currentTime())
+            .put("netType", transport ?: "unknown").put("networkKey", networkId)
+        if (kbps != null) event.put("kbps", kbps)
+        if (after != null) event.put("kbpsAfter", after)
+        RatesQueue.addEvent(this, event)
+    }
+
+    /** Keeps the last direct reading for the debug rows. */
+    fun logDirectDebug(kbps: Double?, ruKbps: Double?, url: String) {
+        val time = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).format(java.util.Date())
+        lockedPrefs().edit().putString(
+            "debug.direct",
+            "$time direct ${kbps?.let { String.format(java.util.Locale.US, "%.0f", it) } ?: "-"} · ru " +
+                "${ruKbps?.let { String.format(java.util.Locale.US, "%.0f", it) } ?: "-"} KB/s · ${java.net.URI(url).host}",
+        ).apply()
+    }
+
+    /**
+     * Runs [block] as the service's [phase]: the speed watch stays off the switch while it runs,
+     * and auto mode is back once it ends, whether it moved or failed.
+     */
+    fun runPhase(phase: ServicePhase, block: suspend () -> Unit) {
+        switchInProgress = true
+        mode = phase.mode
+        val job = scope.launch(start = kotlinx.coroutines.CoroutineStart.LAZY) {
+            try {
+                block()
+            } catch (t: Throwable) {
+                if (t is kotlinx.coroutines.CancellationException) throw t
+                android.util.Log.w("TunnelService", "phase ${phase.name} failed", t)
+            } finally {
+                if (mode == phase.mode) mode = "auto"
+                switchInProgress = false
+            }
+        }
+        pendingSwitches.add(job)
+        job.invokeOnCompletion { pendingSwitches.remove(job) }
+        job.start()
+    }
+
+    /** Republishes the state after a probe reading. */
+    fun refreshStatus() {
+        notifyState()
+        refreshSurfaces(this)
+    }
+
+    /** Stall recovery: brings the session up again in place. */
+    fun reconnect(reason: String) {
+        noteSwitch(this, "$reason \u2192 reconnect")
+        restartTunnel()
+    }
+
     companion object {
         const val ACTION_START = "ai.zalvara.tunnel.START"
         const val ACTION_STOP = "ai.zalvara.tunnel.STOP"
@@ -646,5 +784,21 @@ class TunnelService : VpnService() {
          */
         @Volatile var isRunning = false
             private set
+
+        // ---- V2 ----
+
+        /** Wall-clock seconds, the clock of the rate history and the switch records. */
+        @JvmStatic fun currentTime(): Long = System.currentTimeMillis() / 1000
+
+        /** Queues a probe event for the rates endpoint. */
+        @JvmStatic fun reportEvent(service: TunnelService, action: String, kbps: Double?, account: String?, bytes: Int?, detail: String?) {
+            val event = JSONObject().put("action", action).put("at", currentTime())
+                .put("netType", service.transport ?: "unknown").put("networkKey", service.networkId)
+            if (kbps != null) event.put("kbps", kbps)
+            if (account != null) event.put("account", account)
+            if (bytes != null) event.put("bytes", bytes)
+            if (detail != null) event.put("detail", detail)
+            RatesQueue.addEvent(service, event)
+        }
     }
 }
