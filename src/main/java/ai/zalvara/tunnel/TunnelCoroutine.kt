@@ -49,7 +49,7 @@ class TunnelCoroutine private constructor(
             1 -> {
                 val activity = service as MainActivity
                 try {
-                    withContext(Dispatchers.IO, ResetAppCoroutine(activity, null, 5))
+                    withContext(Dispatchers.IO, ResetAppCoroutine(activity, null, 5) as suspend CoroutineScope.() -> Any?)
                     val intent = Intent(activity, TunnelService::class.java)
                         .setAction("ai.zalvara.tunnel.STOP")
                         .putExtra("stopOrigin", "again")
@@ -71,7 +71,7 @@ class TunnelCoroutine private constructor(
                     }
                     // Extra settle time after the tunnel reports down or the 8 s wait runs out.
                     delay(600L)
-                    withContext(Dispatchers.IO, ResetAppCoroutine(activity, null, 6))
+                    withContext(Dispatchers.IO, ResetAppCoroutine(activity, null, 6) as suspend CoroutineScope.() -> Any?)
                 } catch (e: Throwable) {
                     Log.w("vseti", "try another failed; starting again anyway", e)
                 } finally {
@@ -174,7 +174,7 @@ class TunnelCoroutine private constructor(
                                     SpeedWatch.clearSamples(svc)
                                     svc.lastRefreshAt = 0L
                                     svc.speedCheckCount = 0
-                                    svc.networkScore = SpeedWatch.storedScores(svc).let { networkId?.let { id -> RateHistory.recordHit(it, id, TunnelService.currentTime()) } ?: it }
+                                    svc.networkScore = networkId?.let { RateHistory.recordHit(SpeedWatch.storedScores(svc), it, TunnelService.currentTime()) } ?: SpeedWatch.storedScores(svc)
                                     SpeedWatch.saveScore(svc, svc.networkScore)
                                     SpeedWatch.publishStats(svc)
                                     SpeedWatch.notifyNetworkChanged(svc)
@@ -378,7 +378,7 @@ internal suspend fun provisionRegionPreference(
         Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
         null, null, null, null, 60,
     )
-    val body = ZeroPayload(hostname, preferredCodes)
+    val body = PreferenceRequest(0, hostname, preferredCodes) as (ControlPlaneClient, String) -> Any
     // Taken before the network call so a deletion that happens meanwhile can be detected below.
     val capturedEpoch = AccountStore.accountGeneration.get()
     val prefs = DeviceKeys.identityPrefs(activity)
