@@ -50,7 +50,7 @@ internal suspend fun MainActivity.showAccountDialog(dialog: AlertDialog) {
             return
         }
         val probe = try {
-            LaunchRegistry.runProbe(
+            runProbe(
                 15000L,
                 { waitForAccount() },
                 { withContext(Dispatchers.IO) { runCatching { ApiCall(0, null, token).invoke(this, null) } } },
@@ -69,7 +69,7 @@ internal suspend fun MainActivity.showAccountDialog(dialog: AlertDialog) {
         val raw = probe.account
         val referralJson = probe.referral
         // A parse failure counts as no account, so the local profile branch below is used.
-        val acc = raw.getOrNull()?.let { runCatching { AppUtils.parseAccount(it) }.getOrNull() }
+        val acc = ((raw as Result<*>).getOrNull() as String?)?.let { runCatching { AppUtils.parseAccount(it) }.getOrNull() }
 
         val root = createPaddedLayout()
         val daysLine = when {

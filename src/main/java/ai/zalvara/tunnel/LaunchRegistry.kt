@@ -946,6 +946,16 @@ fun advanceStartPhase(context: ContextWrapper, phase: RunPhase) {
         .putLong("start.at", current?.startedAtMs ?: now).apply()
 }
 
+/** Runs the account dialog's reads together, within [timeoutMs]: the local params, the account and
+ *  the referral answers, and the pairing wait. */
+suspend fun runProbe(
+    timeoutMs: Long,
+    local: suspend () -> Params?,
+    account: suspend () -> Result<Any?>,
+    referral: suspend () -> String?,
+    pairing: suspend () -> Any?,
+): ReadResult = withTimeout(timeoutMs) { ProbeCombiner(local, pairing, account, referral).run() }
+
 fun reasonStep(why: String, step: String): String = "$why:$step"
 
 fun noteRestore(context: Context, line: String) {

@@ -7,7 +7,7 @@ internal class ProbeCombiner(
     private val firstProbe: suspend () -> Params?,
     private val secondProbe: suspend () -> Any?,
     private val thirdProbe: suspend () -> Result<Any?>,
-    private val fourthProbe: suspend () -> String,
+    private val fourthProbe: suspend () -> String?,
 ) {
     /**
      * Runs the other three probes in parallel and waits for all of them (the second probe's

@@ -73,6 +73,8 @@ class TunnelService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         platform = PlatformBridge(this)
+        // The speed watch idles until a session runs, for the whole life of the service.
+        scope.launch(block = TunnelCoroutine(this, 2))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -782,7 +784,7 @@ class TunnelService : VpnService() {
         /**
          * Volatile because it is written on IO coroutines and read from other threads.
          */
-        @Volatile var isRunning = false
+        @JvmStatic @Volatile var isRunning = false
             private set
 
         // ---- V2 ----
