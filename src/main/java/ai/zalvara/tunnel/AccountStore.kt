@@ -21,6 +21,7 @@ object AccountStore {
      * Bumped when the account is deleted; a fetch compares it after the network call and drops an
      * answer that arrived after the deletion.
      */
+    @JvmField
     val accountGeneration = AtomicInteger(0)
 
     /**
@@ -28,7 +29,7 @@ object AccountStore {
      * [tunnelRequest] when there is no such network or the bound ask fails without an answer
      * from the control plane.
      */
-    fun askPreferringNetwork(context: Context, what: String, tunnelRequest: ControlPlaneClient, token: String, ask: (ControlPlaneClient, String) -> Any): String {
+    fun askPreferringNetwork(context: Context, what: String, tunnelRequest: ControlPlaneClient, token: String, ask: (ControlPlaneClient, String) -> Any?): String {
         // The bound request is built only when a network underneath the tunnel is found; without
         // one the ask goes straight through the tunnel.
         val network = AppUtils.activeNetwork(context)
@@ -138,7 +139,7 @@ object AccountStore {
             val config = AppUtils.parseConfig(answer, nowSeconds())
             // A blank fingerprint in the answer is accepted; only a different non-blank one is
             // refused.
-            require(config.keyFingerprint.isBlank() || config.keyFingerprint == identity.fingerprint) {
+            require(config.fingerprint.isBlank() || config.fingerprint == identity.fingerprint) {
                 "the control plane provisioned a different key than this device holds"
             }
             // Checked after the network call and before any write, so a late answer never stores
@@ -202,6 +203,7 @@ object AccountStore {
     }
 
     /** The stored parameter set, or null when none is stored or it is unreadable. */
+    @JvmStatic
     fun loadParams(context: Context): Params? = runCatching {
         val prefs = DeviceKeys.identityPrefs(context)
         val raw = prefs.getString("params", null) ?: return@runCatching null
@@ -229,7 +231,7 @@ object AccountStore {
         val prefs = DeviceKeys.identityPrefs(context)
         var config = loadParams(context)
         // A stored set with a blank fingerprint is kept, matching the check on fresh answers.
-        if (config != null && config.keyFingerprint.isNotBlank() && config.keyFingerprint != identity.fingerprint) {
+        if (config != null && config.fingerprint.isNotBlank() && config.fingerprint != identity.fingerprint) {
             Log.w(
                 "Provisioning",
                 "stored parameter set belongs to a different keypair; re-activating",
@@ -288,6 +290,7 @@ object AccountStore {
     }
 
     /** [resolveParams] over the default route. */
+    @JvmStatic
     fun loadOrRefresh(context: Context, refresh: Boolean): ProbeOutcome {
         // The same pin is given to the request and to its fallback.
         val pinBytes = Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=")
@@ -307,6 +310,7 @@ object AccountStore {
      * A forced refresh, first bound to the network underneath the tunnel and then through the
      * tunnel; null when both fail.
      */
+    @JvmStatic
     fun refreshOnBothPaths(context: Context): ProbeOutcome? {
         val network = AppUtils.activeNetwork(context)
         if (network != null) {
@@ -372,11 +376,11 @@ object AccountStore {
         val generation = accountGeneration.get()
         val prefs = DeviceKeys.identityPrefs(context)
         val token = prefs.getString("install-token", null)
-        val installLabel = DeviceId.instance.readAndroidId(context)
-        FirstRun.loadConsent(context)
-        DeviceId.instance.getHandsetSignal()
+        val installLabel = DeviceId.readAndroidId(context)
+        FirstRun.loadLabMode(context)
+        DeviceId.INSTANCE.getHandsetSignal()
         // Null when the device id cannot be read; it is still passed to the requests.
-        val label = runCatching { AppUtils.readDeviceId(context).value }.getOrNull()
+        val label = runCatching { AwgKey.ensure(context).publicKey }.getOrNull()
         val raw = if (token == null) {
             // Set only around a first activation and cleared in finally, also when the activation
             // throws.
@@ -385,7 +389,7 @@ object AccountStore {
                 isTelevision(context)
                 // Attempt 0 for a device with no token; a re-activation after a refused token uses
                 // attempt 1.
-                val signer = NonceSigner(identity, challengeAttempt = 0)
+                val signer = NonceSigner(identity, 0)
                 installLease.activate(publicLine, installLabel, label, signer)
             } finally {
                 RuntimeFlags.connecting.set(false)
@@ -405,14 +409,14 @@ object AccountStore {
                             "token refused (${refusal.code}); re-activating",
                         )
                         isTelevision(context)
-                        val signer = NonceSigner(identity, challengeAttempt = 1)
+                        val signer = NonceSigner(identity, 1)
                         installLease.activate(publicLine, installLabel, label, signer)
                     }
                 }
             }
         }
         val config = AppUtils.parseConfig(raw, nowSeconds())
-        require(config.keyFingerprint.isBlank() || config.keyFingerprint == identity.fingerprint) {
+        require(config.fingerprint.isBlank() || config.fingerprint == identity.fingerprint) {
             "the control plane provisioned a different key than this device holds"
         }
         // Raises IllegalStateException, which resolveParams turns into its fallback to the stored
@@ -460,7 +464,7 @@ object AccountStore {
         }
         Log.i(
             "Provisioning",
-            "parameter set refreshed: install=${config.install} endpoint=${config.primaryEndpoint().host}:${config.primaryEndpoint().port} transport=${config.primaryEndpoint().transport}",
+            "parameter set refreshed: install=${config.installId} endpoint=${config.primaryEndpoint().host}:${config.primaryEndpoint().port} transport=${config.primaryEndpoint().transport}",
         )
         // After the commit, since the restart check reloads the catalogue from the preferences.
         restartIfProfileChanged(context, before, config)
@@ -503,6 +507,7 @@ object AccountStore {
     }
 
     /** The install token stored at activation time (null before first activation). */
+    @JvmStatic
     fun loadInstallToken(context: Context): String? = runCatching {
         DeviceKeys.identityPrefs(context).getString("install-token", null)
     }.onFailure { Log.w("Provisioning", "the install token is unreadable", it) }.getOrNull()
@@ -519,6 +524,7 @@ object AccountStore {
     }.getOrDefault(false)
 
     /** The stored debug-panel flag, or null when no parameter set has written it yet. */
+    @JvmStatic
     fun loadDebugPanel(context: Context): Boolean? {
         val prefs = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE)
         if (!prefs.contains("debug.panel")) return null
@@ -566,8 +572,8 @@ object AccountStore {
         val pinned = prefs.getString("path.host", null)?.takeIf { it.isNotBlank() }
         // An empty endpoint list does not count as the pinned exit being withdrawn.
         val widenedToDirect = pinned != null &&
-            params.endpoints().isNotEmpty() &&
-            params.endpoints().none { it.host == pinned }
+            params.endpoints.isNotEmpty() &&
+            params.endpoints.none { it.host == pinned }
         // With no earlier fingerprint there is nothing to compare, so only a withdrawn exit
         // restarts.
         if (!widenedToDirect && before == null) return
@@ -658,7 +664,7 @@ object AccountStore {
                 ask
             )
             val config = AppUtils.parseConfig(answer, nowSeconds())
-            require(config.keyFingerprint.isBlank() || config.keyFingerprint == identity.fingerprint) {
+            require(config.fingerprint.isBlank() || config.fingerprint == identity.fingerprint) {
                 "the control plane provisioned a different key than this device holds"
             }
             if (accountGeneration.get() != generation) {
@@ -715,6 +721,7 @@ object AccountStore {
      * Asks the control plane to prefer [exit] and stores the answer. Returns whether the profile
      * changed.
      */
+    @JvmStatic
     fun switchExitPrefer(context: Context, exit: String): Boolean {
         val api = ControlPlaneClient(
             "https://control.example".trimEnd('/'),
@@ -736,7 +743,7 @@ object AccountStore {
                 ask
             )
             val config = AppUtils.parseConfig(answer, nowSeconds())
-            require(config.keyFingerprint.isBlank() || config.keyFingerprint == identity.fingerprint) {
+            require(config.fingerprint.isBlank() || config.fingerprint == identity.fingerprint) {
                 "the control plane provisioned a different key than this device holds"
             }
             if (accountGeneration.get() != generation) {

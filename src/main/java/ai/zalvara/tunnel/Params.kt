@@ -1,5 +1,6 @@
 package ai.zalvara.tunnel
 
+import ai.zalvara.tunnel.Endpoint as Server
 import java.net.URI
 import org.json.JSONArray
 import org.json.JSONObject
@@ -10,28 +11,96 @@ import org.json.JSONObject
  */
 data class Params(
     val installId: String,
-    val fingerprint: String,
+    @JvmField val fingerprint: String,
     val sshClientVersion: String,
     val loopback: String,
     val endpointId: String,
-    val endpoints: List<Endpoint>,
+    /** Every endpoint offered, in the server's order. */
+    @JvmField val endpoints: List<Server>,
     /** The vantage address and port, or null when the server sent none. */
-    val vantage: Vantage?,
+    @JvmField val vantage: Vantage?,
     val expiresAt: Long,
     val plusUntil: Long,
     val fetchedAt: Long,
     /** Whether the developer panel shows at all. null = the server said nothing, and it shows. */
-    val debugPanel: Boolean? = null,
+    @JvmField val debugPanel: Boolean? = null,
     /** Something newer to download. null when there is nothing to offer. */
-    val update: Update? = null,
+    @JvmField val update: Update? = null,
     val inviteUrl: String? = null,
     /** Invite links for the site, Play and Apple, or null when not all three are valid. */
     val inviteLinks: InviteLinks? = null,
     /** This install's referral code, or null when the server sent none. */
-    val referralCode: String? = null,
+    @JvmField val referralCode: String? = null,
     /** The uuid a TUIC session authenticates as. */
     val tuicUuid: String? = null,
+    /** The server's other sections ([EXTRA_KEYS]), kept as sent: read by the members below. */
+    val extras: String = "{}",
 ) {
+    private val extra = JSONObject(extras)
+
+    /** The active route profile's id, or null when the server named none. */
+    @JvmField val profile: String? = extra.text("profile")
+
+    /** The per-line failover policy (`lineConfig`). */
+    @JvmField val policy: Policy? = extra.optJSONObject("lineConfig")?.let(LineConfig::parseLineConfig)
+
+    @JvmField val speedPolicy: SpeedPolicy? = extra.optJSONObject("speedPolicy")?.let(::speedPolicyOf)
+
+    /** When and how to ask for a rating. */
+    @JvmField val rating: Rating? = extra.optJSONObject("rating")?.let {
+        Rating(it.optBoolean("ask"), it.text("reviewUrl"), it.number("snoozeDays")?.toInt(), it.optLong("cycle"))
+    }
+
+    @JvmField val domain: String? = extra.text("domain")
+
+    /** Config-node addresses: the cfgnode.com dns rule and their /32 routes. */
+    val configNodeIps: List<String> = strings(extra.optJSONArray("configNodeIps"))
+
+    /** Extra services whose domains are routed beside the catalogue's. */
+    val customRules: List<ExtraServiceInfo> = extra.optJSONArray("customRules")?.let { array ->
+        (0 until array.length()).mapNotNull(array::optJSONObject).map {
+            ExtraServiceInfo(it.optString("id"), it.optString("name"), ArrayList(strings(it.optJSONArray("domains"))))
+        }
+    } ?: emptyList()
+
+    val region: String? = extra.text("region")
+
+    /** The region asked for that has no exit now, or null. */
+    val unavailableRegion: String? = extra.text("unavailableRegion")
+
+    val speedTestUrl: String? = extra.text("speedTestUrl")
+
+    val operatorUrl: String? = extra.text("operatorUrl")
+
+    val pairingUrl: String? = extra.text("pairingUrl")
+
+    val pairingKey: String? = extra.text("pairingKey")
+
+    /** "manual" when the user picks the exit; then [manualHost] is it. */
+    val selectionMode: String? = extra.text("selectionMode")
+
+    val manualHost: String? = extra.text("manualHost")
+
+    val pathTimings: PathTimings? = extra.optJSONObject("pathTimings")?.let {
+        PathTimings(it.number("memoryTtlSec")?.toLong(), it.number("benchSec")?.toLong())
+    }
+
+    /** Routing mode for the circle: "all" or the listed services. */
+    val circleScope: String? = extra.text("circleScope")
+
+    val roadPrefs: RoadPrefs? = extra.optJSONObject("roadPrefs")?.let {
+        RoadPrefs(it.optJSONArray("order")?.let(::strings), it.optJSONArray("cellularOrder")?.let(::strings))
+    }
+
+    /** The exit (host, road) the user pinned, or null. */
+    val pinned: Pin? = extra.optJSONObject("pinned")?.let { Pin(it.text("host"), it.text("road"), it.number("at")?.toLong()) }
+
+    /** Whether rates may be sent; null = the server said nothing. */
+    val ratesAllowed: Boolean? = if (extra.isNull("ratesAllowed")) null else extra.optBoolean("ratesAllowed")
+
+    /** Whether the circle (advanced routing) is offered at all; absent counts as false. */
+    fun circleEnabled(): Boolean = extra.optBoolean("circleEnabled", false)
+
     /**
      * Only an explicit false from the server hides the panel.
      */
@@ -41,10 +110,12 @@ data class Params(
      * Both values are epoch seconds. An absent plusUntil is stored as 0, so hasDays is false for
      * any real clock.
      */
+    @JvmOverloads
     fun hasDays(now: Long = System.currentTimeMillis() / 1000): Boolean =
         plusUntil > now
 
     /** Whole days of Plus remaining, rounded up, or null when there are none. */
+    @JvmOverloads
     fun daysLeft(now: Long = System.currentTimeMillis() / 1000): Int? {
         // A plusUntil equal to now already counts as expired, matching hasDays.
         if (plusUntil <= now) {
@@ -61,8 +132,16 @@ data class Params(
         update?.buildNumber?.toLongOrNull()?.let { it > ownVersionCode } ?: false
 
     /** The endpoint the device connects to, or the first one when assignment missed it. */
-    fun endpoint(): Endpoint =
-        endpoints.firstOrNull { it.id == endpointId } ?: endpoints.first()
+    fun primaryEndpoint(): Server =
+        endpoints.firstOrNull { it.endpointId == endpointId } ?: endpoints.first()
+
+    /** [primaryEndpoint] in the shape this file's [Endpoint] has. */
+    fun endpoint(): Endpoint = primaryEndpoint().let {
+        Endpoint(it.endpointId, it.host, it.port, it.hostKey, it.region, it.transport, it.awgPort, it.awgServerPub, it.awgAddress, it.tuicPort, it.tuicPin, it.tuicSni, it.tuicPassword)
+    }
+
+    /** The endpoints a profile can be built for: none of their transport's fields is missing. */
+    fun usableServers(): List<Server> = endpoints.filter { ProfileBuilder.checkRequiredFields(it, tuicUuid) == null }
 
     /**
      * The loopback a forward to [endpoint] lands on: this install's own address
@@ -70,6 +149,10 @@ data class Params(
      */
     fun loopbackFor(endpoint: Endpoint): String =
         if (endpoint.id == endpointId) loopback else FALLBACK_LOOPBACK
+
+    /** [loopbackFor] over an endpoint of [endpoints]. */
+    fun loopbackFor(endpoint: Server): String =
+        if (endpoint.endpointId == endpointId) loopback else FALLBACK_LOOPBACK
 
     /** Something newer to download. */
     data class Update(
@@ -134,14 +217,50 @@ data class Params(
      * valid /32.
      */
     data class Vantage(
-        val address: String,
-        val port: Int,
+        @JvmField val address: String,
+        @JvmField val port: Int,
     ) {
         /** This vantage's address as a single-host route. */
         val route: String get() = "$address/32"
     }
 
+    /** How long path memory lasts and how long a failed path stays benched, in seconds. */
+    data class PathTimings(val memoryTtlSec: Long?, val benchSec: Long?)
+
+    /** The road order to try, and the one that replaces it on cellular. */
+    data class RoadPrefs(val order: List<String>?, val cellularOrder: List<String>?)
+
     companion object {
+        /** The sections [parse] keeps in [extras], under these keys. */
+        private val EXTRA_KEYS = listOf(
+            "profile", "lineConfig", "speedPolicy", "rating", "domain", "configNodeIps", "customRules",
+            "region", "unavailableRegion", "speedTestUrl", "operatorUrl", "pairingUrl", "pairingKey",
+            "selectionMode", "manualHost", "pathTimings", "circleEnabled", "circleScope", "roadPrefs",
+            "pinned", "ratesAllowed",
+        )
+
+        /** The text under [key]; null when absent, JSON null or blank. */
+        private fun JSONObject.text(key: String): String? = if (isNull(key)) null else optString(key).ifBlank { null }
+
+        /** The number under [key]; null when absent, JSON null or not a number. */
+        private fun JSONObject.number(key: String): Double? = if (isNull(key)) null else optDouble(key).takeIf { !it.isNaN() }
+
+        private fun JSONObject.flag(key: String): Boolean? = if (isNull(key)) null else optBoolean(key)
+
+        private fun strings(array: JSONArray?): List<String> =
+            if (array == null) emptyList() else (0 until array.length()).map(array::optString)
+
+        private fun speedPolicyOf(o: JSONObject): SpeedPolicy = SpeedPolicy(
+            o.number("floorKbps"), o.number("relativeFraction"), o.number("windowSeconds"),
+            o.number("probeIntervalSeconds"), o.number("probeBytes")?.toInt(), o.number("raceWindowSeconds"),
+            o.number("raceCeilingBytes")?.toInt(), o.number("raceMaxCandidates")?.toInt(),
+            o.number("raceTotalSeconds")?.toLong(), o.number("memoryExpirySeconds")?.toLong(),
+            o.number("rejectSeconds")?.toLong(), o.flag("autoMove"), o.flag("roadPass"), o.flag("lossWithhold"),
+            o.number("lossWithholdPct"), o.number("hy2Fraction"), o.number("hy2FloorDownMbps"),
+            o.number("hy2MaxDownMbps"), o.number("hy2UpOfDown"), o.number("hy2MinUpMbps"),
+            o.number("hy2MaxUpMbps"), o.number("margin"),
+        )
+
         /**
          * Colons and brackets let IPv6 literals through. An empty string fails, because at least
          * one character is required.
@@ -284,21 +403,11 @@ data class Params(
                     }
                 }
                 // id and region are not checked and may be empty. endpoint() then falls back to
-                // the first entry.
-                Endpoint(
-                    id = node.optString("id"),
-                    host = host,
-                    port = port,
-                    hostKey = hostKey,
-                    region = node.optString("region"),
-                    transport = transport,
-                    awgPort = awgPort,
-                    awgServerPub = awgServerPub,
-                    awgAddress = awgAddress,
-                    tuicPort = tuicPort,
-                    tuicPin = tuicPin,
-                    tuicSni = tuicSni,
-                    tuicPassword = tuicPassword,
+                // the first entry. No roads, hy2 or reality fields are read.
+                Server(
+                    node.optString("id"), host, port, hostKey, node.optString("region"), transport, emptyList(),
+                    awgPort, awgServerPub, awgAddress, tuicPort, tuicPin, tuicSni, tuicPassword,
+                    null, null, null, null, null, null, null, null, null, null, null, false, null, false,
                 )
             }
             // After this check endpoints is never empty, so first() in endpoint() cannot throw.
@@ -307,7 +416,7 @@ data class Params(
             }
             // Runs after every endpoint is parsed, because a tuic entry may appear anywhere in the
             // list.
-            if (parsedEndpoints.any { it.isTuic } && tuicUuid == null) {
+            if (parsedEndpoints.any { it.isTuic() } && tuicUuid == null) {
                 // A tuic endpoint cannot be used without a uuid to authenticate as.
                 throw IllegalArgumentException(
                     "parameter set: a tuic endpoint was offered with no tuicUuid to authenticate as",
@@ -408,6 +517,7 @@ data class Params(
                 inviteLinks = inviteLinks,
                 referralCode = branch.optString("referralCode").ifBlank { null },
                 tuicUuid = tuicUuid,
+                extras = JSONObject().apply { EXTRA_KEYS.forEach { if (!branch.isNull(it)) put(it, branch.get(it)) } }.toString(),
             )
         }
 
@@ -435,6 +545,7 @@ data class Params(
                 if (!branch.isNull("inviteLinks")) put("inviteLinks", branch.getJSONObject("inviteLinks"))
                 if (!branch.isNull("referralCode")) put("referralCode", branch.getString("referralCode"))
                 if (!branch.isNull("tuicUuid")) put("tuicUuid", branch.getString("tuicUuid"))
+                EXTRA_KEYS.forEach { if (!branch.isNull(it)) put(it, branch.get(it)) }
                 put(
                     "assignment",
                     JSONObject().apply {
@@ -491,6 +602,7 @@ data class Params(
             }
             referralCode?.let { put("referralCode", it) }
             tuicUuid?.let { put("tuicUuid", it) }
+            extra.keys().forEach { put(it, extra.get(it)) }
             put("expiresAt", expiresAt)
             put("plusUntil", plusUntil)
             // Stored here because the wire shape has no fetchedAt. fromJson passes it to parse()
@@ -502,7 +614,7 @@ data class Params(
                     endpoints.forEach { endpoint ->
                         put(
                             JSONObject().apply {
-                                put("id", endpoint.id)
+                                put("id", endpoint.endpointId)
                                 put("host", endpoint.host)
                                 put("port", endpoint.port)
                                 put("hostKey", endpoint.hostKey)

@@ -25,7 +25,7 @@ object ProfileBuilder {
     fun buildProfile(
         aContext: TunnelService,
         accountA: Params,
-        fallbackIdentity: Identity2?,
+        fallbackIdentity: Identity?,
         feeds: ServiceCatalogue?,
         targetEndpoint: Endpoint,
         currentRateMbps: Double?,
@@ -67,9 +67,9 @@ object ProfileBuilder {
             exitOb.put("server", targetEndpoint.host)
             exitOb.put("server_port", targetEndpoint.port)
             // On this path fallbackIdentity must be non-null; the !! throws otherwise.
-            exitOb.put("private_key", JSONArray(OpenSshKeys.privateKeyPem(fallbackIdentity!!.privateKey, fallbackIdentity.publicKey, "vseti-install")))
+            exitOb.put("private_key", JSONArray(OpenSshKeys.privateKeyPem(fallbackIdentity!!.seed, fallbackIdentity.publicKey, "vseti-install")))
             exitOb.put("host_key", JSONArray(listOf(targetEndpoint.hostKey)))
-            exitOb.put("client_version", accountA.clientVersion)
+            exitOb.put("client_version", accountA.sshClientVersion)
         }
 
         // Collected from the template before the cfgnode rule is edited, so the list holds the
@@ -155,7 +155,7 @@ object ProfileBuilder {
 
         val farObj = findOutboundByTag(outboundsArray, "far")
             ?: throw IllegalStateException("profile template: no outbound tagged far")
-        val carrierOb = buildOutbound(targetEndpoint, accountA.uuid, currentRateMbps, params2)
+        val carrierOb = buildOutbound(targetEndpoint, accountA.tuicUuid, currentRateMbps, params2)
 
         // carrierOb is null for awg and the SSH transports, so the group branch is taken only for
         // a congestion-safe UDP carrier.
@@ -178,14 +178,14 @@ object ProfileBuilder {
                 farObj.remove("detour")
                 farObj.remove("udp_over_tcp")
             } else {
-                farObj.put("server", accountA.serverFor(targetEndpoint))
+                farObj.put("server", accountA.loopbackFor(targetEndpoint))
             }
         } else {
             // The template's far becomes far-ssh, and the urltest group takes the tag far, so
             // existing references to far now reach the group. far-udp is listed first. The group
             // probes every 30s and keeps its current choice within a tolerance of 100.
             farObj.put("tag", "far-ssh")
-            farObj.put("server", accountA.serverFor(targetEndpoint))
+            farObj.put("server", accountA.loopbackFor(targetEndpoint))
             val udpOb = JSONObject()
             udpOb.put("tag", "far-udp")
             val obIter = carrierOb.keys()
@@ -247,8 +247,8 @@ object ProfileBuilder {
             chosen.host,
             chosen.port.toString(),
             chosen.hostKey,
-            params.serverFor(chosen),
-            params.clientVersion,
+            params.loopbackFor(chosen),
+            params.sshClientVersion,
             vantageStr,
             routed.domains.toHashSet().joinToString(","),
             routed.routeAddress.toHashSet().joinToString(","),
@@ -256,7 +256,7 @@ object ProfileBuilder {
             chosen.transport,
             chosen.awgPort?.toString() ?: "-",
             chosen.awgServerPub ?: "-",
-            chosen.awgPrivateKey ?: "-",
+            chosen.awgAddress ?: "-",
             chosen.tuicPort?.toString() ?: "-",
             chosen.tuicPin ?: "-",
             chosen.tuicSni ?: "-",
@@ -282,6 +282,7 @@ object ProfileBuilder {
      * Returns null for transports without a carrier outbound. All missing fields are reported up
      * front through checkRequiredFields before the per-field checks.
      */
+    @JvmStatic
     fun buildOutbound(endpoint: Endpoint, accountUuid: String?, dhcpOffer: Double?, policy: Policy2?): JSONObject? {
         val host = endpoint.host
         checkRequiredFields(endpoint, accountUuid)?.let { throw it }
@@ -399,18 +400,18 @@ object ProfileBuilder {
     fun resolveRoutes(feeds: ServiceCatalogue?, params: Params?, useList: ListMode, chosen: Endpoint?): Routing {
         val feeds = feeds ?: throw IllegalStateException("the routed set has not been fetched yet \u2014 open the app once with a connection")
         return if (useList == ListMode.ALL) {
-            val host = (chosen ?: params?.defaultEndpoint())?.host ?: ""
+            val host = (chosen ?: params?.primaryEndpoint())?.host ?: ""
             val exitIps = NetUtils.ipv4Addresses(host)
             if (exitIps.isEmpty()) throw IllegalStateException("all-traffic was asked for but the exit address '$host' is not an IPv4 literal")
-            RoutePlanner.baseDomains
-            val services = params?.selection?.services() ?: emptyList()
+            RoutePlanner.mirrorDomains
+            val services = params?.update?.downloadUrls ?: emptyList()
             val customDomains = (params?.customRules ?: emptyList()).flatMap { it.domains }
-            Routing(RoutePlanner.plan(feeds, services, customDomains).domainSuffixes, exitIps)
+            Routing(RoutePlanner.buildRoutePlan(feeds, services, ArrayList(customDomains)).domains, exitIps)
         } else {
-            RoutePlanner.baseDomains
-            val services = params?.selection?.services() ?: emptyList()
+            RoutePlanner.mirrorDomains
+            val services = params?.update?.downloadUrls ?: emptyList()
             val customDomains = (params?.customRules ?: emptyList()).flatMap { it.domains }
-            RoutePlanner.plan(feeds, services, customDomains)
+            RoutePlanner.buildRoutePlan(feeds, services, ArrayList(customDomains))
         }
     }
 
