@@ -566,7 +566,7 @@ object AccountStore {
         params: Params
     ) {
         // A stopped tunnel is never started from here.
-        if (!TunnelService.running) return
+        if (!TunnelService.isRunning) return
         val prefs = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE)
         // A blank pinned host counts as no pin.
         val pinned = prefs.getString("path.host", null)?.takeIf { it.isNotBlank() }

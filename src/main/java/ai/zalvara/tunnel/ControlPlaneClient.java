@@ -48,7 +48,7 @@ public final class ControlPlaneClient {
     public final List hosts;
 
     // Bits of i mark arguments that were left out and take their defaults.
-    public ControlPlaneClient(String baseUrl, byte[] verifyKey, Function1 fn, ArrayList hostOverrides, DeferredCall fallback, ClosableHandle autoCloseable, int i) {
+    public ControlPlaneClient(String baseUrl, byte[] verifyKey, Function1 fn, ArrayList hostOverrides, Function0 fallback, ClosableHandle autoCloseable, int i) {
         // When overrides are given, hosts is that same list, and no host expansion or racing
         // happens.
         List hostList = hostOverrides;
@@ -59,7 +59,7 @@ public final class ControlPlaneClient {
             hostOverrides = null;
             hostList = null;
         }
-        DeferredCall fallback2 = (i & 16) != 0 ? null : fallback;
+        Function0 fallback2 = (i & 16) != 0 ? null : fallback;
         ClosableHandle autoCloseable2 = (i & 32) != 0 ? null : autoCloseable;
         this.baseUrl = baseUrl;
         this.verifyKey = verifyKey;

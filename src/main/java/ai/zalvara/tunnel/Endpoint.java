@@ -25,7 +25,7 @@ public final class Endpoint {
     public final String hostKey;
     public final int port;
     public final Integer probeMbps;
-    public final List<String> roads;
+    public final List<RoadConfig> roads;
     public final String realityDest;
     public final String realityPublicKey;
     public final Integer realityPort;
@@ -38,7 +38,7 @@ public final class Endpoint {
     public final Integer tuicPort;
     public final String tuicSni;
 
-    public Endpoint(String endpointId, String host, int port, String hostKey, String region, String transport, List<String> roads, Integer awgPort, String awgServerPub, String awgAddress, Integer tuicPort, String tuicPin, String tuicSni, String tuicPassword, Integer hy2Port, String hy2Pin, String hy2Sni, String hy2Password, String hy2Obfs, Integer realityPort, String realityPublicKey, String realityShortId, String realityDest, String realityUuid, Integer probeMbps, boolean recommended, Integer capacityMbps, boolean partial) {
+    public Endpoint(String endpointId, String host, int port, String hostKey, String region, String transport, List<RoadConfig> roads, Integer awgPort, String awgServerPub, String awgAddress, Integer tuicPort, String tuicPin, String tuicSni, String tuicPassword, Integer hy2Port, String hy2Pin, String hy2Sni, String hy2Password, String hy2Obfs, Integer realityPort, String realityPublicKey, String realityShortId, String realityDest, String realityUuid, Integer probeMbps, boolean recommended, Integer capacityMbps, boolean partial) {
         // Only roads is checked for null. The other reference fields may be null.
         Intrinsics.checkNotNullParameter(roads, "roads");
         this.endpointId = endpointId;

@@ -645,7 +645,7 @@ fun candidatePaths(params: Params, kind: String?): List<HostRoadPair> {
         // repeat when the transport is already ssh.
         pairs.add(HostRoadPair(host, server.transport))
         pairs.add(HostRoadPair(host, "ssh"))
-        for (alternative in server.alternatives) {
+        for (alternative in server.roads) {
             val road = alternative.transport
             if (road != null) pairs.add(HostRoadPair(host, road))
         }
@@ -929,9 +929,9 @@ fun choosePath(context: Context, params: Params, now: Long): Choice? {
     val road = pair.road
     if (server.transport == road) return Choice(server, reason)
     // ssh needs no alternative entry on the server.
-    if (road == "ssh") return Choice(server.asSsh(), reason)
-    val alternative = server.alternatives.firstOrNull { it.transport == road } ?: return null
-    return Choice(server.withAlternative(alternative), reason)
+    if (road == "ssh") return Choice(server.withSshTransport(), reason)
+    val alternative = server.roads.firstOrNull { it.transport == road } ?: return null
+    return Choice(server.withRoad(alternative), reason)
 }
 
 /** Moves the start phase forward; an earlier or equal phase is ignored. */
@@ -1079,7 +1079,7 @@ fun snapshotForSupport(context: Context) {
     val up = linkState(context, now)
     val stalled = isLinkStalled(context, now)
     val vantage = TunnelHelpers.vantage(context)
-    val paramsAge = if (params != null) now - params.issuedAt else null
+    val paramsAge = if (params != null) now - params.fetchedAt else null
     val hasError = lastError(context) != null
     val ours = vantage.ours
     val statusText = when (status) {
@@ -1099,7 +1099,7 @@ fun snapshotForSupport(context: Context) {
         (if (ours == true) "ours" else if (ours == false) "other" else if (vantage.exhausted) "exhausted" else "pending") + ":" +
         (if (paramsAge != null) (if (paramsAge < 0L) "clock" else if (paramsAge < 600L) "fresh" else "stale") else "none") + ":" +
         (if (hasError) "error" else "ok")
-    val server = params?.primaryServer()
+    val server = params?.primaryEndpoint()
     val host = pathHost(context) ?: server?.host
     val transport = pathTransport(context) ?: server?.transport
     val shape = detail + ":" + (host ?: "none") + ":" + (transport ?: "none")

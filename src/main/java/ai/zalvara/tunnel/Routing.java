@@ -3,10 +3,10 @@ package ai.zalvara.tunnel;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class Routing {
-    public final java.util.List domains;
-    public final java.util.List routeAddress;
+    public final java.util.List<String> domains;
+    public final java.util.List<String> routeAddress;
 
-    public Routing(java.util.List list, java.util.List list2) {
+    public Routing(java.util.List<String> list, java.util.List<String> list2) {
         this.domains = list;
         this.routeAddress = list2;
     }
