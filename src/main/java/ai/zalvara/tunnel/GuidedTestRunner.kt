@@ -101,11 +101,11 @@ internal suspend fun TunnelService.runGuidedTest(
         val applied: Boolean? = if (adopted == null) {
             null
         } else {
-            val currentHost = AccountStore.loadParams(this)?.selectedEndpoint()?.host
+            val currentHost = AccountStore.loadParams(this)?.endpoint()?.host
             // Reselects only when the host differs; a failing select is ignored and the transport
             // is still applied.
             if (adopted.candidate.host != currentHost) {
-                runCatching { TunnelConfigStore.selectEndpoint(this, adopted.candidate.host) }
+                runCatching { AccountStore.switchExitPrefer(this, adopted.candidate.host) }
             }
             // Only a profile that already has a chosen route records the new winner.
             val profileId = activeProfile
@@ -114,7 +114,7 @@ internal suspend fun TunnelService.runGuidedTest(
                 if (selections.profiles[profileId]?.routes?.values?.any { it.state == RouteSource.CHOSEN } == true) {
                     saveProfileSelections(
                         this,
-                        SelectionUpdates.withChoice(
+                        PathSelections.update(
                             selections, profileId, adopted.candidate.host, adopted.candidate.transport,
                             System.currentTimeMillis() / 1000,
                         ),
@@ -122,7 +122,7 @@ internal suspend fun TunnelService.runGuidedTest(
                 }
             }
             runCatching {
-                TunnelConfigStore.applyTransport(this, adopted.candidate.transport, activeProfile)
+                AccountStore.applyRoadChoice(this, adopted.candidate.transport, activeProfile)
             }.getOrDefault(false)
         }
         updateGuidedPhase(this, GuidedPhase.LANDING)

@@ -8,7 +8,7 @@ import java.net.Proxy
 import java.net.URL
 
 fun ControlPlaneClient.isHostUp(host: String): Boolean {
-    val connection = connectionFactory(URL(host + "/healthz"))
+    val connection = connectionFactory.invoke(URL(host + "/healthz")) as HttpURLConnection
     connection.requestMethod = "GET"
     connection.connectTimeout = 6000
     connection.readTimeout = 7000
@@ -48,4 +48,18 @@ fun JSONArray.stringAt(index: Int): String = optString(index)
 
 fun Params.regionFor(host: String): String? {
     return endpoints.firstOrNull { it.host == host }?.region
+}
+
+/**
+ * The request helpers above as one-argument functions, by [kind]: 0 asks whether a host is up
+ * through the [capture]d ControlPlaneClient, 1 keeps a response body in the captured Ref.ObjectRef,
+ * 3 opens a URL on the captured Network.
+ */
+class NetworkProbeTask(private val kind: Int, private val capture: Any) : (Any?) -> Any? {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(arg: Any?): Any? = when (kind) {
+        0 -> (capture as ControlPlaneClient).isHostUp(arg as String)
+        1 -> { (capture as kotlin.jvm.internal.Ref.ObjectRef<Any?>).element = arg; Unit }
+        else -> (capture as Network).openHttpConnection(arg as URL)
+    }
 }

@@ -17,9 +17,7 @@ fun measureAsync(
 ): Deferred<Double?>? {
     // Without a URL no probe starts, and the caller treats that speed as missing.
     val target = url ?: return null
-    return scope.async(Dispatchers.IO) {
-        PathProbe.probeSpeedKbs(service, target, direct)
-    }
+    return scope.async(Dispatchers.IO, block = PathProbe(target, direct, service, null) as suspend CoroutineScope.() -> Double?)
 }
 
 /** Measures the tunnel route against the direct and fallback routes and stores the result under "path.quickCheck". */
@@ -42,7 +40,7 @@ suspend fun CoroutineScope.runMeasure(
         val now = System.currentTimeMillis()
         // Stored as "tunnel|bestDirect|manual|millis" with missing speeds left empty, e.g.
         // "812.5||1|123456".
-        tunnelPrefs(service).edit().putString(
+        service.lockedPrefs().edit().putString(
             "path.quickCheck",
             listOf(
                 tunnelSpeed?.toString() ?: "",
@@ -61,5 +59,5 @@ suspend fun CoroutineScope.runMeasure(
             .putLong("path.measuringSince", 0L).putInt("path.measureDone", 0).apply()
         throw e
     }
-    tunnelPrefs(service).edit().putLong("path.measuringSince", 0L).putInt("path.measureDone", 0).apply()
+    service.lockedPrefs().edit().putLong("path.measuringSince", 0L).putInt("path.measureDone", 0).apply()
 }

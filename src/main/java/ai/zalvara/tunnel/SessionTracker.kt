@@ -126,7 +126,7 @@ object SessionTracker {
       }
     })
     .put("networkKey", AppUtils.networkKey(context))
-    .apply { putNetworkFields(parseNetworkInfo(context.lockedPrefs().getString("wifi.facts", null))) }
+    .apply { TunnelHelpers.mergeFacts(this, TunnelHelpers.parseFacts(context.lockedPrefs().getString("wifi.facts", null))) }
 
   /** The termination reason Android recorded for this process death, if it happened at/after [since]
    * (epoch seconds) and is one we map. */
@@ -174,10 +174,10 @@ object SessionTracker {
       }
       val pending = readSessions(context, "session.pending")
       if (pending.isNotEmpty()) {
-        val qSent = Dispatcher.queue.send(
+        val qSent = RatesQueue.addEvents(
           context,
-          pending.map { sessionToJson(context, it) }, // built at queue time, so the current network is embedded
-          QueueCallback(0x13),
+          ArrayList(pending.map { sessionToJson(context, it) }), // built at queue time, so the current network is embedded
+          { it.remove("session.pending") },
         )
         if (qSent) {
           pending.size

@@ -13,11 +13,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.net.URLEncoder
+import kotlin.jvm.internal.Ref
 import java.util.Date
 
 /**
@@ -28,7 +30,7 @@ private suspend fun TvActivity.checkOperator() {
     val hasAccount = params != null
     val forced = TunnelService.operatorCheckDisabled
     if (!hasAccount || forced) return
-    val probe = withContext(Dispatchers.IO) { PathProbe.withSnapshotLock { PathProbe.runCapabilityProbe() } }
+    val probe = withContext(Dispatchers.IO, OperatorCheckFlow(this, null, 0) as suspend CoroutineScope.() -> ProbeOutcome?)
     // A null probe result records false. Only a result that exists but is not fresh counts as
     // unreachable.
     val unreachable = probe != null && !probe.fresh
@@ -70,7 +72,7 @@ private fun TvActivity.startPairing() {
         // Sizes are given in dp and scaled by density. At d = 2.0, 32 dp of padding becomes 64 px.
         val d = resources.displayMetrics.density
         val params = AccountStore.loadParams(this@startPairing)
-        val pairingUrl = params?.pairingUrl
+        val pairingKey = params?.pairingKey
         val root = LinearLayout(this@startPairing).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Color.rgb(20, 20, 24))
@@ -134,7 +136,7 @@ private fun TvActivity.startPairing() {
         var poller: Runnable? = null
         // The lambda reads the variable when it runs, by which point the variable holds this
         // Runnable.
-        poller = Runnable { pollPairing(dialog, pairingUrl, poller) }
+        poller = Runnable { pollPairing(dialog, pairingKey, poller) }
         dialog.setContentView(root)
         dialog.setOnShowListener {
             root.requestFocus()
@@ -151,4 +153,9 @@ private fun TvActivity.startPairing() {
         }
         dialog.show()
     }
+}
+
+/** One pairing check while [dialog] shows; the check reposts [poller] until the pairing key changes. */
+private fun TvActivity.pollPairing(dialog: Dialog, pairingKey: String?, poller: Runnable?) {
+    if (dialog.isShowing) scope.launch { TvPairingWatcher(1, dialog, this@pollPairing, pairingKey, Ref.ObjectRef<Runnable?>().apply { element = poller }).run() }
 }

@@ -4,6 +4,7 @@ import ai.zalvara.vseti.R
 import android.app.Dialog
 import android.widget.Toast
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,9 +25,7 @@ internal class TvPairingWatcher(
         if (mode == 0) return probes!!.run()
         val a = activity!!
         val d = dialog!!
-        val info = withContext(Dispatchers.IO) {
-            OperatorCheckFlow(a, null, 1).run()
-        }
+        val info = withContext(Dispatchers.IO, OperatorCheckFlow(a, null, 1) as suspend CoroutineScope.() -> Params?)
         // The lookup may outlast the dialog or the activity; then nothing on screen is touched and
         // polling stops.
         if (!d.isShowing || a.isFinishing || a.isDestroyed) return Unit

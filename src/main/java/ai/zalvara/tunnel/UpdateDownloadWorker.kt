@@ -77,10 +77,10 @@ class UpdateDownloadWorker(appContext: Context, params: WorkerParameters) :
         val target = File(dir, "vseti-update.apk")
 
         var ladder = Ladder(
-            urls = candidates,
-            index = 0,
-            triedHere = emptySet(),
-            roadSuspect = ctx.getSharedPreferences("update", Context.MODE_PRIVATE)
+            candidates,
+            0,
+            emptySet<TunnelRoute>(),
+            ctx.getSharedPreferences("update", Context.MODE_PRIVATE)
                 .getBoolean("dl_road_suspect", false),
         )
         var lastUrl = ctx.getSharedPreferences(
@@ -91,7 +91,7 @@ class UpdateDownloadWorker(appContext: Context, params: WorkerParameters) :
         // loop ends. With two routes, 3 addresses allow at most 6 fetches.
         while (true) {
             // Следующая попытка: текущий адрес и ещё не испробованный на нём маршрут.
-            val nextUrl = ladder.urls.getOrNull(ladder.index)
+            val nextUrl = ladder.urls.getOrNull(ladder.index) as String?
             val attempt = if (nextUrl == null) {
                 null
             } else {
@@ -171,7 +171,7 @@ class UpdateDownloadWorker(appContext: Context, params: WorkerParameters) :
             if (result == Outcome.BAD_FILE) target.delete()
 
             ladder = if (result == Outcome.OK) {
-                ladder.copy(index = ladder.urls.size, triedHere = emptySet())
+                Ladder.copy(ladder, ladder.urls.size, emptySet<TunnelRoute>(), false, 8)
             } else {
                 // Сбой на туннеле, если файл не битый, делает дорогу подозрительной.
                 val suspect = ladder.roadSuspect ||
@@ -181,9 +181,9 @@ class UpdateDownloadWorker(appContext: Context, params: WorkerParameters) :
                 // route is not tried on the same address.
                 if (result == Outcome.BAD_FILE || triedHere.size >= TunnelRoute.entries.size) {
                     // Битый файл или все маршруты испробованы: переходим к следующему адресу.
-                    ladder.copy(index = ladder.index + 1, triedHere = emptySet(), roadSuspect = suspect)
+                    Ladder.copy(ladder, ladder.index + 1, emptySet<TunnelRoute>(), suspect, 0)
                 } else {
-                    ladder.copy(triedHere = triedHere, roadSuspect = suspect)
+                    Ladder.copy(ladder, 0, triedHere, suspect, 2)
                 }
             }
         }
