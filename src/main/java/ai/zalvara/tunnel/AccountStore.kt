@@ -202,6 +202,10 @@ object AccountStore {
         }
     }
 
+    /** Without a parameter set, the user's consent to sending rates is the accepted disclosure; null when none was. */
+    fun ratesConsent(context: Context): Boolean? =
+        if (context.getSharedPreferences("disclosure", Context.MODE_PRIVATE).contains("acceptedVersion")) true else null
+
     /** The stored parameter set, or null when none is stored or it is unreadable. */
     @JvmStatic
     fun loadParams(context: Context): Params? = runCatching {

@@ -701,7 +701,7 @@ fun clearDirectRates(context: TunnelService) {
 
 fun fallbackHost(context: Context, params: Params, now: Long, exclude: String?): String? {
     val net = AppUtils.networkKey(context)
-    if (net.isNotEmpty()) {
+    if (!net.isNullOrEmpty()) {
         val kind = LineConfig.networkTypeOf(net)
         val candidates = candidatePaths(params, kind).filter { it.host != exclude }
         val memory = loadPathMemory(context)
@@ -818,13 +818,14 @@ fun saveGuidedProgress(
             is RateResult -> "ok"
             DidNotCarry -> "didNotCarry"
             WrongExit -> "wrongExit"
+            else -> "didNotCarry"
         }
         results.put(
             JSONObject().put("host", host).put("transport", tried.transport)
                 .put("region", regionOf(host) ?: JSONObject.NULL)
                 .put("number", numberOf(host))
                 .put("verdict", verdict)
-                .put("rateKBps", result.rateKBps ?: JSONObject.NULL),
+                .put("rateKBps", (result.verdict as? RateResult)?.rateKBps ?: JSONObject.NULL),
         )
     }
     val progress = JSONObject().put("stage", run.stage.label)

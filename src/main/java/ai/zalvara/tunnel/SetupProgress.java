@@ -15,7 +15,7 @@ public final class SetupProgress {
     public final int index;
     public final int total;
     public final TransportCandidate candidate;
-    public final List results;
+    public final List<ProbeResult> results;
     public final boolean finished;
     public final ResultMarker outcome;
 
@@ -25,7 +25,7 @@ public final class SetupProgress {
         this((i2 & 1) != 0 ? RouteType.ROADS : routeType, null, 0, i, null, CollectionsKt.emptyList(), false, null);
     }
 
-    public SetupProgress(RouteType stage, ProbeEvent probeEvent, int i, int i2, TransportCandidate transportCandidate, List results, boolean z, ResultMarker resultMarker) {
+    public SetupProgress(RouteType stage, ProbeEvent probeEvent, int i, int i2, TransportCandidate transportCandidate, List<ProbeResult> results, boolean z, ResultMarker resultMarker) {
         Intrinsics.checkNotNullParameter(stage, "stage");
         this.stage = stage;
         this.phase = probeEvent;
