@@ -17,9 +17,9 @@ public final class ActivityContinuation extends ContinuationImpl {
     @Override // kotlin.coroutines.jvm.internal.ContinuationImpl
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // The sign bit marks this as a resumed call, so savePathRoads continues from the stored
-        // state with result.
+        // The sign bit marks this as a resumed call. savePathRoads is the Kotlin suspend step, which
+        // keeps its own state and resumes the completion itself.
         this.resumeState |= Integer.MIN_VALUE;
-        return MainActivity.savePathRoads(this.host, this);
+        return MainActivityStepsKt.savePathRoads(this.host, getCompletion());
     }
 }

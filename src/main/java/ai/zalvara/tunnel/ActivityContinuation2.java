@@ -24,8 +24,9 @@ public final class ActivityContinuation2 extends kotlin.coroutines.jvm.internal.
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // Sets the top bit of label, then re-enters pollWithRetries with this object.
+      // Sets the top bit of label, then enters the Kotlin pollWithRetries, which keeps its own
+      // state and resumes the completion itself.
       this.label |= Integer.MIN_VALUE;
-      return MainActivity.pollWithRetries(owner, this);
+      return MainActivityStepsKt.pollWithRetries(owner, getCompletion());
    }
 }

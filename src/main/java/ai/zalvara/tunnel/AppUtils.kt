@@ -3,6 +3,8 @@ package ai.zalvara.tunnel
 import ai.zalvara.vseti.R
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.graphics.Color
 import android.graphics.Typeface
 import android.net.ConnectivityManager
@@ -16,6 +18,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.io.IOException
+import kotlinx.coroutines.launch
 import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
@@ -142,6 +145,50 @@ object AppUtils {
     fun logError(context: Context, tag: String, error: Throwable?) {
         Log.w(context.javaClass.simpleName, "$tag failed", error)
     }
+
+    /** Asks before redeeming [code] on the account of [accountId] (the install token); OK redeems it. */
+    @JvmStatic
+    fun confirmRedeem(activity: MainActivity, accountId: String, code: String) {
+        if (!activity.isActive()) return
+        AlertDialog.Builder(activity).setTitle(R.string.redeem_enter).setMessage(code)
+            .setPositiveButton(android.R.string.ok) { _, _ -> applyDialogInput(activity, accountId, code) }
+            .setNegativeButton(R.string.close, null).show()
+    }
+
+    /** Redeems [code] typed into the account dialog on the account of [token]; a blank code does nothing. */
+    @JvmStatic
+    fun applyDialogInput(activity: MainActivity, token: String, code: String) {
+        if (code.isEmpty()) return
+        val checking = activity.showCheckingDialog()
+        activity.scope.launch { activity.redeemPairSubmit(token, code, checking) }
+    }
+
+    @JvmStatic
+    fun openUrl(activity: MainActivity, url: String, fallback: String?) {
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: Throwable) {
+            if (fallback != null) activity.openLink(fallback) else Log.w("vseti", "no app for $url", e)
+        }
+    }
+
+    @JvmStatic
+    fun openSupportPage(activity: MainActivity) = openUrl(activity, activity.getString(R.string.support_url), null)
+
+    @JvmStatic
+    fun openPrivacyPage(activity: MainActivity) = openUrl(activity, activity.getString(R.string.privacy_url), null)
+
+    /** The app's store page: the store app when there is one, else the web page. */
+    @JvmStatic
+    fun openStorePage(activity: MainActivity) = openUrl(
+        activity, "market://details?id=" + activity.packageName,
+        "https://play.google.com/store/apps/details?id=" + activity.packageName,
+    )
+
+    /** Whether the stored parameter set offers an update newer than this build. */
+    @JvmStatic
+    fun isUpdateAvailable(context: Context): Boolean =
+        AccountStore.loadParams(context)?.updateAvailable(BuildConfig.VERSION_CODE) == true
 
     /** A tappable row of the account dialog: closes the dialog, then runs [action]. */
     fun actionRow(

@@ -36,7 +36,7 @@ suspend fun runMainStep(activity: MainActivity, variant: Int) {
             // A null token clears accountId and leads to no prompt below.
             val token: Params? = withContext(Dispatchers.IO) { activity.fetchAccessToken() }
             activity.token = token
-            activity.accountId = token?.accountId
+            activity.accountId = token?.installId
             activity.refreshUi()
             activity.refreshRegionIfAll()
             val suppressed = skipsDaysPrompt(activity)
@@ -75,7 +75,7 @@ suspend fun runMainStep(activity: MainActivity, variant: Int) {
             if (activity.canStartTunnel()) {
                 val token = AccountStore.loadParams(activity)
                 activity.token = token
-                activity.accountId = token?.accountId
+                activity.accountId = token?.installId
                 // When out of days, clears the pending action, shows NO_DAYS and returns before
                 // any VPN consent or tunnel start.
                 if (token != null && !token.hasDays(System.currentTimeMillis() / 1000)) {

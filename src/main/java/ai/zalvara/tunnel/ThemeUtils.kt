@@ -1,7 +1,21 @@
 package ai.zalvara.tunnel
 
+import ai.zalvara.vseti.R
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.view.Gravity
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.work.ExistingWorkPolicy
+import androidx.work.Data
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /** Intents and screens shared by the phone and TV activities. */
 object ThemeUtils {
@@ -12,4 +26,68 @@ object ThemeUtils {
         Intent(context, TunnelService::class.java)
             .setAction(if (stop) TunnelService.ACTION_STOP else TunnelService.ACTION_RESTART)
             .putExtra("reason", reason)
+
+    /** Opens the support chat from the menu: the thread is fetched first. */
+    @JvmStatic
+    fun openSupport(activity: MainActivity) {
+        activity.scope.launch { showSupportChat(activity, null, null) }
+    }
+
+    /**
+     * The support chat: the thread of [payload] ({"messages":[{"from","text","seq"}]}, in seq
+     * order; "user" lines are the device's own), a field and a send button that posts to support
+     * for [token]. Without a token the thread is fetched first; nothing opens when there is still
+     * no token.
+     */
+    @JvmStatic
+    suspend fun showSupportChat(activity: MainActivity, token: String?, payload: String?) {
+        var account = token
+        var thread = payload
+        if (account == null) {
+            val fetched = withContext(Dispatchers.IO) { deleteAccountRequest(activity) }
+            if (!activity.isActive()) return
+            if (fetched == null) {
+                activity.showMessageRes(R.string.account_not_yet)
+                return
+            }
+            account = fetched.first
+            thread = thread ?: fetched.second
+        }
+        val layout = activity.createPaddedLayout()
+        val messages = runCatching { JSONObject(thread ?: "{}").optJSONArray("messages") }.getOrNull()
+        val lines = (0 until (messages?.length() ?: 0)).mapNotNull { messages?.optJSONObject(it) }
+            .sortedBy { it.optLong("seq") }
+        for (message in lines) {
+            val mine = message.optString("from") == "user"
+            layout.addView(activity.newTextView(message.optString("text")).apply {
+                gravity = if (mine) Gravity.END else Gravity.START
+                setPadding(0, 8, 0, 8)
+            })
+        }
+        val input = EditText(activity)
+        layout.addView(input)
+        val send = Button(activity).apply { setText(R.string.support) }
+        layout.addView(send)
+        val dialog = AlertDialog.Builder(activity).setTitle(R.string.support)
+            .setView(activity.wrapInScrollView(layout))
+            .setNegativeButton(R.string.close, null).create()
+        send.setOnClickListener(SubmitClickListener(input, send, activity, dialog, account))
+        dialog.show()
+    }
+
+    /** The running update download as bytes and total (-1 unknown), or null when none runs. */
+    @JvmStatic
+    fun readUpdateProgress(context: Context): Progress? {
+        val prefs = context.getSharedPreferences("update", Context.MODE_PRIVATE)
+        if (prefs.getString("dl_state", null) != "running") return null
+        return Progress(prefs.getLong("dl_bytes", 0L), prefs.getLong("dl_total", -1L))
+    }
+
+    /** Starts the APK download over [urls], tried in order; a download already queued is kept. */
+    @JvmStatic
+    fun startUpdateDownload(context: Context, urls: List<String>) {
+        val request = OneTimeWorkRequest.Builder(UpdateDownloadWorker::class.java)
+            .setInputData(Data.Builder().putStringArray("urls", urls.toTypedArray()).build()).build()
+        WorkManager.getInstance(context).enqueueUniqueWork("update-download", ExistingWorkPolicy.KEEP, request)
+    }
 }

@@ -85,7 +85,7 @@ class TunnelCoroutine private constructor(
                         activity.fail("start: $it")
                     }
                     activity.refreshUi()
-                    activity.uiScope.launch(block = ActivityFollowUp(activity, 1))
+                    activity.uiScope.launch { WifiAdviceCheck(1, activity).run(this) }
                 }
             }
             else -> {
@@ -362,12 +362,12 @@ internal fun rateQuietly(rating: Int, reason: String, text: String) {
 
 internal suspend fun revealPendingLink(activity: MainActivity, link: Intent?, unlockCode: String) {
     // A null account id ends here, and the pending link is left untouched.
-    val accountId = withContext(Dispatchers.IO) { fetchAccountId(activity) } ?: return
+    val accountId = withContext(Dispatchers.IO) { FetchAccountId(activity, null, 9).invoke() } ?: return
     // The activity may have finished while the IO call ran.
     if (activity.isFinishing || activity.isDestroyed) return
     // Clearing the data means a later read of this intent finds no link.
     link?.data = null
-    Base64Utils.showRoadDetails(activity, accountId, unlockCode)
+    AppUtils.confirmRedeem(activity, accountId, unlockCode)
 }
 
 internal suspend fun provisionRegionPreference(
@@ -393,7 +393,7 @@ internal suspend fun provisionRegionPreference(
         try {
             val response =
                 AccountStore.askPreferringNetwork(activity, "region pref", handler, installToken, body)
-            val fresh = Base64Utils.parseParams(response, AccountStore.nowSeconds())
+            val fresh = AppUtils.parseConfig(response, AccountStore.nowSeconds())
             val provisionedKey = fresh.clientKey
             // A blank key is accepted. A different non-blank key throws, which the Throwable catch
             // turns into a note, and nothing is persisted.
@@ -478,7 +478,7 @@ internal suspend fun clearStartPhaseIfStalled(
     if (owner.checkDirectPath(LinkEvent.NO_LINK, "no-link", entry, counterPassword, null)) return
     val mark = owner.getSharedPreferences("tunnel", Context.MODE_PRIVATE)
     mark.edit().remove("start.phase").remove("start.phaseAt").remove("start.at").apply()
-    Base64Utils.refreshStatus(owner, Base64Utils.statusOf(owner))
+    refreshSurfaces(owner)
 }
 
 internal suspend fun runCandidateProbe(

@@ -71,9 +71,9 @@ internal class WifiAdviceCheck(private val mode: Int, private val activity: Main
         // A reading without a loss value counts as below 20.
         if (lastCookies.any { it.lossPct == null || it.lossPct < 20 }) return
 
-        val info = parseWifiFacts(
+        val info = TunnelHelpers.parseFacts(
             activity.getSharedPreferences("tunnel", Context.MODE_PRIVATE).getString("wifi.facts", null)
-        )
+        ) ?: NetworkFacts(null, null, null, null, null, null, 0L)
         // Band "5" or "6" gives OTHER_BAND; any other band, or none, gives GENERIC.
         val kind = when (info.band) {
             "5", "6" -> BandKind.OTHER_BAND
