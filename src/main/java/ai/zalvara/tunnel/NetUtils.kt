@@ -78,4 +78,22 @@ object NetUtils {
     @JvmStatic
     fun awgIdentityPrefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences("awg-identity", Context.MODE_PRIVATE)
+    /** The support answer {"messages":[{seq, from:"user"|"operator", text, urgent}]}; "user" lines are the device's own. */
+    @JvmStatic
+    fun unwrapSupportMessages(raw: String): List<SupportMessage> {
+        val arr = org.json.JSONObject(raw).optJSONArray("messages") ?: return emptyList()
+        return (0 until arr.length()).map { arr.getJSONObject(it) }.map {
+            SupportMessage(it.optString("from") == "user", it.optString("text"), it.optLong("seq"), it.optBoolean("urgent", false))
+        }
+    }
+
+    /** The broadcasts answer {"broadcasts":[{seq, text, urgent, untilBuild?, kind?}]}. */
+    @JvmStatic
+    fun unwrapMessages(raw: String): List<Broadcast> {
+        val arr = org.json.JSONObject(raw).optJSONArray("broadcasts") ?: return emptyList()
+        return (0 until arr.length()).map { arr.getJSONObject(it) }.map {
+            Broadcast(it.optString("text"), it.optLong("seq"), it.optBoolean("urgent", false),
+                if (it.isNull("untilBuild")) null else it.optLong("untilBuild"))
+        }
+    }
 }
