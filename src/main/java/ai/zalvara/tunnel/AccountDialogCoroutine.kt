@@ -65,7 +65,7 @@ internal suspend fun MainActivity.showAccountDialog(dialog: AlertDialog) {
 
         val tv = probe.local
         profile = tv
-        currentProfile = tv?.activeProfile
+        currentProfile = tv?.profile
         val raw = probe.account
         val referralJson = probe.referral
         // A parse failure counts as no account, so the local profile branch below is used.
@@ -181,7 +181,7 @@ internal suspend fun MainActivity.showAccountDialog(dialog: AlertDialog) {
         AppUtils.addSection(root, this, R.string.pair_title, devBtns)
 
         // Ссылка-приглашение — только когда профиль знает адрес для неё.
-        if (tv?.inviteHost != null) {
+        if (tv?.inviteUrl != null) {
             val linkBtns = listOf(
                 AppUtils.actionRow(this@showAccountDialog, { dlg }, R.string.referral_copy_link, action = MainActivityAction(this@showAccountDialog, 1)),
                 AppUtils.actionRow(this@showAccountDialog, { dlg }, R.string.invite_share, action = MainActivityAction(this@showAccountDialog, 2)),

@@ -202,6 +202,13 @@ object AccountStore {
         }
     }
 
+    /** Runs a TV account action; starting a pairing asks the control plane for the TV's pair code. */
+    fun performTvAction(action: TvAccountAction): Result<String> = when (action) {
+        is TvAccountAction.StartPair -> runCatching {
+            ControlPlaneClient.fromBuildConfig().requestWithFailover("POST", "/v1/tv/pair-code", action.token, "{}", null, null, false)
+        }
+    }
+
     /** Without a parameter set, the user's consent to sending rates is the accepted disclosure; null when none was. */
     fun ratesConsent(context: Context): Boolean? =
         if (context.getSharedPreferences("disclosure", Context.MODE_PRIVATE).contains("acceptedVersion")) true else null

@@ -65,7 +65,7 @@ suspend fun MainActivity.pollWithRetries() {
 suspend fun MainActivity.refreshRegionIfAll() {
     val activity = this
     val params = withContext(Dispatchers.IO) { AccountStore.loadParams(activity) } ?: return
-    if (params.routing != "all") return
+    if (params.circleScope != "all") return
     withContext(Dispatchers.IO) { provisionRegionPreference(activity, params.endpoint().region, "all") }
 }
 

@@ -394,10 +394,10 @@ internal suspend fun provisionRegionPreference(
             val response =
                 AccountStore.askPreferringNetwork(activity, "region pref", handler, installToken, body)
             val fresh = AppUtils.parseConfig(response, AccountStore.nowSeconds())
-            val provisionedKey = fresh.clientKey
+            val provisionedKey = fresh.fingerprint
             // A blank key is accepted. A different non-blank key throws, which the Throwable catch
             // turns into a note, and nothing is persisted.
-            if (!provisionedKey.isBlank() && provisionedKey != identity.publicKey) {
+            if (!provisionedKey.isBlank() && provisionedKey != identity.fingerprint) {
                 throw IllegalArgumentException(
                     "the control plane provisioned a different key than this device holds"
                 )
@@ -464,23 +464,3 @@ internal suspend fun confirmAccountDeletion(
         ThemeUtils.showSupportChat(activity, chat.first, chat.second)
     }
 }
-
-internal suspend fun runTunnelStep(
-    service: TunnelService, plan: TunnelPlan, block: suspend () -> Unit
-) {
-    service.runWithPlan(plan, block)
-}
-
-internal suspend fun clearStartPhaseIfStalled(
-    owner: TunnelService, entry: Params, counterPassword: String
-) {
-    // When this returns true, the start-phase marks are kept.
-    if (owner.checkDirectPath(LinkEvent.NO_LINK, "no-link", entry, counterPassword, null)) return
-    val mark = owner.getSharedPreferences("tunnel", Context.MODE_PRIVATE)
-    mark.edit().remove("start.phase").remove("start.phaseAt").remove("start.at").apply()
-    refreshSurfaces(owner)
-}
-
-internal suspend fun runCandidateProbe(
-    host: TunnelService, descriptor: TransportCandidate, expectedDesc: Budget
-): Any = host.selectedEndpoint(descriptor, expectedDesc)

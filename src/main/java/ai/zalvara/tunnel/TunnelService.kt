@@ -759,6 +759,26 @@ class TunnelService : VpnService() {
     }
 
     companion object {
+        /** Set to keep the TV from fetching the operator page (the check then records nothing). */
+        @JvmField @Volatile var operatorCheckDisabled = false
+
+        /**
+         * Fetches the operator page [url] within [timeoutMs] and records when and with what status,
+         * under "operator.snapshot" in the status prefs; no url records nothing.
+         */
+        @JvmStatic
+        fun refreshOperatorSnapshot(context: android.content.Context, url: String?, timeoutMs: Long) {
+            if (url == null) return
+            val outcome = runCatching {
+                val connection = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+                connection.connectTimeout = timeoutMs.toInt()
+                connection.readTimeout = timeoutMs.toInt()
+                try { connection.responseCode.toString() } finally { connection.disconnect() }
+            }.getOrElse { it.javaClass.simpleName }
+            Status.prefs(context).edit()
+                .putString("operator.snapshot", "${System.currentTimeMillis() / 1000}|$outcome").apply()
+        }
+
         const val ACTION_START = "ai.zalvara.tunnel.START"
         const val ACTION_STOP = "ai.zalvara.tunnel.STOP"
 

@@ -100,6 +100,7 @@ public final class TvActivity extends Activity {
     public boolean pairingBusy;
     /** Another dialog that is closed on destroy. */
     public Dialog destroyDialog;
+    public Dialog pendingPairingPanel;
 
     /** Last time the background sync was launched; it runs at most once a minute. */
     public long lastPollTime;

@@ -112,7 +112,7 @@ class UpdateDownloadWorker(appContext: Context, params: WorkerParameters) :
                     putString("dl_state", "failed")
                     remove("dl_last_url")
                 }
-                val refreshBanner = { UpdateBanner.refresh(ctx) }
+                val refreshBanner = { UpdateChecker.refresh(ctx) }
                 // The banner is refreshed on the main thread: directly if already there, otherwise
                 // posted to it.
                 if (Looper.myLooper() == Looper.getMainLooper()) {
