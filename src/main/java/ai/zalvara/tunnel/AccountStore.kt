@@ -35,8 +35,8 @@ object AccountStore {
         val network = AppUtils.activeNetwork(context)
         val offTunnel = if (network != null) {
             ControlPlaneClient(
-                "https://control.example".trimEnd('/'),
-                Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+                BuildConfig.CONTROL_PLANE_BASE_URL.trimEnd('/'),
+                Base64Utils.presentCodec.decode(BuildConfig.CONTROL_PLANE_PUBLIC_KEY),
                 NetworkProbeTask(3, network), null, null, null, 56,
             )
         } else {
@@ -113,8 +113,8 @@ object AccountStore {
      */
     fun applyRoadChoice(context: Context, transport: String, road: String?): Boolean {
         val api = ControlPlaneClient(
-            "https://control.example".trimEnd('/'),
-            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+            BuildConfig.CONTROL_PLANE_BASE_URL.trimEnd('/'),
+            Base64Utils.presentCodec.decode(BuildConfig.CONTROL_PLANE_PUBLIC_KEY),
             null, null, null, null, 60,
         )
         val ask = PreferenceRequest(1, transport, road)
@@ -304,13 +304,13 @@ object AccountStore {
     @JvmStatic
     fun loadOrRefresh(context: Context, refresh: Boolean): ProbeOutcome {
         // The same pin is given to the request and to its fallback.
-        val pinBytes = Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=")
+        val pinBytes = Base64Utils.presentCodec.decode(BuildConfig.CONTROL_PLANE_PUBLIC_KEY)
         val appContext = context.applicationContext
         return resolveParams(
             context,
             refresh,
             ControlPlaneClient(
-                "https://control.example".trimEnd('/'),
+                BuildConfig.CONTROL_PLANE_BASE_URL.trimEnd('/'),
                 pinBytes,
                 null, null, ActionTask(1, appContext, pinBytes), null, 44,
             )
@@ -326,8 +326,8 @@ object AccountStore {
         val network = AppUtils.activeNetwork(context)
         if (network != null) {
             val offTunnel = ControlPlaneClient(
-                "https://control.example".trimEnd('/'),
-                Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+                BuildConfig.CONTROL_PLANE_BASE_URL.trimEnd('/'),
+                Base64Utils.presentCodec.decode(BuildConfig.CONTROL_PLANE_PUBLIC_KEY),
                 NetworkProbeTask(3, network), null, null, null, 56,
             )
             // A TunnelStateException on this path is caught too, and the ask is repeated through
@@ -656,8 +656,8 @@ object AccountStore {
      */
     fun switchRoutingMode(context: Context, mode: String): Boolean {
         val api = ControlPlaneClient(
-            "https://control.example".trimEnd('/'),
-            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+            BuildConfig.CONTROL_PLANE_BASE_URL.trimEnd('/'),
+            Base64Utils.presentCodec.decode(BuildConfig.CONTROL_PLANE_PUBLIC_KEY),
             null, null, null, null, 60,
         )
         val ask = TunnelCallbacks(0, mode)
@@ -735,8 +735,8 @@ object AccountStore {
     @JvmStatic
     fun switchExitPrefer(context: Context, exit: String): Boolean {
         val api = ControlPlaneClient(
-            "https://control.example".trimEnd('/'),
-            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+            BuildConfig.CONTROL_PLANE_BASE_URL.trimEnd('/'),
+            Base64Utils.presentCodec.decode(BuildConfig.CONTROL_PLANE_PUBLIC_KEY),
             null, null, null, null, 60,
         )
         val ask = TunnelCallbacks(1, exit)

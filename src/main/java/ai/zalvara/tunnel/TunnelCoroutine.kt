@@ -353,8 +353,8 @@ internal fun rateQuietly(rating: Int, reason: String, text: String) {
     // throws to the caller.
     runCatching {
         ControlPlaneClient(
-            "https://api.control.example".trimEnd('/'),
-            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+            BuildConfig.CONTROL_PLANE_BASE_URL.trimEnd('/'),
+            Base64Utils.presentCodec.decode(BuildConfig.CONTROL_PLANE_PUBLIC_KEY),
             null, null, null, null, 60,
         ).rate(rating, reason, text)
     }
@@ -374,8 +374,8 @@ internal suspend fun provisionRegionPreference(
     activity: MainActivity, hostname: String, preferredCodes: String
 ) {
     val handler = ControlPlaneClient(
-        "https://api.control.example".trimEnd('/'),
-        Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w="),
+        BuildConfig.CONTROL_PLANE_BASE_URL.trimEnd('/'),
+        Base64Utils.presentCodec.decode(BuildConfig.CONTROL_PLANE_PUBLIC_KEY),
         null, null, null, null, 60,
     )
     val body = PreferenceRequest(0, hostname, preferredCodes) as (ControlPlaneClient, String) -> Any

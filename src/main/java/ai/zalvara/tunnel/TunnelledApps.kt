@@ -60,7 +60,7 @@ object TunnelledApps {
      */
     private fun controlPlaneHost(): List<String> {
         // A parse failure becomes blank and yields no domain.
-        val host = runCatching { URI("https://node.controlplane.example").host }.getOrNull().orEmpty()
+        val host = runCatching { URI(BuildConfig.CONTROL_PLANE_BASE_URL).host }.getOrNull().orEmpty()
         // Only a hostname can become a domain rule; a bare IP cannot.
         return if (host.isBlank() || host == "localhost" || host.first().isDigit() || host.contains(':')) {
             emptyList()
