@@ -58,7 +58,7 @@ public final class ApplyTransferCoroutine extends SuspendLambda implements Funct
                     AtomicInteger counter = AccountStore.accountGeneration;
                     // The host is set first, then the mode is put back to "auto".
                     AccountStore.switchExitPrefer(service, ((PreferHost) payload).host);
-                    service.selectMode("auto");
+                    service.setMode("auto");
                     return unit;
                 }
             default:

@@ -8,8 +8,8 @@ public enum PathHealth {
     NO_INTERNET;
 
     /**
-     * One shared TunnelStore, created when the enum class is first loaded.
+     * One shared companion object, created when the enum class is first loaded.
      */
-    public static final TunnelStore HEALTH_RULES = new TunnelStore();
+    public static final Object HEALTH_RULES = new Object();
 
 }

@@ -1,7 +1,6 @@
 package ai.zalvara.tunnel;
 
 import java.util.List;
-import java.util.Set;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -27,7 +26,6 @@ public final class PathIndexer implements Function1 {
                 // it sorts after every listed one.
                 return Integer.valueOf(indexOf < 0 ? Integer.MAX_VALUE : indexOf);
             default:
-                Set set = TunnelService.knownHosts;
                 Intrinsics.checkNotNullParameter(str, "host");
                 // Mode 1 is 1-based: an unknown host yields 0 and the first listed host yields 1.
                 return Integer.valueOf(list.indexOf(str) + 1);

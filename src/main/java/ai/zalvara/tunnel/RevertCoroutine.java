@@ -38,11 +38,10 @@ public final class RevertCoroutine extends SuspendLambda implements Function2<Ob
         ResultKt.throwOnFailure(result);
         // state.from must be non-null. The note and the event name that previous endpoint, with
         // beforeRate as the old rate and rate as the new one.
-        Endpoint prev = state.from;
+        HostRoadPair prev = state.from;
         String note = "reverted \u2192 " + prev.host + " " + prev.road;
         LaunchRegistry.noteSwitch(service, note);
-        TunnelService.recordEvent$default(service, "revert", prev.host, Double.valueOf(state.beforeRate),
-                Double.valueOf(rate), null, null, null, null, 240);
+        service.logEvent("revert", prev.host, Double.valueOf(state.beforeRate), Double.valueOf(rate));
         return Unit.INSTANCE;
     }
 }

@@ -53,7 +53,7 @@ public abstract class RoutePlanner {
             }
             char cCharAt = str.charAt(0);
             // A leading digit rules out IPv4 literals, and isIpAddress catches the rest.
-            if (!Character.isDigit(cCharAt) && !StringUtils.isIpAddress(str)) {
+            if (!Character.isDigit(cCharAt) && !StringsKt.contains(str, ':', false)) {
                 Set setBuilderNewSet = SetsKt.createSetBuilder();
                 // A panel-zone subdomain routes the whole zone, the spare and the fallbacks
                 // instead of the single host. The set drops repeats.
@@ -70,7 +70,6 @@ public abstract class RoutePlanner {
         List listPlus = CollectionsKt.plus(arrayListEnabledEntries, extraDomains);
         ArrayList arrayList2 = new ArrayList();
         for (String str2 : (List<String>) list) {
-            Object sharedRef = Params.sharedRef;
             String lowerCase = null;
             if (NetUtils.looksLikeUrl(str2)) {
                 Object key;

@@ -237,7 +237,7 @@ public final class RouteTable {
                     rejectedEntries.add(entry);
                 }
             }
-            Function1[] selectors = {new IndexedMapper(maxHops), new FieldSelector(13)};
+            Function1[] selectors = {new IndexedMapper(maxHops), entry -> ((RouteEntry) entry).rejectedAt};
             RouteEntry oldest = null;
             for (RouteEntry entry : rejectedEntries) {
                 if (oldest == null) {

@@ -38,18 +38,18 @@ public final class SelectingComparator implements Comparator {
                 }
                 return ComparisonsKt.compareValues(num, num2);
             case 1:
-                int iCompare = ((ChainComparator) this.namesFrom).compare(obj, obj2);
+                int iCompare = ((Comparator) this.namesFrom).compare(obj, obj2);
                 // On a tie, keys are compared in reverse, giving descending key order.
                 return iCompare == 0 ? ComparisonsKt.compareValues((Comparable) ((Map.Entry) obj2).getKey(), (Comparable) ((Map.Entry) obj).getKey()) : iCompare;
             case 2:
                 int iCompare2 = ((SelectingComparator) this.namesFrom).compare(obj, obj2);
                 return iCompare2 == 0 ? ComparisonsKt.compareValues(((Road) obj).transport, ((Road) obj2).transport) : iCompare2;
             case 3:
-                int iCompare3 = ((ChainComparator) this.namesFrom).compare(obj, obj2);
+                int iCompare3 = ((Comparator) this.namesFrom).compare(obj, obj2);
                 // On a tie, the higher rateKbps sorts first.
                 return iCompare3 == 0 ? ComparisonsKt.compareValues(Integer.valueOf(((Road) obj2).rateKbps), Integer.valueOf(((Road) obj).rateKbps)) : iCompare3;
             case 4:
-                int iCompare4 = ((ChainComparator) this.namesFrom).compare(obj, obj2);
+                int iCompare4 = ((Comparator) this.namesFrom).compare(obj, obj2);
                 return iCompare4 == 0 ? ComparisonsKt.compareValues(((Road) obj).transport, ((Road) obj2).transport) : iCompare4;
             case 5:
                 HostRoadPair hostRoadPair = (HostRoadPair) obj;
@@ -61,7 +61,7 @@ public final class SelectingComparator implements Comparator {
                 // On a tie, a lower transport rank sorts first.
                 return iCompare5 == 0 ? ComparisonsKt.compareValues(Integer.valueOf(LaunchRegistry.transportRank(((Seen) ((Pair) obj).getSecond()).transport)), Integer.valueOf(LaunchRegistry.transportRank(((Seen) ((Pair) obj2).getSecond()).transport))) : iCompare5;
             default:
-                int iCompare6 = ((ChainComparator) this.namesFrom).compare(obj, obj2);
+                int iCompare6 = ((Comparator) this.namesFrom).compare(obj, obj2);
                 // On a tie, validated entries sort before unvalidated ones.
                 return iCompare6 == 0 ? ComparisonsKt.compareValues(Boolean.valueOf(((Seen) ((Pair) obj2).getSecond()).validated), Boolean.valueOf(((Seen) ((Pair) obj).getSecond()).validated)) : iCompare6;
         }
