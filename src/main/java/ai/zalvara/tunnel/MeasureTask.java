@@ -90,9 +90,9 @@ public final class MeasureTask extends SuspendLambda implements Function1<Object
             }
             case 3 -> {
                 ResultKt.throwOnFailure($result);
-                AtomicInteger generation = AccountStore.generation;
+                AtomicInteger generation = AccountStore.accountGeneration;
                 Params info = AccountStore.loadParams(this.service);
-                Vantage vantage = info != null ? info.vantage : null;
+                Params.Vantage vantage = info != null ? info.vantage : null;
                 Object measured = null;
                 if (vantage != null) {
                     TunnelService service = this.service;
@@ -160,9 +160,9 @@ public final class MeasureTask extends SuspendLambda implements Function1<Object
             }
             case 4 -> {
                 ResultKt.throwOnFailure($result);
-                AtomicInteger generation = AccountStore.generation;
+                AtomicInteger generation = AccountStore.accountGeneration;
                 Params info = AccountStore.loadParams(this.service);
-                Vantage vantage = info != null ? info.vantage : null;
+                Params.Vantage vantage = info != null ? info.vantage : null;
                 Object ours = null;
                 if (vantage != null) {
                     byte[] headerEnd = VantageClient.headerEnd;

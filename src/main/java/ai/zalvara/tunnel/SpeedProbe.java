@@ -129,11 +129,11 @@ public final class SpeedProbe extends SuspendLambda implements Function2<Object,
                     try {
                         Params params = AccountStore.loadParams(service);
                         if (params != null) {
-                            Vantage vantage = params.vantage;
+                            Params.Vantage vantage = params.vantage;
                             if (vantage != null) {
                                 String address = vantage.address;
                                 int port = vantage.port;
-                                SpeedPolicy settings = TunnelUtilsKt.getVantageSettings(service);
+                                SpeedPolicy settings = SpeedWatch.INSTANCE.policy(service);
                                 // The default byte count reused for the path sample below.
                                 // Settings may override it the same way as probeBytes.
                                 int pathProbeBytes = 131072;
@@ -168,13 +168,13 @@ public final class SpeedProbe extends SuspendLambda implements Function2<Object,
                                 service.refreshStatus();
                                 Params currentParams = AccountStore.loadParams(service);
                                 String accountName;
-                                Account account;
-                                if (currentParams != null && (account = currentParams.activeAccount()) != null) {
-                                    accountName = account.name;
+                                Endpoint account;
+                                if (currentParams != null && (account = currentParams.primaryEndpoint()) != null) {
+                                    accountName = account.host;
                                 } else {
                                     accountName = null;
                                 }
-                                TunnelService.reportEvent(service, "probe", speed, accountName, measurement != null ? (Integer) measurement.getSecond() : null, null, 88);
+                                TunnelService.reportEvent(service, "probe", speed, accountName, measurement != null ? (Integer) measurement.getSecond() : null, null);
                                 // Count the most recent probes in a row that got no answer.
                                 int misses;
                                 synchronized (service.probeHistory) {
@@ -208,12 +208,12 @@ public final class SpeedProbe extends SuspendLambda implements Function2<Object,
                                     }
                                 }
                                 if (speed != null) {
-                                    String networkKey = service.networkKey;
+                                    String networkKey = service.networkId;
                                     if (networkKey != null) {
-                                        Store memory = service.netMemory;
+                                        Store memory = service.networkScore;
                                         double kbps = speed;
                                         long now = TunnelService.currentTime();
-                                        SpeedPolicy floorSettings = TunnelUtilsKt.getVantageSettings(service);
+                                        SpeedPolicy floorSettings = SpeedWatch.INSTANCE.policy(service);
                                         double floorKbps;
                                         Double configuredFloor;
                                         if (floorSettings != null && (configuredFloor = floorSettings.floorKbps) != null) {
@@ -223,30 +223,30 @@ public final class SpeedProbe extends SuspendLambda implements Function2<Object,
                                             // smoothing is 0.4.
                                             floorKbps = 64.0;
                                         }
-                                        SpeedPolicy smoothingSettings = TunnelUtilsKt.getVantageSettings(service);
+                                        SpeedPolicy smoothingSettings = SpeedWatch.INSTANCE.policy(service);
                                         double smoothing;
                                         Double configuredSmoothing;
-                                        if (smoothingSettings != null && (configuredSmoothing = smoothingSettings.smoothing) != null) {
+                                        if (smoothingSettings != null && (configuredSmoothing = smoothingSettings.relativeFraction) != null) {
                                             smoothing = configuredSmoothing;
                                         } else {
                                             smoothing = 0.4;
                                         }
                                         // The updated memory is kept on the service and saved in
                                         // the same step, so the in-memory and stored copies match.
-                                        TunnelUtilsKt.saveNetMemory(service, service.netMemory = RateHistory.updateRate(memory, networkKey, kbps, now, floorKbps, smoothing));
+                                        SpeedWatch.INSTANCE.saveScore(service, service.networkScore = RateHistory.updateRate(memory, networkKey, kbps, now, floorKbps, smoothing));
                                         SharedPreferences sharedPreferences = service.getSharedPreferences("tunnel", 0);
                                         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                                         // A path sample is only recorded once a path host has been
                                         // stored.
                                         String pathHost = sharedPreferences.getString("path.host", null);
                                         if (pathHost != null) {
-                                            PathStats pathStats = TunnelStore.loadPathStats(service);
+                                            NetStore pathStats = LaunchRegistry.loadPathMemory(service);
                                             SharedPreferences transportPreferences = service.getSharedPreferences("tunnel", 0);
                                             Intrinsics.checkNotNullExpressionValue(transportPreferences, "getSharedPreferences(...)");
                                             String storedTransport = transportPreferences.getString("path.transport", null);
                                             // An unset transport is recorded as "ssh".
                                             String transport = storedTransport == null ? "ssh" : storedTransport;
-                                            SpeedPolicy byteSettings = TunnelUtilsKt.getVantageSettings(service);
+                                            SpeedPolicy byteSettings = SpeedWatch.INSTANCE.policy(service);
                                             if (byteSettings != null) {
                                                 Integer bytes = byteSettings.probeBytes;
                                                 if (bytes != null) {
@@ -255,8 +255,8 @@ public final class SpeedProbe extends SuspendLambda implements Function2<Object,
                                             }
                                             // The sample timestamp is in whole seconds since the
                                             // epoch.
-                                            TunnelStore.savePathStats(service,
-                                                    PathStatsKt.withSample(pathStats, networkKey, pathHost, transport, speed, pathProbeBytes, System.currentTimeMillis() / 1000));
+                                            LaunchRegistry.savePathMemory(service,
+                                                    RouteTable.recordMeasure(pathStats, networkKey, pathHost, transport, speed, pathProbeBytes, System.currentTimeMillis() / 1000));
                                         }
                                     }
                                 }
@@ -271,8 +271,8 @@ public final class SpeedProbe extends SuspendLambda implements Function2<Object,
                                 TunnelUtilsKt.logSpeedDebug(service);
                                 // After the first answered probe, check once whether another vantage should be tried.
                                 if (reason == first && speed != null && !service.switchInProgress) {
-                                    if (SwitchPolicy.allowsSwitch(AccountStore.loadParams(service), SwitchPolicy.networkType(service.networkKey)) && !service.switchAttempted) {
-                                        String networkKey = service.networkKey;
+                                    if (LineConfig.isBetterSearch(AccountStore.loadParams(service), LineConfig.networkTypeOf(service.networkId)) && !service.switchAttempted) {
+                                        String networkKey = service.networkId;
                                         if (networkKey != null && !TunnelUtilsKt.hasRecentSwitch(service, networkKey)) {
                                             service.switchInProgress = true;
                                             service.switchAttempted = true;
@@ -298,7 +298,7 @@ public final class SpeedProbe extends SuspendLambda implements Function2<Object,
                             }
                         }
                     } finally {
-                        service.probing = false;
+                        service.speedCheckRunning = false;
                     }
                     return Unit.INSTANCE;
                 }
