@@ -203,7 +203,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (!activity.advancedMode) {
                     activity.advancedMode = true;
                     activity.refreshUi();
-                    BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelCoroutine(activity, null, 1));
+                    BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelCoroutine(activity, 1));
                 }
                 return;
             }

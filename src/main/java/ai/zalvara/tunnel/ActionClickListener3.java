@@ -99,7 +99,7 @@ public final class ActionClickListener3 implements android.view.View.OnClickList
                 String token = AccountStore.loadInstallToken(activity);
                 // Without an install token the vote is kept only locally and nothing is sent.
                 if (token != null) {
-                    kotlinx.coroutines.BuildersKt.launch(activity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new RatingSubmitTask(levelValue, null, token));
+                    kotlinx.coroutines.BuildersKt.launch(activity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new TunnelCoroutine(token, levelValue, ""));
                 }
                 // GOOD with review available and a reviewUrl gets the review dialog. GOOD
                 // otherwise asks for text. FINE gets a close-only dialog. Every other level asks

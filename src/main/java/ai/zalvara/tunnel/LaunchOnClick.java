@@ -13,12 +13,12 @@ import kotlinx.coroutines.Dispatchers;
  */
 public final class LaunchOnClick implements View.OnClickListener {
     public final MainActivity activity;
-    public final RoadState model;
+    public final ServiceRequest model;
     public final LinearLayout container;
     public final TextView label;
     public final float fontSize;
 
-    public LaunchOnClick(MainActivity activity, RoadState model, LinearLayout container, TextView label, float fontSize) {
+    public LaunchOnClick(MainActivity activity, ServiceRequest model, LinearLayout container, TextView label, float fontSize) {
         this.activity = activity;
         this.model = model;
         this.container = container;

@@ -474,4 +474,42 @@ public class MainActivity extends Activity {
         if (code.isEmpty()) return;
         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> AccountRefreshKt.accountRefresh(this, code, c));
     }
+
+    // Members the phone listeners and actions use (MainActivityAction, ExplainAction).
+
+    public void scheduleNoticeWork() {
+        Notices.INSTANCE.schedule(this);
+    }
+
+    /** The view tree is built in onCreate; after the disclosure it is drawn afresh. */
+    public void buildScreen(boolean afterDisclosure) {
+        refreshUi();
+    }
+
+    /** Advanced mode (the road picker) on or off, kept in the "sections" prefs. */
+    public void setAdvancedMode(boolean enabled) {
+        advancedEnabled = enabled;
+        getSharedPreferences("sections", MODE_PRIVATE).edit().putBoolean("advanced.mode", enabled).apply();
+        refreshUi();
+    }
+
+    /** Asks the control plane for the [transport] choice ("auto" included) on IO, then redraws. */
+    public void launchCodeRequest(String networkKey, String transport) {
+        BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (s, c) -> {
+            try {
+                AccountStore.INSTANCE.applyRoadChoice(this, transport, networkKey);
+            } catch (Throwable e) {
+                Log.w("vseti", "road choice failed", e);
+            }
+            runOnUiThread(this::reloadRouteList);
+            return Unit.INSTANCE;
+        });
+    }
+
+    /** The explanation next to a speed row; kept in infoDialog. */
+    public void showInfoPopup(View anchor, int titleRes, String body) {
+        if (!isActive()) return;
+        infoDialog = new AlertDialog.Builder(this).setTitle(titleRes).setMessage(body)
+                .setPositiveButton(R.string.close, null).show();
+    }
 }

@@ -131,8 +131,7 @@ public final class MainActivityAction implements Function0 {
                 if (LaunchRegistry.isTunnelRunning(this.activity)) {
                     Params tunnelConfig = this.activity.profile;
                     if (tunnelConfig != null) {
-                        tunnelConfig.normalize();
-                        if (tunnelConfig.routing.equals("all")) {
+                        if ("all".equals(tunnelConfig.circleScope)) {
                             new AlertDialog.Builder(this.activity).setTitle(R.string.routing_back_title).setMessage(R.string.routing_back_body).setPositiveButton(R.string.routing_back_confirm, new MainDialogIndexListener(this.activity, 3)).setNegativeButton(R.string.routing_back_cancel, (DialogInterface.OnClickListener) null).show();
                             return unit;
                         }
@@ -149,7 +148,7 @@ public final class MainActivityAction implements Function0 {
             case 12: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 this.activity.getSharedPreferences("sections", 0).edit().putBoolean("picker.manual", false).apply();
-                String savedRoad = AppUtils.readSavedRoad(this.activity);
+                String savedRoad = AppUtils.networkKey(this.activity);
                 // A null or empty saved road skips the route removal. The request with "auto" is
                 // launched either way.
                 if (savedRoad != null && savedRoad.length() > 0) {

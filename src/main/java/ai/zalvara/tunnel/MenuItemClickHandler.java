@@ -8,6 +8,9 @@ import android.view.MenuItem;
 import android.widget.PopupMenu;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickListener {
     public final MainActivity activity;
@@ -26,13 +29,13 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
         // passed on.
         switch (itemId) {
             case 1:
-                NetUtils.openHelp(mainActivity);
+                mainActivity.openAccount();
                 return true;
             case 2:
-                NetUtils.openFeedback(mainActivity);
+                BuildersKt.launch(mainActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> MainScreenTaskKt.runMainStep(mainActivity, 7, c));
                 return true;
             case 3:
-                UiActions.openSupport(mainActivity);
+                ThemeUtils.openSupport(mainActivity);
                 return true;
             case 4: {
                 // This relies on PanelTarget declaring EXPLAIN first and SETTINGS second.

@@ -29,7 +29,7 @@ public final class SubmitDialogListener implements DialogInterface.OnClickListen
         // message in either case.
         if (t != null && name.length() > 0) {
             // kind and the trimmed name are passed unchanged to the coroutine.
-            BuildersKt.launch(this.activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelCoroutine(t, this.kind, name, null));
+            BuildersKt.launch(this.activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelCoroutine(t, this.kind, name));
         }
     }
 }
