@@ -131,7 +131,7 @@ public final class MainActivityAction implements Function0 {
                 if (LaunchRegistry.isTunnelRunning(this.activity)) {
                     Params tunnelConfig = this.activity.profile;
                     if (tunnelConfig != null) {
-                        if ("all".equals(tunnelConfig.circleScope)) {
+                        if ("all".equals(tunnelConfig.getCircleScope())) {
                             new AlertDialog.Builder(this.activity).setTitle(R.string.routing_back_title).setMessage(R.string.routing_back_body).setPositiveButton(R.string.routing_back_confirm, new MainDialogIndexListener(this.activity, 3)).setNegativeButton(R.string.routing_back_cancel, (DialogInterface.OnClickListener) null).show();
                             return unit;
                         }
