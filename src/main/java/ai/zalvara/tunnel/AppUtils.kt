@@ -163,6 +163,22 @@ object AppUtils {
         activity.scope.launch { activity.redeemPairSubmit(token, code, checking) }
     }
 
+    /** The account dialog's invite-link row: copies the invite link of the current params. */
+    @JvmStatic
+    fun showHelp(activity: MainActivity) {
+        val link = (activity.profile ?: AccountStore.loadParams(activity))?.inviteUrl ?: return
+        activity.copyToClipboard(R.string.invite_link_header, link)
+        activity.showMessageRes(R.string.copied)
+    }
+
+    /** The account dialog's share row: offers the invite link to the share sheet. */
+    @JvmStatic
+    fun showTips(activity: MainActivity) {
+        val link = (activity.profile ?: AccountStore.loadParams(activity))?.inviteUrl ?: return
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
+        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.invite_share)))
+    }
+
     @JvmStatic
     fun openUrl(activity: MainActivity, url: String, fallback: String?) {
         try {

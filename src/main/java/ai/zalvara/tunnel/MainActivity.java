@@ -512,4 +512,17 @@ public class MainActivity extends Activity {
         infoDialog = new AlertDialog.Builder(this).setTitle(titleRes).setMessage(body)
                 .setPositiveButton(R.string.close, null).show();
     }
+
+    /**
+     * Explains routing all traffic through the tunnel before switching to it ([toAll]) or back to
+     * the listed services; confirming records the explanation as seen and switches.
+     */
+    public void showRoutingDialog(boolean toAll) {
+        new AlertDialog.Builder(this).setTitle(R.string.routing_all_title).setMessage(R.string.routing_all_body)
+                .setPositiveButton(R.string.routing_all_confirm, (dialog, which) -> {
+                    getSharedPreferences("tunnel", MODE_PRIVATE).edit().putBoolean("ui.allTrafficExplained", true).apply();
+                    changeRouting(toAll ? "all" : "list");
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
 }

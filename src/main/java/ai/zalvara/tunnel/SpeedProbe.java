@@ -98,7 +98,7 @@ public final class SpeedProbe extends SuspendLambda implements Function2<Object,
                     // A load failure is returned as a Result.Failure rather than thrown, so the
                     // caller gets either the loaded value or the failure.
                     try {
-                        loaded = TunnelStore.provider.load(context);
+                        loaded = AccountStore.loadParams(context);
                     } catch (Throwable failure) {
                         loaded = ResultKt.createFailure(failure);
                     }
@@ -190,7 +190,7 @@ public final class SpeedProbe extends SuspendLambda implements Function2<Object,
                                 // Stall recovery needs two unanswered probes in a row, the setting
                                 // exactly TRUE (null counts as off), and no reconnect already
                                 // pending.
-                                if (misses >= 2 && Intrinsics.areEqual(TunnelStore.isStallRecoveryEnabled(service), Boolean.TRUE) && TunnelUtilsKt.pendingReconnect(service) == null) {
+                                if (misses >= 2 && Intrinsics.areEqual(TunnelUtilsKt.isStallRecoveryEnabled(service), Boolean.TRUE) && TunnelUtilsKt.pendingReconnect(service) == null) {
                                     synchronized (service.probeHistory) {
                                         // The history is cleared first, so the same run of misses
                                         // cannot trigger another reconnect on the next probe.
