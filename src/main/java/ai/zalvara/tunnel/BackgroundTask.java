@@ -29,7 +29,7 @@ public final class BackgroundTask implements Runnable {
                     // Decodes the process output as UTF-8 through an 8192-character buffer.
                     java.io.BufferedReader bufferedReader = new java.io.BufferedReader(new java.io.InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                     // Forward every line of the process output until the stream ends.
-                    kotlin.io.TextStreamsKt.forEachLine(bufferedReader, new LineForwarder(0, id));
+                    kotlin.io.TextStreamsKt.forEachLine(bufferedReader, new TunnelLogMapper(0, id));
                 } catch (java.lang.Throwable th) {
                     // An IOException ends the drain and is logged at info level. Any other
                     // throwable is logged as a warning. Neither is rethrown, so the thread ends
@@ -48,7 +48,7 @@ public final class BackgroundTask implements Runnable {
                 android.os.Handler handler = activity.handler;
                 try {
                     Intrinsics.checkNotNull(service);
-                    ai.zalvara.tunnel.TunnelStore.tryStartTunnel(service, System.currentTimeMillis() / 1000, null, 0L, 28);
+                    ai.zalvara.tunnel.Provisioning.INSTANCE.tryAnother(service, ai.zalvara.tunnel.ControlPlaneClient.fromBuildConfig());
                     android.content.Intent intent = new android.content.Intent(service, ai.zalvara.tunnel.TunnelService.class).setAction("ai.zalvara.tunnel.STOP").putExtra("stopOrigin", "again");
                     // Android 8 (API 26) and later restrict background service starts, so those
                     // versions go through the foreground-service path and older ones use

@@ -7,6 +7,7 @@ import android.view.View;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One listener class serves several click kinds. target must have the type its kind expects, or
@@ -46,7 +47,7 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                 Activity act = dialogHolder.activity;
                 List empty = CollectionsKt.emptyList();
                 if (shown) {
-                    LaunchRegistry.saveGuidedProgress(act, null, empty, new SwitchLambda(15), new SwitchLambda(16), null);
+                    LaunchRegistry.saveGuidedProgress(act, null, empty, (Function1) new SwitchLambda(15), (Function1) new SwitchLambda(16), null);
                     Dialog dialog = dialogHolder.dialog;
                     if (dialog != null) {
                         dialog.dismiss();
@@ -54,7 +55,7 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                     dialogHolder.dialog = null;
                 } else {
                     dialogHolder.callbacks.invoke();
-                    LaunchRegistry.saveGuidedProgress(act, null, empty, new SwitchLambda(17), new SwitchLambda(18), null);
+                    LaunchRegistry.saveGuidedProgress(act, null, empty, (Function1) new SwitchLambda(17), (Function1) new SwitchLambda(18), null);
                     Dialog dialog2 = dialogHolder.dialog;
                     if (dialog2 != null) {
                         dialog2.dismiss();

@@ -26,7 +26,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     }
 
     /**
-     * kind 0 expects a ScrollView and a StatusRunnable. Other kinds expect a LinearLayout and an
+     * kind 0 expects a ScrollView and a DialogTextTask. Other kinds expect a LinearLayout and an
      * ObjectRef holding the poll task.
      */
     public final void onShow(DialogInterface dialogInterface) {
@@ -35,8 +35,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 Dialog dialog = this.dialog;
                 TvActivity activity = this.activity;
                 ScrollView scroll = (ScrollView) this.container;
-                StatusRunnable run = (StatusRunnable) this.payload;
-                int i = TvActivity.MAX_RETRIES;
+                DialogTextTask run = (DialogTextTask) this.payload;
                 Window window = dialog.getWindow();
                 if (window != null) {
                     // Uses 90% of the screen each way, truncated: 1920 x 1080 gives 1728 x 972.
@@ -52,7 +51,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 TvActivity activity2 = this.activity;
                 LinearLayout box = (LinearLayout) this.container;
                 ObjectRef poll = (ObjectRef) this.payload;
-                int i2 = TvActivity.MAX_RETRIES;
                 Window window2 = dialog2.getWindow();
                 if (window2 != null) {
                     // Uses 76% of the width and -2 (WRAP_CONTENT) height, so a 1920 px wide screen

@@ -19,12 +19,10 @@ public final class DismissClickListener implements View.OnClickListener {
         switch(this.kind) {
             case 0:
                 Dialog dialog = this.dialog;
-                int i = TvActivity.MAX_RETRIES;
                 dialog.dismiss();
                 return;
             default:
                 Dialog dialog2 = this.dialog;
-                int i2 = TvActivity.MAX_RETRIES;
                 dialog2.dismiss();
         }
     }

@@ -21,7 +21,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (this.kind) {
             case 0:
-                StatusRunnable statusRunnable = (StatusRunnable) this.payload;
+                DialogTextTask statusRunnable = (DialogTextTask) this.payload;
                 TvActivity tvActivity = this.activity;
                 // Removes the pending status callback so it does not run after the dialog is gone.
                 tvActivity.handler.removeCallbacks(statusRunnable);

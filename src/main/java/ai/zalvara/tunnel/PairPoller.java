@@ -76,7 +76,6 @@ public final class PairPoller implements Runnable {
                 TvActivity usableTransport = (TvActivity) scopeStart;
                 String arrival = (String) block;
                 Ref.ObjectRef attempts = (Ref.ObjectRef) finished;
-                int schedule = TvActivity.MAX_RETRIES;
 
                 // Nothing is launched once the dialog has been dismissed.
                 if (dialog.isShowing()) {
@@ -84,7 +83,7 @@ public final class PairPoller implements Runnable {
                             usableTransport.scope,
                             EmptyCoroutineContext.INSTANCE,
                             CoroutineStart.DEFAULT,
-                            new TvPairingWatcher(dialog, usableTransport, arrival, attempts, null, 1)
+                            (s, c) -> new TvPairingWatcher(1, dialog, usableTransport, arrival, attempts, null).run((kotlin.coroutines.Continuation) c)
                     );
                 }
                 break;

@@ -499,10 +499,10 @@ public final class TvActivity extends Activity {
 
         // The session is resumed only when the service is neither running nor connecting. A
         // missing or non-numeric "link.at" value is passed as null.
-        if (!TunnelService.running && !TunnelService.connecting) {
+        if (!TunnelService.isRunning() && LaunchRegistry.startPhase(this) == null) {
             SharedPreferences prefs = getSharedPreferences("tunnel", Context.MODE_PRIVATE);
             String linkAt = prefs.getString("link.at", null);
-            SessionTracker.resume(this, linkAt != null ? StringsKt.toLongOrNull(linkAt) : null);
+            SessionTracker.INSTANCE.flushPending(this, linkAt != null ? StringsKt.toLongOrNull(linkAt) : null);
         }
 
         dialButton.requestFocus();
@@ -520,7 +520,7 @@ public final class TvActivity extends Activity {
         // The timestamp is taken before the sync is launched. Any resume within the next 60 000 ms
         // returns early, whatever the sync's outcome.
         lastPollTime = SystemClock.elapsedRealtime();
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ResumeSyncTask(this, null, 0));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> TvPairingFlowKt.checkOperator(this, c));
     }
 
     @Override
@@ -607,7 +607,7 @@ public final class TvActivity extends Activity {
         // continues here.
         if (!retry && elapsed >= 6000) {
             startService2(true);
-            handler.postDelayed(new RetryWaitTask(this, startedAt), 200);
+            handler.postDelayed(new ActivityRunnable(this, startedAt), 200);
             return;
         }
         // The 12 s budget is counted from the same startedAt on the elapsedRealtime clock, so
@@ -619,7 +619,7 @@ public final class TvActivity extends Activity {
             return;
         }
         // Polling every 200 ms gives roughly 60 checks within the 12 s budget.
-        handler.postDelayed(new ConnectWaitTask(this, startedAt, retry), 200);
+        handler.postDelayed(new DeferredCall(this, startedAt, retry), 200);
     }
 
     @Override
@@ -663,7 +663,7 @@ public final class TvActivity extends Activity {
         Long onlineSince = onlineSinceText != null ? StringsKt.toLongOrNull(onlineSinceText) : null;
         long nowSeconds = System.currentTimeMillis() / 1000;
         boolean hasAccount = accountInfo != null;
-        Integer days = (accountInfo == null) ? null : Params.daysLeft(accountInfo);
+        Integer days = (accountInfo == null) ? null : accountInfo.daysLeft();
         String dayWord = getString(R.string.dur_day_short);
         String hourWord = getString(R.string.dur_hour_short);
         LineInfo line;
@@ -731,13 +731,13 @@ public final class TvActivity extends Activity {
         } catch (Throwable th) {
             shared = null;
         }
-        String code = (shared == null) ? null : shared.inviteCode;
+        String code = (shared == null) ? null : shared.referralCode;
         if (code == null) {
             accountBadge.setVisibility(View.GONE);
         } else {
             // A null daysLeft shows the "none" text. Otherwise the plural form is chosen by the
             // day count.
-            Integer days2 = Params.daysLeft(shared);
+            Integer days2 = shared.daysLeft();
             accountDays.setText(days2 == null
                     ? getString(R.string.account_days_none)
                     : getResources().getQuantityString(R.plurals.account_days_left, days2.intValue(), days2));
@@ -748,7 +748,8 @@ public final class TvActivity extends Activity {
         long uptimeNow = SystemClock.elapsedRealtime();
         boolean serviceRunning = LaunchRegistry.isTunnelRunning(this);
         boolean timedOut = this.connectTimedOut;
-        long connectingSince = TunnelStore.getConnectingSince(this);
+        Run startRun = LaunchRegistry.startPhase(this);
+        long connectingSince = startRun != null ? startRun.startedAtMs : 0L;
         // connectingSince is passed only when positive; 0 or less means not connecting and becomes
         // null.
         boolean probeOngoing = LineInfo.shouldOfferReconnect(uptimeNow, serviceRunning, timedOut,
@@ -940,7 +941,7 @@ public final class TvActivity extends Activity {
 
         UpdateChecker.refresh(this);
         Params param = AccountStore.loadParams(this);
-        boolean hasAccess = (param != null) && param.isAccessEnabled();
+        boolean hasAccess = (param != null) && param.hasDays();
         boolean updateAvailable = UpdateChecker.isUpdateAvailable(this);
         // A running download takes priority. The "available" stage also needs account access and a
         // known update.
@@ -1061,7 +1062,7 @@ public final class TvActivity extends Activity {
             dialButton.setText(getString(dialCaption));
             nextStepView.setVisibility(state == ConnectionState.ONLINE ? View.VISIBLE : View.GONE);
             // A resource id of 0 means the state has no sentence, so the view is hidden.
-            int captionZhResId = state.captionZhResId();
+            int captionZhResId = state.detailResId();
             sentenceView.setText(captionZhResId == 0 ? "" : getString(captionZhResId));
             sentenceView.setVisibility(captionZhResId == 0 ? View.GONE : View.VISIBLE);
         }

@@ -20,7 +20,7 @@ public final class TvActivityTask implements Runnable {
                 this.activity.refreshUi();
                 return;
             default:
-                TvActivity.beginConnect(this.activity);
+                TvActivity.restartConnect(this.activity);
                 return;
         }
     }

@@ -20,9 +20,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineStart;
 
 /**
  * One listener for several TV controls. kind selects the action: 0 toggles the tunnel, 1 starts a
@@ -44,7 +41,6 @@ public final class TvClickListener implements View.OnClickListener {
         TvActivity tvActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = TvActivity.MAX_RETRIES;
                 FirstRun eventLogger = FirstRun.INSTANCE;
                 AnalyticsEvent eventKind = AnalyticsEvent.TAP;
                 // The tap is recorded before the tunnel is toggled.
@@ -62,7 +58,6 @@ public final class TvClickListener implements View.OnClickListener {
                 }
                 return;
             case 2:
-                int i3 = TvActivity.MAX_RETRIES;
                 SharedPreferences sharedPreferences = tvActivity.getSharedPreferences("tunnel", 0);
                 // 0 means no measurement start is stored, so MEASURE is sent.
                 long j = sharedPreferences.getLong("path.measuringSince", 0L);
@@ -82,17 +77,16 @@ public final class TvClickListener implements View.OnClickListener {
                 tvActivity.handler.post(new TvActivityTask(tvActivity, 0));
                 return;
             case 3:
-                int i4 = TvActivity.MAX_RETRIES;
                 AtomicInteger atomicInteger = AccountStore.accountGeneration;
                 Params tunnelConfig = AccountStore.loadParams(tvActivity);
-                AppUtils.refreshUpdateState(tvActivity);
+                UpdateChecker.refresh(tvActivity);
                 boolean updateAvailable = AppUtils.isUpdateAvailable(tvActivity);
                 boolean noProgress = ThemeUtils.readUpdateProgress(tvActivity) == null;
-                UpdateInfo updateInfo;
+                Params.Update updateInfo;
                 Collection mergedUrls;
                 // A missing config, update info or URL collection counts as an empty URL list.
                 if (tunnelConfig != null && (updateInfo = tunnelConfig.update) != null) {
-                    mergedUrls = updateInfo.getMergedUrls();
+                    mergedUrls = updateInfo.getDownloadUrls();
                 } else {
                     mergedUrls = null;
                 }
@@ -103,10 +97,10 @@ public final class TvClickListener implements View.OnClickListener {
                 // A download starts only when an update is available, no progress is recorded and
                 // at least one URL exists. Otherwise the click does nothing.
                 if ((updateAvailable && noProgress && !isEmpty ? updateStage : updateStage2) == updateStage) {
-                    UpdateInfo updateInfo2;
+                    Params.Update updateInfo2;
                     List mergedUrls2;
                     if (tunnelConfig != null && (updateInfo2 = tunnelConfig.update) != null) {
-                        mergedUrls2 = updateInfo2.getMergedUrls();
+                        mergedUrls2 = updateInfo2.getDownloadUrls();
                     } else {
                         mergedUrls2 = null;
                     }
@@ -185,7 +179,7 @@ public final class TvClickListener implements View.OnClickListener {
                     if (dialog3 == null || !dialog3.isShowing()) {
                         tvActivity.pairingBusy = true;
                         tvActivity.refreshUi();
-                        BuildersKt.launch(tvActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TvPairingFlow(tvActivity, null, 1));
+                        TvPairingFlowKt.startPairing(tvActivity);
                         return;
                     }
                     return;

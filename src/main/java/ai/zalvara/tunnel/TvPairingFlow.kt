@@ -25,7 +25,7 @@ import java.util.Date
 /**
  * Nothing is done without saved params or while operator checks are disabled.
  */
-private suspend fun TvActivity.checkOperator() {
+suspend fun TvActivity.checkOperator() {
     val params = withContext(Dispatchers.IO) { AccountStore.loadParams(this@checkOperator) }
     val hasAccount = params != null
     val forced = TunnelService.operatorCheckDisabled
@@ -41,7 +41,7 @@ private suspend fun TvActivity.checkOperator() {
     refreshUi()
 }
 
-private fun TvActivity.startPairing() {
+fun TvActivity.startPairing() {
     scope.launch {
         val token = withContext(Dispatchers.IO) { AccountStore.loadInstallToken(this@startPairing) }
         val pairResult = if (token == null) {
