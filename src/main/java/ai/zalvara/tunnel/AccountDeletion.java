@@ -70,9 +70,7 @@ public final class AccountDeletion extends SuspendLambda implements Function2<Ob
                 try {
                     // The trailing '/' is trimmed from the base URL, so appending "/v1/account"
                     // does not give a double slash.
-                    outcome = ControlPlaneClient.request(new ControlPlaneClient(StringsKt.trimEnd("https://api.backend.example", '/'),
-                            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
-                            null, 60), "DELETE", "/v1/account", this.token, null, null, null, 112);
+                    outcome = ControlPlaneClient.request(ControlPlaneClient.fromBuildConfig(), "DELETE", "/v1/account", this.token, null, null, null, 112);
                 } catch (Throwable e) {
                     outcome = ResultKt.createFailure(e);
                 }
@@ -88,9 +86,7 @@ public final class AccountDeletion extends SuspendLambda implements Function2<Ob
                 ResultKt.throwOnFailure(obj);
                 Object outcome;
                 try {
-                    outcome = new ControlPlaneClient(StringsKt.trimEnd("https://api.backend.example", '/'),
-                            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
-                            null, 60).markSupportRead(this.token, 0L, 0L);
+                    outcome = ControlPlaneClient.fromBuildConfig().markSupportRead(this.token, 0L, 0L);
                 } catch (Throwable e) {
                     outcome = ResultKt.createFailure(e);
                 }

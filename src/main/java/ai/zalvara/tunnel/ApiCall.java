@@ -98,9 +98,7 @@ public final class ApiCall extends SuspendLambda implements Function2<Object, Ob
             try {
                // Every branch builds its own client with the same base URL, key and 60 argument. A
                // change to one must be made in all six and in ExitSwitchTask.
-               response = ControlPlaneClient.request(new ControlPlaneClient(StringsKt.trimEnd("https://control.tunnel.example", '/'),
-                     Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
-                     null, 60), "GET", "/v1/account", token, null, null, null, 112);
+               response = ControlPlaneClient.request(ControlPlaneClient.fromBuildConfig(), "GET", "/v1/account", token, null, null, null, 112);
             } catch (Throwable e) {
                response = ResultKt.createFailure(e);
             }
@@ -111,9 +109,7 @@ public final class ApiCall extends SuspendLambda implements Function2<Object, Ob
             String token = this.token;
             Object response;
             try {
-               response = ControlPlaneClient.request(new ControlPlaneClient(StringsKt.trimEnd("https://control.tunnel.example", '/'),
-                     Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
-                     null, 60), "GET", "/v1/referral", token, null, null, null, 112);
+               response = ControlPlaneClient.request(ControlPlaneClient.fromBuildConfig(), "GET", "/v1/referral", token, null, null, null, 112);
             } catch (Throwable e) {
                response = ResultKt.createFailure(e);
             }
@@ -124,9 +120,7 @@ public final class ApiCall extends SuspendLambda implements Function2<Object, Ob
             String token = this.token;
             Object response;
             try {
-               response = ControlPlaneClient.request(new ControlPlaneClient(StringsKt.trimEnd("https://control.tunnel.example", '/'),
-                     Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
-                     null, 60), "POST", "/v1/account/pair-code", token, "{}", null, null, 112);
+               response = ControlPlaneClient.request(ControlPlaneClient.fromBuildConfig(), "POST", "/v1/account/pair-code", token, "{}", null, null, 112);
             } catch (Throwable e) {
                response = ResultKt.createFailure(e);
             }
@@ -137,9 +131,7 @@ public final class ApiCall extends SuspendLambda implements Function2<Object, Ob
             String token = this.token;
             Object response;
             try {
-               ControlPlaneClient client = new ControlPlaneClient(StringsKt.trimEnd("https://control.tunnel.example", '/'),
-                     Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
-                     null, 60);
+               ControlPlaneClient client = ControlPlaneClient.fromBuildConfig();
                Object body;
                try {
                   // The inner catch turns a failed request into null before the String cast. The
@@ -159,11 +151,9 @@ public final class ApiCall extends SuspendLambda implements Function2<Object, Ob
             String token = this.token;
             Object response;
             try {
-               // Config is fetched with 0L and then decoded. A decode error is caught the same way
-               // as a request error.
-               response = Parsing.decodeConfig(new ControlPlaneClient(StringsKt.trimEnd("https://control.tunnel.example", '/'),
-                     Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
-                     null, 60).fetchConfig(token, 0L));
+               // Config is fetched without an awg key and then decoded. A decode error is caught the
+               // same way as a request error.
+               response = AppUtils.parseConfig(ControlPlaneClient.fromBuildConfig().config(token, null), AccountStore.INSTANCE.nowSeconds());
             } catch (Throwable e) {
                response = ResultKt.createFailure(e);
             }
@@ -174,9 +164,7 @@ public final class ApiCall extends SuspendLambda implements Function2<Object, Ob
             String token = this.token;
             Object response;
             try {
-               response = ControlPlaneClient.request(new ControlPlaneClient(StringsKt.trimEnd("https://control.tunnel.example", '/'),
-                     Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
-                     null, 60), "POST", "/v1/tv/pair-code", token, "{}", null, null, 112);
+               response = ControlPlaneClient.request(ControlPlaneClient.fromBuildConfig(), "POST", "/v1/tv/pair-code", token, "{}", null, null, 112);
             } catch (Throwable e) {
                response = ResultKt.createFailure(e);
             }

@@ -58,7 +58,7 @@ public final class DeviceId {
             byte[] bytes = "vseti/handset/v1".getBytes(kotlin.text.Charsets.UTF_8);
             digest.update(bytes);
             byte[] result = digest.digest(raw);
-            return kotlin.collections.ArraysKt.joinToString(result, "", "", "", -1, "...", new FormatLambda(4));
+            return kotlin.collections.ArraysKt.joinToString(result, "", "", "", -1, "...", new MultiFunction(10));
          } else {
             return null;
          }

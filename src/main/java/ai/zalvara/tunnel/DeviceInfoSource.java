@@ -51,7 +51,7 @@ public final class DeviceInfoSource implements Function0 {
                 DeviceId.ready = true;
                 return Unit.INSTANCE;
             default:
-                String pinnedKey = "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=";
+                String pinnedKey = BuildConfig.CONTROL_PLANE_PUBLIC_KEY;
                 return Base64Utils.presentCodec.decode(pinnedKey, 0, pinnedKey.length());
             case 2:
                 return Long.valueOf(SystemClock.elapsedRealtime());

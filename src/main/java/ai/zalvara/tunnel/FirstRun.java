@@ -30,7 +30,7 @@ public final class FirstRun {
      */
     public static volatile Boolean labMode;
     public static final FirstRun INSTANCE = new FirstRun();
-    public static final MultiSupplier clock = new MultiSupplier(1);
+    public static final DeviceInfoSource clock = new DeviceInfoSource(1);
     public static final MultiFunction notifyDispatcher = new MultiFunction(6);
     public static final MultiFunction auxDispatcher = new MultiFunction(7);
     public static final MultiFunction reachDispatcher = new MultiFunction(8);
@@ -95,7 +95,7 @@ public final class FirstRun {
     public static boolean isPending(SharedPreferences preferences) {
         if (!preferences.getBoolean("done", false) && preferences.contains("run")) {
             // Reporting ends seven days after the run started.
-            if (((Number) clock.get()).longValue() - preferences.getLong("startedAtMs", 0L) > 604800000L) {
+            if (((Number) clock.invoke()).longValue() - preferences.getLong("startedAtMs", 0L) > 604800000L) {
                 preferences.edit().putBoolean("done", true).apply();
                 return false;
             }
@@ -178,7 +178,7 @@ public final class FirstRun {
                     // run and startedAtMs go in the same edit, so one is never stored without the
                     // other.
                     editor.putString("run", ArraysKt.joinToString(bytes, "", "", "", -1, "...", new MultiFunction(10)))
-                            .putLong("startedAtMs", ((Number) clock.get()).longValue()).apply();
+                            .putLong("startedAtMs", ((Number) clock.invoke()).longValue()).apply();
                 }
             }
         }

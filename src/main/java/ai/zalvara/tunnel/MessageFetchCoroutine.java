@@ -7,21 +7,21 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
-import util.Cursor;
 
 /**
- * kind 0 fetches support messages, and any other kind fetches broadcasts. Both read cursor.seq
+ * kind 0 fetches support messages, and any other kind fetches broadcasts. Both read cursor.element
  * when the body runs, not when the instance is created.
  */
 public final class MessageFetchCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final int kind;
     public final String token;
-    public final Cursor cursor;
+    public final Ref.LongRef cursor;
 
-    public MessageFetchCoroutine(String token, Cursor cursor, Continuation completion, int kind) {
+    public MessageFetchCoroutine(String token, Ref.LongRef cursor, Continuation completion, int kind) {
         super(2, completion);
         this.kind = kind;
         this.token = token;
@@ -68,10 +68,8 @@ public final class MessageFetchCoroutine extends SuspendLambda implements Functi
                 try {
                     // A fresh client is built on every run, and the base URL loses any trailing
                     // slash.
-                    ControlPlaneClient client = new ControlPlaneClient(StringsKt.trimEnd("https://control.example", '/'),
-                            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
-                            null, 60);
-                    long seq = cursor.seq;
+                    ControlPlaneClient client = ControlPlaneClient.fromBuildConfig();
+                    long seq = cursor.element;
                     Intrinsics.checkNotNullParameter(token, "token");
                     // For seq 42 the path is /v1/support/messages?after_seq=42.
                     outcome = NetUtils.unwrapSupportMessages(ControlPlaneClient.request(client, "GET", "/v1/support/messages?after_seq=" + seq, token, null, null, null, 112));
@@ -86,9 +84,7 @@ public final class MessageFetchCoroutine extends SuspendLambda implements Functi
                 ResultKt.throwOnFailure(obj);
                 Object outcome;
                 try {
-                    outcome = NetUtils.unwrapMessages(new ControlPlaneClient(StringsKt.trimEnd("https://control.example", '/'),
-                            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
-                            null, 60).broadcasts(token, cursor.seq));
+                    outcome = NetUtils.unwrapMessages(ControlPlaneClient.fromBuildConfig().broadcasts(token, cursor.element));
                 } catch (Throwable e) {
                     outcome = ResultKt.createFailure(e);
                 }

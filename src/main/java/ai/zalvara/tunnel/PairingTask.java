@@ -67,8 +67,8 @@ public final class PairingTask extends SuspendLambda implements Function2<Object
                 ResultKt.throwOnFailure(obj);
                 String str2 = this.token;
                 try {
-                    String strTrimEnd = StringsKt.trimEnd("https://control-plane.example", '/');
-                    ControlPlaneClient controlPlaneClient = new ControlPlaneClient(strTrimEnd, Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null, null, 60);
+                    String strTrimEnd = StringsKt.trimEnd(BuildConfig.CONTROL_PLANE_BASE_URL, '/');
+                    ControlPlaneClient controlPlaneClient = new ControlPlaneClient(strTrimEnd, Base64Utils.presentCodec.decode(BuildConfig.CONTROL_PLANE_PUBLIC_KEY, 0, BuildConfig.CONTROL_PLANE_PUBLIC_KEY.length()), null, null, null, null, 60);
                     DeviceId deviceId = DeviceId.INSTANCE;
                     // May be null; installSignal is then left out, and the body carries only
                     // "code".
@@ -111,10 +111,10 @@ public final class PairingTask extends SuspendLambda implements Function2<Object
                 ResultKt.throwOnFailure(obj);
                 String str3 = this.token;
                 try {
-                    String strTrimEnd2 = StringsKt.trimEnd("https://control-plane.example", '/');
+                    String strTrimEnd2 = StringsKt.trimEnd(BuildConfig.CONTROL_PLANE_BASE_URL, '/');
                     // Same flow as kind 0 but without installSignal; only the path and the log
                     // label differ.
-                    obj = ControlPlaneClient.request(new ControlPlaneClient(strTrimEnd2, Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null, null, 60), "POST", "/v1/auth/pair", str3, new JSONObject().put("code", str).toString(), null, null, 112);
+                    obj = ControlPlaneClient.request(new ControlPlaneClient(strTrimEnd2, Base64Utils.presentCodec.decode(BuildConfig.CONTROL_PLANE_PUBLIC_KEY, 0, BuildConfig.CONTROL_PLANE_PUBLIC_KEY.length()), null, null, null, null, 60), "POST", "/v1/auth/pair", str3, new JSONObject().put("code", str).toString(), null, null, 112);
                 } catch (Throwable th3) {
                     obj = ResultKt.createFailure(th3);
                 }
@@ -140,9 +140,9 @@ public final class PairingTask extends SuspendLambda implements Function2<Object
                 ResultKt.throwOnFailure(obj);
                 String str4 = this.token;
                 try {
-                    String strTrimEnd3 = StringsKt.trimEnd("https://control-plane.example", '/');
+                    String strTrimEnd3 = StringsKt.trimEnd(BuildConfig.CONTROL_PLANE_BASE_URL, '/');
                     // Same flow again, posting to /v1/account/pair-tv.
-                    obj = ControlPlaneClient.request(new ControlPlaneClient(strTrimEnd3, Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null, null, 60), "POST", "/v1/account/pair-tv", str4, new JSONObject().put("code", str).toString(), null, null, 112);
+                    obj = ControlPlaneClient.request(new ControlPlaneClient(strTrimEnd3, Base64Utils.presentCodec.decode(BuildConfig.CONTROL_PLANE_PUBLIC_KEY, 0, BuildConfig.CONTROL_PLANE_PUBLIC_KEY.length()), null, null, null, null, 60), "POST", "/v1/account/pair-tv", str4, new JSONObject().put("code", str).toString(), null, null, 112);
                 } catch (Throwable th5) {
                     obj = ResultKt.createFailure(th5);
                 }

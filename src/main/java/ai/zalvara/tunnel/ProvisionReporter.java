@@ -105,9 +105,7 @@ public final class ProvisionReporter extends SuspendLambda implements Function2<
                 String text = (String) this.data;
                 Object result;
                 try {
-                    ControlPlaneClient api = new ControlPlaneClient(StringsKt.trimEnd("https://api.service.example", '/'),
-                            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null, null,
-                            null, 60);
+                    ControlPlaneClient api = ControlPlaneClient.fromBuildConfig();
                     Intrinsics.checkNotNullParameter(token, "token");
                     Intrinsics.checkNotNullParameter(text, "text");
                     result = ControlPlaneClient.request(api, "POST", "/v1/support/messages", token,
@@ -125,7 +123,7 @@ public final class ProvisionReporter extends SuspendLambda implements Function2<
                 HostRoadPair choice = (HostRoadPair) ((Ref.ObjectRef) this.data).element;
                 String host = choice.host;
                 String road = choice.road;
-                String clientId = service.clientId;
+                String clientId = service.networkId;
                 String reason = this.token;
                 SharedPreferences prefs = DeviceKeys.INSTANCE.identityPrefs(service);
                 String installToken = prefs.getString("install-token", null);
@@ -133,19 +131,17 @@ public final class ProvisionReporter extends SuspendLambda implements Function2<
                 // unit.
                 if (installToken != null) {
                     ControlPlaneClient boundApi = null;
-                    Network network = ProvisionSupport.underlyingNetwork(service);
+                    Network network = AppUtils.activeNetwork(service);
                     // boundApi stays null when there is no underlying network. The loop still
                     // reaches the default request in that case.
                     if (network != null) {
-                        boundApi = new ControlPlaneClient(StringsKt.trimEnd("https://api.service.example", '/'),
-                                Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()),
+                        boundApi = new ControlPlaneClient(StringsKt.trimEnd(BuildConfig.CONTROL_PLANE_BASE_URL, '/'),
+                                Base64Utils.presentCodec.decode(BuildConfig.CONTROL_PLANE_PUBLIC_KEY, 0, BuildConfig.CONTROL_PLANE_PUBLIC_KEY.length()),
                                 new NetworkProbeTask(3, network), null, null, null, 56);
                     }
                     // The request bound to the underlying network is tried first, then the default one
                     ArrayList list = CollectionsKt.arrayListOf(new ControlPlaneClient[]{boundApi,
-                            new ControlPlaneClient(StringsKt.trimEnd("https://api.service.example", '/'),
-                                    Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null,
-                                    null, null, 60)});
+                            ControlPlaneClient.fromBuildConfig()});
                     int size = list.size();
                     int index = 0;
                     Object result;
@@ -158,9 +154,9 @@ public final class ProvisionReporter extends SuspendLambda implements Function2<
                         ControlPlaneClient api = (ControlPlaneClient) list.get(index);
                         index++;
                         try {
-                            Params params = ProvisionSupport.parseParams(
+                            Params params = AppUtils.parseConfig(
                                     api.choose(installToken, host, road, clientId, reason),
-                                    AccountStore.currentParams());
+                                    AccountStore.INSTANCE.nowSeconds());
                             // Params are saved only after the report and the parsing both succeed.
                             // Any exception before this point skips the save.
                             prefs.edit().putString("params", params.toJson()).commit();

@@ -30,9 +30,9 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
     public final MainActivity activity;
 
     public ResetAppCoroutine(MainActivity mainActivity, Continuation continuation, int i) {
+        super(2, continuation);
         this.kind = i;
         this.activity = mainActivity;
-        super(2, continuation);
     }
 
     @Override
@@ -144,7 +144,7 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
                 applicationContext.getSharedPreferences("tunnel", 0).edit().remove("note").apply();
                 applicationContext.getSharedPreferences("tunnel", 0).edit().remove("routedDomains")
                         .remove("routedPrefixes").apply();
-                TunnelStore.settingsPrefs(applicationContext).edit().remove("debug.panel").remove("circle.mode").apply();
+                LaunchRegistry.lockedPrefs(applicationContext).edit().remove("debug.panel").remove("circle.mode").apply();
                 SharedPreferences notices = applicationContext.getSharedPreferences("notices", 0);
                 notices.edit().clear().apply();
                 DeviceKeys store = DeviceKeys.INSTANCE;
@@ -166,34 +166,12 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
                     }
                     // The cached references are dropped so nothing keeps using the wiped store or
                     // key after the file is gone.
-                    TunnelStore.cachedIdentityPrefs = null;
-                    TunnelStore.cachedDeviceKey = null;
-                    appContext.deleteSharedPreferences("vseti-identity");
+                    store.wipe(appContext);
                     Log.i("DeviceKey", "identity wiped; this install is back to first run");
                 }
                 // The cached key is dropped before its backing entries are removed, so it cannot
                 // be served from memory afterwards.
-                NetUtils.cachedAwgKey = null;
-                Object awgCleared;
-                try {
-                    // This is a synchronous commit as well. A failure here is logged and the file
-                    // is still deleted below.
-                    awgCleared = ((SharedPreferences) NetUtils.awgIdentityPrefs(applicationContext)).edit().remove("awg.priv").remove("awg.pub").commit();
-                } catch (Throwable e) {
-                    awgCleared = ResultKt.createFailure(e);
-                }
-                Throwable awgError = awgCleared instanceof Result.Failure ? ((Result.Failure) awgCleared).exception : null;
-                if (awgError != null) {
-                    Log.w("AwgKey", "could not clear the awg identity store", awgError);
-                }
-                try {
-                    // A failure to delete the file is swallowed so the rest of the reset still
-                    // runs.
-                    applicationContext.getApplicationContext().deleteSharedPreferences("awg-identity");
-                } catch (Throwable e1) {
-                    ResultKt.createFailure(e1);
-                }
-                NetUtils.cachedAwgPrefs = null;
+                AwgKey.INSTANCE.wipe(applicationContext);
                 // The remaining tunnel keys are removed with apply, which writes asynchronously.
                 // The job can return before they reach disk.
                 SharedPreferences tunnelPrefs = applicationContext.getSharedPreferences("tunnel", 0);
@@ -244,21 +222,23 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
             }
             case 1:
                 ResultKt.throwOnFailure(obj);
-                AccountStore.connect(activity, true);
+                AccountStore.loadOrRefresh(activity, true);
                 return Unit.INSTANCE;
             case 2:
                 ResultKt.throwOnFailure(obj);
-                return AccountStore.readStatus(activity);
+                return LaunchRegistry.tunnelStatus(activity);
             case 3:
                 ResultKt.throwOnFailure(obj);
-                return AccountStore.refreshStatus(activity);
+                TunnelHelpers.INSTANCE.refreshStatus(activity);
+                return Unit.INSTANCE;
             case 4:
                 ResultKt.throwOnFailure(obj);
-                return NetUtils.syncState(activity);
+                return AccountStore.loadOrRefresh(activity, false);
             case 5:
                 ResultKt.throwOnFailure(obj);
                 // The timestamp is passed in whole seconds, for example 12345678 ms becomes 12345.
-                return TunnelStore.recordSnapshot(activity, System.currentTimeMillis() / 1000, null, 0L, 28);
+                LaunchRegistry.snapshotForSupport(activity);
+                return Unit.INSTANCE;
             case 6: {
                 ResultKt.throwOnFailure(obj);
                 Context context = activity;
@@ -270,7 +250,8 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
             }
             case 7:
                 ResultKt.throwOnFailure(obj);
-                return AccountStore.refreshStatus(activity);
+                TunnelHelpers.INSTANCE.refreshStatus(activity);
+                return Unit.INSTANCE;
             case 8: {
                 Unit unit = Unit.INSTANCE;
                 ResultKt.throwOnFailure(obj);
@@ -278,10 +259,8 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
                 // Nothing runs once the activity is no longer active, so a late result cannot
                 // touch a finished screen.
                 if (mainActivity.isActive()) {
-                    // The status is read once, kept on the activity and persisted, so the tiles
-                    // and widgets below see the same value.
-                    ConnectionState status = mainActivity.tunnelStatus = AccountStore.readStatus(mainActivity);
-                    TunnelStore.saveStatus(mainActivity, status);
+                    // The status is read once and kept on the activity.
+                    mainActivity.tunnelStatus = LaunchRegistry.tunnelStatus(mainActivity);
                     // Each quick tile is asked to re-query on its own. A failure for one tile is
                     // swallowed and the rest are still asked.
                     for (Class tileClass : CollectionsKt.<Class>listOf(TunnelTileService.class)) {
@@ -293,7 +272,7 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
                     }
                     try {
                         // A widget refresh failure is swallowed so the in-app UI still refreshes.
-                        UiActions.refreshWidgets(mainActivity);
+                        TunnelWidgetProvider.refresh(mainActivity);
                     } catch (Throwable e) {
                         ResultKt.createFailure(e);
                     }
@@ -303,7 +282,8 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
             }
             case 9:
                 ResultKt.throwOnFailure(obj);
-                return AccountStore.refreshStatus(activity);
+                TunnelHelpers.INSTANCE.refreshStatus(activity);
+                return Unit.INSTANCE;
             case 10: {
                 Unit unit = Unit.INSTANCE;
                 ResultKt.throwOnFailure(obj);
@@ -311,17 +291,17 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
                 // This is a lighter refresh than kind 8. It updates the activity only and does not
                 // save the status or touch tiles and widgets.
                 if (mainActivity.isActive()) {
-                    mainActivity.tunnelStatus = AccountStore.readStatus(mainActivity);
+                    mainActivity.tunnelStatus = LaunchRegistry.tunnelStatus(mainActivity);
                     mainActivity.refreshUi();
                 }
                 return unit;
             }
             case 11:
                 ResultKt.throwOnFailure(obj);
-                return AccountStore.readStatus(activity);
+                return LaunchRegistry.tunnelStatus(activity);
             default:
                 ResultKt.throwOnFailure(obj);
-                return AccountStore.readStatus(activity);
+                return LaunchRegistry.tunnelStatus(activity);
         }
     }
 }

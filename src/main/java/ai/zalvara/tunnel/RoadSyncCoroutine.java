@@ -31,13 +31,13 @@ public final class RoadSyncCoroutine extends SuspendLambda implements Function2<
     public final float density;
 
     public RoadSyncCoroutine(MainActivity mainActivity, Object payload, LinearLayout container, TextView statusView, float density, Continuation continuation, int i) {
+        super(2, continuation);
         this.kind = i;
         this.activity = mainActivity;
         this.payload = payload;
         this.container = container;
         this.statusView = statusView;
         this.density = density;
-        super(2, continuation);
     }
 
     @Override
@@ -84,8 +84,8 @@ public final class RoadSyncCoroutine extends SuspendLambda implements Function2<
             case 0: {
                 ResultKt.throwOnFailure(obj);
                 String requestId = ((ServiceRequest) payload).id;
-                String key = "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=";
-                ControlPlaneClient client = new ControlPlaneClient(StringsKt.trimEnd("https://control.example", '/'),
+                String key = BuildConfig.CONTROL_PLANE_PUBLIC_KEY;
+                ControlPlaneClient client = new ControlPlaneClient(StringsKt.trimEnd(BuildConfig.CONTROL_PLANE_BASE_URL, '/'),
                         Base64Utils.presentCodec.decode(key, 0, key.length()), null, null, null, null,
                         60);
                 DeviceKeys store = DeviceKeys.INSTANCE;
@@ -105,7 +105,7 @@ public final class RoadSyncCoroutine extends SuspendLambda implements Function2<
                     }
                     Boolean removed = (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
                 }
-                NetUtils.refreshRoadList(mainActivity, this.container, this.statusView, density);
+                RoadList.refreshRoadList(mainActivity, this.container, this.statusView, density);
                 return unit;
             }
             default: {
@@ -171,7 +171,7 @@ public final class RoadSyncCoroutine extends SuspendLambda implements Function2<
                             textView3.setPadding((int) (12 * buttonDensity), 0, 0, 0);
                             // The click handler gets the same container, status view and density,
                             // so a removal can rebuild this same list.
-                            textView3.setOnClickListener(new RemoveRequestClick(mainActivity4, serviceRequest, linearLayout, textView, buttonDensity));
+                            textView3.setOnClickListener(new LaunchOnClick(mainActivity4, serviceRequest, linearLayout, textView, buttonDensity));
                             linearLayout2.addView(textView3);
                             linearLayout.addView(linearLayout2);
                         }

@@ -45,7 +45,7 @@ public final class StartupTask implements Function0 {
                         // reset in the finally block.
                         String run = preferences.getString("run", null);
                         if (run != null) {
-                            ProvisioningManager.prepare(context);
+                            FirstRun.loadLabMode(context);
                             ArrayList events = FirstRun.unackedSteps(context);
                             int size = events.size();
                             int index = 0;
@@ -60,7 +60,7 @@ public final class StartupTask implements Function0 {
                                         Intrinsics.areEqual(FirstRun.labMode, Boolean.TRUE));
                                 Object sent;
                                 try {
-                                    sent = (Boolean) FirstRunReporter.sender.c(payload);
+                                    sent = (Boolean) FirstRun.auxDispatcher.call(payload);
                                 } catch (Throwable error) {
                                     sent = ResultKt.createFailure(error);
                                 }

@@ -52,9 +52,7 @@ public final class SupportCoroutine extends SuspendLambda implements Function2<O
                     String token = AccountStore.loadInstallToken(activity);
                     // Without a token, stage 0 returns null and makes no network call.
                     if (token != null) {
-                        ControlPlaneClient client = new ControlPlaneClient(StringsKt.trimEnd("https://cp.tunnel.example", '/'),
-                                Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()), null, null,
-                                null, null, 60);
+                        ControlPlaneClient client = ControlPlaneClient.fromBuildConfig();
                         SharedPreferences readState = activity.getSharedPreferences("support_read", 0);
                         // The pending read mark is sent before the unread request. The flag is
                         // cleared only when the mark did not yield Result.Failure, so a failed mark
@@ -113,7 +111,7 @@ public final class SupportCoroutine extends SuspendLambda implements Function2<O
                     // A failure is logged, but the outcome is still returned either way.
                     Throwable error = refreshed instanceof Result.Failure ? ((Result.Failure) refreshed).exception : null;
                     if (error != null) {
-                        Diagnostics.logFailure(activity, "tap refresh", error);
+                        AppUtils.logError(activity, "tap refresh", error);
                     }
                     return refreshed;
                 }
@@ -139,9 +137,7 @@ public final class SupportCoroutine extends SuspendLambda implements Function2<O
                             // A new client is built for each call, with the same base address and
                             // key as stage 0.
                             thread = ControlPlaneClient.request(
-                                    new ControlPlaneClient(StringsKt.trimEnd("https://cp.tunnel.example", '/'),
-                                            Base64Utils.presentCodec.decode("cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=", 0, "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=".length()),
-                                            null, null, null, null, 60),
+                                    ControlPlaneClient.fromBuildConfig(),
                                     "GET", "/v1/support/thread", token, null, null, null, 112);
                         } catch (Throwable e) {
                             thread = ResultKt.createFailure(e);

@@ -69,11 +69,11 @@ public final class SupportPendingSync extends SuspendLambda implements Function2
                 Ref.LongRef secondaryServer = this.secondaryInfo;
                 Context context = this.activity;
                 Object result;
-                String key = "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=";
+                String key = BuildConfig.CONTROL_PLANE_PUBLIC_KEY;
                 try {
                     // A failed call is caught and turned into a result value. The Result.Failure check below
                     // treats that value as failure.
-                    result = new ControlPlaneClient(StringsKt.trimEnd("https://api.service.example", '/'), Base64Utils.presentCodec.decode(key, 0, key.length()), null, null, null, null, 60).markSupportRead(str, primaryServer.element, secondaryServer.element);
+                    result = new ControlPlaneClient(StringsKt.trimEnd(BuildConfig.CONTROL_PLANE_BASE_URL, '/'), Base64Utils.presentCodec.decode(key, 0, key.length()), null, null, null, null, 60).markSupportRead(str, primaryServer.element, secondaryServer.element);
                 } catch (Throwable th) {
                     result = ResultKt.createFailure(th);
                 }
@@ -95,9 +95,9 @@ public final class SupportPendingSync extends SuspendLambda implements Function2
                 Ref.LongRef secondaryServer2 = this.secondaryInfo;
                 Context context2 = this.activity;
                 Object result2;
-                String key2 = "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=";
+                String key2 = BuildConfig.CONTROL_PLANE_PUBLIC_KEY;
                 try {
-                    result2 = new ControlPlaneClient(StringsKt.trimEnd("https://api.service.example", '/'), Base64Utils.presentCodec.decode(key2, 0, key2.length()), null, null, null, null, 60).markSupportRead(str3, primaryServer2.element, secondaryServer2.element);
+                    result2 = new ControlPlaneClient(StringsKt.trimEnd(BuildConfig.CONTROL_PLANE_BASE_URL, '/'), Base64Utils.presentCodec.decode(key2, 0, key2.length()), null, null, null, null, 60).markSupportRead(str3, primaryServer2.element, secondaryServer2.element);
                 } catch (Throwable th2) {
                     result2 = ResultKt.createFailure(th2);
                 }

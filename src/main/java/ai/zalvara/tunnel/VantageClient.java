@@ -38,7 +38,7 @@ public abstract class VantageClient {
      * The key is built once, on the first getValue(). fetchAnswer uses it to open the signed
      * envelope.
      */
-    public static final Lazy keyProvider = LazyKt.lazy(new LazyInitializer(3));
+    public static final Lazy keyProvider = LazyKt.lazy(new DeviceInfoSource(3));
 
     /**
      * Every failure returns null, and callers cannot tell the cases apart. That covers connect or
