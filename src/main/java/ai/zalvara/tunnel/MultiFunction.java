@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1;
  * one first-run payload (true when delivered), 8 tells whether the disclosure was accepted, 9
  * reads the lab flag, 10 formats a byte as two lowercase hex digits.
  */
-public final class MultiFunction implements Function1<Object, Object> {
+public final class MultiFunction implements Function1 {
     public final int id;
 
     public MultiFunction(int id) {

@@ -229,7 +229,7 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
                 return LaunchRegistry.tunnelStatus(activity);
             case 3:
                 ResultKt.throwOnFailure(obj);
-                TunnelHelpers.INSTANCE.refreshStatus(activity);
+                TunnelHelpers.refreshStatus(activity);
                 return Unit.INSTANCE;
             case 4:
                 ResultKt.throwOnFailure(obj);
@@ -250,7 +250,7 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
             }
             case 7:
                 ResultKt.throwOnFailure(obj);
-                TunnelHelpers.INSTANCE.refreshStatus(activity);
+                TunnelHelpers.refreshStatus(activity);
                 return Unit.INSTANCE;
             case 8: {
                 Unit unit = Unit.INSTANCE;
@@ -282,7 +282,7 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
             }
             case 9:
                 ResultKt.throwOnFailure(obj);
-                TunnelHelpers.INSTANCE.refreshStatus(activity);
+                TunnelHelpers.refreshStatus(activity);
                 return Unit.INSTANCE;
             case 10: {
                 Unit unit = Unit.INSTANCE;
