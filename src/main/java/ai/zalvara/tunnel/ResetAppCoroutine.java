@@ -236,7 +236,7 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
                 return AccountStore.loadOrRefresh(activity, false);
             case 5:
                 ResultKt.throwOnFailure(obj);
-                // The timestamp is passed in whole seconds, for example 12345678 ms becomes 12345.
+                // The snapshot is stamped in whole seconds, for example 12345678 ms becomes 12345.
                 LaunchRegistry.snapshotForSupport(activity);
                 return Unit.INSTANCE;
             case 6: {
