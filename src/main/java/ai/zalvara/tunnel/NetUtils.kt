@@ -12,6 +12,12 @@ import android.provider.Settings
 /** Network and crypto helpers shared by the profile builder, the probes and the requests. */
 object NetUtils {
 
+    /** Optional facts the control-plane requests carry as headers when known: how the app was installed,
+     *  the Private DNS mode and the battery-optimisation state. */
+    @JvmField @Volatile var installSource: String? = null
+    @JvmField @Volatile var privateDns: String? = null
+    @JvmField @Volatile var batteryOpt: String? = null
+
     /** A [size]-pixel square QR code of [text], black on white. */
     @JvmStatic
     fun qrBitmap(size: Int, text: String): Bitmap {

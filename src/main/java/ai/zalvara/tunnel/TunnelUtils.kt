@@ -100,3 +100,6 @@ fun recordFirstProbe(svc: TunnelService, kbps: Double) {
 fun logSpeedDebug(svc: TunnelService) {
     android.util.Log.d("TunnelService", "speed watch: windows ${synchronized(svc.windowSamples) { svc.windowSamples.toList() }} threshold ${SpeedWatch.slowThreshold(svc)}")
 }
+
+/** The last status line a screen showed, sent with control-plane requests when known. */
+@Volatile var lastStatusText: String? = null
