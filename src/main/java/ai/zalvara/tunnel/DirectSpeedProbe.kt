@@ -16,10 +16,12 @@ internal object DirectSpeedProbe {
     private const val DEFAULT_MAX_BYTES = 2 * 1024 * 1024 // 2 MiB
     private const val DEFAULT_TIMEOUT_MS = 45_000
 
+    @JvmStatic
     fun measureUrl(url: String): Double? =
         measureRange(url, DEFAULT_MAX_BYTES, DEFAULT_TIMEOUT_MS, requireOffTunnel = true, deadlineMs = null)
 
     /** Address prefixes of the tunnel interface. */
+    @JvmStatic
     val tunnelPrefixes = listOf("172.19.0.", "fdfe:dcba:9876:")
 
     fun isTunnelHost(host: String?): Boolean {
@@ -40,6 +42,7 @@ internal object DirectSpeedProbe {
      *
      * [requireOffTunnel]: give up if the socket came up on the tunnel.
      */
+    @JvmStatic
     fun measureRange(
         url: String,
         maxBytes: Int,

@@ -1,7 +1,5 @@
 package ai.zalvara.tunnel;
 
-import java.util.Set;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.FunctionReferenceImpl;
@@ -17,8 +15,7 @@ public final class NotifyStateRef extends FunctionReferenceImpl implements Funct
     @Override
     public final Object invoke() {
         TunnelService tunnelService = (TunnelService) this.receiver;
-        Set instances = TunnelService.instances;
-        tunnelService.notifyState();
+        tunnelService.notifyState$vseti();
         return Unit.INSTANCE;
     }
 }

@@ -82,7 +82,7 @@ public final class PathProbe extends SuspendLambda implements Function2<Object, 
                 Object olobject3;
                 // A load failure is returned as a Result.Failure instead of being thrown.
                 try {
-                    olobject3 = TunnelStore.sessionLoader.load(activity2);
+                    olobject3 = AccountStore.loadParams(activity2);
                 } catch (Throwable e10) {
                     olobject3 = ResultKt.createFailure(e10);
                 }

@@ -10,9 +10,9 @@ public final class ProbeContinuation extends ContinuationImpl {
 
     public int flags;
     public Serializable payload;
-    public final TunnelStore source;
+    public final Object source;
 
-    public ProbeContinuation(TunnelStore source, Continuation baseContinuation) {
+    public ProbeContinuation(Object source, Continuation baseContinuation) {
         super(baseContinuation);
         this.source = source;
     }
@@ -21,6 +21,6 @@ public final class ProbeContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.value = obj;
         this.flags |= Integer.MIN_VALUE;
-        return this.source.runProbe(0L, null, null, null, null, this);
+        return LaunchRegistry.runProbe(0L, null, null, null, null, this);
     }
 }

@@ -13,16 +13,16 @@ public final class ProbeResult {
 	/// The value carried by a measured verdict, else null.
 	public final Double measuredValue() {
 		TunnelMarker verdict = this.verdict;
-		MeasuredMarker measured;
-		if (verdict instanceof MeasuredMarker) {
-			measured = (MeasuredMarker) verdict;
+		RateResult measured;
+		if (verdict instanceof RateResult) {
+			measured = (RateResult) verdict;
 		} else {
 			measured = null;
 		}
-		// Any verdict other than MeasuredMarker yields null, which callers must handle before
+		// Any verdict other than RateResult yields null, which callers must handle before
 		// unboxing.
 		if (measured != null) {
-			return measured.value;
+			return measured.rateKBps;
 		}
 		return null;
 	}

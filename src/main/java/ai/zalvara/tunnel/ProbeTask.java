@@ -39,10 +39,10 @@ public final class ProbeTask implements Runnable {
     public final String ladderId;
     public final String preferredTag;
     public final int startId;
-    public final ProbeConnection connection;
+    public final ProbeResultListener connection;
     public final CountDownLatch ready;
 
-    public ProbeTask(ProbeService service, String candidate, int index, String address, String host, String secret, int remotePort, AtomicReference resultRef, String ladderId, String preferredTag, int startId, ProbeConnection connection, CountDownLatch ready) {
+    public ProbeTask(ProbeService service, String candidate, int index, String address, String host, String secret, int remotePort, AtomicReference resultRef, String ladderId, String preferredTag, int startId, ProbeResultListener connection, CountDownLatch ready) {
         this.service = service;
         this.candidate = candidate;
         this.index = index;
@@ -67,7 +67,7 @@ public final class ProbeTask implements Runnable {
         String secret = this.secret;
         int remotePort = this.remotePort;
         String ladderId = this.ladderId;
-        ProbeConnection connection = this.connection;
+        ProbeResultListener connection = this.connection;
         CountDownLatch ready = this.ready;
 
         try {
@@ -128,7 +128,7 @@ public final class ProbeTask implements Runnable {
             if (preferredTransport != null && !preferredTransport.equals(endpoint.transport)) {
                 if (!preferredTransport.equals("ssh")) {
                     RoadConfig option = null;
-                    Iterator iterator = endpoint.transports.iterator();
+                    Iterator iterator = endpoint.roads.iterator();
                     while (iterator.hasNext()) {
                         RoadConfig item = (RoadConfig) iterator.next();
                         if (Intrinsics.areEqual(item.transport, preferredTransport)) {
@@ -159,7 +159,7 @@ public final class ProbeTask implements Runnable {
             }
             serverSocket.close();
 
-            String profile = NetUtils.buildProbeProfile(endpoint, deviceKey, host, localPort, accountInfo != null ? accountInfo.domain : null);
+            String profile = NetProbes.buildProbeProfile(endpoint, deviceKey, host, localPort, accountInfo != null ? accountInfo.domain : null);
             if (ProfileBuilder.buildOutbound(endpoint, "probe", null, new Policy2(null, null, null, null, null, null)) != null) {
                 transport = endpoint.transport;
             }
@@ -182,10 +182,10 @@ public final class ProbeTask implements Runnable {
 
             // The first connection measures download. A null result means the download was
             // incomplete, and the egress check is skipped.
-            Socket speedSocket = NetUtils.openProbeSocket(localPort, remotePort, secret);
+            Socket speedSocket = NetProbes.openProbeSocket(localPort, remotePort, secret);
             Pair download;
             try {
-                download = NetUtils.readProbeResult(speedSocket);
+                download = NetProbes.readProbeResult(speedSocket);
             } catch (Throwable th) {
                 CloseableKt.closeFinally(speedSocket, th);
                 throw th;
@@ -196,10 +196,10 @@ public final class ProbeTask implements Runnable {
                 double doubleValue = ((Number) download.getFirst()).doubleValue();
                 // The egress check uses a second, separate connection. null means no usable answer
                 // and false means disqualified. Only true writes a measured result.
-                Socket egressSocket = NetUtils.openProbeSocket(localPort, remotePort, secret);
+                Socket egressSocket = NetProbes.openProbeSocket(localPort, remotePort, secret);
                 Boolean checkEgress;
                 try {
-                    checkEgress = NetUtils.checkEgress(egressSocket, secret);
+                    checkEgress = NetProbes.checkEgress(egressSocket, secret);
                 } catch (Throwable th) {
                     CloseableKt.closeFinally(egressSocket, th);
                     throw th;

@@ -7,6 +7,6 @@ public final class SystemDnsExecutor implements Executor {
     @Override
     public final void execute(Runnable r) {
         // No queue or thread is kept here; each task goes straight to the bridge.
-        PlatformBridge.SystemDns.runDirectly(r);
+        r.run();
     }
 }

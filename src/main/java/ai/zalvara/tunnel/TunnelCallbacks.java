@@ -38,7 +38,7 @@ public final class TunnelCallbacks implements kotlin.jvm.functions.Function2 {
                     TransportCandidate transportCandidate = (TransportCandidate) obj;
                     String result = (String) obj2;
                     // The event text joins transport and result with a colon, e.g. "udp:ok".
-                    TunnelService.logEvent(tunnelService, "race", ViewFactory.joinThreeStrings(transportCandidate.transport, ":", result), null, null, null, transportCandidate.host, transportCandidate.transport, tunnelService.eventContext, 16);
+                    tunnelService.logEvent("race", ViewFactory.joinThreeStrings(transportCandidate.transport, ":", result), null, null);
                     return kotlin.Unit.INSTANCE;
             }
         } catch (Throwable thrown) {

@@ -109,11 +109,11 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
                 // Path ordinal 0 opens the URL directly; ordinal 1 needs an active network, and
                 // without one the attempt is refused before any request.
                 switch (attempt.path.ordinal()) {
-                    case 0 -> opener = new UrlOpener(21);
+                    case 0 -> opener = new SwitchLambda(2);
                     case 1 -> {
                         Network activeNetwork = NetUtils.findActiveNetwork(context);
                         if (activeNetwork != null) {
-                            opener = new LockListTask(3, activeNetwork);
+                            opener = url1 -> NetworkProbeTaskKt.openHttpConnection(activeNetwork, (URL) url1);
                         } else {
                             opener = null;
                         }
