@@ -2,8 +2,6 @@ package ai.zalvara.tunnel;
 
 import android.net.VpnService;
 
-import java.util.Set;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -26,7 +24,6 @@ public final class SocketProtectCallback implements Function1 {
                 {
                     VpnService vpnService = this.service;
                     int socket = (Integer) obj;
-                    Set registry = TunnelService.REGISTRY;
                     // VpnService.protect keeps this socket's traffic outside the VPN so it is not
                     // routed back into the tunnel.
                     return vpnService.protect(socket);
