@@ -129,7 +129,7 @@ public final class MeasureTask extends SuspendLambda implements Function1<Object
                         // elapsed time.
                         long t0 = System.nanoTime();
                         try {
-                            Integer received = NetUtils.measureWindow(address, port, req, cap, timeoutMs);
+                            Integer received = NetProbes.measureWindow(address, port, req, cap, timeoutMs);
                             double ms;
                             // Fewer than 65536 bytes, or no measurable elapsed time, yields no
                             // sample. Example: 4194304 bytes in 2000 ms is 4096 KiB / 2.0 s = 2048

@@ -146,7 +146,7 @@ public final class SpeedProbe extends SuspendLambda implements Function2<Object,
                                 }
                                 // A null measurement means the probe got no answer. It is stored
                                 // as a null speed in the history.
-                                Pair measurement = NetUtils.measureThroughput(port, probeBytes, address);
+                                Pair measurement = NetProbes.measureThroughput(port, probeBytes, address);
                                 Double speed;
                                 if (measurement != null) {
                                     speed = (Double) measurement.getFirst();

@@ -102,4 +102,4 @@ fun logSpeedDebug(svc: TunnelService) {
 }
 
 /** The last status line a screen showed, sent with control-plane requests when known. */
-@Volatile var lastStatusText: String? = null
+@JvmField @Volatile var lastStatusText: String? = null
