@@ -1,0 +1,84 @@
+package ai.zalvara.tunnel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.zalvara.tunnel.testing.ShadowTunBuilder;
+import ai.zalvara.tunnel.testing.TestHosts;
+import ai.zalvara.tunnel.testing.Waits;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import stubs.controlplane.ControlPlaneStub;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTunBuilder.class)
+public class ConnectTest {
+    private ControlPlaneStub controlPlane;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        controlPlane = TestHosts.controlPlane();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void buttonConnectsBehindTheDaysCheckAndTheNotificationDisconnects() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // An unpaid account: the button activates the install and shows the no-days prompt.
+        activity.tunnelButton.performClick();
+        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20_000);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(ai.zalvara.vseti.R.string.account_days_none),
+                shadowOf(prompt).getTitle().toString());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+
+        // With days granted, the button starts the tunnel service.
+        controlPlane.grantDays(AccountStore.loadParams(activity).getInstallId(), 30);
+        prompt.dismiss();
+        activity.tunnelButton.performClick();
+        // The VPN consent is asked with request code 1; given, the tunnel starts.
+        Waits.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 20_000);
+        org.robolectric.shadows.ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, consent.requestCode);
+        shadowOf(activity).receiveResult(consent.intent, android.app.Activity.RESULT_OK, null);
+        Waits.until(() -> shadowOf(app).peekNextStartedService() != null, 20_000);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(TunnelService.ACTION_START, start.getAction());
+
+        ServiceController<TunnelService> service = Robolectric.buildService(TunnelService.class, start).create();
+        service.startCommand(0, 1);
+        Waits.until(TunnelService::isRunning, 20_000);
+        assertNotNull(service.get().getTunDescriptor());
+        Waits.until(() -> notificationText().equals(app.getString(ai.zalvara.vseti.R.string.notif_on)), 20_000);
+        activity.refreshUi();
+        assertEquals(app.getString(ai.zalvara.vseti.R.string.state_on), activity.statusView.getText().toString().split(" · ")[0]);
+
+        // The notification's Disconnect action stops it.
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        Intent stop = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
+        service.withIntent(stop).startCommand(0, 2);
+        Waits.until(() -> !TunnelService.isRunning(), 20_000);
+        assertTrue(Status.INSTANCE.stopReason(app).contains("user stop"));
+    }
+
+    private String notificationText() {
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        return shown == null ? "" : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+}

@@ -1,0 +1,42 @@
+package ai.zalvara.tunnel.testing;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+/**
+ * Tests only: the device's VPN slot. Robolectric has no VPN service behind VpnService.Builder, so
+ * establish() hands out a descriptor of a scratch file in place of the TUN; the String forms of the
+ * address and route calls go through InetAddress, since the platform's numeric parser is not on the JVM.
+ */
+@Implements(VpnService.Builder.class)
+public class ShadowTunBuilder {
+    @RealObject private VpnService.Builder builder;
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
+        return builder.addAddress(InetAddress.getByName(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
+        return builder.addRoute(InetAddress.getByName(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) throws IOException {
+        return builder.addDnsServer(InetAddress.getByName(address));
+    }
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws IOException {
+        File tun = File.createTempFile("tun", null);
+        tun.deleteOnExit();
+        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+    }
+}
