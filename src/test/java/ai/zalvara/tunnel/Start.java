@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import ai.zalvara.tunnel.testing.TestHosts;
 import stubs.controlplane.ControlPlaneStub;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -22,8 +22,9 @@ import org.robolectric.annotation.GraphicsMode;
  * The start example, not a test (its name matches no test pattern): starts the control-plane
  * stand-in on 127.0.0.1 and points the app at it, installs the awg stand-in where AwgProcess looks,
  * launches the phone screen (MainActivity), or the TV screen with -Dscreen=tv, under Robolectric,
- * prints the screen's visible texts and writes target/screens/&lt;screen&gt;.png.
- * Run: mvn -B -q test -Dtest=Start [-Dscreen=tv]
+ * prints the screen's visible texts and writes target/screens/&lt;screen&gt;.png. With -Dpress=true it
+ * then presses the phone's big button, as a user would, and prints the dialog that answers.
+ * Run: mvn -B -q test -Dtest=Start [-Dscreen=tv] [-Dpress=true]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,10 +33,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        ControlPlaneStub controlPlane = ControlPlaneStub.start(0);
-        System.setProperty("vseti.controlPlane", controlPlane.baseUrl());
-        System.setProperty("vseti.controlPlaneKey", controlPlane.publicKeyBase64());
-        installAwg();
+        ControlPlaneStub controlPlane = TestHosts.controlPlane();
+        TestHosts.installAwg();
         String screen = System.getProperty("screen", "main");
         Class<? extends Activity> type = "tv".equals(screen) ? tvActivity() : MainActivity.class;
         Activity activity = Robolectric.buildActivity(type).setup().get();
@@ -53,18 +52,15 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("wrote " + out.getPath());
-        controlPlane.stop();
-    }
 
-    /** Copies the awg stand-in to libawg.so in a folder the app takes as its native library dir. */
-    static void installAwg() throws java.io.IOException {
-        File dir = new File("target/awg").getAbsoluteFile();
-        dir.mkdirs();
-        File binary = new File(dir, "libawg.so");
-        java.nio.file.Files.copy(new File("stubs/awg/awg").toPath(), binary.toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        binary.setExecutable(true);
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = dir.getPath();
+        if (Boolean.getBoolean("press") && activity instanceof MainActivity) {
+            ((MainActivity) activity).tunnelButton.performClick();
+            ai.zalvara.tunnel.testing.Waits.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null, 30_000);
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            System.out.println("== after pressing the button ==");
+            System.out.println(org.robolectric.Shadows.shadowOf(dialog).getTitle());
+            System.out.println(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -1,12 +1,16 @@
 package ai.zalvara.tunnel.testing;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import org.robolectric.RuntimeEnvironment;
 import stubs.controlplane.ControlPlaneStub;
 
 /**
  * Tests only: the outside pieces every test shares. The control-plane stand-in starts once per test
  * sandbox on 127.0.0.1 and the app is pointed at it before its BuildConfig is first read; the keystore
- * stand-in is installed fresh for each test.
+ * stand-in is installed fresh for each test; the awg stand-in is installed where AwgProcess looks.
  */
 public final class TestHosts {
     private static ControlPlaneStub controlPlane;
@@ -22,5 +26,15 @@ public final class TestHosts {
             System.setProperty("vseti.controlPlaneKey", controlPlane.publicKeyBase64());
         }
         return controlPlane;
+    }
+
+    /** Copies the awg stand-in to libawg.so in a folder the app takes as its native library dir. */
+    public static void installAwg() throws IOException {
+        File dir = new File("target/awg").getAbsoluteFile();
+        dir.mkdirs();
+        File binary = new File(dir, "libawg.so");
+        Files.copy(new File("stubs/awg/awg").toPath(), binary.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        binary.setExecutable(true);
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = dir.getPath();
     }
 }
