@@ -1,5 +1,7 @@
 package ai.zalvara.tunnel.testing;
 
+import ai.zalvara.tunnel.AwgKey;
+import ai.zalvara.tunnel.DeviceKeys;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -10,7 +12,7 @@ import stubs.controlplane.ControlPlaneStub;
 /**
  * Tests only: the outside pieces every test shares. The control-plane stand-in starts once per test
  * sandbox on 127.0.0.1 and the app is pointed at it before its BuildConfig is first read; the keystore
- * stand-in is installed fresh for each test; the awg stand-in is installed where AwgProcess looks.
+ * stand-in is installed fresh for each test, and each test starts as a new install; the awg stand-in is installed where AwgProcess looks.
  */
 public final class TestHosts {
     private static ControlPlaneStub controlPlane;
@@ -25,6 +27,9 @@ public final class TestHosts {
             System.setProperty("vseti.controlPlane", controlPlane.baseUrl());
             System.setProperty("vseti.controlPlaneKey", controlPlane.publicKeyBase64());
         }
+        // The identity caches outlive a test's app data: each test starts as a new install.
+        DeviceKeys.INSTANCE.wipe(RuntimeEnvironment.getApplication());
+        AwgKey.INSTANCE.wipe(RuntimeEnvironment.getApplication());
         return controlPlane;
     }
 
