@@ -155,6 +155,15 @@ object AppUtils {
             .setNegativeButton(R.string.close, null).show()
     }
 
+    /** Asks before linking the TV that shows [code] (the pair-tv link) to the account of [token]; OK links it. */
+    @JvmStatic
+    fun confirmPairTv(activity: MainActivity, token: String, code: String) {
+        if (!activity.isActive()) return
+        AlertDialog.Builder(activity).setTitle(R.string.pair_tv_enter).setMessage(code)
+            .setPositiveButton(android.R.string.ok) { _, _ -> activity.scope.launch { activity.pairTvSubmit(token, code, activity.showCheckingDialog()) } }
+            .setNegativeButton(R.string.close, null).show()
+    }
+
     /** Redeems [code] typed into the account dialog on the account of [token]; a blank code does nothing. */
     @JvmStatic
     fun applyDialogInput(activity: MainActivity, token: String, code: String) {
@@ -193,6 +202,10 @@ object AppUtils {
 
     @JvmStatic
     fun openPrivacyPage(activity: MainActivity) = openUrl(activity, activity.getString(R.string.privacy_url), null)
+
+    /** The VPN settings of the system (ActionClickListener2 17), as MainActivityAction 4 opens them. */
+    @JvmStatic
+    fun openSettingsPage(activity: MainActivity) = activity.tryLaunchIntents(listOf(Intent("android.settings.VPN_SETTINGS")))
 
     /** The app's store page: the store app when there is one, else the web page. */
     @JvmStatic

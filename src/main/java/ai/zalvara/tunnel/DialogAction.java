@@ -43,7 +43,7 @@ public final class DialogAction implements Function0 {
                 startCheck();
                 break;
             case 4:
-                openLink();
+                promptPairTv();
                 break;
             default:
                 promptPair();
@@ -94,10 +94,18 @@ public final class DialogAction implements Function0 {
                 .show();
     }
 
-    private void openLink() {
-        // Here value is the URL; for copyReferral it is the referral code.
-        String url = this.value;
-        AppUtils.openUrl(activity, url, null);
+    private void promptPairTv() {
+        // Here value is the token, as for the pair prompt; the code the TV shows goes to pairTvSubmit.
+        MainActivity activity = this.activity;
+        EditText input = new EditText(activity);
+        input.setSingleLine();
+        input.setHint(R.string.pair_hint);
+        input.setInputType(528385);
+        LinearLayout ll = activity.createPaddedLayout();
+        ll.addView(input);
+        new AlertDialog.Builder(activity).setTitle(R.string.pair_tv_enter).setView(activity.wrapInScrollView(ll))
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, new CodeDialogListener(activity, this.value, input, 2)).show();
     }
 
     private void promptPair() {

@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
     public TextView debugRows;
     public TextView debugError;
     /** Unread support replies and broadcasts. */
-    public Pair<Integer, Integer> tempRange;
+    public Pair<Integer, Integer> tempRange = new Pair<>(0, 0);
     public Dialog errorDialog;
     public Dialog networkDialog;
     public Dialog updateDialog;
@@ -135,8 +135,10 @@ public class MainActivity extends Activity {
         tunnelButton = button;
         root.addView(button);
 
+        addMenuButton(root);
         setContentView(root);
         render();
+        openPendingLink();
     }
 
     @Override
@@ -363,15 +365,14 @@ public class MainActivity extends Activity {
 
     /** Wipes the stored account: install token, parameter set, catalogue, redeem memory. */
     public void clearAccountData() {
-        DeviceKeys.INSTANCE.identityPrefs(this).edit().remove("install-token").remove("params").remove("catalogue").commit();
-        AccountStore.accountGeneration.incrementAndGet();
+        new ResetAppCoroutine(this, null, 0).invoke(null, null);
         RedeemMemory.INSTANCE.forget(this);
     }
 
     public void resetAccountState() {
         token = null;
         accountId = null;
-        tempRange = null;
+        tempRange = new Pair<>(0, 0);
         outOfDays = false;
         tunnelStatus = null;
         if (promptDialog != null) promptDialog.dismiss();
@@ -524,5 +525,53 @@ public class MainActivity extends Activity {
                     changeRouting(toAll ? "all" : "list");
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    // Issue 8 (account, pairing, transfer): the overflow menu, the pair-tv link and the members the
+    // menu's listener (ActionClickListener2) calls.
+
+    /** The overflow button: the menu ActionClickListener2 8 builds (account, transfer code, ...). */
+    public void addMenuButton(LinearLayout root) {
+        Button menu = new Button(this);
+        menu.setText("\u22ee");
+        menu.setContentDescription(getString(R.string.account));
+        menu.setOnClickListener(new ActionClickListener2(this, 8));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.END;
+        root.addView(menu, 0, params);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openPendingLink();
+    }
+
+    /** A vseti://pair-tv?code= link (the QR the TV shows): confirm, then link that TV to this account. */
+    public void openPendingLink() {
+        Intent link = handoffIntent();
+        String code = link == null || link.getData() == null ? null : link.getData().getQueryParameter("code");
+        if (code == null) return;
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> TunnelCoroutineKt.revealPendingLink(this, link, code, c));
+    }
+
+    /** The first-run dialog (ActionClickListener2 1) is not on this screen yet; nothing builds that button. */
+    public void showFirstRunDialog() {
+    }
+
+    /** The guided test waits for its service entry (GuidedTestRunner is not in the build yet). */
+    public void startGuidedTest() {
+    }
+
+    /** The update banner's action: downloads the update the stored set offers. */
+    public void handleUpdateAction() {
+        Params params = AccountStore.loadParams(this);
+        if (params != null && params.update != null) ThemeUtils.startUpdateDownload(this, params.update.getDownloadUrls());
+    }
+
+    /** The screen has no speed section yet: redraw what it has. */
+    public void updateSpeedSection(boolean online) {
+        refreshUi();
     }
 }

@@ -367,7 +367,7 @@ internal suspend fun revealPendingLink(activity: MainActivity, link: Intent?, un
     if (activity.isFinishing || activity.isDestroyed) return
     // Clearing the data means a later read of this intent finds no link.
     link?.data = null
-    AppUtils.confirmRedeem(activity, accountId, unlockCode)
+    AppUtils.confirmPairTv(activity, accountId, unlockCode)
 }
 
 internal suspend fun provisionRegionPreference(
