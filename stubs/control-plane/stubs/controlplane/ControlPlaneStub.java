@@ -208,6 +208,36 @@ public final class ControlPlaneStub {
         return new ArrayList<>(installs.keySet());
     }
 
+    /** Another device than the app's (platform "android", "androidtv", ...): a new install on an account of its own. Returns its install id. */
+    public synchronized String addDevice(String platform) {
+        Install install = new Install();
+        install.id = "inst-" + hex(bytes(6));
+        install.fingerprint = "device-" + install.id;
+        install.platform = platform;
+        install.account = newAccount();
+        install.token = b64url(bytes(32));
+        installs.put(install.id, install);
+        byToken.put(install.token, install);
+        return install.id;
+    }
+
+    /** The pair code an install shows: kind "account" (POST /v1/account/pair-code) or "tv" (POST /v1/tv/pair-code). */
+    public synchronized String showPairCode(String installId, String kind) {
+        Install install = installs.get(installId);
+        return newPairCode(kind, kind.equals("tv") ? install.id : install.account.id).optString("code");
+    }
+
+    /** An install enters a code as POST /v1/auth/pair ("account") or /v1/account/pair-tv ("tv") does. */
+    public synchronized void enterPairCode(String installId, String code, String kind) {
+        pair(installs.get(installId), code, kind);
+    }
+
+    /** The account id of an install, or null when the install is gone. */
+    public synchronized String accountIdOf(String installId) {
+        Install install = installs.get(installId);
+        return install == null ? null : install.account.id;
+    }
+
     private Account accountOf(String who) {
         Install install = installs.get(who);
         if (install == null) install = byToken.get(who);
