@@ -2,6 +2,8 @@ package ai.zalvara.tunnel;
 
 import static org.junit.Assert.assertEquals;
 
+import ai.zalvara.tunnel.testing.TestHosts;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -9,6 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    /** Before anything reads BuildConfig: a test class run later in the same sandbox needs the stand-in's address. */
+    @Before
+    public void setUp() throws Exception {
+        TestHosts.controlPlane();
+    }
 
     @Test
     public void opensWithTheTunnelButtonAndStatus() {
