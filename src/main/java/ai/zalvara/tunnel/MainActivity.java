@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
         return Boolean.TRUE.equals(new AccountDeletion(0, this, null, token).invoke(null, null));
     }
 
-    /** Wipes the stored account: install token, parameter set, catalogue, redeem memory. */
+    /** Wipes this install back to first run (ResetAppCoroutine 0: stop, identity, keys, prefs, files), then the redeem memory. */
     public void clearAccountData() {
         new ResetAppCoroutine(this, null, 0).invoke(null, null);
         RedeemMemory.INSTANCE.forget(this);
