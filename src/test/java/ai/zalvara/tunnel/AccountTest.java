@@ -18,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,7 +28,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.Predicate;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,12 +55,6 @@ public class AccountTest {
     public void setUp() throws Exception {
         controlPlane = TestHosts.controlPlane();
         app = RuntimeEnvironment.getApplication();
-        // Each test is another device: an install with the same key or device signals would take
-        // over the last test's account. The identity store is cached across tests; drop it.
-        DeviceKeys.INSTANCE.wipe(app);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().replace("-", ""));
-        DeviceId.signal = UUID.randomUUID().toString();
-        DeviceId.ready = true;
     }
 
     @Test

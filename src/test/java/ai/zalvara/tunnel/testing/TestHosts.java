@@ -27,9 +27,14 @@ public final class TestHosts {
             System.setProperty("vseti.controlPlane", controlPlane.baseUrl());
             System.setProperty("vseti.controlPlaneKey", controlPlane.publicKeyBase64());
         }
-        // The identity caches outlive a test's app data: each test starts as a new install.
-        DeviceKeys.INSTANCE.wipe(RuntimeEnvironment.getApplication());
-        AwgKey.INSTANCE.wipe(RuntimeEnvironment.getApplication());
+        // The identity caches and device signals outlive a test's app data: each test is a new device.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        DeviceKeys.INSTANCE.wipe(app);
+        AwgKey.INSTANCE.wipe(app);
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                java.util.UUID.randomUUID().toString().replace("-", ""));
+        ai.zalvara.tunnel.DeviceId.signal = java.util.UUID.randomUUID().toString();
+        ai.zalvara.tunnel.DeviceId.ready = true;
         return controlPlane;
     }
 
