@@ -194,6 +194,18 @@ object AppUtils {
     @JvmStatic
     fun openPrivacyPage(activity: MainActivity) = openUrl(activity, activity.getString(R.string.privacy_url), null)
 
+    /** The settings link: the system VPN settings (MainActivityAction 4). */
+    @JvmStatic
+    fun openSettingsPage(activity: MainActivity) {
+        MainActivityAction(activity, 4).invoke()
+    }
+
+    /** Whether no store app can take the review: no app handles the store page. */
+    @JvmStatic
+    fun isReviewUnavailable(activity: MainActivity): Boolean =
+        Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName))
+            .resolveActivity(activity.packageManager) == null
+
     /** The app's store page: the store app when there is one, else the web page. */
     @JvmStatic
     fun openStorePage(activity: MainActivity) = openUrl(

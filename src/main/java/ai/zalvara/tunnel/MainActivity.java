@@ -135,6 +135,7 @@ public class MainActivity extends Activity {
         tunnelButton = button;
         root.addView(button);
 
+        onCreateIssues1415(root);
         setContentView(root);
         render();
     }
@@ -150,6 +151,7 @@ public class MainActivity extends Activity {
             BuildersKt.launch(uiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new WifiAdviceCheck(mode, this).run(s, c));
         }
         BuildersKt.launch(uiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new DelayedStartCheck(this).run(s, c));
+        onResumeIssues1415();
     }
 
     @Override
@@ -219,6 +221,7 @@ public class MainActivity extends Activity {
         disc.setShape(GradientDrawable.OVAL);
         disc.setColor(state.getColour());
         tunnelButton.setBackground(disc);
+        renderIssues1415();
     }
 
     public void refreshUi() {
@@ -524,5 +527,216 @@ public class MainActivity extends Activity {
                     changeRouting(toAll ? "all" : "list");
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    // Issues 14 and 15: the title's copy of the debug rows, the help links and the overflow menu,
+    // the disclosure and the first-run steps, the sessions and the kill prompt, the rating card.
+
+    public LinearLayout ratingCard;
+
+    /** Adds the links row, the rating card and the debug rows to the screen; shows the disclosure until it is accepted. */
+    public void onCreateIssues1415(LinearLayout root) {
+        titleView.setOnLongClickListener(new TitleCopyListener(this));
+        LinearLayout links = new LinearLayout(this);
+        links.setGravity(Gravity.CENTER);
+        int[][] items = {{R.string.menu, 8}, {R.string.answers_page, 3}, {R.string.privacy, 4}, {R.string.settings_link, 17}};
+        for (int[] item : items) {
+            Button link = new Button(this);
+            link.setAllCaps(false);
+            link.setText(item[0]);
+            link.setOnClickListener(new ActionClickListener2(this, item[1]));
+            links.addView(link);
+        }
+        root.addView(links);
+        ratingCard = createPaddedLayout();
+        ratingCard.addView(newTextView(getString(R.string.rating_card_title)));
+        int[] labels = {R.string.rating_good, R.string.rating_fine, R.string.rating_bad};
+        for (RatingLevel level : RatingLevel.values()) {
+            Button vote = new Button(this);
+            vote.setAllCaps(false);
+            vote.setText(labels[level.ordinal()]);
+            vote.setOnClickListener(new ActionClickListener3(5, this, level));
+            ratingCard.addView(vote);
+        }
+        Button snooze = new Button(this);
+        snooze.setAllCaps(false);
+        snooze.setText(R.string.rating_snooze);
+        snooze.setOnClickListener(new ActionClickListener2(this, 2));
+        ratingCard.addView(snooze);
+        root.addView(ratingCard);
+        debugRows = newTextView("");
+        debugRows.setTextSize(11);
+        root.addView(debugRows);
+        debugError = newTextView("");
+        debugError.setTextSize(11);
+        root.addView(debugError);
+
+        boolean accepted = "2026-10-22".equals(getSharedPreferences("disclosure", MODE_PRIVATE).getString("acceptedVersion", null));
+        // An install that already holds an account is no first run.
+        FirstRun.INSTANCE.begin(this, AccountStore.loadParams(this) != null, true);
+        FirstRun.INSTANCE.markReached(this, AnalyticsEvent.OPENED, null);
+        if (accepted) {
+            scheduleNoticeWork();
+            FirstRun.INSTANCE.markReached(this, AnalyticsEvent.MAIN, null);
+        } else {
+            showDisclosure();
+        }
+    }
+
+    /** The disclosure: accepting it records the version and goes on to the main screen (MainActivityAction 5). */
+    public void showDisclosure() {
+        LinearLayout layout = createPaddedLayout();
+        layout.addView(createBodyText(getString(R.string.disclosure_body)));
+        TextView privacy = newTextView(getString(R.string.privacy));
+        privacy.setOnClickListener(new ActionClickListener2(this, privacy));
+        layout.addView(privacy);
+        TextView more = newTextView(getString(R.string.first_run_more));
+        more.setOnClickListener(new ActionClickListener2(this, 1));
+        layout.addView(more);
+        Button accept = new Button(this);
+        accept.setText(R.string.disclosure_accept);
+        layout.addView(accept);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.disclosure_title)
+                .setView(wrapInScrollView(layout)).setCancelable(false).create();
+        accept.setOnClickListener(new ActionClickListener3(0, this, (DisclosureAction) () -> {
+            dialog.dismiss();
+            new MainActivityAction(this, 5).invoke();
+        }));
+        confirmDialog = dialog;
+        dialog.show();
+    }
+
+    /** The first-run choice: what the disclosure covers; dismissing it is a funnel step (CancelHandler 0). */
+    public void showFirstRunDialog() {
+        new AlertDialog.Builder(this).setTitle(R.string.first_run_title).setMessage(R.string.first_run_body)
+                .setPositiveButton(R.string.close, null).setOnCancelListener(new CancelHandler(this, 0)).show();
+    }
+
+    /**
+     * As on the TV: with the service neither running nor starting, a session left open is resolved and
+     * queued; then, once the disclosure is accepted, the account is loaded, a support snapshot queued
+     * and the queue flushed to /v1/rates.
+     */
+    public void onResumeIssues1415() {
+        if (!TunnelService.isRunning() && LaunchRegistry.startPhase(this) == null) {
+            String linkAt = getSharedPreferences("tunnel", MODE_PRIVATE).getString("link.at", null);
+            SessionTracker.INSTANCE.flushPending(this, linkAt != null ? kotlin.text.StringsKt.toLongOrNull(linkAt) : null);
+        }
+        if (getSharedPreferences("disclosure", MODE_PRIVATE).contains("acceptedVersion")) {
+            BuildersKt.launch(uiScope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (s, c) -> {
+                Object params = new PathProbe(this, false, null).invoke(s, c);
+                if (params instanceof Params) runOnUiThread(() -> {
+                    profile = (Params) params;
+                    refreshUi();
+                });
+                RatesQueue.INSTANCE.flush(this);
+                return Unit.INSTANCE;
+            });
+        }
+        showKillPromptIfDue();
+    }
+
+    /** The "app keeps being killed" prompt, after two kills since it was last seen. */
+    public void showKillPromptIfDue() {
+        android.content.SharedPreferences prefs = getSharedPreferences("tunnel", MODE_PRIVATE);
+        if (prefs.getInt("session.killCount", 0) - prefs.getInt("killprompt.seenAtCount", 0) < 2) return;
+        if (promptDialog != null && promptDialog.isShowing()) return;
+        LinearLayout layout = createPaddedLayout();
+        layout.addView(createBodyText(getString(R.string.kill_prompt_body)));
+        Button settings = new Button(this);
+        settings.setText(R.string.kill_prompt_settings);
+        layout.addView(settings);
+        Button later = new Button(this);
+        later.setText(R.string.kill_prompt_later);
+        layout.addView(later);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.kill_prompt_title).setView(layout)
+                .setOnCancelListener(new CancelHandler(this, 1)).create();
+        settings.setOnClickListener(new ActionClickListener3(6, this, (kotlin.jvm.functions.Function0<Unit>) () -> {
+            dialog.dismiss();
+            tryLaunchIntents(java.util.Collections.singletonList(new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)));
+            return Unit.INSTANCE;
+        }));
+        later.setOnClickListener(new ActionClickListener3(3, this, dialog));
+        promptDialog = dialog;
+        dialog.show();
+    }
+
+    /** Redraws the debug rows (when the stored set shows the panel) and the rating card. */
+    public void renderIssues1415() {
+        int panel = Boolean.FALSE.equals(Provisioning.INSTANCE.lastKnownDebugPanel(this)) ? View.GONE : View.VISIBLE;
+        debugRows.setVisibility(panel);
+        debugError.setVisibility(panel);
+        debugRows.setText(debugPanelRows());
+        String error = Status.INSTANCE.lastError(this);
+        debugError.setText(error == null ? "" : error);
+        ratingCard.setVisibility(ratingDue() ? View.VISIBLE : View.GONE);
+    }
+
+    /** The debug rows: the state, the last stop reason, switch note, restore and note, and the notice worker. */
+    public String debugPanelRows() {
+        return "state: " + Status.INSTANCE.surfaceState(this)
+                + "\nstop: " + Status.INSTANCE.stopReason(this)
+                + "\nswitch: " + Status.INSTANCE.switchNote(this)
+                + "\nrestore: " + Status.INSTANCE.lastRestore(this)
+                + "\nnote: " + Status.INSTANCE.note(this)
+                + "\nnotices: " + NoticePrompt.INSTANCE.panelLine(this);
+    }
+
+    /** The rating card shows while the stored set asks, this cycle has no vote and no snooze runs ("end:cycle"). */
+    public boolean ratingDue() {
+        Rating rating = profile == null ? null : profile.rating;
+        if (rating == null || !rating.ask) return false;
+        android.content.SharedPreferences prefs = getSharedPreferences("rating", MODE_PRIVATE);
+        String cycle = ":" + rating.cycle;
+        if (prefs.getString("vote", "").endsWith(cycle)) return false;
+        String snooze = prefs.getString("snooze", "");
+        return !snooze.endsWith(cycle) || Long.parseLong(snooze.substring(0, snooze.indexOf(':'))) <= System.currentTimeMillis() / 1000;
+    }
+
+    public View createBodyText(String text) {
+        return newTextView(text);
+    }
+
+    /** "Write to us": opens the support chat. */
+    public View createChatLinkView() {
+        TextView link = newTextView(getString(R.string.rating_write_to_us));
+        link.setOnClickListener(v -> ThemeUtils.openSupport(this));
+        return link;
+    }
+
+    public View createBottomSheet(View content) {
+        return wrapInScrollView(content);
+    }
+
+    /** The rating text box: sending goes with the vote's level (SubmitDialogListener). */
+    public void showInputDialog(int level, int titleRes, int bodyRes, int hintRes) {
+        LinearLayout layout = createPaddedLayout();
+        layout.addView(createBodyText(getString(bodyRes)));
+        EditText input = new EditText(this);
+        input.setHint(hintRes);
+        layout.addView(input);
+        new AlertDialog.Builder(this).setTitle(titleRes).setView(layout)
+                .setPositiveButton(R.string.rating_send, new SubmitDialogListener(this, input, level))
+                .setNegativeButton(R.string.rating_later, null).show();
+    }
+
+    // Members ActionClickListener2 names for other issues' jobs (update banner, speed section, guided test).
+
+    /** The update banner (cf. TvClickListener 3): starts the download when an update is offered and none runs. */
+    public void handleUpdateAction() {
+        Params params = AccountStore.loadParams(this);
+        if (params == null || params.update == null || !AppUtils.isUpdateAvailable(this) || ThemeUtils.readUpdateProgress(this) != null) return;
+        List<String> urls = params.update.getDownloadUrls();
+        if (!urls.isEmpty()) ThemeUtils.startUpdateDownload(this, urls);
+    }
+
+    /** The speed section is drawn by the full redraw. */
+    public void updateSpeedSection(boolean online) {
+        refreshUi();
+    }
+
+    /** Clears the guided run's cancel flag; the race's service entry is not in the build yet. */
+    public void startGuidedTest() {
+        getSharedPreferences("tunnel", MODE_PRIVATE).edit().putBoolean("guided.cancel", false).apply();
     }
 }

@@ -75,10 +75,18 @@ object NetUtils {
     @JvmStatic
     fun findActiveNetwork(context: Context): Network? = AppUtils.physicalNetwork(context)
 
-    /** The system Private DNS mode ("off", "opportunistic", "hostname"), or null when unset. */
+    /** The system Private DNS mode ("off", "opportunistic", or "strict" for a named host), or null when unset. */
     @JvmStatic
     fun privateDnsMode(context: Context): String? =
-        Settings.Global.getString(context.contentResolver, "private_dns_mode")
+        Settings.Global.getString(context.contentResolver, "private_dns_mode")?.let { if (it == "hostname") "strict" else it }
+
+    /** The overflow menu's privacy item: the privacy page. */
+    @JvmStatic
+    fun openPrivacy(activity: MainActivity) = AppUtils.openPrivacyPage(activity)
+
+    /** The overflow menu's terms item: the terms page. */
+    @JvmStatic
+    fun openTerms(activity: MainActivity) = AppUtils.openUrl(activity, activity.getString(ai.zalvara.vseti.R.string.terms_url), null)
 
     /** The prefs AwgKey keeps the install's AmneziaWG key pair in. */
     @JvmStatic
