@@ -73,8 +73,8 @@ public class MainActivity extends Activity {
     public EditText redeemField;
     public TextView debugRows;
     public TextView debugError;
-    /** Unread support replies and broadcasts. */
-    public Pair<Integer, Integer> tempRange;
+    /** Unread support replies and broadcasts; none until counted (the menu reads it). */
+    public Pair<Integer, Integer> tempRange = new Pair<>(0, 0);
     public Dialog errorDialog;
     public Dialog networkDialog;
     public Dialog updateDialog;
@@ -374,7 +374,7 @@ public class MainActivity extends Activity {
     public void resetAccountState() {
         token = null;
         accountId = null;
-        tempRange = null;
+        tempRange = new Pair<>(0, 0);
         outOfDays = false;
         tunnelStatus = null;
         if (promptDialog != null) promptDialog.dismiss();
@@ -614,8 +614,8 @@ public class MainActivity extends Activity {
 
     /**
      * As on the TV: with the service neither running nor starting, a session left open is resolved and
-     * queued; then, once the disclosure is accepted, the account is loaded, a support snapshot queued
-     * and the queue flushed to /v1/rates.
+     * queued; then, once the disclosure is accepted, the stored set is read, a support snapshot
+     * queued and the queue flushed to /v1/rates.
      */
     public void onResumeIssues1415() {
         if (!TunnelService.isRunning() && LaunchRegistry.startPhase(this) == null) {
@@ -624,11 +624,12 @@ public class MainActivity extends Activity {
         }
         if (getSharedPreferences("disclosure", MODE_PRIVATE).contains("acceptedVersion")) {
             BuildersKt.launch(uiScope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (s, c) -> {
-                Object params = new PathProbe(this, false, null).invoke(s, c);
-                if (params instanceof Params) runOnUiThread(() -> {
-                    profile = (Params) params;
+                Params params = AccountStore.loadParams(this);
+                runOnUiThread(() -> {
+                    profile = params;
                     refreshUi();
                 });
+                LaunchRegistry.snapshotForSupport(this);
                 RatesQueue.INSTANCE.flush(this);
                 return Unit.INSTANCE;
             });

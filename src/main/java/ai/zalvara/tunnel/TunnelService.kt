@@ -91,6 +91,7 @@ class TunnelService : VpnService() {
                 // A deliberate stop: recorded as the user's, with its reason.
                 Status.markUserStopped(this)
                 Status.publishStopReason(this, "user stop (button, tile or widget)")
+                SessionTracker.endSession(this, "user")
                 stopTunnel()
                 return START_NOT_STICKY
             }
@@ -222,6 +223,7 @@ class TunnelService : VpnService() {
             // Set only after the engine and LinkWatch are up. notifyState and the poll loop do
             // nothing until then.
             isRunning = true
+            SessionTracker.recordSessionStart(this, endpoint.transport)
             Status.publish(this, true)
             notifyState()
             android.util.Log.i("TunnelService", "started")
@@ -248,6 +250,8 @@ class TunnelService : VpnService() {
         scope.launch {
             tearDown()
             Status.publish(this@TunnelService, false)
+            // The ended session goes out with the queued rates and events.
+            runCatching { SessionTracker.flushPending(this@TunnelService, null); RatesQueue.flush(this@TunnelService) }
             withContext(Dispatchers.Main) {
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 // START_STICKY re-delivers onStartCommand(null, ...) unless the
@@ -385,6 +389,7 @@ class TunnelService : VpnService() {
         Status.publishStopReason(
             this, "revoked — another tunnel app took the slot, or permission was withdrawn",
         )
+        SessionTracker.endSession(this, "revoked")
         stopTunnel()
     }
 

@@ -38,6 +38,8 @@ public class ConnectTest {
 
     @Test
     public void buttonConnectsBehindTheDaysCheckAndTheNotificationDisconnects() throws Exception {
+        // The disclosure was accepted on an earlier run (FirstRunTest walks it).
+        app.getSharedPreferences("disclosure", 0).edit().putString("acceptedVersion", "2026-10-22").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // An unpaid account: the button activates the install and shows the no-days prompt.

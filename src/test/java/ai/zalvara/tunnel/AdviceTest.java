@@ -1,0 +1,153 @@
+package ai.zalvara.tunnel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.zalvara.tunnel.testing.TestHosts;
+import ai.zalvara.tunnel.testing.Waits;
+import ai.zalvara.vseti.R;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Issue 14: the Wi-Fi and Private DNS advice, the title's copy of the debug rows, the help links. */
+@RunWith(RobolectricTestRunner.class)
+public class AdviceTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHosts.controlPlane();
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("disclosure", 0).edit().putString("acceptedVersion", "2026-10-22").commit();
+    }
+
+    @Test
+    public void twoLossyReadingsOnOneWifiShowTheAdviceOnce() throws Exception {
+        String network = joinWifi("home");
+        long now = System.currentTimeMillis();
+        feedReadings(network, now, 30, 25);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Waits.until(() -> activity.wifiAdviceDialog != null, 10_000);
+        Dialog shown = activity.wifiAdviceDialog;
+        assertEquals(app.getString(R.string.wifi_advice_title), shadowOf((android.app.AlertDialog) shown).getTitle().toString());
+        shown.dismiss();
+        // Shown for this network: not again within the day.
+        controller.pause().resume();
+        Thread.sleep(1_500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertSame(shown, activity.wifiAdviceDialog);
+        assertTrue(!shown.isShowing());
+    }
+
+    @Test
+    public void theWifiRuleWantsTheLastTwoReadingsLossy() throws Exception {
+        String network = joinWifi("cafe");
+        feedReadings(network, System.currentTimeMillis(), 40, 10);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Thread.sleep(1_500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(activity.wifiAdviceDialog);
+    }
+
+    @Test
+    public void strictPrivateDnsWithTheTunnelMeantOnShowsItsAdvice() throws Exception {
+        Settings.Global.putString(app.getContentResolver(), "private_dns_mode", "hostname");
+        app.getSharedPreferences("tunnel", 0).edit().putBoolean("intentOn", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Waits.until(() -> activity.updateDialog != null, 10_000);
+        assertEquals(app.getString(R.string.private_dns_advice_title),
+                shadowOf((android.app.AlertDialog) activity.updateDialog).getTitle().toString());
+    }
+
+    @Test
+    public void longPressOnTheTitleCopiesTheDebugRowsAndError() {
+        Status.INSTANCE.publishError(app, "start: refused");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.titleView.performLongClick());
+        String copied = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.startsWith("state: "));
+        assertTrue(copied, copied.endsWith("\n" + Status.INSTANCE.lastError(app)));
+    }
+
+    @Test
+    public void eachHelpLinkStartsItsPage() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LinearLayout links = (LinearLayout) activity.tunnelButton.getParent();
+        LinearLayout row = (LinearLayout) ((ViewGroup) links).getChildAt(3);
+        row.getChildAt(1).performClick();
+        assertEquals(app.getString(R.string.support_url), shadowOf(app).getNextStartedActivity().getDataString());
+        row.getChildAt(2).performClick();
+        assertEquals(app.getString(R.string.privacy_url), shadowOf(app).getNextStartedActivity().getDataString());
+        row.getChildAt(3).performClick();
+        assertEquals(Settings.ACTION_VPN_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        // The overflow menu: its privacy and terms items.
+        row.getChildAt(0).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(5));
+        assertEquals(app.getString(R.string.privacy_url), shadowOf(app).getNextStartedActivity().getDataString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(6));
+        assertEquals(app.getString(R.string.terms_url), shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    /** Makes [ssid] the only, Wi-Fi, network and returns its key. */
+    private String joinWifi(String ssid) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).clearAllNetworks();
+        Network net = ShadowNetwork.newInstance(7);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).addNetwork(net, info);
+        shadowOf(cm).setNetworkCapabilities(net, caps);
+        shadowOf(cm).setDefaultNetworkActive(true);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID(ssid);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        String key = AppUtils.networkKey(app);
+        assertTrue(String.valueOf(key), key != null && key.startsWith("w:") && !key.endsWith(":none"));
+        return key;
+    }
+
+    private void feedReadings(String network, long now, int firstLoss, int secondLoss) throws Exception {
+        JSONArray readings = new JSONArray()
+                .put(new JSONObject().put("atMs", now - 120_000).put("lossPct", firstLoss))
+                .put(new JSONObject().put("atMs", now - 60_000).put("lossPct", secondLoss));
+        app.getSharedPreferences("tunnel", 0).edit().putString("wifi.adviceNetwork", network)
+                .putString("wifi.adviceReadings", readings.toString()).commit();
+    }
+}
