@@ -52,16 +52,17 @@ public class FirstRunTest {
         assertFalse(disclosure.isShowing());
         assertEquals("2026-10-22", app.getSharedPreferences("disclosure", 0).getString("acceptedVersion", null));
 
-        // The days check, then the system consent with request code 1.
-        activity.tunnelButton.performClick();
-        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != disclosure && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20_000);
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        controlPlane.grantDays(AccountStore.loadParams(activity).getInstallId(), 30);
+        // Past the days check (30 days, taken back at the end: the stand-in keeps one account for
+        // every install of this device), the system consent with request code 1.
+        AccountStore.loadOrRefresh(app, false);
+        String install = AccountStore.loadParams(app).getInstallId();
+        controlPlane.grantDays(install, 30);
         activity.tunnelButton.performClick();
         Waits.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 20_000);
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, consent.requestCode);
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        controlPlane.grantDays(install, -30);
 
         Set<String> reached = FirstRun.prefs(app).getStringSet("reached", null);
         assertEquals(new HashSet<>(Arrays.asList("opened", "tap", "choice_dismissed", "disclosure_ok", "main",

@@ -2,7 +2,6 @@ package ai.zalvara.tunnel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,8 +44,7 @@ public class TelemetryTest {
         Intent start = new Intent(app, TunnelService.class).setAction(TunnelService.ACTION_START);
         ServiceController<TunnelService> service = Robolectric.buildService(TunnelService.class, start).create();
         service.startCommand(0, 1);
-        Waits.until(TunnelService::isRunning, 20_000);
-        assertNotNull(tunnel.getString("session.start", null));
+        Waits.until(() -> TunnelService.isRunning() && tunnel.contains("session.start"), 20_000);
         service.withIntent(new Intent(app, TunnelService.class).setAction(TunnelService.ACTION_STOP)).startCommand(0, 2);
         Waits.until(() -> !TunnelService.isRunning(), 20_000);
         List<LogEntry> ring = SessionTracker.INSTANCE.readSessions(app, "session.ring");
