@@ -78,6 +78,8 @@ public final class ControlPlaneStub {
     private final List<JSONObject> broadcasts = new ArrayList<>();
     private final List<JSONObject> serviceRequests = new ArrayList<>();
     private final List<JSONObject> reports = new ArrayList<>();
+    /** First-run funnel steps reported before any install exists (no token), in arrival order. */
+    private final List<JSONObject> firstRunSteps = new ArrayList<>();
     private final List<JSONObject> ratings = new ArrayList<>();
     private final List<JSONObject> rateEvents = new ArrayList<>();
     private long rateSamplesTotal;
@@ -321,6 +323,7 @@ public final class ControlPlaneStub {
         switch (route) {
             case "GET /v1/vantage": return vantage(ex, query.get("n"));
             case "POST /v1/activate": return activate(ex, json(raw));
+            case "POST /v1/first-run": return firstRun(json(raw));
             default: break;
         }
         Install me = authenticate(ex);
@@ -591,6 +594,20 @@ public final class ControlPlaneStub {
     }
 
     // ---- reports, telemetry, rating -------------------------------------------------------
+
+    /** Records a first-run step ({run, step, platform, build, reason?, lab}); a step needs a run and a name. */
+    private JSONObject firstRun(JSONObject body) {
+        if (body.optString("run").isEmpty() || body.optString("step").isEmpty()) throw new Refusal(400, "bad_step", null);
+        firstRunSteps.add(body);
+        return obj("ok", true);
+    }
+
+    /** The first-run steps received so far, as "run/step". */
+    public synchronized List<String> firstRunSteps() {
+        List<String> steps = new ArrayList<>();
+        for (JSONObject step : firstRunSteps) steps.add(step.optString("run") + "/" + step.optString("step"));
+        return steps;
+    }
 
     private JSONObject report(Install me, JSONObject body) {
         put(body, "installId", me.id);
