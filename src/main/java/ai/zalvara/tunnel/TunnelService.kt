@@ -613,6 +613,8 @@ class TunnelService : VpnService() {
         // The text is not reposted when the shown resource already matches.
         if (state.notification == notified) return
         notify(state.notification)
+        // A changed line is a changed state (link up, lost, wrong place): the tile and widget follow.
+        Status.refreshSurfaces(this)
     }
 
     private fun notify(textRes: Int) {
