@@ -48,6 +48,9 @@ public class TvActivityTest {
     public void setUp() throws Exception {
         controlPlane = TestHosts.controlPlane();
         app = RuntimeEnvironment.getApplication();
+        // The identity store is cached in a static that outlives an earlier test's application:
+        // each test here starts as a new install.
+        DeviceKeys.INSTANCE.wipe(app);
         // Robolectric's pid is 0, the same as an unset bring-up marker, which would read as a start
         // in progress; a device's pid never is.
         ShadowProcess.setPid(4242);
