@@ -36,6 +36,8 @@ public class Start {
         ControlPlaneStub controlPlane = TestHosts.controlPlane();
         TestHosts.installAwg();
         String screen = System.getProperty("screen", "main");
+        // Robolectric's pid is 0, the TV screen's "no bring-up" marker; a device's never is.
+        org.robolectric.shadows.ShadowProcess.setPid(4242);
         Class<? extends Activity> type = "tv".equals(screen) ? tvActivity() : MainActivity.class;
         Activity activity = Robolectric.buildActivity(type).setup().get();
         View root = activity.getWindow().getDecorView();
