@@ -83,6 +83,11 @@ public final class ControlPlaneStub {
     private long rateSamplesTotal;
     private long rateEventsTotal;
     private long broadcastSeq;
+    /** The update the parameters and notices advertise, or null. */
+    private JSONObject update;
+    /** The installer bytes GET /update/vseti.apk serves; the first reply stops after apkCut bytes when apkCut >= 0. */
+    private byte[] apk = new byte[0];
+    private int apkCut = -1;
     private int installCounter;
 
     static final class Exit {
@@ -196,6 +201,17 @@ public final class ControlPlaneStub {
         return seq;
     }
 
+    /** Advertises an update (build number and download URLs) in the parameters and the notices. */
+    public synchronized void offerUpdate(String buildNumber, List<String> urls) {
+        update = obj("buildNumber", buildNumber, "versionName", buildNumber, "urls", new JSONArray(urls));
+    }
+
+    /** The installer GET /update/vseti.apk serves, with Range; the next reply breaks off after cut bytes (-1: none). */
+    public synchronized void serveApk(byte[] bytes, int cut) {
+        apk = bytes;
+        apkCut = cut;
+    }
+
     /** Adds a requested service to the list GET /v1/service-requests returns. Returns its id. */
     public synchronized String addServiceRequest(String text, String name, List<String> domains) {
         String id = "sr-" + hex(bytes(4));
@@ -270,6 +286,10 @@ public final class ControlPlaneStub {
             }
             if (path.equals("/speedtest") && method.equals("GET")) {
                 speedTest(ex);
+                return;
+            }
+            if (path.equals("/update/vseti.apk") && method.equals("GET")) {
+                apkDownload(ex);
                 return;
             }
             JSONObject reply;
@@ -461,6 +481,7 @@ public final class ControlPlaneStub {
                 "pairingKey", me.account.id,
                 "circleEnabled", true,
                 "circleScope", me.routingMode);
+        if (update != null) ps.put("update", update);
         if (token != null) ps.put("token", token);
         if (withCatalogue) ps.put("catalogue", cataloguePage(null));
         return ps;
@@ -674,7 +695,7 @@ public final class ControlPlaneStub {
 
     private JSONObject notices(Install me) {
         return obj("replies", unreadReplies(me.account), "broadcasts", unreadBroadcasts(me.account),
-                "update", JSONObject.NULL, "expiresAt", me.account.plusUntil, "plusUntil", me.account.plusUntil);
+                "update", update == null ? JSONObject.NULL : update, "expiresAt", me.account.plusUntil, "plusUntil", me.account.plusUntil);
     }
 
     private JSONObject unread(Account account) {
@@ -763,6 +784,27 @@ public final class ControlPlaneStub {
             return;
         }
         download(ex, 200, SPEED_FILE_BYTES);
+    }
+
+    /** The installer, whole or from a "bytes=N-" range; a set cut closes the reply early, once. */
+    private void apkDownload(HttpExchange ex) throws IOException {
+        byte[] bytes;
+        int cut;
+        synchronized (this) {
+            bytes = apk;
+            cut = apkCut;
+            apkCut = -1;
+        }
+        int from = 0;
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) from = (int) Math.min(bytes.length, parseLong(range.substring(6).split("-", 2)[0], 0));
+        if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        ex.sendResponseHeaders(from > 0 ? 206 : 200, bytes.length - from);
+        OutputStream out = ex.getResponseBody();
+        out.write(bytes, from, cut >= 0 ? Math.min(cut, bytes.length - from) : bytes.length - from);
+        out.flush();
+        if (cut < 0) out.close();
     }
 
     private void download(HttpExchange ex, int status, long length) throws IOException {

@@ -194,6 +194,10 @@ object AppUtils {
     @JvmStatic
     fun openPrivacyPage(activity: MainActivity) = openUrl(activity, activity.getString(R.string.privacy_url), null)
 
+    /** The VPN settings of the system (ActionClickListener2 17), as MainActivityAction 4 opens them. */
+    @JvmStatic
+    fun openSettingsPage(activity: MainActivity) = activity.tryLaunchIntents(listOf(Intent("android.settings.VPN_SETTINGS")))
+
     /** The app's store page: the store app when there is one, else the web page. */
     @JvmStatic
     fun openStorePage(activity: MainActivity) = openUrl(

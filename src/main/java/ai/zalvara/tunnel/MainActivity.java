@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
     public TextView debugRows;
     public TextView debugError;
     /** Unread support replies and broadcasts. */
-    public Pair<Integer, Integer> tempRange;
+    public Pair<Integer, Integer> tempRange = new Pair<>(0, 0);
     public Dialog errorDialog;
     public Dialog networkDialog;
     public Dialog updateDialog;
@@ -135,8 +135,10 @@ public class MainActivity extends Activity {
         tunnelButton = button;
         root.addView(button);
 
+        addMenuButton(root);
         setContentView(root);
         render();
+        openNotice();
     }
 
     @Override
@@ -219,6 +221,8 @@ public class MainActivity extends Activity {
         disc.setShape(GradientDrawable.OVAL);
         disc.setColor(state.getColour());
         tunnelButton.setBackground(disc);
+        if (state == TunnelState.ONLINE) NoticePrompt.INSTANCE.noteLinkUp(this);
+        renderUpdateBanner();
     }
 
     public void refreshUi() {
@@ -348,6 +352,7 @@ public class MainActivity extends Activity {
                 try {
                     JSONObject counts = new JSONObject((String) reply);
                     tempRange = new Pair<>(counts.optInt("replies", 0), counts.optInt("broadcasts", 0));
+                    if (tempRange.getFirst() + tempRange.getSecond() > 0) checkUrgentNotices(readToken());
                 } catch (Throwable e) {
                     Log.w("vseti", "unread counts unreadable", e);
                 }
@@ -371,7 +376,7 @@ public class MainActivity extends Activity {
     public void resetAccountState() {
         token = null;
         accountId = null;
-        tempRange = null;
+        tempRange = new Pair<>(0, 0);
         outOfDays = false;
         tunnelStatus = null;
         if (promptDialog != null) promptDialog.dismiss();
@@ -524,5 +529,130 @@ public class MainActivity extends Activity {
                     changeRouting(toAll ? "all" : "list");
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    // Issue 9 (support chat, notices) and 10 (update, sharing the installer): the overflow menu,
+    // the notice taps, urgent notices, the update banner, the share button, and the members the
+    // menu's listener (ActionClickListener2) calls. Issue 8's branch adds the same menu button and
+    // placeholders: keep one copy when merging.
+
+    /** Keys in the "tunnel" prefs of the highest urgent broadcast and support seq shown (ActionRunnable 0). */
+    public String broadcastSeenKey = "urgent.broadcastSeq";
+    public String supportSeenKey = "urgent.supportSeq";
+    public Button updateBanner;
+
+    /** The overflow button: the menu ActionClickListener2 8 builds (account, transfer code, ...). */
+    public void addMenuButton(LinearLayout root) {
+        Button menu = new Button(this);
+        menu.setText("\u22ee");
+        menu.setContentDescription(getString(R.string.account));
+        menu.setOnClickListener(new ActionClickListener2(this, 8));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.END;
+        root.addView(menu, 0, params);
+        // Issue 10: the update banner (ActionClickListener2 10) and the installer share (5).
+        updateBanner = new Button(this);
+        updateBanner.setAllCaps(false);
+        updateBanner.setVisibility(View.GONE);
+        updateBanner.setOnClickListener(new ActionClickListener2(this, 10));
+        root.addView(updateBanner);
+        Button share = new Button(this);
+        share.setAllCaps(false);
+        share.setText(R.string.share_app);
+        share.setOnClickListener(new ActionClickListener2(this, 5));
+        root.addView(share);
+        // Issue 9: the launch count of the notification-permission prompt.
+        NoticePrompt.INSTANCE.noteLaunch(this);
+        NoticePrompt.INSTANCE.askIfEarned(this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openNotice();
+    }
+
+    /** A notice tap (Notices.EXTRA_DESTINATION): the support chat, or the account for the days notice. */
+    public void openNotice() {
+        Intent intent = handoffIntent();
+        String destination = intent == null ? null : intent.getStringExtra(Notices.EXTRA_DESTINATION);
+        if (destination == null) return;
+        // Handled once: a recreated screen does not open it again.
+        intent.removeExtra(Notices.EXTRA_DESTINATION);
+        if (Notices.DESTINATION_SUPPORT.equals(destination)) ThemeUtils.openSupport(this);
+        else if (Notices.DESTINATION_ACCOUNT.equals(destination)) openAccount();
+    }
+
+    /**
+     * The update banner as the TV draws it (ApkStage): the download's percent while it runs, else
+     * "update available" when the stored set offers a newer build and the account has days.
+     */
+    public void renderUpdateBanner() {
+        if (updateBanner == null) return;
+        Progress progress = ThemeUtils.readUpdateProgress(this);
+        UpdateChecker.refresh(this);
+        Params params = AccountStore.loadParams(this);
+        ApkStage stage = progress != null ? ApkStage.DOWNLOADING_APK
+                : params != null && params.hasDays(System.currentTimeMillis() / 1000) && UpdateChecker.isUpdateAvailable(this) ? ApkStage.AVAILABLE : ApkStage.HIDDEN;
+        updateBanner.setVisibility(stage == ApkStage.HIDDEN ? View.GONE : View.VISIBLE);
+        if (stage == ApkStage.DOWNLOADING_APK) {
+            String label = getString(R.string.update_downloading);
+            if (progress.total > 0) label = label + "  " + getString(R.string.update_percent, Math.min((int) (progress.bytes * 100 / progress.total), 100));
+            updateBanner.setText(label);
+        } else {
+            updateBanner.setText(R.string.update_available);
+        }
+    }
+
+    /** The update banner's action (TvClickListener 3's twin): starts the download when none runs. */
+    public void handleUpdateAction() {
+        Params params = AccountStore.loadParams(this);
+        UpdateChecker.refresh(this);
+        List<String> urls = params == null || params.update == null ? java.util.Collections.emptyList() : params.update.getDownloadUrls();
+        if (UpdateChecker.isUpdateAvailable(this) && ThemeUtils.readUpdateProgress(this) == null && !urls.isEmpty()) {
+            ThemeUtils.startUpdateDownload(this, urls);
+        }
+        refreshUi();
+    }
+
+    /**
+     * Urgent notices, after the unread counts (runs on IO): the newest urgent broadcast for this
+     * build and the newest urgent support message not yet shown; ActionRunnable 0 shows it.
+     */
+    public void checkUrgentNotices(String token) {
+        android.content.SharedPreferences prefs = getSharedPreferences("tunnel", MODE_PRIVATE);
+        UrgentNotice notice = null;
+        kotlin.jvm.internal.Ref.LongRef cursor = new kotlin.jvm.internal.Ref.LongRef();
+        cursor.element = prefs.getLong(broadcastSeenKey, 0L);
+        Object broadcasts = new MessageFetchCoroutine(token, cursor, null, 1).invoke(uiScope, null);
+        if (broadcasts instanceof List) {
+            for (Object o : (List<?>) broadcasts) {
+                Broadcast b = (Broadcast) o;
+                if (b.urgent && (b.untilBuild == null || BuildConfig.VERSION_CODE <= b.untilBuild)) notice = new UrgentNotice(b.seq, b.untilBuild, "broadcast", b.text);
+            }
+        }
+        cursor.element = prefs.getLong(supportSeenKey, 0L);
+        Object messages = new MessageFetchCoroutine(token, cursor, null, 0).invoke(uiScope, null);
+        if (notice == null && messages instanceof List) {
+            for (Object o : (List<?>) messages) {
+                SupportMessage m = (SupportMessage) o;
+                if (m.urgent && !m.mine) notice = new UrgentNotice(m.seq, null, "support", m.text);
+            }
+        }
+        if (notice != null) runOnUiThread(new ActionRunnable(this, prefs, notice, 0));
+    }
+
+    /** The first-run dialog (ActionClickListener2 1) is not on this screen yet; nothing builds that button. */
+    public void showFirstRunDialog() {
+    }
+
+    /** The guided test waits for its service entry (GuidedTestRunner is not in the build yet). */
+    public void startGuidedTest() {
+    }
+
+    /** The screen has no speed section yet: redraw what it has. */
+    public void updateSpeedSection(boolean online) {
+        refreshUi();
     }
 }

@@ -18,6 +18,19 @@ object NetUtils {
     @JvmField @Volatile var privateDns: String? = null
     @JvmField @Volatile var batteryOpt: String? = null
 
+    /** Menu item 5 (nav_list): the requests list screen is not in the build yet, so nothing opens. */
+    @JvmStatic
+    fun openPrivacy(activity: MainActivity) {
+    }
+
+    /**
+     * Menu item 6 (transfer_menu): the transfer screen is built nowhere in the code
+     * (TransferCodeClickListener waits in src/pending), so nothing opens.
+     */
+    @JvmStatic
+    fun openTerms(activity: MainActivity) {
+    }
+
     /** A [size]-pixel square QR code of [text], black on white. */
     @JvmStatic
     fun qrBitmap(size: Int, text: String): Bitmap {

@@ -90,7 +90,8 @@ internal suspend fun MainActivity.supportSubmit(button: Button, message: String,
         withContext(Dispatchers.IO) { runCatching { ProvisionReporter(contact, message, null).invoke(this, null) } }
     if (this.isActive()) {
         button.isEnabled = true
-        if ((result as Result<*>).isFailure) {
+        // ProvisionReporter 1 hands a refusal back as its value, not as a throw: only the reply text is a success.
+        if (result.getOrNull() !is String) {
             AppUtils.logError(this, "support send", result.exceptionOrNull())
             this.showMessageRes(R.string.support_chat_failed)
         } else {

@@ -12,7 +12,9 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -73,6 +75,25 @@ object ThemeUtils {
             .setNegativeButton(R.string.close, null).create()
         send.setOnClickListener(SubmitClickListener(input, send, activity, dialog, account))
         dialog.show()
+        // An empty token is a thread shown without an account (the widget help): nothing to mark.
+        if (account.isEmpty()) return
+        // Seen now: the read mark stays pending until the control plane took it (SupportCoroutine 0
+        // sends it again).
+        val seen = Ref.LongRef().apply { element = lines.lastOrNull()?.optLong("seq") ?: 0L }
+        activity.getSharedPreferences("support_read", Context.MODE_PRIVATE).edit().putBoolean("pending", true).commit()
+        withContext(Dispatchers.IO) { SupportPendingSync(account, Ref.LongRef().apply { element = seen.element }, Ref.LongRef(), activity, null, 0).invoke(this, null) }
+        // While the chat is open, messages after the last one shown are fetched every 30 s.
+        while (dialog.isShowing) {
+            delay(30_000)
+            val fresh = withContext(Dispatchers.IO) { MessageFetchCoroutine(account, seen, null, 0).invoke(this, null) } as? List<*> ?: continue
+            for (message in fresh.filterIsInstance<SupportMessage>().filter { it.seq > seen.element }) {
+                layout.addView(activity.newTextView(message.text).apply {
+                    gravity = if (message.mine) Gravity.END else Gravity.START
+                    setPadding(0, 8, 0, 8)
+                }, layout.indexOfChild(input))
+                seen.element = message.seq
+            }
+        }
     }
 
     /** The running update download as bytes and total (-1 unknown), or null when none runs. */
