@@ -201,9 +201,9 @@ public final class ControlPlaneStub {
         return seq;
     }
 
-    /** Advertises an update (build number and download URLs) in the parameters and the notices. */
+    /** Advertises an update (build number and download URLs) in the parameters and the notices; null withdraws it. */
     public synchronized void offerUpdate(String buildNumber, List<String> urls) {
-        update = obj("buildNumber", buildNumber, "versionName", buildNumber, "urls", new JSONArray(urls));
+        update = buildNumber == null ? null : obj("buildNumber", buildNumber, "versionName", buildNumber, "urls", new JSONArray(urls));
     }
 
     /** The installer GET /update/vseti.apk serves, with Range; the next reply breaks off after cut bytes (-1: none). */
