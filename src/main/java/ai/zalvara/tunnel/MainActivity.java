@@ -222,11 +222,11 @@ public class MainActivity extends Activity {
         disc.setColor(state.getColour());
         tunnelButton.setBackground(disc);
         if (state == TunnelState.ONLINE) NoticePrompt.INSTANCE.noteLinkUp(this);
-        renderUpdateBanner();
     }
 
     public void refreshUi() {
         render();
+        renderUpdateBanner();
     }
 
     /** The cheap redraw run every 300 ms: only the button. */
