@@ -189,6 +189,11 @@ public final class ControlPlaneStub {
         return account.plusUntil;
     }
 
+    /** Takes every day from the account of an install (named as for grantDays): it is unpaid again. */
+    public synchronized void takeDays(String installOrAccount) {
+        accountOf(installOrAccount).plusUntil = 0;
+    }
+
     /** Appends an operator reply to the support thread of an install's (or an account's) account. */
     public synchronized long postOperatorReply(String installOrAccount, String text) {
         return appendMessage(accountOf(installOrAccount), "operator", text, false);

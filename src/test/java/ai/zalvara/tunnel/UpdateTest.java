@@ -67,6 +67,9 @@ public class UpdateTest {
     @After
     public void tearDown() throws Exception {
         controlPlane.offerUpdate(null, null);
+        // The device identity may outlive this test: leave its account unpaid, as the stand-in starts it.
+        String token = AccountStore.loadInstallToken(app);
+        if (token != null) controlPlane.takeDays(token);
         long deadline = System.currentTimeMillis() + 10_000;
         while (WorkManagerImpl.getInstance(app).getProcessor().hasWork() && System.currentTimeMillis() < deadline) Thread.sleep(10);
         Thread.sleep(200);
