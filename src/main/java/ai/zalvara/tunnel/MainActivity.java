@@ -136,9 +136,11 @@ public class MainActivity extends Activity {
         root.addView(button);
 
         onCreateIssues1415(root);
+        addUpdateAndShare(root);
         setContentView(root);
         render();
         openPendingLink();
+        openNotice();
     }
 
     @Override
@@ -223,10 +225,12 @@ public class MainActivity extends Activity {
         disc.setColor(state.getColour());
         tunnelButton.setBackground(disc);
         renderIssues1415();
+        if (state == TunnelState.ONLINE) NoticePrompt.INSTANCE.noteLinkUp(this);
     }
 
     public void refreshUi() {
         render();
+        renderUpdateBanner();
     }
 
     /** The cheap redraw run every 300 ms: only the button. */
@@ -352,6 +356,7 @@ public class MainActivity extends Activity {
                 try {
                     JSONObject counts = new JSONObject((String) reply);
                     tempRange = new Pair<>(counts.optInt("replies", 0), counts.optInt("broadcasts", 0));
+                    if (tempRange.getFirst() + tempRange.getSecond() > 0) checkUrgentNotices(readToken());
                 } catch (Throwable e) {
                     Log.w("vseti", "unread counts unreadable", e);
                 }
@@ -531,11 +536,38 @@ public class MainActivity extends Activity {
 
     // Issue 8 (account, pairing, transfer): the pair-tv link.
 
+    // Issues 9 (support chat, notices) and 10 (update, sharing the installer): the notice taps,
+    // urgent notices, the update banner and the share button.
+
+    /** Keys in the "tunnel" prefs of the highest urgent broadcast and support seq shown (ActionRunnable 0). */
+    public String broadcastSeenKey = "urgent.broadcastSeq";
+    public String supportSeenKey = "urgent.supportSeq";
+    public Button updateBanner;
+
+    /** The update banner, the share button and the launch count of the notification prompt. */
+    public void addUpdateAndShare(LinearLayout root) {
+        // Issue 10: the update banner (ActionClickListener2 10) and the installer share (5).
+        updateBanner = new Button(this);
+        updateBanner.setAllCaps(false);
+        updateBanner.setVisibility(View.GONE);
+        updateBanner.setOnClickListener(new ActionClickListener2(this, 10));
+        root.addView(updateBanner);
+        Button share = new Button(this);
+        share.setAllCaps(false);
+        share.setText(R.string.share_app);
+        share.setOnClickListener(new ActionClickListener2(this, 5));
+        root.addView(share);
+        // Issue 9: the launch count of the notification-permission prompt.
+        NoticePrompt.INSTANCE.noteLaunch(this);
+        NoticePrompt.INSTANCE.askIfEarned(this);
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
         openPendingLink();
+        openNotice();
     }
 
     /** A vseti://pair-tv?code= link (the QR the TV shows): confirm, then link that TV to this account. */
@@ -740,13 +772,6 @@ public class MainActivity extends Activity {
 
     // Members ActionClickListener2 names for other issues' jobs (update banner, speed section, guided test).
 
-    /** The update banner (cf. TvClickListener 3): starts the download when an update is offered and none runs. */
-    public void handleUpdateAction() {
-        Params params = AccountStore.loadParams(this);
-        if (params == null || params.update == null || !AppUtils.isUpdateAvailable(this) || ThemeUtils.readUpdateProgress(this) != null) return;
-        List<String> urls = params.update.getDownloadUrls();
-        if (!urls.isEmpty()) ThemeUtils.startUpdateDownload(this, urls);
-    }
 
     /** The speed section is drawn by the full redraw. */
     public void updateSpeedSection(boolean online) {
@@ -756,5 +781,75 @@ public class MainActivity extends Activity {
     /** Clears the guided run's cancel flag; the race's service entry is not in the build yet. */
     public void startGuidedTest() {
         getSharedPreferences("tunnel", MODE_PRIVATE).edit().putBoolean("guided.cancel", false).apply();
+    }
+
+    /** A notice tap (Notices.EXTRA_DESTINATION): the support chat, or the account for the days notice. */
+    public void openNotice() {
+        Intent intent = handoffIntent();
+        String destination = intent == null ? null : intent.getStringExtra(Notices.EXTRA_DESTINATION);
+        if (destination == null) return;
+        // Handled once: a recreated screen does not open it again.
+        intent.removeExtra(Notices.EXTRA_DESTINATION);
+        if (Notices.DESTINATION_SUPPORT.equals(destination)) ThemeUtils.openSupport(this);
+        else if (Notices.DESTINATION_ACCOUNT.equals(destination)) openAccount();
+    }
+
+    /**
+     * The update banner as the TV draws it (ApkStage): the download's percent while it runs, else
+     * "update available" when the stored set offers a newer build and the account has days.
+     */
+    public void renderUpdateBanner() {
+        if (updateBanner == null) return;
+        Progress progress = ThemeUtils.readUpdateProgress(this);
+        UpdateChecker.refresh(this);
+        Params params = AccountStore.loadParams(this);
+        ApkStage stage = progress != null ? ApkStage.DOWNLOADING_APK
+                : params != null && params.hasDays(System.currentTimeMillis() / 1000) && UpdateChecker.isUpdateAvailable(this) ? ApkStage.AVAILABLE : ApkStage.HIDDEN;
+        updateBanner.setVisibility(stage == ApkStage.HIDDEN ? View.GONE : View.VISIBLE);
+        if (stage == ApkStage.DOWNLOADING_APK) {
+            String label = getString(R.string.update_downloading);
+            if (progress.total > 0) label = label + "  " + getString(R.string.update_percent, Math.min((int) (progress.bytes * 100 / progress.total), 100));
+            updateBanner.setText(label);
+        } else {
+            updateBanner.setText(R.string.update_available);
+        }
+    }
+
+    /** The update banner's action (TvClickListener 3's twin): starts the download when none runs. */
+    public void handleUpdateAction() {
+        Params params = AccountStore.loadParams(this);
+        UpdateChecker.refresh(this);
+        List<String> urls = params == null || params.update == null ? java.util.Collections.emptyList() : params.update.getDownloadUrls();
+        if (UpdateChecker.isUpdateAvailable(this) && ThemeUtils.readUpdateProgress(this) == null && !urls.isEmpty()) {
+            ThemeUtils.startUpdateDownload(this, urls);
+        }
+        refreshUi();
+    }
+
+    /**
+     * Urgent notices, after the unread counts (runs on IO): the newest urgent broadcast for this
+     * build and the newest urgent support message not yet shown; ActionRunnable 0 shows it.
+     */
+    public void checkUrgentNotices(String token) {
+        android.content.SharedPreferences prefs = getSharedPreferences("tunnel", MODE_PRIVATE);
+        UrgentNotice notice = null;
+        kotlin.jvm.internal.Ref.LongRef cursor = new kotlin.jvm.internal.Ref.LongRef();
+        cursor.element = prefs.getLong(broadcastSeenKey, 0L);
+        Object broadcasts = new MessageFetchCoroutine(token, cursor, null, 1).invoke(uiScope, null);
+        if (broadcasts instanceof List) {
+            for (Object o : (List<?>) broadcasts) {
+                Broadcast b = (Broadcast) o;
+                if (b.urgent && (b.untilBuild == null || BuildConfig.VERSION_CODE <= b.untilBuild)) notice = new UrgentNotice(b.seq, b.untilBuild, "broadcast", b.text);
+            }
+        }
+        cursor.element = prefs.getLong(supportSeenKey, 0L);
+        Object messages = new MessageFetchCoroutine(token, cursor, null, 0).invoke(uiScope, null);
+        if (notice == null && messages instanceof List) {
+            for (Object o : (List<?>) messages) {
+                SupportMessage m = (SupportMessage) o;
+                if (m.urgent && !m.mine) notice = new UrgentNotice(m.seq, null, "support", m.text);
+            }
+        }
+        if (notice != null) runOnUiThread(new ActionRunnable(this, prefs, notice, 0));
     }
 }
