@@ -78,6 +78,7 @@ public final class ControlPlaneStub {
     private final List<JSONObject> broadcasts = new ArrayList<>();
     private final List<JSONObject> serviceRequests = new ArrayList<>();
     private final List<JSONObject> reports = new ArrayList<>();
+    private Boolean vantageOurs;
     private final List<JSONObject> ratings = new ArrayList<>();
     private final List<JSONObject> rateEvents = new ArrayList<>();
     private long rateSamplesTotal;
@@ -203,6 +204,11 @@ public final class ControlPlaneStub {
         return id;
     }
 
+    /** What the vantage answers to "is this exit ours": null judges by the source address (the default). */
+    public synchronized void setVantageOurs(Boolean ours) {
+        vantageOurs = ours;
+    }
+
     /** Install ids in activation order. */
     public synchronized List<String> installIds() {
         return new ArrayList<>(installs.keySet());
@@ -324,6 +330,7 @@ public final class ControlPlaneStub {
             case "GET /v1/broadcasts": return broadcastsAfter(parseLong(query.get("after_seq"), 0));
             case "POST /v1/rating": return rating(me, body);
             case "GET /v1/service-requests": return obj("requests", new JSONArray(serviceRequests));
+            case "POST /v1/service-requests": return sendServiceRequest(body.optString("text").trim());
             default: break;
         }
         if (method.equals("POST") && path.startsWith("/v1/service-request/") && path.endsWith("/remove")) {
@@ -507,6 +514,12 @@ public final class ControlPlaneStub {
 
     private JSONObject roadChoice(Install me, JSONObject body) throws Exception {
         String transport = body.optString("transport");
+        if (transport.equals("auto")) {
+            // "auto" drops the road wish: the exit is chosen by region again.
+            me.road = null;
+            me.exitId = null;
+            return params(me, null, false);
+        }
         boolean known = false;
         for (Exit exit : exits) known |= exit.transport.equals(transport);
         if (!known) throw new Refusal(400, "unknown_road", transport);
@@ -727,6 +740,18 @@ public final class ControlPlaneStub {
         return unread(account);
     }
 
+    /** A service request from the app's form: "applied" when it names a listed service, else queued as "new". */
+    private JSONObject sendServiceRequest(String text) {
+        if (text.isEmpty()) throw new Refusal(400, "empty_request", null);
+        String status = "new";
+        for (JSONObject service : services) {
+            if (service.optString("name").equalsIgnoreCase(text) || service.optString("slug").equalsIgnoreCase(text)) status = "applied";
+        }
+        String id = "sr-" + hex(bytes(4));
+        serviceRequests.add(obj("id", id, "text", text, "status", status, "name", null, "domains", new JSONArray()));
+        return obj("id", id, "status", status);
+    }
+
     private JSONObject removeServiceRequest(String id) {
         for (Iterator<JSONObject> it = serviceRequests.iterator(); it.hasNext(); ) {
             if (it.next().optString("id").equals(id)) {
@@ -743,7 +768,7 @@ public final class ControlPlaneStub {
     private JSONObject vantage(HttpExchange ex, String n) {
         if (n == null || n.isEmpty()) throw new Refusal(400, "no_nonce", null);
         String src = ex.getRemoteAddress().getAddress().getHostAddress();
-        return obj("kind", "vantage", "n", n, "src", src, "ours", src.equals("127.0.0.1"));
+        return obj("kind", "vantage", "n", n, "src", src, "ours", vantageOurs != null ? vantageOurs : src.equals("127.0.0.1"));
     }
 
     private void speedTest(HttpExchange ex) throws IOException {

@@ -134,6 +134,7 @@ public class MainActivity extends Activity {
         button.setOnClickListener(v -> onTunnelButton());
         tunnelButton = button;
         root.addView(button);
+        buildChoiceSections(root, dp);
 
         setContentView(root);
         render();
@@ -150,6 +151,8 @@ public class MainActivity extends Activity {
             BuildersKt.launch(uiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new WifiAdviceCheck(mode, this).run(s, c));
         }
         BuildersKt.launch(uiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new DelayedStartCheck(this).run(s, c));
+        // While the tunnel runs, ask the exit whether it is ours (MainScreenTask 2).
+        if (Status.INSTANCE.isRunning(this)) BuildersKt.launch(uiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> MainScreenTaskKt.runMainStep(this, 2, c));
     }
 
     @Override
@@ -219,6 +222,7 @@ public class MainActivity extends Activity {
         disc.setShape(GradientDrawable.OVAL);
         disc.setColor(state.getColour());
         tunnelButton.setBackground(disc);
+        updateSpeedSection();
     }
 
     public void refreshUi() {
@@ -524,5 +528,105 @@ public class MainActivity extends Activity {
                     changeRouting(toAll ? "all" : "list");
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    // ---- Issues 11 and 12: routing and path choices, service requests; the speed check ----
+
+    /** The request list's rows and its status line, while the list screen is open. */
+    public LinearLayout requestRows;
+    public TextView requestListStatus;
+    /** The speed section: the check (or cancel) button and the progress or the verdict. */
+    public Button checkButton;
+    public TextView speedView;
+
+    /** Routing (listed services / all traffic), automatic path, the request list and the speed check. */
+    public void buildChoiceSections(LinearLayout root, float dp) {
+        LinearLayout routing = new LinearLayout(this);
+        routing.setPadding(0, (int) (16 * dp), 0, 0);
+        routing.addView(actionButton(R.string.routing_mode_list, 14));
+        routing.addView(actionButton(R.string.routing_mode_all, 15));
+        root.addView(routing);
+        LinearLayout path = new LinearLayout(this);
+        path.addView(actionButton(R.string.path_auto, 12));
+        Button requests = new Button(this);
+        requests.setAllCaps(false);
+        requests.setText(R.string.nav_list);
+        requests.setOnClickListener(v -> showServiceRequests());
+        path.addView(requests);
+        root.addView(path);
+        checkButton = actionButton(R.string.speed_section_action, 9);
+        root.addView(checkButton);
+        speedView = new TextView(this);
+        speedView.setGravity(Gravity.CENTER);
+        root.addView(speedView);
+    }
+
+    private Button actionButton(int label, int action) {
+        Button button = new Button(this);
+        button.setAllCaps(false);
+        button.setText(label);
+        button.setOnClickListener(v -> new MainActivityAction(this, action).invoke());
+        return button;
+    }
+
+    /** Progress while a speed check runs, then its verdict with both speeds for ten minutes. */
+    public void updateSpeedSection() {
+        if (speedView == null) return;
+        boolean measuring = LaunchRegistry.isMeasuring(this);
+        checkButton.setText(measuring ? R.string.speed_section_cancel : R.string.speed_section_action);
+        kotlin.Pair<Integer, Integer> progress = LaunchRegistry.measureProgress(this);
+        if (progress != null) {
+            speedView.setText(getString(R.string.quick_progress) + " " + progress.getFirst() + "/" + progress.getSecond());
+            return;
+        }
+        QuickCheck check = LaunchRegistry.getQuickCheck(this);
+        long age = check == null ? -1L : System.currentTimeMillis() - check.atMs;
+        if (check == null || age < 0L || age >= 600_000L) {
+            speedView.setText("");
+            return;
+        }
+        int[] verdicts = {R.string.quick_verdict_works, R.string.quick_verdict_slow_exit, R.string.quick_verdict_slow_everywhere,
+                R.string.quick_verdict_stalled, R.string.quick_verdict_no_internet};
+        String units = getString(R.string.path_mbps);
+        String text = getString(verdicts[check.verdict().ordinal()]) + "\n" + getString(R.string.quick_row_app, speedText(units, check.tunnelKbps));
+        if (check.directAsked) text = text + "\n" + getString(R.string.quick_row_direct, speedText(units, check.directKbps));
+        speedView.setText(text);
+    }
+
+    private String speedText(String units, Double kbps) {
+        String formatted = kbps != null && kbps >= 16.0 ? LaunchRegistry.formatRate(kbps, units) : null;
+        return formatted != null ? formatted : getString(R.string.quick_stalled);
+    }
+
+    /** The region preference (a region chip): asked on IO for the present routing mode; redraws after. */
+    public void chooseRegion(String region) {
+        String mode = profile != null && "all".equals(profile.getCircleScope()) ? "all" : "list";
+        BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (s, c) -> TunnelCoroutineKt.provisionRegionPreference(this, region, mode, c));
+    }
+
+    /** The list screen: the "request a service" form above the requests and their status. */
+    public void showServiceRequests() {
+        float dp = getResources().getDisplayMetrics().density;
+        LinearLayout layout = createPaddedLayout();
+        EditText input = new EditText(this);
+        layout.addView(input);
+        Button send = new Button(this);
+        send.setText(R.string.list_send);
+        layout.addView(send);
+        TextView sendStatus = new TextView(this);
+        requestListStatus = new TextView(this);
+        layout.addView(requestListStatus);
+        requestRows = new LinearLayout(this);
+        requestRows.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(requestRows);
+        send.setOnClickListener(new ComposeClickListener(input, send, this, sendStatus, layout, dp));
+        infoDialog = new AlertDialog.Builder(this).setTitle(R.string.nav_list).setView(wrapInScrollView(layout))
+                .setPositiveButton(R.string.close, null).show();
+        LinearLayout rows = requestRows;
+        TextView status = requestListStatus;
+        BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (s, c) -> {
+            RoadList.refreshRoadList(this, rows, status, dp);
+            return Unit.INSTANCE;
+        });
     }
 }

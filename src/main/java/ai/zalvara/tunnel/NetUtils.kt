@@ -36,6 +36,16 @@ object NetUtils {
     @JvmField
     val defaultBandwidth = Rate(5, 40)
 
+    /** Shows [status] under the form in [layout] (added once, [density]-scaled top padding). */
+    @JvmStatic
+    fun showStatusLine(activity: MainActivity, layout: android.widget.LinearLayout, status: android.widget.TextView, density: Float) {
+        if (status.parent == null) {
+            status.setPadding(0, (8 * density).toInt(), 0, 0)
+            layout.addView(status)
+        }
+        status.visibility = android.view.View.VISIBLE
+    }
+
     /** [host] as a one-item list when it is an IPv4 literal, else empty; nothing is resolved. */
     @JvmStatic
     fun ipv4Addresses(host: String): List<String> = if (ipv4(host) != null) listOf(host) else emptyList()

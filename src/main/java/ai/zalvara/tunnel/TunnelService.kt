@@ -95,6 +95,13 @@ class TunnelService : VpnService() {
                 return START_NOT_STICKY
             }
             ACTION_RESTART -> restartTunnel()
+            ACTION_MEASURE, ACTION_MEASURE_CANCEL -> {
+                measureJob?.cancel()
+                if (intent.action == ACTION_MEASURE) measure()
+                else lockedPrefs().edit().putLong("path.measuringSince", 0L).putInt("path.measureDone", 0).apply()
+                notifyState()
+                return if (isRunning) START_STICKY else START_NOT_STICKY
+            }
             else -> {
                 Status.rememberIntent(this, on = true)
                 startTunnel()
@@ -165,7 +172,11 @@ class TunnelService : VpnService() {
                 }
             }
 
-            val filled = ProfileTemplate.fill(
+            // Routing "all" takes the all-traffic template (ProfileBuilder); the listed services the V1 one.
+            val filled = if (outcome.params.circleScope == "all") ProfileBuilder.buildProfile(
+                this, outcome.params, identity, AccountStore.loadCatalogue(this), outcome.params.primaryEndpoint(),
+                null, null, ListMode.ALL, false,
+            ) else ProfileTemplate.fill(
                 this, outcome.params, identity, outcome.catalogue, endpoint,
             )
             // Check the filled profile before it reaches the engine.
@@ -746,6 +757,20 @@ class TunnelService : VpnService() {
         job.start()
     }
 
+    /** The running speed check (MEASURE), cancelled by MEASURE_CANCEL. */
+    private var measureJob: Job? = null
+
+    /**
+     * The speed check: the speed-test URL through the tunnel and directly, at once; runMeasure
+     * stores the result as "path.quickCheck" and clears "path.measuringSince" when it ends.
+     */
+    private fun measure() {
+        val url = AccountStore.loadParams(this)?.speedTestUrl
+        lockedPrefs().edit().putLong("path.measuringSince", android.os.SystemClock.elapsedRealtime())
+            .putInt("path.measureDone", 0).apply()
+        measureJob = scope.launch { runMeasure(url, url, null, this@TunnelService, true) }
+    }
+
     /** Republishes the state after a probe reading. */
     fun refreshStatus() {
         notifyState()
@@ -784,6 +809,10 @@ class TunnelService : VpnService() {
 
         /** Tear down and bring up again in place. */
         const val ACTION_RESTART = "ai.zalvara.tunnel.RESTART"
+
+        /** The speed check, and its cancel (MainActivityAction 9, TvClickListener 2). */
+        const val ACTION_MEASURE = "ai.zalvara.tunnel.MEASURE"
+        const val ACTION_MEASURE_CANCEL = "ai.zalvara.tunnel.MEASURE_CANCEL"
         private const val CHANNEL = "tunnel"
         private const val NOTIFICATION_ID = 1
 
