@@ -252,7 +252,7 @@ object ProfileBuilder {
             vantageStr,
             routed.domains.toHashSet().joinToString(","),
             routed.routeAddress.toHashSet().joinToString(","),
-            params.region,
+            params.circleScope,
             chosen.transport,
             chosen.awgPort?.toString() ?: "-",
             chosen.awgServerPub ?: "-",
@@ -406,7 +406,9 @@ object ProfileBuilder {
             RoutePlanner.mirrorDomains
             val services = params?.update?.downloadUrls ?: emptyList()
             val customDomains = (params?.customRules ?: emptyList()).flatMap { it.domains }
-            Routing(RoutePlanner.buildRoutePlan(feeds, services, ArrayList(customDomains)).domains, exitIps)
+            // The exit addresses go in as /32 prefixes beside the fake range the dns rules hand out.
+            val plan = RoutePlanner.buildRoutePlan(feeds, services, ArrayList(customDomains))
+            Routing(plan.domains, plan.routeAddress + exitIps.map { "$it/32" })
         } else {
             RoutePlanner.mirrorDomains
             val services = params?.update?.downloadUrls ?: emptyList()

@@ -174,8 +174,8 @@ class TunnelService : VpnService() {
 
             // Routing "all" takes the all-traffic template (ProfileBuilder); the listed services the V1 one.
             val filled = if (outcome.params.circleScope == "all") ProfileBuilder.buildProfile(
-                this, outcome.params, identity, AccountStore.loadCatalogue(this), outcome.params.primaryEndpoint(),
-                null, null, ListMode.ALL, false,
+                this, outcome.params, identity, AccountStore.loadCatalogue(this), outcome.params.primaryEndpoint()
+                    .let { if (endpoint.transport == "ssh") it.withSshTransport() else it }, null, null, ListMode.ALL, false,
             ) else ProfileTemplate.fill(
                 this, outcome.params, identity, outcome.catalogue, endpoint,
             )

@@ -18,6 +18,10 @@ import org.robolectric.annotation.RealObject;
 public class ShadowTunBuilder {
     @RealObject private VpnService.Builder builder;
 
+    /** The routes of the TUN last established ("address/prefix"), for tests that follow the profile. */
+    public static volatile java.util.List<String> lastRoutes = java.util.Collections.emptyList();
+    private final java.util.List<String> routes = new java.util.ArrayList<>();
+
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
         return builder.addAddress(InetAddress.getByName(address), prefixLength);
@@ -25,6 +29,7 @@ public class ShadowTunBuilder {
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
+        routes.add(address + "/" + prefixLength);
         return builder.addRoute(InetAddress.getByName(address), prefixLength);
     }
 
@@ -35,6 +40,7 @@ public class ShadowTunBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        lastRoutes = new java.util.ArrayList<>(routes);
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
