@@ -467,7 +467,10 @@ public final class ControlPlaneStub {
                 "speedTestUrl", baseUrl() + "/speedtest",
                 "pairingKey", me.account.id,
                 "circleEnabled", true,
-                "circleScope", me.routingMode);
+                "circleScope", me.routingMode,
+                // The speed watch runs under a speed policy; a slow line moves to the next road of the exit.
+                "speedPolicy", obj("autoMove", true),
+                "lineConfig", obj("onSlow", new JSONArray().put("next-road-same-exit")));
         if (token != null) ps.put("token", token);
         if (withCatalogue) ps.put("catalogue", cataloguePage(null));
         return ps;

@@ -1,0 +1,61 @@
+package ai.zalvara.tunnel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ai.zalvara.tunnel.testing.TestHosts;
+import ai.zalvara.tunnel.testing.Waits;
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 7: the "request a service" form sends, the list shows the request's status, a request is removed. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceRequestTest {
+    @Before
+    public void setUp() throws Exception {
+        TestHosts.controlPlane();
+        AccountStore.loadOrRefresh(RuntimeEnvironment.getApplication(), false);
+    }
+
+    @Test
+    public void sendListAndRemoveARequest() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showServiceRequests();
+        AlertDialog screen = ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout form = (LinearLayout) ((ScrollView) org.robolectric.Shadows.shadowOf(screen).getView()).getChildAt(0);
+        EditText input = (EditText) form.getChildAt(0);
+        Button send = (Button) form.getChildAt(1);
+        Waits.until(() -> activity.requestRows.getChildCount() == 0 && activity.requestListStatus.getText().length() == 0, 20_000);
+        int before = activity.requestRows.getChildCount();
+
+        // An empty request is not sent and leaves the button on.
+        input.setText("   ");
+        send.performClick();
+        assertTrue(send.isEnabled());
+
+        input.setText("Maps");
+        send.performClick();
+        Waits.until(() -> send.isEnabled(), 20_000);
+        TextView sent = (TextView) form.getChildAt(form.getChildCount() - 1);
+        assertEquals(activity.getString(ai.zalvara.vseti.R.string.list_sent_queued), sent.getText().toString());
+        assertEquals("", input.getText().toString());
+        Waits.until(() -> activity.requestRows.getChildCount() == before + 1, 20_000);
+        LinearLayout row = (LinearLayout) activity.requestRows.getChildAt(activity.requestRows.getChildCount() - 1);
+        assertEquals("Maps\n" + activity.getString(ai.zalvara.vseti.R.string.list_status_new), ((TextView) row.getChildAt(0)).getText().toString());
+
+        // Remove: the list reloads without it.
+        row.getChildAt(1).performClick();
+        Waits.until(() -> activity.requestRows.getChildCount() == before, 20_000);
+    }
+}
