@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import java.util.Collections;
 import java.util.List;
+import ai.zalvara.tunnel.testing.TestHosts;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,12 @@ public class PathRulesTest {
     private static final HostRoadPair B_SSH = new HostRoadPair("b", "ssh");
     private static final List<HostRoadPair> CANDIDATES = List.of(A_SSH, A_AWG, B_SSH);
     private static final long NOW = 1_000_000L;
+
+    /** First, so the app's BuildConfig (loaded by these classes) points at the stand-in for the later tests. */
+    @Before
+    public void setUp() throws Exception {
+        TestHosts.controlPlane();
+    }
 
     private static RungDecision pick(NetStore store, HostRoadPair preferred, double ratio, boolean honorPins) {
         return RouteTable.pickCandidate(store, "w:home", CANDIDATES, NOW, 3600, 60, 3, 8, preferred, ratio, Collections.emptySet(), honorPins);

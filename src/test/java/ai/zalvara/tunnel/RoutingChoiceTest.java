@@ -44,15 +44,27 @@ public class RoutingChoiceTest {
         service.destroy();
     }
 
-    /** Waits for the RESTART the choice sends and runs it, then for the tunnel to be up again. */
-    private Intent followRestart() throws Exception {
-        Waits.until(() -> shadowOf(app).peekNextStartedService() != null, 20_000);
-        Intent restart = shadowOf(app).getNextStartedService();
+    /**
+     * Waits until the choice is stored ([settled]) and has sent its RESTART, runs the last RESTART
+     * sent, then waits for the tunnel to be up again.
+     */
+    private Intent followRestart(java.util.function.BooleanSupplier settled) throws Exception {
+        Waits.until(() -> settled.getAsBoolean() && shadowOf(app).peekNextStartedService() != null, 20_000);
+        Intent restart = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) restart = next;
         assertEquals(TunnelService.ACTION_RESTART, restart.getAction());
         ShadowTunBuilder.lastRoutes = java.util.Collections.emptyList();
         service.withIntent(restart).startCommand(0, 2);
         Waits.until(() -> TunnelService.isRunning() && !ShadowTunBuilder.lastRoutes.isEmpty(), 20_000);
         return restart;
+    }
+
+    private boolean routing(String mode) {
+        return mode.equals(AccountStore.loadParams(app).getCircleScope());
+    }
+
+    private boolean transport(String road) {
+        return road.equals(Provisioning.INSTANCE.current(app).endpoint().getTransport());
     }
 
     @Test
@@ -64,18 +76,14 @@ public class RoutingChoiceTest {
         new MainActivityAction(activity, 15).invoke();
         AlertDialog explain = ShadowAlertDialog.getLatestAlertDialog();
         explain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("profile:routing", followRestart().getStringExtra("reason"));
-        assertEquals("all", AccountStore.loadParams(app).getCircleScope());
+        assertEquals("profile:routing", followRestart(() -> routing("all")).getStringExtra("reason"));
         // The all-traffic profile passed the guard and the engine opened the TUN on it: the exit's /32 is routed.
         assertTrue(ShadowTunBuilder.lastRoutes.contains("127.0.0.1/32"));
         assertTrue(activity.getSharedPreferences("tunnel", 0).getBoolean("ui.allTrafficExplained", false));
 
-        // Back to the listed services (a later restart of the first switch, if any, is dropped first).
-        Waits.until(() -> shadowOf(app).getNextStartedService() == null, 20_000);
+        // Back to the listed services.
         new MainActivityAction(activity, 14).invoke();
-        Waits.until(() -> "list".equals(AccountStore.loadParams(app).getCircleScope()), 20_000);
-        assertEquals("profile:routing", followRestart().getStringExtra("reason"));
-        assertEquals("list", AccountStore.loadParams(app).getCircleScope());
+        assertEquals("profile:routing", followRestart(() -> routing("list")).getStringExtra("reason"));
         assertTrue(ShadowTunBuilder.lastRoutes.contains("198.18.0.0/15"));
     }
 
@@ -86,20 +94,17 @@ public class RoutingChoiceTest {
         // The region with an awg exit (every exit of the stand-in is on 127.0.0.1, where tuic cannot run).
         Start.installAwg();
         activity.chooseRegion("de");
-        followRestart();
-        assertEquals("awg", Provisioning.INSTANCE.current(app).endpoint().getTransport());
+        followRestart(() -> transport("awg"));
 
         // A manual road: ssh, on the exit that has it.
         new MainActivityAction(activity, 13).invoke();
         assertTrue(activity.getSharedPreferences("sections", 0).getBoolean("picker.manual", false));
         activity.launchCodeRequest(null, "ssh");
-        followRestart();
-        assertEquals("ssh", Provisioning.INSTANCE.current(app).endpoint().getTransport());
+        followRestart(() -> transport("ssh"));
 
         // Back to auto: the road wish goes and the region's exit returns.
         new MainActivityAction(activity, 12).invoke();
-        followRestart();
+        followRestart(() -> transport("awg"));
         assertFalse(activity.getSharedPreferences("sections", 0).getBoolean("picker.manual", true));
-        assertEquals("awg", Provisioning.INSTANCE.current(app).endpoint().getTransport());
     }
 }
