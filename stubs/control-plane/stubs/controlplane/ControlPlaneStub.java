@@ -87,6 +87,8 @@ public final class ControlPlaneStub {
 
     static final class Exit {
         String id, region, transport, hostKey, awgServerPub, tuicPin;
+        /** The exit's own port on 127.0.0.1, where traffic through it is relayed. */
+        ExitRelay relay;
     }
 
     static final class Account {
@@ -203,6 +205,21 @@ public final class ControlPlaneStub {
         return id;
     }
 
+    /** Paces the downstream through an exit to kbps KB/s; 0 gives it full speed again. */
+    public synchronized void slowExit(String id, int kbps) {
+        exit(id).relay.paceKBps = kbps;
+    }
+
+    /** Refuses connections to an exit's port, or lifts the refusal. */
+    public synchronized void refuseExit(String id, boolean refused) throws IOException {
+        exit(id).relay.refuse(refused);
+    }
+
+    private Exit exit(String id) {
+        for (Exit exit : exits) if (exit.id.equals(id)) return exit;
+        throw new IllegalArgumentException("no exit " + id);
+    }
+
     /** Install ids in activation order. */
     public synchronized List<String> installIds() {
         return new ArrayList<>(installs.keySet());
@@ -240,6 +257,7 @@ public final class ControlPlaneStub {
             byte[] x25519 = KeyPairGenerator.getInstance("X25519").generateKeyPair().getPublic().getEncoded();
             exit.awgServerPub = Base64.getEncoder().encodeToString(Arrays.copyOfRange(x25519, x25519.length - 32, x25519.length));
             exit.tuicPin = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(exit.hostKey.getBytes(StandardCharsets.UTF_8)));
+            exit.relay = new ExitRelay(executor);
             exits.add(exit);
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -437,12 +455,13 @@ public final class ControlPlaneStub {
         Exit assigned = assignedExit(me);
         JSONArray endpoints = new JSONArray();
         for (Exit exit : exits) {
-            JSONObject e = obj("id", exit.id, "host", "127.0.0.1", "port", port, "hostKey", exit.hostKey,
+            int exitPort = exit.relay.port;
+            JSONObject e = obj("id", exit.id, "host", "127.0.0.1", "port", exitPort, "hostKey", exit.hostKey,
                     "region", exit.region, "transport", exit.transport);
             if (exit.transport.equals("awg")) {
-                e.put("awgPort", port).put("awgServerPub", exit.awgServerPub).put("awgAddress", me.awgAddress);
+                e.put("awgPort", exitPort).put("awgServerPub", exit.awgServerPub).put("awgAddress", me.awgAddress);
             } else if (exit.transport.equals("tuic")) {
-                e.put("tuicPort", port).put("tuicPin", exit.tuicPin).put("tuicSni", "localhost").put("tuicPassword", me.tuicPassword);
+                e.put("tuicPort", exitPort).put("tuicPin", exit.tuicPin).put("tuicSni", "localhost").put("tuicPassword", me.tuicPassword);
             }
             endpoints.put(e);
         }

@@ -1,4 +1,5 @@
-// Stand-in for the sing-box libbox library (io.nekohasekai.libbox): the members the app calls, no traffic.
+// Stand-in for the sing-box libbox library (io.nekohasekai.libbox): the members the app calls; traffic
+// only through a socks inbound (SocksInbound).
 package io.nekohasekai.libbox;
 
 import java.net.InetAddress;
@@ -11,10 +12,11 @@ import org.json.JSONObject;
 
 /**
  * Checks the profile, opens the TUN through the platform from the profile's tun inbound, and
- * answers the app's calls. It moves no traffic.
+ * answers the app's calls. Only a socks inbound moves traffic (SocksInbound); the tun carries none.
  */
 public class CommandServer {
     private final PlatformInterface platform;
+    private SocksInbound socks;
 
     /** The server whose service is up, which a status client connects to; null when none is. */
     static volatile CommandServer running;
@@ -35,10 +37,13 @@ public class CommandServer {
         if (tun != null) {
             platform.openTun(new Tun(tun));
         }
+        if (socks != null) socks.close();
+        socks = SocksInbound.start(new JSONObject(config));
         running = this;
     }
 
     public void closeService() throws Exception {
+        if (socks != null) socks.close();
         if (running == this) running = null;
     }
 

@@ -231,6 +231,18 @@ data class Params(
     data class RoadPrefs(val order: List<String>?, val cellularOrder: List<String>?)
 
     companion object {
+        /**
+         * The guided test's stage two (issue 13): [transport] on each of [hosts] but [rootHost], whose
+         * roads stage one raced, in the given order and within what [session]'s candidate budget
+         * leaves after the [spent] stage-one candidates. No transport gives no plan.
+         */
+        @JvmStatic
+        fun plan(transport: String?, hosts: List<String>, rootHost: String, session: TunnelSession, spent: Int): List<TransportCandidate> {
+            if (transport == null) return emptyList()
+            return hosts.filter { it != rootHost }.map { TransportCandidate(it, transport) }
+                .take((session.budget.maxCandidates - spent).coerceAtLeast(0))
+        }
+
         /** The sections [parse] keeps in [extras], under these keys. */
         private val EXTRA_KEYS = listOf(
             "profile", "lineConfig", "speedPolicy", "rating", "domain", "configNodeIps", "customRules",

@@ -95,6 +95,7 @@ class TunnelService : VpnService() {
                 return START_NOT_STICKY
             }
             ACTION_RESTART -> restartTunnel()
+            ACTION_GUIDED -> startGuidedTest()
             else -> {
                 Status.rememberIntent(this, on = true)
                 startTunnel()
@@ -758,7 +759,140 @@ class TunnelService : VpnService() {
         restartTunnel()
     }
 
+    // ---- V2: the guided test (issue 13; GuidedTestRunner.kt, GuidedDriver) ----
+
+    /** The active route profile's id (Params.profile) while a guided test runs. */
+    @Volatile var activeProfile: String? = null
+
+    /** The guided test's last published progress. */
+    @Volatile var policyState: SetupProgress? = null
+
+    /** Results of the guided test's running stage, and of the stage before it. */
+    @Volatile var probedHosts: List<ProbeResult> = emptyList()
+    @Volatile var priorProbedHosts: List<ProbeResult> = emptyList()
+
+    /** The network kind the guided test runs on, saved with its progress ("netKind"). */
+    @Volatile var warmPool: String? = null
+
+    /** True while a guided test runs; a second start is ignored meanwhile. */
+    @Volatile var testMode = false
+
+    /**
+     * Starts the guided test: stage one races the roads of the exit in use, the one in use first
+     * (the baseline), over what the parameters offer now.
+     */
+    private fun startGuidedTest() {
+        if (testMode) return
+        val params = AccountStore.loadParams(this) ?: return
+        val root = params.primaryEndpoint()
+        val session = TunnelSession(TransportCandidate(root.host, root.transport), Budget(GUIDED_MAX_CANDIDATES, GUIDED_TOTAL_SECONDS))
+        val candidates = ArrayList((listOf(session.candidate) + currentCandidates().filter { it.host == root.host }).distinct())
+        val hosts = params.endpoints.map { it.host }.distinct()
+        val regions = params.endpoints.associate { it.host to it.region }
+        testMode = true
+        activeProfile = params.profile
+        policyState = null
+        probedHosts = emptyList()
+        priorProbedHosts = emptyList()
+        warmPool = NetworkKind.current(this)
+        lockedPrefs().edit().remove("guided.cancel").apply()
+        scope.launch { runGuidedTest(session, params, candidates, root, { regions[it] }, { hosts.indexOf(it) + 1 }) }
+    }
+
+    /** Marks the candidate under test and holds the status through its measure and confirm windows. */
+    fun candidateWarm(session: TunnelSession, candidate: TransportCandidate) {
+        lockedPrefs().edit().putString("test.candidate", "${candidate.host}|${candidate.transport}")
+            .putLong("test.holdUntil", System.currentTimeMillis() + 50_000L).apply()
+    }
+
+    /**
+     * KB/s through [candidate], measured by ProbeService (ProbeTask: its own engine, a download and
+     * the egress check); null when it gave no answer or its exit was not ours.
+     */
+    suspend fun measureClient(candidate: TransportCandidate): Double? {
+        val params = AccountStore.loadParams(this) ?: return null
+        val endpoint = params.endpoints.firstOrNull { it.host == candidate.host && it.transport == candidate.transport }
+            ?: params.endpoints.firstOrNull { it.host == candidate.host } ?: return null
+        val vantage = params.vantage ?: return null
+        val file = File(cacheDir, "probe-result.json").apply { delete() }
+        startService(
+            Intent(this, ProbeService::class.java).putExtra("host", endpoint.host).putExtra("port", endpoint.port)
+                .putExtra("hostKey", endpoint.hostKey).putExtra("clientVersion", params.sshClientVersion)
+                .putExtra("vantageAddress", vantage.address).putExtra("vantagePort", vantage.port)
+                .putExtra("resultFile", file.absolutePath).putExtra("road", candidate.transport),
+        )
+        while (true) {
+            val result = runCatching { JSONObject(file.readText()) }.getOrNull()
+            if (result != null) return if (result.optBoolean("ok")) result.getDouble("rate") else null
+            delay(200)
+        }
+    }
+
+    /** No bootstrap path for a probe exists in this build: nothing is measured over it. */
+    suspend fun bootstrapMeasureClient(candidate: TransportCandidate): Double? = null
+
+    /** ProbeService has no generate_204 check of its own; its download tells whether the candidate carries. */
+    suspend fun measureGoogleGstatic(candidate: TransportCandidate): Boolean = true
+
+    /** ProbeService's egress check already withholds the rate of an exit that is not ours. */
+    suspend fun measureConfirmMismatchDirect(candidate: TransportCandidate): Boolean = false
+
+    /** Records a carried candidate's rate in the path memory of this network and as a "race" sample. */
+    fun protectCallback(result: ProbeResult) {
+        val kbps = result.measuredValue() ?: return
+        val net = networkId?.takeIf { it.isNotEmpty() }
+        if (net != null) {
+            savePathMemory(this, RouteTable.recordMeasure(loadPathMemory(this), net, result.candidate.host, result.candidate.transport, kbps, null, currentTime()))
+        }
+        logSpeedSample("race", kbps, result.candidate.host, null)
+    }
+
+    /** The candidates the parameters offer now. */
+    fun currentCandidates(): List<TransportCandidate> {
+        val params = AccountStore.loadParams(this) ?: return emptyList()
+        return candidatePaths(params, NetworkKind.current(this)).map { TransportCandidate(it.host, it.road) }
+    }
+
+    /** Keeps [progress] on the service and saves it under "guided.progress" for the race dialog. */
+    fun storeOutcome(progress: SetupProgress, regionOf: RouteReporter, numberOf: RouteStore) {
+        policyState = progress
+        probedHosts = progress.results
+        saveGuidedProgress(this, progress, priorProbedHosts, regionOf, numberOf, warmPool)
+    }
+
+    fun tunnelCallbacks(candidate: TransportCandidate, verdict: String) {
+        TunnelCallbacks(2, this).invoke(candidate, verdict)
+    }
+
+    /** The cancel the race dialog records. */
+    fun protectFailureGuard(): Boolean = lockedPrefs().getBoolean("guided.cancel", false)
+
+    /**
+     * Nothing in this build reads a persisted list of probed candidates: each rate is already in
+     * the path memory (protectCallback) and the results in "guided.progress".
+     */
+    fun persistProbedHosts(results: List<ProbeResult>) {}
+
+    /**
+     * After a failed test, asks for the road the test started on again when the stored one
+     * differs. What the first argument carries is not known from its one caller, which passes null.
+     */
+    fun restore(unknown: Any?, session: TunnelSession) {
+        if (AccountStore.loadParams(this)?.primaryEndpoint()?.transport != session.candidate.transport) {
+            AccountStore.applyRoadChoice(this, session.candidate.transport, activeProfile)
+        }
+    }
+
+    fun recordEvent(action: String, detail: String?, kbps: Double?, after: Double?) = logEvent(action, detail ?: "", kbps, after)
+
     companion object {
+        /** Starts the guided test (MainActivity.startGuidedTest). */
+        const val ACTION_GUIDED = "ai.zalvara.tunnel.GUIDED"
+
+        /** The guided test's budget. Not known from the code: chosen within the race dialog's six-minute expiry. */
+        private const val GUIDED_MAX_CANDIDATES = 8
+        private const val GUIDED_TOTAL_SECONDS = 300L
+
         /** Set to keep the TV from fetching the operator page (the check then records nothing). */
         @JvmField @Volatile var operatorCheckDisabled = false
 
