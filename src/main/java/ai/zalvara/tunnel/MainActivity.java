@@ -525,4 +525,36 @@ public class MainActivity extends Activity {
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
+
+    // ---- Issue 13: the guided test (race) ----
+
+    /** The race dialog of the guided test this screen started; null when none is up. */
+    public RaceProgressDialog raceDialog;
+
+    private final Runnable raceFill = this::fillRaceDialog;
+
+    /**
+     * Starts the guided test on the tunnel service (ActionClickListener2 9, MainDialogIndexListener
+     * 6) and shows the race dialog, filled from the saved progress every half second.
+     */
+    public void startGuidedTest() {
+        getSharedPreferences("tunnel", MODE_PRIVATE).edit().remove("guided.cancel").remove("guided.progress").apply();
+        startService(new Intent(this, TunnelService.class).setAction(TunnelService.ACTION_GUIDED));
+        raceDialog = (RaceProgressDialog) new MainActivityAction(this, 19).invoke();
+        raceDialog.show();
+        fillRaceDialog();
+    }
+
+    /** Fills the race dialog from guidedProgress until the dialog is closed. */
+    public void fillRaceDialog() {
+        RaceProgressDialog race = raceDialog;
+        if (race == null || race.dialog == null || !isActive()) {
+            raceDialog = null;
+            return;
+        }
+        JSONObject progress = LaunchRegistry.guidedProgress(this);
+        if (progress != null) race.fill(progress);
+        statusView.removeCallbacks(raceFill);
+        statusView.postDelayed(raceFill, 500);
+    }
 }

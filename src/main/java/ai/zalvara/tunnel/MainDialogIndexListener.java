@@ -6,8 +6,8 @@ import android.content.Intent;
 
 /**
  * Dialog buttons of the main screen, chosen by id: 1 opens the support chat from an urgent notice,
- * 3 confirms leaving advanced mode (routing goes back), 7 turns notifications on, 10 mutes the
- * Private DNS advice. (6, the guided-test start, waits for the service entry of the guided test.)
+ * 3 confirms leaving advanced mode (routing goes back), 6 starts the guided test (confirmed once,
+ * it is not asked again), 7 turns notifications on, 10 mutes the Private DNS advice.
  */
 public final class MainDialogIndexListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
@@ -26,6 +26,10 @@ public final class MainDialogIndexListener implements DialogInterface.OnClickLis
                 break;
             case 3:
                 activity.setAdvancedMode(false);
+                break;
+            case 6:
+                activity.getSharedPreferences("sections", Context.MODE_PRIVATE).edit().putBoolean("race.confirmed", true).apply();
+                activity.startGuidedTest();
                 break;
             case 7:
                 activity.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS")

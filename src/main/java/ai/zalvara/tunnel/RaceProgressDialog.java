@@ -14,6 +14,9 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 // Non-cancelable race progress dialog, built in code from plain widgets.
 public final class RaceProgressDialog {
     public final Activity activity;
@@ -201,6 +204,62 @@ public final class RaceProgressDialog {
                     w.setDimAmount(0.92F);
                 }
             }
+        }
+    }
+
+    /**
+     * Fills the dialog from a saved progress (guidedProgress, issue 13): the network, the stage, the
+     * count and bar, the step and candidate under test, one row per result and, once finished, the
+     * outcome. A finished test is marked shown, so the action closes it instead of cancelling.
+     */
+    public final void fill(JSONObject progress) {
+        show();
+        boolean finished = progress.optBoolean("finished", false);
+        String netKind = progress.isNull("netKind") ? null : progress.optString("netKind");
+        network.setVisibility(netKind == null ? 8 : 0);
+        network.setText(netKind);
+        stage.setText("exits".equals(progress.optString("stage")) ? R.string.race_stage_exits : R.string.race_stage_roads);
+        int total = progress.optInt("total");
+        int index = finished ? total : progress.optInt("index");
+        count.setText(activity.getString(R.string.race_count, Math.min(index + (finished ? 0 : 1), total), total));
+        bar.setMax(Math.max(total, 1));
+        bar.setProgress(index);
+        String phase = progress.isNull("phase") ? null : progress.optString("phase");
+        String candidate = progress.isNull("candidate") ? null : progress.optString("candidate");
+        note.setVisibility(!finished && (phase != null || candidate != null) ? 0 : 8);
+        noteText.setText(phase == null ? "" : activity.getString(phaseLabel(phase)));
+        noteCandidate.setText(candidate == null ? "" : LaunchRegistry.pathLabel(candidate,
+                progress.isNull("candidateRegion") ? null : progress.optString("candidateRegion"), null));
+        rows.removeAllViews();
+        JSONArray results = progress.optJSONArray("results");
+        for (int i = 0; results != null && i < results.length(); i++) {
+            JSONObject result = results.optJSONObject(i);
+            String verdict = result.optString("verdict");
+            String word = "ok".equals(verdict) ? activity.getString(R.string.race_rate, Math.round(result.optDouble("rateKBps")))
+                    : activity.getString("wrongExit".equals(verdict) ? R.string.race_wrong_exit : R.string.race_did_not_carry);
+            TextView row = createLabel(14.0F, false);
+            row.setText(LaunchRegistry.pathLabel(result.optString("transport"),
+                    result.isNull("region") ? null : result.optString("region"), word));
+            rows.addView(row);
+        }
+        String adopted = progress.isNull("adopted") ? null : progress.optString("adopted");
+        summary.setVisibility(finished ? 0 : 8);
+        summary.setText(adopted != null ? activity.getString(R.string.race_adopted, LaunchRegistry.transportTag(adopted))
+                : activity.getString(R.string.race_kept));
+        action.setText(finished ? R.string.race_close : R.string.race_cancel);
+        shown = finished;
+    }
+
+    private static int phaseLabel(String phase) {
+        switch (phase) {
+            case "confirm":
+                return R.string.race_phase_confirm;
+            case "saving":
+                return R.string.race_phase_saving;
+            case "landing":
+                return R.string.race_phase_landing;
+            default:
+                return R.string.race_phase_measure;
         }
     }
 
