@@ -126,10 +126,9 @@ internal suspend fun TunnelService.runGuidedTest(
             }.getOrDefault(false)
         }
         updateGuidedPhase(this, GuidedPhase.LANDING)
-        // When applyTransport reports true the route is already in place, so the driver gets
-        // NoChange; a null (nothing adopted) or false (apply failed or threw) hands it the raw
-        // outcome.
-        guidedDriver.finish(if (applied == true) NoChange else outcome)
+        // applyRoadChoice reports whether the stored route changed: false (unchanged, failed or threw)
+        // gives the driver NoChange; a null (nothing adopted) or true hands it the raw outcome.
+        guidedDriver.finish(if (applied == false) NoChange else outcome)
         recordEvent(
             if (outcome is AdoptCandidate) "prefer" else "verify_kept",
             (outcome as? AdoptCandidate)?.candidate?.transport, null, null,
