@@ -67,8 +67,11 @@ public class GuidedTest {
 
     @After
     public void tearDown() throws Exception {
-        // The stand-in keeps this device's install across tests: its road goes back to ssh.
+        // The stand-in keeps this device's install across tests: its road goes back to ssh, and the
+        // tunnel stops, so no running state outlives the test.
         AccountStore.INSTANCE.applyRoadChoice(app, "ssh", null);
+        tunnel.withIntent(new Intent(app, TunnelService.class).setAction(TunnelService.ACTION_STOP)).startCommand(0, 9);
+        Waits.until(() -> !TunnelService.isRunning(), 20_000);
         for (String exit : new String[]{"ams-1", "fra-1", "hel-1"}) {
             controlPlane.slowExit(exit, 0);
             controlPlane.refuseExit(exit, false);
