@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +13,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +29,12 @@ public class GuidedRulesTest {
 
     private final List<TransportCandidate> probed = new ArrayList<>();
     private long now;
+
+    @Before
+    public void setUp() throws Exception {
+        // The screen reads the app's settings; they point at the stand-in before anything reads them.
+        ai.zalvara.tunnel.testing.TestHosts.controlPlane();
+    }
 
     /** A driver whose probes give [rates] (null: did not carry) and move the clock by [secondsPerProbe]. */
     private GuidedDriver driver(Budget budget, Map<TransportCandidate, Double> rates, long secondsPerProbe, List<TransportCandidate> offered) {
