@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -103,8 +104,7 @@ public class AdviceTest {
     @Test
     public void eachHelpLinkStartsItsPage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LinearLayout links = (LinearLayout) activity.tunnelButton.getParent();
-        LinearLayout row = (LinearLayout) ((ViewGroup) links).getChildAt(3);
+        LinearLayout row = (LinearLayout) linkNamed(activity.getWindow().getDecorView(), activity.getString(R.string.menu)).getParent();
         row.getChildAt(1).performClick();
         assertEquals(app.getString(R.string.support_url), shadowOf(app).getNextStartedActivity().getDataString());
         row.getChildAt(2).performClick();
@@ -149,5 +149,16 @@ public class AdviceTest {
                 .put(new JSONObject().put("atMs", now - 60_000).put("lossPct", secondLoss));
         app.getSharedPreferences("tunnel", 0).edit().putString("wifi.adviceNetwork", network)
                 .putString("wifi.adviceReadings", readings.toString()).commit();
+    }
+
+    private static View linkNamed(View view, String label) {
+        if (view instanceof android.widget.Button && label.contentEquals(((android.widget.Button) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = linkNamed(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -98,7 +98,7 @@ public class GuidedTest {
         assertEquals(app.getString(R.string.race_adopted, "TUIC"), activity.raceDialog.summary.getText().toString());
         // Adopted: the road is stored and the tunnel restarts on it.
         assertEquals("tuic", AccountStore.loadParams(app).primaryEndpoint().transport);
-        assertTrue(otherStarts.stream().anyMatch(i -> TunnelService.ACTION_RESTART.equals(i.getAction())));
+        runUntil(() -> otherStarts.stream().anyMatch(i -> TunnelService.ACTION_RESTART.equals(i.getAction())), 20_000);
         assertFalse(tunnel.get().getTestMode());
 
         // Close: the record is cleared and the dialog goes.
