@@ -8,9 +8,6 @@ import android.view.MenuItem;
 import android.widget.PopupMenu;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineStart;
 
 public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickListener {
     public final MainActivity activity;
@@ -32,7 +29,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                 mainActivity.openAccount();
                 return true;
             case 2:
-                BuildersKt.launch(mainActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> MainScreenTaskKt.runMainStep(mainActivity, 7, c));
+                NetUtils.openFeedback(mainActivity);
                 return true;
             case 3:
                 ThemeUtils.openSupport(mainActivity);

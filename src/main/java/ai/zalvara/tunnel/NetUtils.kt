@@ -12,6 +12,14 @@ import android.provider.Settings
 /** Network and crypto helpers shared by the profile builder, the probes and the requests. */
 object NetUtils {
 
+    /** The overflow menu's widget item: the widget help (HelpOverlayView), the widget off and, blinking over it, on. */
+    @JvmStatic
+    fun openFeedback(activity: MainActivity) {
+        android.app.AlertDialog.Builder(activity).setTitle(ai.zalvara.vseti.R.string.widget_info)
+            .setView(HelpOverlayView(activity))
+            .setPositiveButton(ai.zalvara.vseti.R.string.close, null).show()
+    }
+
     /** Optional facts the control-plane requests carry as headers when known: how the app was installed,
      *  the Private DNS mode and the battery-optimisation state. */
     @JvmField @Volatile var installSource: String? = null

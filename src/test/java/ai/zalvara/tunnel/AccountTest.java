@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.zalvara.tunnel.testing.TestHosts;
+import ai.zalvara.tunnel.testing.Views;
 import ai.zalvara.tunnel.testing.Waits;
 import ai.zalvara.vseti.R;
 import android.app.AlertDialog;
@@ -213,20 +214,9 @@ public class AccountTest {
     }
 
     private void menuItem(MainActivity activity, int id) {
-        menuButton(activity.getWindow().getDecorView(), activity.getString(R.string.menu)).performClick();
+        Views.button(activity.getWindow().getDecorView(), activity.getString(R.string.menu)).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
-    }
-
-    private static View menuButton(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = menuButton(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The overflow menu's "Account" item; returns the account dialog once it shows. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.zalvara.tunnel.testing.TestHosts;
+import ai.zalvara.tunnel.testing.Views;
 import ai.zalvara.tunnel.testing.Waits;
 import ai.zalvara.vseti.R;
 import android.app.Application;
@@ -104,7 +105,7 @@ public class AdviceTest {
     @Test
     public void eachHelpLinkStartsItsPage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LinearLayout row = (LinearLayout) linkNamed(activity.getWindow().getDecorView(), activity.getString(R.string.menu)).getParent();
+        LinearLayout row = (LinearLayout) Views.button(activity.getWindow().getDecorView(), activity.getString(R.string.menu)).getParent();
         row.getChildAt(1).performClick();
         assertEquals(app.getString(R.string.support_url), shadowOf(app).getNextStartedActivity().getDataString());
         row.getChildAt(2).performClick();
@@ -149,16 +150,5 @@ public class AdviceTest {
                 .put(new JSONObject().put("atMs", now - 60_000).put("lossPct", secondLoss));
         app.getSharedPreferences("tunnel", 0).edit().putString("wifi.adviceNetwork", network)
                 .putString("wifi.adviceReadings", readings.toString()).commit();
-    }
-
-    private static View linkNamed(View view, String label) {
-        if (view instanceof android.widget.Button && label.contentEquals(((android.widget.Button) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = linkNamed(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

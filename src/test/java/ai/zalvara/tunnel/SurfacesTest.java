@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.zalvara.tunnel.testing.ShadowTunBuilder;
 import ai.zalvara.tunnel.testing.TestHosts;
+import ai.zalvara.tunnel.testing.Views;
 import ai.zalvara.tunnel.testing.Waits;
 import ai.zalvara.vseti.R;
 import android.app.Application;
@@ -79,6 +80,19 @@ public class SurfacesTest {
         tileService.onStartListening();
         assertEquals(Tile.STATE_INACTIVE, tile.getState());
         assertTrue(Status.INSTANCE.stopReason(app).contains("tile"));
+    }
+
+    @Test
+    public void theMenusWidgetItemShowsTheWidgetHelpPictures() throws Exception {
+        app.getSharedPreferences("disclosure", 0).edit().putString("acceptedVersion", "2026-10-22").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Views.button(activity.getWindow().getDecorView(), activity.getString(R.string.menu)).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
+        android.app.AlertDialog help = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.widget_info), shadowOf(help).getTitle().toString());
+        HelpOverlayView pictures = (HelpOverlayView) shadowOf(help).getView();
+        assertEquals(R.drawable.widget_help_on, shadowOf(pictures.icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
