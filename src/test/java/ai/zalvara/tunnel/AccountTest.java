@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
