@@ -983,4 +983,36 @@ public class MainActivity extends Activity {
         statusView.removeCallbacks(raceFill);
         statusView.postDelayed(raceFill, 500);
     }
+
+    // Issues 8 and 11: the transfer screen (the overflow menu's transfer item) and the road rows'
+    // choice (TransferCodeClickListener 2, and 0/1).
+
+    /** The transfer screen: a pasted VSETI1. code applies its doors; the own code, once doors are stored, can be copied. */
+    public void showTransfer() {
+        LinearLayout layout = createPaddedLayout();
+        String share = getSharedPreferences("bootstrap", MODE_PRIVATE).getString("share", null);
+        if (share != null) {
+            byte[] sealed = Base64Utils.presentCodec.decode(share, 0, share.length());
+            String own = "VSETI1." + Base64Utils.presentFallbackCodec.encode(sealed, 0, sealed.length);
+            TextView ownView = newTextView(own);
+            ownView.setOnClickListener(new ActionClickListener3(1, this, own));
+            layout.addView(ownView);
+        }
+        EditText input = new EditText(this);
+        layout.addView(input);
+        TextView status = newTextView("");
+        status.setVisibility(View.GONE);
+        Button apply = new Button(this);
+        apply.setText(R.string.transfer_menu);
+        apply.setOnClickListener(new TransferCodeClickListener(input, this, status));
+        layout.addView(apply);
+        layout.addView(status);
+        new AlertDialog.Builder(this).setTitle(R.string.transfer_menu).setView(wrapInScrollView(layout))
+                .setPositiveButton(R.string.close, null).show();
+    }
+
+    /** A road row tapped (TransferCodeClickListener 0/1): its transport, or "auto", is asked for on its network. */
+    public void onRoadEntryClicked(View view, RoadEntry entry, String label) {
+        launchCodeRequest(entry.networkKey, entry.transport);
+    }
 }

@@ -54,7 +54,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                 NetUtils.openPrivacy(mainActivity);
                 return true;
             case 6:
-                NetUtils.openTerms(mainActivity);
+                mainActivity.showTransfer();
                 return true;
             default:
                 return false;

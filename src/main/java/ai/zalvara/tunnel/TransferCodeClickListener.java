@@ -79,7 +79,7 @@ public final class TransferCodeClickListener implements View.OnClickListener {
                     } else {
                         code = null;
                     }
-                    String pinnedKey = "cpPBv0CCqePD+Z+zkC4RDifSNZWBsmFl3qfl+G7Ao9w=";
+                    String pinnedKey = BuildConfig.CONTROL_PLANE_PUBLIC_KEY;
                     byte[] key = Base64Utils.presentCodec.decode(pinnedKey, 0, pinnedKey.length());
                     AtomicLong sequence = Bootstrap.SEQUENCE;
                     // On a fresh install doorsAt defaults to 0, so any code with a positive
@@ -105,7 +105,7 @@ public final class TransferCodeClickListener implements View.OnClickListener {
                             if (payload.length() != 0) {
                                 Object decoded;
                                 try {
-                                    decoded = Encodings.PAYLOAD.decode(payload, 0, payload.length());
+                                    decoded = Base64Utils.presentFallbackCodec.decode(payload, 0, payload.length());
                                 } catch (Throwable error) {
                                     decoded = ResultKt.createFailure(error);
                                 }
@@ -116,7 +116,7 @@ public final class TransferCodeClickListener implements View.OnClickListener {
                                 if (sealed != null) {
                                     Object opened;
                                     try {
-                                        opened = TransferCipher.decrypt(sealed, key);
+                                        opened = SignedEnvelope.openEnvelope(sealed, key);
                                     } catch (Throwable error) {
                                         opened = ResultKt.createFailure(error);
                                     }
