@@ -1,7 +1,6 @@
 package ai.zalvara.tunnel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.zalvara.tunnel.testing.TestHosts;
