@@ -102,10 +102,6 @@ object NetUtils {
     @JvmStatic
     fun openPrivacy(activity: MainActivity) = AppUtils.openPrivacyPage(activity)
 
-    /** The overflow menu's terms item: the terms page. */
-    @JvmStatic
-    fun openTerms(activity: MainActivity) = AppUtils.openUrl(activity, activity.getString(ai.zalvara.vseti.R.string.terms_url), null)
-
     /** The prefs AwgKey keeps the install's AmneziaWG key pair in. */
     @JvmStatic
     fun awgIdentityPrefs(context: Context): SharedPreferences =

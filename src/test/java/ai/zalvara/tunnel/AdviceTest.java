@@ -110,13 +110,11 @@ public class AdviceTest {
         assertEquals(app.getString(R.string.privacy_url), shadowOf(app).getNextStartedActivity().getDataString());
         row.getChildAt(3).performClick();
         assertEquals(Settings.ACTION_VPN_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-        // The overflow menu: its privacy and terms items.
+        // The overflow menu: its privacy item.
         row.getChildAt(0).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(5));
         assertEquals(app.getString(R.string.privacy_url), shadowOf(app).getNextStartedActivity().getDataString());
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(6));
-        assertEquals(app.getString(R.string.terms_url), shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     /** Makes [ssid] the only, Wi-Fi, network and returns its key. */
