@@ -876,11 +876,30 @@ public class MainActivity extends Activity {
         requests.setOnClickListener(v -> showServiceRequests());
         path.addView(requests);
         root.addView(path);
+        // Road rows (TransferCodeClickListener 0; the path_auto button above goes back) and region chips (ClickDispatcher 1).
+        Params params = AccountStore.loadParams(this);
+        LinearLayout roads = new LinearLayout(this);
+        LinearLayout regions = new LinearLayout(this);
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (Endpoint e : params == null ? java.util.Collections.<Endpoint>emptyList() : params.endpoints) {
+            if (seen.add("t:" + e.transport)) roads.addView(choiceButton(e.transport, new TransferCodeClickListener(this, new RoadEntry(e.transport, AppUtils.networkKey(this)), e.transport, 0)));
+            if (seen.add("r:" + e.region)) regions.addView(choiceButton(e.region, new ClickDispatcher(1, new Chip(e.region, e.region, null, e.region.equals(params.getRegion()), true, () -> { chooseRegion(e.region); return Unit.INSTANCE; }, 0))));
+        }
+        root.addView(roads);
+        root.addView(regions);
         checkButton = actionButton(R.string.speed_section_action, 9);
         root.addView(checkButton);
         speedView = new TextView(this);
         speedView.setGravity(Gravity.CENTER);
         root.addView(speedView);
+    }
+
+    private Button choiceButton(String label, View.OnClickListener listener) {
+        Button button = new Button(this);
+        button.setAllCaps(false);
+        button.setText(label);
+        button.setOnClickListener(listener);
+        return button;
     }
 
     private Button actionButton(int label, int action) {

@@ -107,4 +107,24 @@ public class RoutingChoiceTest {
         followRestart(() -> transport("awg"));
         assertFalse(activity.getSharedPreferences("sections", 0).getBoolean("picker.manual", true));
     }
+
+    /** The screen's own region chip and road row, pressed, move the stand-in's assignment. */
+    @Test
+    public void regionChipAndRoadRowOnTheScreenRestartOnThem() throws Exception {
+        TestHosts.installAwg();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(activity.getWindow().getDecorView(), "de").performClick();
+        followRestart(() -> transport("awg"));
+        find(activity.getWindow().getDecorView(), "ssh").performClick();
+        followRestart(() -> transport("ssh"));
+    }
+
+    private static android.view.View find(android.view.View view, String text) {
+        if (view instanceof android.widget.Button && text.contentEquals(((android.widget.Button) view).getText())) return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
 }
