@@ -23,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
  * stand-in on 127.0.0.1 and points the app at it, installs the awg stand-in where AwgProcess looks,
  * launches the phone screen (MainActivity), or the TV screen with -Dscreen=tv, under Robolectric,
  * prints the screen's visible texts and writes target/screens/&lt;screen&gt;.png. With -Dpress=true it
- * then presses the phone's big button, as a user would, and prints the dialog that answers.
+ * accepts the first run's disclosure and presses the phone's big button, as a user would, and prints
+ * the dialog that answers.
  * Run: mvn -B -q test -Dtest=Start [-Dscreen=tv] [-Dpress=true]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +57,15 @@ public class Start {
         System.out.println("wrote " + out.getPath());
 
         if (Boolean.getBoolean("press") && activity instanceof MainActivity) {
+            // A first run shows the disclosure: accept it, as a new user would, then press the button.
+            android.app.AlertDialog disclosure = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            if (disclosure != null && disclosure.isShowing()) {
+                System.out.println("== accepting: " + org.robolectric.Shadows.shadowOf(disclosure).getTitle() + " ==");
+                disclosure.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            }
             ((MainActivity) activity).tunnelButton.performClick();
-            ai.zalvara.tunnel.testing.Waits.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null, 30_000);
+            ai.zalvara.tunnel.testing.Waits.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                    && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != disclosure, 30_000);
             android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
             System.out.println("== after pressing the button ==");
             System.out.println(org.robolectric.Shadows.shadowOf(dialog).getTitle());
