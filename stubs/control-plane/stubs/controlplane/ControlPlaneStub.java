@@ -549,6 +549,9 @@ public final class ControlPlaneStub {
                 "speedPolicy", obj("autoMove", true),
                 "lineConfig", obj("onSlow", new JSONArray().put("next-road-same-exit")));
         if (update != null) ps.put("update", update);
+        // The region wished for, and whether the assigned exit could honour it.
+        ps.put("region", me.region);
+        if (me.region != null && !me.region.equals(assigned.region)) ps.put("unavailableRegion", me.region);
         if (token != null) ps.put("token", token);
         if (withCatalogue) ps.put("catalogue", cataloguePage(null));
         return ps;

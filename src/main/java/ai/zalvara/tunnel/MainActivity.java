@@ -234,6 +234,7 @@ public class MainActivity extends Activity {
 
     public void refreshUi() {
         render();
+        renderChoices();
         renderUpdateBanner();
     }
 
@@ -502,6 +503,10 @@ public class MainActivity extends Activity {
     public void setAdvancedMode(boolean enabled) {
         advancedEnabled = enabled;
         getSharedPreferences("sections", MODE_PRIVATE).edit().putBoolean("advanced.mode", enabled).apply();
+        // Leaving it takes "all" traffic back to the listed services (MainScreenTask 1).
+        if (!enabled && profile != null && "all".equals(profile.getCircleScope())) {
+            BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (s, c) -> MainScreenTaskKt.runMainStep(this, 1, c));
+        }
         refreshUi();
     }
 
@@ -801,7 +806,7 @@ public class MainActivity extends Activity {
         if (updateBanner == null) return;
         Progress progress = ThemeUtils.readUpdateProgress(this);
         UpdateChecker.refresh(this);
-        Params params = AccountStore.loadParams(this);
+        Params params = profile;
         ApkStage stage = progress != null ? ApkStage.DOWNLOADING_APK
                 : params != null && params.hasDays(System.currentTimeMillis() / 1000) && UpdateChecker.isUpdateAvailable(this) ? ApkStage.AVAILABLE : ApkStage.HIDDEN;
         updateBanner.setVisibility(stage == ApkStage.HIDDEN ? View.GONE : View.VISIBLE);
@@ -860,38 +865,87 @@ public class MainActivity extends Activity {
     /** The speed section: the check (or cancel) button and the progress or the verdict. */
     public Button checkButton;
     public TextView speedView;
+    public LinearLayout advancedSection;
+    public LinearLayout choices;
+    public Button advancedToggle;
+    public LinearLayout roadRows;
+    public LinearLayout regionChips;
+    public TextView regionBanner;
+    /** The stored set the road rows and region chips were drawn from. */
+    private Params choicesDrawnFor;
 
-    /** Routing (listed services / all traffic), automatic path, the request list and the speed check. */
+    /**
+     * The "region unavailable" banner (a tap hides it, ActionClickListener3 4), the request list,
+     * the advanced section (opened and closed by MainActivityAction 17) with advanced mode (10/11)
+     * and, while it is on, routing (14/15), the path (12 auto, 13 manual), the road rows of a
+     * manual path and the region chips; then the speed check.
+     */
     public void buildChoiceSections(LinearLayout root, float dp) {
-        LinearLayout routing = new LinearLayout(this);
-        routing.setPadding(0, (int) (16 * dp), 0, 0);
-        routing.addView(actionButton(R.string.routing_mode_list, 14));
-        routing.addView(actionButton(R.string.routing_mode_all, 15));
-        root.addView(routing);
-        LinearLayout path = new LinearLayout(this);
-        path.addView(actionButton(R.string.path_auto, 12));
+        advancedEnabled = getSharedPreferences("sections", MODE_PRIVATE).getBoolean("advanced.mode", false);
+        regionBanner = new TextView(this);
+        regionBanner.setGravity(Gravity.CENTER);
+        regionBanner.setOnClickListener(new ActionClickListener3(4, this, regionBanner));
+        root.addView(regionBanner);
+        LinearLayout heads = new LinearLayout(this);
+        heads.setPadding(0, (int) (16 * dp), 0, 0);
+        heads.addView(actionButton(R.string.advanced_section, 17));
         Button requests = new Button(this);
         requests.setAllCaps(false);
         requests.setText(R.string.nav_list);
         requests.setOnClickListener(v -> showServiceRequests());
-        path.addView(requests);
-        root.addView(path);
-        // Road rows (TransferCodeClickListener 0; the path_auto button above goes back) and region chips (ClickDispatcher 1).
-        Params params = AccountStore.loadParams(this);
-        LinearLayout roads = new LinearLayout(this);
-        LinearLayout regions = new LinearLayout(this);
-        java.util.Set<String> seen = new java.util.HashSet<>();
-        for (Endpoint e : params == null ? java.util.Collections.<Endpoint>emptyList() : params.endpoints) {
-            if (seen.add("t:" + e.transport)) roads.addView(choiceButton(e.transport, new TransferCodeClickListener(this, new RoadEntry(e.transport, AppUtils.networkKey(this)), e.transport, 0)));
-            if (seen.add("r:" + e.region)) regions.addView(choiceButton(e.region, new ClickDispatcher(1, new Chip(e.region, e.region, null, e.region.equals(params.getRegion()), true, () -> { chooseRegion(e.region); return Unit.INSTANCE; }, 0))));
-        }
-        root.addView(roads);
-        root.addView(regions);
+        heads.addView(requests);
+        root.addView(heads);
+        advancedSection = new LinearLayout(this);
+        advancedSection.setOrientation(LinearLayout.VERTICAL);
+        advancedToggle = choiceButton("", v -> new MainActivityAction(this, advancedEnabled ? 10 : 11).invoke());
+        advancedSection.addView(advancedToggle);
+        choices = new LinearLayout(this);
+        choices.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout routing = new LinearLayout(this);
+        routing.addView(actionButton(R.string.routing_mode_list, 14));
+        routing.addView(actionButton(R.string.routing_mode_all, 15));
+        choices.addView(routing);
+        LinearLayout path = new LinearLayout(this);
+        path.addView(actionButton(R.string.path_auto, 12));
+        path.addView(actionButton(R.string.path_manual, 13));
+        choices.addView(path);
+        roadRows = new LinearLayout(this);
+        regionChips = new LinearLayout(this);
+        choices.addView(roadRows);
+        choices.addView(regionChips);
+        advancedSection.addView(choices);
+        root.addView(advancedSection);
         checkButton = actionButton(R.string.speed_section_action, 9);
         root.addView(checkButton);
         speedView = new TextView(this);
         speedView.setGravity(Gravity.CENTER);
         root.addView(speedView);
+        renderChoices();
+    }
+
+    /** The advanced section and the banner as the prefs say; road rows and region chips are drawn afresh for each new stored set. */
+    public void renderChoices() {
+        if (advancedSection == null) return;
+        android.content.SharedPreferences sections = getSharedPreferences("sections", MODE_PRIVATE);
+        advancedSection.setVisibility("open".equals(sections.getString("advanced", null)) ? View.VISIBLE : View.GONE);
+        advancedToggle.setText(advancedEnabled ? R.string.advanced_mode_on : R.string.advanced_mode_off);
+        choices.setVisibility(advancedEnabled ? View.VISIBLE : View.GONE);
+        roadRows.setVisibility(sections.getBoolean("picker.manual", false) ? View.VISIBLE : View.GONE);
+        String unavailable = getSharedPreferences("tunnel", MODE_PRIVATE).getString("region.unavailable", null);
+        regionBanner.setVisibility(unavailable == null ? View.GONE : View.VISIBLE);
+        if (unavailable != null) regionBanner.setText(getString(R.string.region_unavailable, unavailable));
+        // A fresh install has no set until its first connect stores one.
+        if (profile == null) profile = AccountStore.loadParams(this);
+        Params params = profile;
+        if (params == choicesDrawnFor) return;
+        choicesDrawnFor = params;
+        roadRows.removeAllViews();
+        regionChips.removeAllViews();
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (Endpoint e : params == null ? java.util.Collections.<Endpoint>emptyList() : params.endpoints) {
+            if (seen.add("t:" + e.transport)) roadRows.addView(choiceButton(e.transport, new TransferCodeClickListener(this, new RoadEntry(e.transport, AppUtils.networkKey(this)), e.transport, 0)));
+            if (seen.add("r:" + e.region)) regionChips.addView(choiceButton(e.region, new ClickDispatcher(1, new Chip(e.region, e.region, null, e.region.equals(params.getRegion()), true, () -> { chooseRegion(e.region); return Unit.INSTANCE; }, 0))));
+        }
     }
 
     private Button choiceButton(String label, View.OnClickListener listener) {

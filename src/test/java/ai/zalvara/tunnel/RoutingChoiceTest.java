@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.zalvara.tunnel.testing.ShadowTunBuilder;
 import ai.zalvara.tunnel.testing.TestHosts;
+import ai.zalvara.tunnel.testing.Views;
 import ai.zalvara.tunnel.testing.Waits;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,8 +83,11 @@ public class RoutingChoiceTest {
         assertTrue(ShadowTunBuilder.lastRoutes.contains("127.0.0.1/32"));
         assertTrue(activity.getSharedPreferences("tunnel", 0).getBoolean("ui.allTrafficExplained", false));
 
-        // Back to the listed services.
-        new MainActivityAction(activity, 14).invoke();
+        // Leaving advanced mode while "all" runs asks first; confirmed, routing goes back to the listed services.
+        Waits.until(() -> activity.profile != null && "all".equals(activity.profile.getCircleScope()), 20_000);
+        new MainActivityAction(activity, 10).invoke();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(activity.advancedEnabled);
         assertEquals("profile:routing", followRestart(() -> routing("list")).getStringExtra("reason"));
         assertTrue(ShadowTunBuilder.lastRoutes.contains("198.18.0.0/15"));
     }
@@ -108,23 +113,34 @@ public class RoutingChoiceTest {
         assertFalse(activity.getSharedPreferences("sections", 0).getBoolean("picker.manual", true));
     }
 
-    /** The screen's own region chip and road row, pressed, move the stand-in's assignment. */
+    /**
+     * Through the screen: the advanced section and mode open the choices; a region chip, and with a
+     * manual path a road row, restart on them; a road the region lacks raises the region banner,
+     * which a tap hides.
+     */
     @Test
-    public void regionChipAndRoadRowOnTheScreenRestartOnThem() throws Exception {
+    public void advancedSectionChipsRoadRowsAndTheRegionBanner() throws Exception {
         TestHosts.installAwg();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        find(activity.getWindow().getDecorView(), "de").performClick();
-        followRestart(() -> transport("awg"));
-        find(activity.getWindow().getDecorView(), "ssh").performClick();
-        followRestart(() -> transport("ssh"));
-    }
+        View root = activity.getWindow().getDecorView();
+        assertEquals(View.GONE, activity.advancedSection.getVisibility());
+        Views.button(root, "Advanced").performClick();
+        assertEquals(View.VISIBLE, activity.advancedSection.getVisibility());
+        assertEquals(View.GONE, activity.choices.getVisibility());
+        Views.button(root, "Advanced mode: off").performClick();
+        assertEquals(View.VISIBLE, activity.choices.getVisibility());
 
-    private static android.view.View find(android.view.View view, String text) {
-        if (view instanceof android.widget.Button && text.contentEquals(((android.widget.Button) view).getText())) return view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        Views.button(root, "de").performClick();
+        followRestart(() -> transport("awg"));
+        assertEquals(View.GONE, activity.roadRows.getVisibility());
+        Views.button(root, "Choose the road").performClick();
+        assertEquals(View.VISIBLE, activity.roadRows.getVisibility());
+        Views.button(root, "ssh").performClick();
+        followRestart(() -> transport("ssh"));
+
+        // The stand-in has no ssh exit in "de".
+        Waits.until(() -> activity.regionBanner.getVisibility() == View.VISIBLE, 20_000);
+        activity.regionBanner.performClick();
+        assertEquals(View.GONE, activity.regionBanner.getVisibility());
     }
 }
