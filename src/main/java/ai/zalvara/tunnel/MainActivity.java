@@ -1003,6 +1003,18 @@ public class MainActivity extends Activity {
     public void showServiceRequests() {
         float dp = getResources().getDisplayMetrics().density;
         LinearLayout layout = createPaddedLayout();
+        // The services already routed, shown on demand (ActionClickListener3 2).
+        TextView sharedToggle = newTextView(getString(R.string.list_shared_show));
+        StringBuilder names = new StringBuilder();
+        ServiceCatalogue catalogue = AccountStore.INSTANCE.loadCatalogue(this);
+        for (ServiceInfo info : catalogue == null ? java.util.Collections.<ServiceInfo>emptyList() : catalogue.services) {
+            if (info.on && !info.hidden) names.append(info.name).append('\n');
+        }
+        TextView shared = newTextView(names.toString().trim());
+        shared.setVisibility(View.GONE);
+        sharedToggle.setOnClickListener(new ActionClickListener3(2, shared, sharedToggle));
+        layout.addView(sharedToggle);
+        layout.addView(shared);
         EditText input = new EditText(this);
         layout.addView(input);
         Button send = new Button(this);

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the "request a service" form sends, the list shows the request's status, a request is removed. */
+/** Job 7: the routed services are listed, the "request a service" form sends, the list shows the request's status, a request is removed. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRequestTest {
     @Before
@@ -34,8 +34,14 @@ public class ServiceRequestTest {
         activity.showServiceRequests();
         AlertDialog screen = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout form = (LinearLayout) ((ScrollView) org.robolectric.Shadows.shadowOf(screen).getView()).getChildAt(0);
-        EditText input = (EditText) form.getChildAt(0);
-        Button send = (Button) form.getChildAt(1);
+        // The routed services are listed on demand: the stand-in's catalogue has three on and one off.
+        TextView shared = (TextView) form.getChildAt(1);
+        assertEquals(android.view.View.GONE, shared.getVisibility());
+        form.getChildAt(0).performClick();
+        assertEquals(android.view.View.VISIBLE, shared.getVisibility());
+        assertEquals("Video\nSocial\nMusic", shared.getText().toString());
+        EditText input = (EditText) form.getChildAt(2);
+        Button send = (Button) form.getChildAt(3);
         Waits.until(() -> activity.requestRows.getChildCount() == 0 && activity.requestListStatus.getText().length() == 0, 20_000);
         int before = activity.requestRows.getChildCount();
 
