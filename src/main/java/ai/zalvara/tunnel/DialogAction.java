@@ -43,10 +43,11 @@ public final class DialogAction implements Function0 {
                 startCheck();
                 break;
             case 4:
-                promptPairTv();
+                // Here value is the token, as for the pair prompt; the code the TV shows goes to pairTvSubmit.
+                promptPair(R.string.pair_tv_enter, 2);
                 break;
             default:
-                promptPair();
+                promptPair(R.string.pair_enter, 0);
                 break;
         }
         return Unit.INSTANCE;
@@ -94,8 +95,8 @@ public final class DialogAction implements Function0 {
                 .show();
     }
 
-    private void promptPairTv() {
-        // Here value is the token, as for the pair prompt; the code the TV shows goes to pairTvSubmit.
+    /** A code prompt under [title]; OK hands the code to CodeDialogListener [kind]. */
+    private void promptPair(int title, int kind) {
         MainActivity activity = this.activity;
         EditText input = new EditText(activity);
         input.setSingleLine();
@@ -103,21 +104,8 @@ public final class DialogAction implements Function0 {
         input.setInputType(528385);
         LinearLayout ll = activity.createPaddedLayout();
         ll.addView(input);
-        new AlertDialog.Builder(activity).setTitle(R.string.pair_tv_enter).setView(activity.wrapInScrollView(ll))
+        new AlertDialog.Builder(activity).setTitle(title).setView(activity.wrapInScrollView(ll))
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(android.R.string.ok, new CodeDialogListener(activity, this.value, input, 2)).show();
-    }
-
-    private void promptPair() {
-        MainActivity activity = this.activity;
-        EditText input = new EditText(activity);
-        input.setSingleLine();
-        input.setHint(R.string.pair_hint);
-        input.setInputType(528385);
-        LinearLayout ll = activity.createPaddedLayout();
-        ll.addView(input);
-        new AlertDialog.Builder(activity).setTitle(R.string.pair_enter).setView(activity.wrapInScrollView(ll))
-                .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(android.R.string.ok, new CodeDialogListener(activity, this.value, input, 0)).show();
+                .setPositiveButton(android.R.string.ok, new CodeDialogListener(activity, this.value, input, kind)).show();
     }
 }

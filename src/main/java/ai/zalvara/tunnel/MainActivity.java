@@ -561,11 +561,7 @@ public class MainActivity extends Activity {
         updateBanner.setVisibility(View.GONE);
         updateBanner.setOnClickListener(new ActionClickListener2(this, 10));
         root.addView(updateBanner);
-        Button share = new Button(this);
-        share.setAllCaps(false);
-        share.setText(R.string.share_app);
-        share.setOnClickListener(new ActionClickListener2(this, 5));
-        root.addView(share);
+        root.addView(choiceButton(getString(R.string.share_app), new ActionClickListener2(this, 5)));
         // Issue 9: the launch count of the notification-permission prompt.
         NoticePrompt.INSTANCE.noteLaunch(this);
         NoticePrompt.INSTANCE.askIfEarned(this);
@@ -599,28 +595,16 @@ public class MainActivity extends Activity {
         links.setGravity(Gravity.CENTER);
         int[][] items = {{R.string.menu, 8}, {R.string.answers_page, 3}, {R.string.privacy, 4}, {R.string.settings_link, 17}};
         for (int[] item : items) {
-            Button link = new Button(this);
-            link.setAllCaps(false);
-            link.setText(item[0]);
-            link.setOnClickListener(new ActionClickListener2(this, item[1]));
-            links.addView(link);
+            links.addView(choiceButton(getString(item[0]), new ActionClickListener2(this, item[1])));
         }
         root.addView(links);
         ratingCard = createPaddedLayout();
         ratingCard.addView(newTextView(getString(R.string.rating_card_title)));
         int[] labels = {R.string.rating_good, R.string.rating_fine, R.string.rating_bad};
         for (RatingLevel level : RatingLevel.values()) {
-            Button vote = new Button(this);
-            vote.setAllCaps(false);
-            vote.setText(labels[level.ordinal()]);
-            vote.setOnClickListener(new ActionClickListener3(5, this, level));
-            ratingCard.addView(vote);
+            ratingCard.addView(choiceButton(getString(labels[level.ordinal()]), new ActionClickListener3(5, this, level)));
         }
-        Button snooze = new Button(this);
-        snooze.setAllCaps(false);
-        snooze.setText(R.string.rating_snooze);
-        snooze.setOnClickListener(new ActionClickListener2(this, 2));
-        ratingCard.addView(snooze);
+        ratingCard.addView(choiceButton(getString(R.string.rating_snooze), new ActionClickListener2(this, 2)));
         root.addView(ratingCard);
         debugRows = newTextView("");
         debugRows.setTextSize(11);
@@ -889,11 +873,7 @@ public class MainActivity extends Activity {
         LinearLayout heads = new LinearLayout(this);
         heads.setPadding(0, (int) (16 * dp), 0, 0);
         heads.addView(actionButton(R.string.advanced_section, 17));
-        Button requests = new Button(this);
-        requests.setAllCaps(false);
-        requests.setText(R.string.nav_list);
-        requests.setOnClickListener(v -> showServiceRequests());
-        heads.addView(requests);
+        heads.addView(choiceButton(getString(R.string.nav_list), v -> showServiceRequests()));
         root.addView(heads);
         advancedSection = new LinearLayout(this);
         advancedSection.setOrientation(LinearLayout.VERTICAL);
@@ -957,11 +937,7 @@ public class MainActivity extends Activity {
     }
 
     private Button actionButton(int label, int action) {
-        Button button = new Button(this);
-        button.setAllCaps(false);
-        button.setText(label);
-        button.setOnClickListener(v -> new MainActivityAction(this, action).invoke());
-        return button;
+        return choiceButton(getString(label), v -> new MainActivityAction(this, action).invoke());
     }
 
     /** Progress while a speed check runs, then its verdict with both speeds for ten minutes. */
