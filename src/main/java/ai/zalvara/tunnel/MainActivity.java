@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
         root.addView(button);
         buildChoiceSections(root, dp);
 
-        onCreateIssues1415(root);
+        addLinksRow(root);
         addUpdateAndShare(root);
         setContentView(root);
         render();
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
             BuildersKt.launch(uiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new WifiAdviceCheck(mode, this).run(s, c));
         }
         BuildersKt.launch(uiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new DelayedStartCheck(this).run(s, c));
-        onResumeIssues1415();
+        resumeSessionsAndRates();
         // While the tunnel runs, ask the exit whether it is ours (MainScreenTask 2).
         if (Status.INSTANCE.isRunning(this)) BuildersKt.launch(uiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> MainScreenTaskKt.runMainStep(this, 2, c));
     }
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
         disc.setShape(GradientDrawable.OVAL);
         disc.setColor(state.getColour());
         tunnelButton.setBackground(disc);
-        renderIssues1415();
+        renderDebugAndRating();
         if (state == TunnelState.ONLINE) NoticePrompt.INSTANCE.noteLinkUp(this);
         updateSpeedSection();
     }
@@ -543,9 +543,9 @@ public class MainActivity extends Activity {
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
 
-    // Issue 8 (account, pairing, transfer): the pair-tv link.
+    // The pair-tv link.
 
-    // Issues 9 (support chat, notices) and 10 (update, sharing the installer): the notice taps,
+    // Support chat, notices, the update and sharing the installer: the notice taps,
     // urgent notices, the update banner and the share button.
 
     /** Keys in the "tunnel" prefs of the highest urgent broadcast and support seq shown (ActionRunnable 0). */
@@ -555,14 +555,14 @@ public class MainActivity extends Activity {
 
     /** The update banner, the share button and the launch count of the notification prompt. */
     public void addUpdateAndShare(LinearLayout root) {
-        // Issue 10: the update banner (ActionClickListener2 10) and the installer share (5).
+        // The update banner (ActionClickListener2 10) and the installer share (5).
         updateBanner = new Button(this);
         updateBanner.setAllCaps(false);
         updateBanner.setVisibility(View.GONE);
         updateBanner.setOnClickListener(new ActionClickListener2(this, 10));
         root.addView(updateBanner);
         root.addView(choiceButton(getString(R.string.share_app), new ActionClickListener2(this, 5)));
-        // Issue 9: the launch count of the notification-permission prompt.
+        // The launch count of the notification-permission prompt.
         NoticePrompt.INSTANCE.noteLaunch(this);
         NoticePrompt.INSTANCE.askIfEarned(this);
     }
@@ -583,13 +583,13 @@ public class MainActivity extends Activity {
         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> TunnelCoroutineKt.revealPendingLink(this, link, code, c));
     }
 
-    // Issues 14 and 15: the title's copy of the debug rows, the help links and the overflow menu,
+    // The title's copy of the debug rows, the help links and the overflow menu,
     // the disclosure and the first-run steps, the sessions and the kill prompt, the rating card.
 
     public LinearLayout ratingCard;
 
-    /** Adds the links row, the rating card and the debug rows to the screen; shows the disclosure until it is accepted. */
-    public void onCreateIssues1415(LinearLayout root) {
+    /** Adds the links row to the screen. */
+    public void addLinksRow(LinearLayout root) {
         titleView.setOnLongClickListener(new TitleCopyListener(this));
         LinearLayout links = new LinearLayout(this);
         links.setGravity(Gravity.CENTER);
@@ -659,7 +659,7 @@ public class MainActivity extends Activity {
      * queued; then, once the disclosure is accepted, the stored set is read, a support snapshot
      * queued and the queue flushed to /v1/rates.
      */
-    public void onResumeIssues1415() {
+    public void resumeSessionsAndRates() {
         if (!TunnelService.isRunning() && LaunchRegistry.startPhase(this) == null) {
             String linkAt = getSharedPreferences("tunnel", MODE_PRIVATE).getString("link.at", null);
             SessionTracker.INSTANCE.flushPending(this, linkAt != null ? kotlin.text.StringsKt.toLongOrNull(linkAt) : null);
@@ -705,7 +705,7 @@ public class MainActivity extends Activity {
     }
 
     /** Redraws the debug rows (when the stored set shows the panel) and the rating card. */
-    public void renderIssues1415() {
+    public void renderDebugAndRating() {
         int panel = Boolean.FALSE.equals(Provisioning.INSTANCE.lastKnownDebugPanel(this)) ? View.GONE : View.VISIBLE;
         debugRows.setVisibility(panel);
         debugError.setVisibility(panel);
@@ -841,7 +841,7 @@ public class MainActivity extends Activity {
         if (notice != null) runOnUiThread(new ActionRunnable(this, prefs, notice, 0));
     }
 
-    // ---- Issues 11 and 12: routing and path choices, service requests; the speed check ----
+    // ---- Routing and path choices, service requests; the speed check ----
 
     /** The request list's rows and its status line, while the list screen is open. */
     public LinearLayout requestRows;
@@ -1013,7 +1013,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- Issue 13: the guided test (race) ----
+    // ---- The guided test (race) ----
 
     /** The race dialog of the guided test this screen started; null when none is up. */
     public RaceProgressDialog raceDialog;
@@ -1045,7 +1045,7 @@ public class MainActivity extends Activity {
         statusView.postDelayed(raceFill, 500);
     }
 
-    // Issues 8 and 11: the transfer screen (the overflow menu's transfer item) and the road rows'
+    // The transfer screen (the overflow menu's transfer item) and the road rows'
     // choice (TransferCodeClickListener 2, and 0/1).
 
     /** The transfer screen: a pasted VSETI1. code applies its doors; the own code, once doors are stored, can be copied. */

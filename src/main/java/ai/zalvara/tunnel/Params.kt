@@ -232,7 +232,7 @@ data class Params(
 
     companion object {
         /**
-         * The guided test's stage two (issue 13): [transport] on each of [hosts] but [rootHost], whose
+         * The guided test's stage two: [transport] on each of [hosts] but [rootHost], whose
          * roads stage one raced, in the given order and within what [session]'s candidate budget
          * leaves after the [spent] stage-one candidates. No transport gives no plan.
          */

@@ -208,7 +208,7 @@ public final class RaceProgressDialog {
     }
 
     /**
-     * Fills the dialog from a saved progress (guidedProgress, issue 13): the network, the stage, the
+     * Fills the dialog from a saved progress (guidedProgress): the network, the stage, the
      * count and bar, the step and candidate under test, one row per result and, once finished, the
      * outcome. A finished test is marked shown, so the action closes it instead of cancelling.
      */

@@ -174,7 +174,7 @@ class TunnelService : VpnService() {
                 }
             }
 
-            // Routing "all" takes the all-traffic template (ProfileBuilder); the listed services the V1 one.
+            // Routing "all" takes the all-traffic template (ProfileBuilder); the listed services the plain one (ProfileTemplate).
             val filled = if (outcome.params.circleScope == "all") ProfileBuilder.buildProfile(
                 this, outcome.params, identity, AccountStore.loadCatalogue(this), outcome.params.primaryEndpoint()
                     .let { if (endpoint.transport == "ssh") it.withSshTransport() else it }, null, null, ListMode.ALL, false,
@@ -641,7 +641,7 @@ class TunnelService : VpnService() {
         nm.notify(NOTIFICATION_ID, notification(getString(textRes)))
     }
 
-    // ---- V2: speed watch, stall recovery and exit switching (TunnelCoroutine, SpeedProbe, SpeedWatch) ----
+    // ---- Speed watch, stall recovery and exit switching (TunnelCoroutine, SpeedProbe, SpeedWatch) ----
 
     /** Start of the open speed window (elapsedRealtime ms); 0 when no window is open. */
     @JvmField @Volatile var windowStartedAt = 0L
@@ -791,7 +791,7 @@ class TunnelService : VpnService() {
         restartTunnel()
     }
 
-    // ---- V2: the guided test (issue 13; GuidedTestRunner.kt, GuidedDriver) ----
+    // ---- The guided test (GuidedTestRunner.kt, GuidedDriver) ----
 
     /** The active route profile's id (Params.profile) while a guided test runs. */
     @Volatile var activeProfile: String? = null
@@ -977,7 +977,7 @@ class TunnelService : VpnService() {
         @JvmStatic @Volatile var isRunning = false
             private set
 
-        // ---- V2 ----
+        // ---- The speed watch's and switch records' helpers ----
 
         /** Wall-clock seconds, the clock of the rate history and the switch records. */
         @JvmStatic fun currentTime(): Long = System.currentTimeMillis() / 1000

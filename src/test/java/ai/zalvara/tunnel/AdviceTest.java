@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Issue 14: the Wi-Fi and Private DNS advice, the title's copy of the debug rows, the help links. */
+/** The Wi-Fi and Private DNS advice, the title's copy of the debug rows, the help links. */
 @RunWith(RobolectricTestRunner.class)
 public class AdviceTest {
     private Application app;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.controlplane.ControlPlaneStub;
 
-/** Issue 15: the disclosure, the VPN consent and the first-run steps. */
+/** The disclosure, the VPN consent and the first-run steps. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
     private ControlPlaneStub controlPlane;

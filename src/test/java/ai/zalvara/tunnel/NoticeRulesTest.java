@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9: what the notices work decides (Notices.decide) and remembers (NoticeMemory). */
+/** What the notices work decides (Notices.decide) and remembers (NoticeMemory). */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeRulesTest {
     private static final long NOW = 1_800_000_000L;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 15: the rating card's vote, feedback box and snooze. */
+/** The rating card's vote, feedback box and snooze. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingTest {
     private Application app;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import stubs.controlplane.ControlPlaneStub;
 
-/** Issue 9: the support chat, the unread badge, the notices work and its taps, urgent notices. */
+/** The support chat, the unread badge, the notices work and its taps, urgent notices. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
     private ControlPlaneStub controlPlane;

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Issue 6: the quick-settings tile, the home-screen widget and the boot restore. */
+/** The quick-settings tile, the home-screen widget and the boot restore. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTunBuilder.class)
 public class SurfacesTest {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** Issue 15: sessions and their end reasons, the rates queue, crash notes. */
+/** Sessions and their end reasons, the rates queue, crash notes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTunBuilder.class)
 public class TelemetryTest {

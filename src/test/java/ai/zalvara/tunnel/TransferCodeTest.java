@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Issue 8's transfer code (TransferCodeClickListener 2) and issue 11's road rows (0/1). */
+/** The transfer code (TransferCodeClickListener 2) and the road rows (0/1). */
 @RunWith(RobolectricTestRunner.class)
 public class TransferCodeTest {
     private Application app;

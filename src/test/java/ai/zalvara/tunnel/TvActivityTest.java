@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVpnService;
 import stubs.controlplane.ControlPlaneStub;
 
-/** Issue 7: the TV screen's dial, "try again", account badge and diagnostics. */
+/** The TV screen's dial, "try again", account badge and diagnostics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTunBuilder.class)
 public class TvActivityTest {
@@ -125,7 +125,7 @@ public class TvActivityTest {
         assertEquals(View.GONE, tv.reconnectButton.getVisibility());
         tv.dialButton.performClick();
         runStart(shadowOf(app).getNextStartedService());
-        // Waited past the offer time (the V1 bring-up records no start phase, so it already shows).
+        // Waited past the offer time (the plain bring-up records no start phase, so it already shows).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LineInfo.OFFER_AFTER_MS + tv.pollDelayMs));
         assertEquals(View.VISIBLE, tv.reconnectButton.getVisibility());
         assertTrue(tv.reconnectButton.getText().toString().startsWith(app.getString(R.string.try_another_question)));

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import stubs.controlplane.ControlPlaneStub;
 
-/** Issue 10: the update banners, the download worker, the check and the install; sharing the installer. */
+/** The update banners, the download worker, the check and the install; sharing the installer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBoundNetwork.class)
 public class UpdateTest {
