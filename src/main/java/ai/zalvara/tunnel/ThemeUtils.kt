@@ -55,7 +55,16 @@ object ThemeUtils {
             account = fetched.first
             thread = thread ?: fetched.second
         }
+        // The broadcasts for this build head the thread (none for a thread shown without an account).
+        val broadcasts = if (account.isEmpty()) null else withContext(Dispatchers.IO) { MessageFetchCoroutine(account, Ref.LongRef(), null, 1).invoke(this, null) } as? List<*>
+        if (!activity.isActive()) return
         val layout = activity.createPaddedLayout()
+        for (broadcast in broadcasts.orEmpty().filterIsInstance<Broadcast>().filter { it.untilBuild == null || BuildConfig.VERSION_CODE <= it.untilBuild }) {
+            layout.addView(activity.newTextView(broadcast.text).apply {
+                gravity = Gravity.CENTER
+                setPadding(0, 8, 0, 8)
+            })
+        }
         val messages = runCatching { JSONObject(thread ?: "{}").optJSONArray("messages") }.getOrNull()
         val lines = (0 until (messages?.length() ?: 0)).mapNotNull { messages?.optJSONObject(it) }
             .sortedBy { it.optLong("seq") }
@@ -77,13 +86,17 @@ object ThemeUtils {
         dialog.show()
         // An empty token is a thread shown without an account (the widget help): nothing to mark.
         if (account.isEmpty()) return
-        // Seen now: the read mark stays pending until the control plane took it (SupportCoroutine 0
-        // sends it again).
         val seen = Ref.LongRef().apply { element = lines.lastOrNull()?.optLong("seq") ?: 0L }
-        activity.getSharedPreferences("support_read", Context.MODE_PRIVATE).edit().putBoolean("pending", true).commit()
-        withContext(Dispatchers.IO) { SupportPendingSync(account, Ref.LongRef().apply { element = seen.element }, Ref.LongRef(), activity, null, 0).invoke(this, null) }
+        var marked = -1L
         // While the chat is open, messages after the last one shown are fetched every 30 s.
         while (dialog.isShowing) {
+            // What is shown is seen: the read mark stays pending until the control plane took it
+            // (SupportCoroutine 0 sends it again).
+            if (marked != seen.element) {
+                marked = seen.element
+                activity.getSharedPreferences("support_read", Context.MODE_PRIVATE).edit().putBoolean("pending", true).commit()
+                withContext(Dispatchers.IO) { SupportPendingSync(account, Ref.LongRef().apply { element = seen.element }, Ref.LongRef(), activity, null, 0).invoke(this, null) }
+            }
             delay(30_000)
             val fresh = withContext(Dispatchers.IO) { MessageFetchCoroutine(account, seen, null, 0).invoke(this, null) } as? List<*> ?: continue
             for (message in fresh.filterIsInstance<SupportMessage>().filter { it.seq > seen.element }) {

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -104,11 +106,12 @@ public class SupportTest {
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         AccountStore.loadOrRefresh(app, false);
         controlPlane.postOperatorReply(AccountStore.loadInstallToken(app), "Try the other road");
+        controlPlane.postBroadcast("Maintenance on Sunday", false, null, null);
 
-        // The badge: the menu's support item carries the unread count.
+        // The badge: the menu's support item carries the unread replies and broadcasts.
         first.refreshSupportNotice();
         Waits.until(() -> first.tempRange.getFirst() == 1, 20_000);
-        assertEquals(app.getString(R.string.support) + " (1)", supportItemTitle(first));
+        assertEquals(app.getString(R.string.support) + " (2)", supportItemTitle(first));
 
         // The periodic work, run through WorkManager's test driver, posts the support notice.
         first.scheduleNoticeWork();
@@ -121,17 +124,38 @@ public class SupportTest {
         Notification notice = shadowOf(nm).getNotification(2);
         assertEquals(app.getString(R.string.push_support_reply), String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT)));
 
-        // The tap opens the main screen on the support chat, which shows the reply.
+        // The tap opens the main screen on the support chat, which shows the reply and the broadcast.
         Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
         MainActivity tapped = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         Waits.until(() -> showingChat(null) != null, 20_000);
-        assertTrue(texts(showingChat(null)).contains("Try the other road"));
+        assertTrue(texts(showingChat(null)).containsAll(List.of("Try the other road", "Maintenance on Sunday")));
 
         // Reading the thread marks it read: the count drops.
         Waits.until(() -> !app.getSharedPreferences("support_read", 0).getBoolean("pending", true), 20_000);
         tapped.refreshSupportNotice();
         Waits.until(() -> tapped.tempRange.getFirst() == 0, 20_000);
         assertEquals(app.getString(R.string.support), supportItemTitle(tapped));
+    }
+
+    @Test
+    public void aReplyArrivingWhileTheChatIsOpenIsShownAndMarkedRead() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountStore.loadOrRefresh(app, false);
+        AlertDialog chat = openChat(activity);
+        Waits.until(() -> !app.getSharedPreferences("support_read", 0).getBoolean("pending", true), 20_000);
+        controlPlane.postOperatorReply(AccountStore.loadInstallToken(app), "We are on it");
+
+        // The open chat fetches new lines every 30 s; the line shown is marked read.
+        Waits.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return texts(chat).contains("We are on it");
+        }, 20_000);
+        Waits.until(() -> !app.getSharedPreferences("support_read", 0).getBoolean("pending", true), 20_000);
+        chat.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        activity.tempRange = null;
+        activity.refreshSupportNotice();
+        Waits.until(() -> activity.tempRange != null && activity.tempRange.getFirst() == 0, 20_000);
+        assertEquals(app.getString(R.string.support), supportItemTitle(activity));
     }
 
     @Test
