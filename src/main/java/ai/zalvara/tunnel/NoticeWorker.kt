@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * The periodic notice check [Notices.schedule] enqueues: asks the control plane for news
  * (/v1/notices), decides with what this install has already seen, posts what is new and
- * remembers it.
+ * remembers what it posted.
  */
 class NoticeWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
@@ -32,7 +32,9 @@ class NoticeWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             answer, NoticeMemory.seen(context), BuildConfig.VERSION_CODE, !BuildConfig.PLAY_BUILD, now,
         )
         Notices.announce(context, decision)
-        NoticeMemory.record(context, answer, decision, now)
+        // Nothing is posted while notifications are off: what was decided stays news for a later run.
+        if (decision.silent || Notices.permitted(context)) NoticeMemory.record(context, answer, decision, now)
+        NoticePrompt.noteRun(context, decision)
         Result.success()
     }
 }

@@ -209,7 +209,7 @@ object Notices {
     }
 
     /** Without POST_NOTIFICATIONS notices stay silent. */
-    private fun permitted(context: Context): Boolean {
+    fun permitted(context: Context): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Earlier versions need no
         // grant.
         if (Build.VERSION.SDK_INT < 33) return true

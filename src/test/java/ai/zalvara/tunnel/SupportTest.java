@@ -2,6 +2,8 @@ package ai.zalvara.tunnel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,7 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
+import androidx.work.testing.TestListenableWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -156,6 +159,24 @@ public class SupportTest {
         activity.refreshSupportNotice();
         Waits.until(() -> activity.tempRange != null && activity.tempRange.getFirst() == 0, 20_000);
         assertEquals(app.getString(R.string.support), supportItemTitle(activity));
+    }
+
+    @Test
+    public void aReplyDecidedWhileNotificationsAreOffIsPostedOnceTheyAreOn() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountStore.loadOrRefresh(app, false);
+        controlPlane.postOperatorReply(AccountStore.loadInstallToken(app), "Are you still there?");
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        TestListenableWorkerBuilder.from(app, NoticeWorker.class).build().startWork().get();
+        assertNull(shadowOf(nm).getNotification(2));
+
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        TestListenableWorkerBuilder.from(app, NoticeWorker.class).build().startWork().get();
+        assertNotNull(shadowOf(nm).getNotification(2));
+        // The debug row tells of the work's last run.
+        activity.render();
+        assertTrue(activity.debugRows.getText().toString().endsWith("notices: granted, last run support"));
     }
 
     @Test
