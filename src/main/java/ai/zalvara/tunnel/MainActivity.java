@@ -771,7 +771,10 @@ public class MainActivity extends Activity {
         updateSpeedSection();
     }
 
-    /** A notice tap (Notices.EXTRA_DESTINATION): the support chat, or the account for the days notice. */
+    /**
+     * A notice tap (Notices.EXTRA_DESTINATION): the support chat, the account for the days notice, or
+     * for the release notice the stored set refreshed, which shows the update banner.
+     */
     public void openNotice() {
         Intent intent = handoffIntent();
         String destination = intent == null ? null : intent.getStringExtra(Notices.EXTRA_DESTINATION);
@@ -780,6 +783,7 @@ public class MainActivity extends Activity {
         intent.removeExtra(Notices.EXTRA_DESTINATION);
         if (Notices.DESTINATION_SUPPORT.equals(destination)) ThemeUtils.openSupport(this);
         else if (Notices.DESTINATION_ACCOUNT.equals(destination)) openAccount();
+        else if (Notices.DESTINATION_UPDATE.equals(destination)) syncAccount();
     }
 
     /**

@@ -34,12 +34,12 @@ object Notices {
     private const val ID_DAYS = 4
 
     /**
-     * Notice destinations carried in the tap intent. The release notice has no
-     * destination.
+     * Notice destinations carried in the tap intent.
      */
     const val EXTRA_DESTINATION = "ai.zalvara.tunnel.NOTICE"
     const val DESTINATION_SUPPORT = "support"
     const val DESTINATION_ACCOUNT = "days"
+    const val DESTINATION_UPDATE = "update"
 
     /** Days-left thresholds, checked in this order. */
     val DAY_THRESHOLDS = intArrayOf(7, 3, 1)
@@ -157,7 +157,7 @@ object Notices {
             )
         }
         if (decision.releaseBuild != null) {
-            post(context, ID_RELEASE, CHANNEL_RELEASE, R.string.push_release, R.string.push_release_body, null)
+            post(context, ID_RELEASE, CHANNEL_RELEASE, R.string.push_release, R.string.push_release_body, DESTINATION_UPDATE)
         }
         if (decision.daysThreshold != null) {
             post(context, ID_DAYS, CHANNEL_DAYS, R.string.push_days, R.string.push_days_body, DESTINATION_ACCOUNT)

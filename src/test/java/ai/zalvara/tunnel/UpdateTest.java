@@ -12,7 +12,9 @@ import ai.zalvara.tunnel.testing.ShadowBoundNetwork;
 import ai.zalvara.tunnel.testing.TestHosts;
 import ai.zalvara.tunnel.testing.Waits;
 import ai.zalvara.vseti.R;
+import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,6 +111,19 @@ public class UpdateTest {
         assertEquals(View.VISIBLE, tv.updateButton.getVisibility());
         tv.updateButton.performClick();
         assertNotNull(downloadWork());
+    }
+
+    @Test
+    public void theReleaseNoticeTapShowsTheUpdateBanner() throws Exception {
+        AccountStore.loadOrRefresh(app, false);
+        controlPlane.offerUpdate("24321326", List.of(MIRROR));
+        controlPlane.grantDays(AccountStore.loadInstallToken(app), 30);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        TestListenableWorkerBuilder.from(app, NoticeWorker.class).build().startWork().get();
+        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3);
+        MainActivity tapped = Robolectric.buildActivity(MainActivity.class, shadowOf(notice.contentIntent).getSavedIntent()).setup().get();
+        Waits.until(() -> tapped.updateBanner.getVisibility() == View.VISIBLE, 20_000);
+        assertEquals(app.getString(R.string.update_available), tapped.updateBanner.getText().toString());
     }
 
     @Test
