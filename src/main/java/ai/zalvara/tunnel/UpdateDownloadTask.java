@@ -206,7 +206,7 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
                                         try {
                                             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                                             if (notificationManager != null) {
-                                                notificationManager.notify(4, UpdateDownloadWorker.buildProgressNotification(context, percent));
+                                                notificationManager.notify(UpdateDownloadWorker.NOTIFICATION_ID, UpdateDownloadWorker.buildProgressNotification(context, percent));
                                             }
                                         } catch (Throwable e) {
                                             // A failed notification is ignored, so the progress

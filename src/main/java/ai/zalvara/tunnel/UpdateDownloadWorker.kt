@@ -34,7 +34,16 @@ import java.net.URL
 class UpdateDownloadWorker(appContext: Context, params: WorkerParameters) :
     CoroutineWorker(appContext, params) {
 
+    /** The progress notification goes when the work ends, whatever the outcome. */
     override suspend fun doWork(): Result {
+        try {
+            return download()
+        } finally {
+            applicationContext.getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
+        }
+    }
+
+    private suspend fun download(): Result {
         val ctx = applicationContext
         // Offline is not retried. Progress and the suspect flag are cleared, and the job finishes
         // as done.
@@ -190,6 +199,9 @@ class UpdateDownloadWorker(appContext: Context, params: WorkerParameters) :
     }
 
     companion object {
+        /** The download's progress notification. */
+        const val NOTIFICATION_ID = 5
+
         @JvmField
         val redirectCodes: Set<Int> = setOf(301, 302, 303, 307, 308)
 

@@ -67,13 +67,13 @@ fun onDownloadVerified(context: Context, file: File) {
     }
 }
 
-/** Runs the download as foreground work under the progress notification (id 4, which the download updates). */
+/** Runs the download as foreground work under the progress notification (its own id, which the download updates). */
 suspend fun showDownloadForeground(worker: CoroutineWorker, notification: Notification) {
     worker.setForeground(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ForegroundInfo(4, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            ForegroundInfo(UpdateDownloadWorker.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
-            ForegroundInfo(4, notification)
+            ForegroundInfo(UpdateDownloadWorker.NOTIFICATION_ID, notification)
         },
     )
 }

@@ -142,7 +142,7 @@ public class UpdateTest {
 
         assertEquals(Outcome.OK, UpdateDownloader.fetch(worker, app, attempt, target));
         assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
-        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4));
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(UpdateDownloadWorker.NOTIFICATION_ID));
 
         UpdateDownloaderKt.onDownloadVerified(app, target);
         List<PackageInstaller.SessionInfo> sessions = app.getPackageManager().getPackageInstaller().getAllSessions();
