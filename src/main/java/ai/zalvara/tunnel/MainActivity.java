@@ -593,7 +593,7 @@ public class MainActivity extends Activity {
         titleView.setOnLongClickListener(new TitleCopyListener(this));
         LinearLayout links = new LinearLayout(this);
         links.setGravity(Gravity.CENTER);
-        int[][] items = {{R.string.menu, 8}, {R.string.answers_page, 3}, {R.string.privacy, 4}, {R.string.settings_link, 17}};
+        int[][] items = {{R.string.menu, 8}, {R.string.answers_page, 3}, {R.string.privacy, 4}, {R.string.settings_link, 17}, {R.string.store_page, 7}};
         for (int[] item : items) {
             links.addView(choiceButton(getString(item[0]), new ActionClickListener2(this, item[1])));
         }
