@@ -156,6 +156,8 @@ public class MainActivity extends Activity {
         }
         BuildersKt.launch(uiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new DelayedStartCheck(this).run(s, c));
         resumeSessionsAndRates();
+        // Back at the front once the disclosure is accepted: the days prompt when out of days or about to be (MainScreenTask 3).
+        if (getSharedPreferences("disclosure", MODE_PRIVATE).contains("acceptedVersion")) BuildersKt.launch(uiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> MainScreenTaskKt.runMainStep(this, 3, c));
         // While the tunnel runs, ask the exit whether it is ours (MainScreenTask 2).
         if (Status.INSTANCE.isRunning(this)) BuildersKt.launch(uiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> MainScreenTaskKt.runMainStep(this, 2, c));
     }
@@ -322,6 +324,8 @@ public class MainActivity extends Activity {
     public void showDaysPrompt(boolean force) {
         if (!isActive()) return;
         Integer days = token == null ? null : token.daysLeft(System.currentTimeMillis() / 1000);
+        // The windowed form shows only once the days left are within the first notice threshold.
+        if (!force && (days == null || days > Notices.INSTANCE.getDAY_THRESHOLDS()[0])) return;
         String message = force || days == null ? getString(R.string.out_of_days_popup)
                 : getResources().getQuantityString(R.plurals.account_days_left, days, days);
         promptDialog = new AlertDialog.Builder(this).setTitle(R.string.account).setMessage(message)
