@@ -35,15 +35,17 @@ public class TunnelTileService extends TileService {
     }
 
     /**
-     * What a tap on the tile or the widget does: STOP while running, START when the VPN consent is
-     * held. Without the consent nothing starts, and the intent returned opens MainActivity to ask.
+     * What a tap on the tile or the widget does: STOP while running, START when the stored set has
+     * days and the VPN consent is held. Otherwise nothing starts, and the intent returned opens
+     * MainActivity, whose button asks for the consent and whose days prompt shows on return.
      */
     static Intent toggle(Context context) {
         if (Status.INSTANCE.isRunning(context)) {
             context.startForegroundService(new Intent(context, TunnelService.class).setAction(TunnelService.ACTION_STOP));
             return null;
         }
-        if (VpnService.prepare(context) != null) {
+        Params params = AccountStore.loadParams(context);
+        if (params == null || !params.hasDays(System.currentTimeMillis() / 1000) || VpnService.prepare(context) != null) {
             return new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startForegroundService(new Intent(context, TunnelService.class).setAction(TunnelService.ACTION_START));

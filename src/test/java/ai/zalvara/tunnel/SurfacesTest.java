@@ -11,9 +11,11 @@ import ai.zalvara.tunnel.testing.Views;
 import ai.zalvara.tunnel.testing.Waits;
 import ai.zalvara.vseti.R;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.service.quicksettings.IQSService;
 import android.service.quicksettings.Tile;
 import android.widget.TextView;
 import org.junit.After;
@@ -27,6 +29,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
+import stubs.controlplane.ControlPlaneStub;
 
 /** The quick-settings tile, the home-screen widget and the boot restore. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +38,11 @@ import org.robolectric.shadows.ShadowVpnService;
 public class SurfacesTest {
     private Application app;
     private ServiceController<TunnelService> service;
+    private ControlPlaneStub controlPlane;
 
     @Before
     public void setUp() throws Exception {
-        TestHosts.controlPlane();
+        controlPlane = TestHosts.controlPlane();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -57,9 +62,17 @@ public class SurfacesTest {
         Waits.until(() -> TunnelService.isRunning() == up, 20_000);
     }
 
+    /** Activates this install and gives its account 30 days: the tile and the widget start only with days. */
+    private void withDays() {
+        AccountStore.loadOrRefresh(app, false);
+        controlPlane.grantDays(AccountStore.loadParams(app).getInstallId(), 30);
+        AccountStore.loadOrRefresh(app, true);
+    }
+
     @Test
     public void tileShowsTheStateAndItsTapStartsAndStops() throws Exception {
         ShadowVpnService.setPrepareResult(null);
+        withDays();
         TunnelTileService tileService = Robolectric.setupService(TunnelTileService.class);
         tileService.onStartListening();
         Tile tile = tileService.getQsTile();
@@ -83,6 +96,27 @@ public class SurfacesTest {
     }
 
     @Test
+    public void withoutDaysTheTileAndTheWidgetOpenTheAppInsteadOfStarting() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        AccountStore.loadOrRefresh(app, false);
+        TunnelTileService tileService = Robolectric.setupService(TunnelTileService.class);
+        PendingIntent[] opened = new PendingIntent[1];
+        ReflectionHelpers.setField(tileService, "mService", java.lang.reflect.Proxy.newProxyInstance(IQSService.class.getClassLoader(),
+                new Class<?>[]{IQSService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("startActivity")) opened[0] = (PendingIntent) args[1];
+                    return null;
+                }));
+        tileService.onClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(opened[0]).getSavedIntent().getComponent().getClassName());
+
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.getViewFor(widgets.createWidget(TunnelWidgetProvider.class, R.layout.tunnel_widget)).performClick();
+        Waits.until(() -> shadowOf(app).peekNextStartedActivity() != null, 5_000);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void theMenusWidgetItemShowsTheWidgetHelpPictures() throws Exception {
         app.getSharedPreferences("disclosure", 0).edit().putString("acceptedVersion", "2026-10-22").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -97,6 +131,7 @@ public class SurfacesTest {
 
     @Test
     public void widgetShowsTheStateAndItsTapAsksConsentThenStarts() throws Exception {
+        withDays();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(TunnelWidgetProvider.class, R.layout.tunnel_widget);
         TextView shown = (TextView) widgets.getViewFor(id);
