@@ -4,10 +4,14 @@
 // (SignedEnvelope.openEnvelope): {"payload":<json>,"sig":"<base64url Ed25519 over the payload>"}.
 // Accounts are unpaid: they start with no days and redeem codes are refused; a test may grant
 // days with grantDays(...).
+// Its door answers the same routes over https on a port of its own, with a certificate for
+// 127.0.0.1 made at start by the JDK's keytool.
 package stubs.controlplane;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,11 +20,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -38,6 +45,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,7 +69,9 @@ public final class ControlPlaneStub {
     private static final byte[] ED25519_X509_PREFIX = {0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00};
 
     private final SecureRandom random = new SecureRandom();
-    private final HttpServer server;
+    private HttpServer server;
+    private final HttpsServer door;
+    private final SSLContext doorTls;
     private final ExecutorService executor;
     private final PrivateKey signKey;
     private final byte[] publicKeyRaw;
@@ -153,8 +165,11 @@ public final class ControlPlaneStub {
             t.setDaemon(true);
             return t;
         });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
+        serve(server);
+        doorTls = makeDoorTls();
+        door = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 64);
+        door.setHttpsConfigurator(new HttpsConfigurator(doorTls));
+        serve(door);
         seed();
     }
 
@@ -162,6 +177,7 @@ public final class ControlPlaneStub {
     public static ControlPlaneStub start(int port) throws IOException {
         ControlPlaneStub stub = new ControlPlaneStub(port);
         stub.server.start();
+        stub.door.start();
         return stub;
     }
 
@@ -180,7 +196,66 @@ public final class ControlPlaneStub {
 
     public void stop() {
         server.stop(0);
+        door.stop(0);
         executor.shutdownNow();
+    }
+
+    private void serve(HttpServer listener) {
+        listener.setExecutor(executor);
+        listener.createContext("/", this::handle);
+    }
+
+    /** A key and a certificate for 127.0.0.1, made by keytool, in the TLS context of the door. */
+    private static SSLContext makeDoorTls() throws IOException {
+        char[] pass = "stand-in".toCharArray();
+        Path store = Files.createTempFile("door", ".p12");
+        try {
+            Files.delete(store);
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "door", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                    "-validity", "30", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", new String(pass))
+                    .redirectErrorStream(true).start();
+            String said = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) throw new IOException("keytool: " + said);
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, pass);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("PKIX");
+            keyManagers.init(keys, pass);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+            trust.init(keys);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+            return tls;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("no TLS for the door", e);
+        } finally {
+            Files.deleteIfExists(store);
+        }
+    }
+
+    /** The door's TLS context, which trusts the door's certificate: a client that dials the door uses it. */
+    public SSLContext doorTls() {
+        return doorTls;
+    }
+
+    /** Closes the base URL's port, so a connect there is refused (the door stays open); lifted: it listens there again. */
+    public synchronized void refuseFront(boolean refused) throws IOException {
+        if (refused) {
+            server.stop(0);
+        } else {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
+            serve(server);
+            server.start();
+        }
+    }
+
+    /** The transfer code another device's screen offers: VSETI1. and the signed /v1/doors reply, in URL-safe Base64. */
+    public synchronized String transferCode() {
+        return "VSETI1." + Base64.getUrlEncoder().encodeToString(envelope(doors().toString().getBytes(StandardCharsets.UTF_8)));
     }
 
     /**
@@ -654,7 +729,7 @@ public final class ControlPlaneStub {
 
     private JSONObject doors() {
         return obj("kind", "doors", "issuedAt", now(),
-                "doors", new JSONArray().put(obj("name", "stand-in", "addresses", new JSONArray().put("127.0.0.1:" + port))));
+                "doors", new JSONArray().put(obj("name", "stand-in", "addresses", new JSONArray().put("127.0.0.1:" + door.getAddress().getPort()))));
     }
 
     // ---- reports, telemetry, rating -------------------------------------------------------

@@ -237,9 +237,9 @@ public final class ControlPlaneClient {
             Throwable error2 = new IllegalStateException("no control-plane host answered");
             List hostOverrides = this.hostOverrides;
             List hosts = this.hosts;
-            // Racing happens only for the expanded list with more than one host. Overrides, or a
-            // single host, are tried directly in list order.
-            if (hostOverrides == null && hosts.size() > 1) {
+            // Racing happens only for the expanded list with more than one host, or with a fallback
+            // to turn to. Overrides, or a single host without one, are tried directly in list order.
+            if (hostOverrides == null && (hosts.size() > 1 || this.fallback != null)) {
                 // Probe every host in parallel and keep the ones that answer before the deadline.
                 NetworkProbeTask probe = new NetworkProbeTask(0, this);
                 List hostList2;

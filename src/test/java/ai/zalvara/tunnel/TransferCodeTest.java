@@ -25,15 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import stubs.controlplane.ControlPlaneStub;
 
 /** The transfer code (TransferCodeClickListener 2) and the road rows (0/1). */
 @RunWith(RobolectricTestRunner.class)
 public class TransferCodeTest {
     private Application app;
+    private ControlPlaneStub controlPlane;
 
     @Before
     public void setUp() throws Exception {
-        TestHosts.controlPlane();
+        controlPlane = TestHosts.controlPlane();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -42,11 +44,7 @@ public class TransferCodeTest {
         // Activation stores the signed /v1/doors share, which the screen offers as the own code.
         AccountStore.loadOrRefresh(app, false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Views.button(activity.getWindow().getDecorView(), activity.getString(R.string.menu)).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(6));
-        AlertDialog screen = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.transfer_menu), shadowOf(screen).getTitle().toString());
+        AlertDialog screen = openTransfer(activity);
         List<TextView> texts = new ArrayList<>();
         collect(screen.getWindow().getDecorView(), texts);
         TextView own = texts.stream().filter(t -> t.getText().toString().startsWith("VSETI1.")).findFirst().get();
@@ -66,6 +64,26 @@ public class TransferCodeTest {
     }
 
     @Test
+    public void withTheControlPlaneUnreachableAPastedCodesDoorStillActivates() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog screen = openTransfer(activity);
+        List<TextView> texts = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), texts);
+        texts.stream().filter(t -> t instanceof EditText).findFirst().get().setText(controlPlane.transferCode());
+        Views.button(screen.getWindow().getDecorView(), activity.getString(R.string.transfer_menu)).performClick();
+        assertEquals(activity.getString(R.string.transfer_applied), texts.get(texts.size() - 1).getText().toString());
+
+        // The base URL's port is closed: the big button's activation goes through the code's door.
+        controlPlane.refuseFront(true);
+        try {
+            activity.tunnelButton.performClick();
+            Waits.until(() -> AccountStore.loadParams(app) != null, 30_000);
+        } finally {
+            controlPlane.refuseFront(false);
+        }
+    }
+
+    @Test
     public void roadRowAsksForItsRoadAndTheAutoRowGoesBack() throws Exception {
         AccountStore.loadOrRefresh(app, false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -77,6 +95,16 @@ public class TransferCodeTest {
         row.setOnClickListener(new TransferCodeClickListener(activity, new RoadEntry("auto", null), "auto", 1));
         row.performClick();
         Waits.until(() -> auto.equals(AccountStore.loadParams(app).endpoint().getTransport()), 20_000);
+    }
+
+    /** The overflow menu's transfer item; returns the transfer screen. */
+    private static AlertDialog openTransfer(MainActivity activity) {
+        Views.button(activity.getWindow().getDecorView(), activity.getString(R.string.menu)).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(6));
+        AlertDialog screen = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.transfer_menu), shadowOf(screen).getTitle().toString());
+        return screen;
     }
 
     private static void collect(View view, List<TextView> out) {

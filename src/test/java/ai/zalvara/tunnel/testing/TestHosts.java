@@ -27,6 +27,8 @@ public final class TestHosts {
             System.setProperty("vseti.controlPlane", controlPlane.baseUrl());
             System.setProperty("vseti.controlPlaneKey", controlPlane.publicKeyBase64());
         }
+        // The app dials the stand-in's door over https: it trusts the door's certificate, as a device trusts a real door's.
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(controlPlane.doorTls().getSocketFactory());
         // The identity caches and device signals outlive a test's app data: each test is a new device.
         android.app.Application app = RuntimeEnvironment.getApplication();
         DeviceKeys.INSTANCE.wipe(app);
