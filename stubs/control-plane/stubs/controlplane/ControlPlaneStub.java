@@ -2,8 +2,8 @@
 // downloads), for tests and the start example only. It listens on 127.0.0.1, keeps all state in
 // memory and signs every reply with its own Ed25519 key in the envelope the client opens
 // (SignedEnvelope.openEnvelope): {"payload":<json>,"sig":"<base64url Ed25519 over the payload>"}.
-// Accounts are unpaid: they start with no days and redeem codes are refused; a test may grant
-// days with grantDays(...).
+// Accounts are unpaid: they start with no days and redeem codes are refused (another account's
+// invite code is taken, for no days, and counts as a join); a test may grant days with grantDays(...).
 // Its door answers the same routes over https on a port of its own, with a certificate for
 // 127.0.0.1 made at start by the JDK's keytool.
 package stubs.controlplane;
@@ -38,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -113,6 +115,8 @@ public final class ControlPlaneStub {
 
     static final class Account {
         String id, referralCode;
+        /** The accounts that redeemed this account's invite code. */
+        final Set<String> joined = new HashSet<>();
         long plusUntil;
         long msgSeq, readMsgSeq, readBcastSeq;
         final List<JSONObject> thread = new ArrayList<>();
@@ -256,6 +260,11 @@ public final class ControlPlaneStub {
     /** The transfer code another device's screen offers: VSETI1. and the signed /v1/doors reply, in URL-safe Base64. */
     public synchronized String transferCode() {
         return "VSETI1." + Base64.getUrlEncoder().encodeToString(envelope(doors().toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** An install enters a code in its redeem prompt, as POST /v1/redeem does. */
+    public synchronized void redeem(String installId, String code) {
+        redeem(installs.get(installId), code);
     }
 
     /**
@@ -469,7 +478,7 @@ public final class ControlPlaneStub {
             case "DELETE /v1/account": return deleteAccount(me);
             case "POST /v1/account/pair-code": return newPairCode("account", me.account.id);
             case "POST /v1/tv/pair-code": return newPairCode("tv", me.id);
-            case "POST /v1/redeem": throw new Refusal(403, "not_redeemable", "this account cannot redeem codes");
+            case "POST /v1/redeem": return redeem(me, body.optString("code"));
             case "POST /v1/auth/pair": return pair(me, body.optString("code"), "account");
             case "POST /v1/account/pair-tv": return pair(me, body.optString("code"), "tv");
             case "GET /v1/notices": return notices(me);
@@ -616,6 +625,7 @@ public final class ControlPlaneStub {
                 "expiresAt", me.account.plusUntil,
                 "plusUntil", me.account.plusUntil,
                 "referralCode", me.account.referralCode,
+                "inviteUrl", "https://127.0.0.1:" + door.getAddress().getPort() + "/invite/" + me.account.referralCode,
                 "speedTestUrl", baseUrl() + "/speedtest",
                 "pairingKey", me.account.id,
                 "circleEnabled", true,
@@ -795,8 +805,17 @@ public final class ControlPlaneStub {
     }
 
     private JSONObject referral(Install me) {
-        // Nothing the app sends joins an account by referral (redeem is refused), so none joined.
-        return obj("days", REFERRAL_DAYS, "joined", 0, "daysEarned", 0);
+        return obj("days", REFERRAL_DAYS, "joined", me.account.joined.size(), "daysEarned", 0);
+    }
+
+    /** Days are never given; another account's invite code is taken for none and counts this account as joined. */
+    private JSONObject redeem(Install me, String code) {
+        for (Account account : accounts.values()) {
+            if (account != me.account && account.referralCode.equals(code.trim().toUpperCase())) {
+                return obj("days", 0, "linked", account.joined.add(me.account.id));
+            }
+        }
+        throw new Refusal(403, "not_redeemable", "this account cannot redeem codes");
     }
 
     private JSONObject deleteAccount(Install me) {

@@ -77,6 +77,20 @@ public class AccountTest {
     }
 
     @Test
+    public void accountDialogOffersTheInviteLinkAndCountsTheFriendsWhoJoinedWithTheCode() throws Exception {
+        activate();
+        controlPlane.redeem(controlPlane.addDevice("android"), AccountStore.loadParams(app).referralCode);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        List<String> shown = texts(openAccount(activity));
+        String joined = app.getResources().getQuantityString(R.plurals.referral_joined, 1, 1);
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains(joined)));
+        clickRow(ShadowAlertDialog.getLatestAlertDialog(), R.string.referral_copy_link);
+        assertEquals(AccountStore.loadParams(app).getInviteUrl(), clipboard());
+        assertTrue(clipboard().endsWith(AccountStore.loadParams(app).referralCode));
+    }
+
+    @Test
     public void redeemCodeIsRefusedAndAnEmptyOneSendsNothing() throws Exception {
         activate();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
