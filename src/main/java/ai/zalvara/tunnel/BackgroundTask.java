@@ -48,7 +48,6 @@ public final class BackgroundTask implements Runnable {
                 android.os.Handler handler = activity.handler;
                 try {
                     Intrinsics.checkNotNull(service);
-                    ai.zalvara.tunnel.Provisioning.INSTANCE.tryAnother(service, ai.zalvara.tunnel.ControlPlaneClient.fromBuildConfig());
                     android.content.Intent intent = new android.content.Intent(service, ai.zalvara.tunnel.TunnelService.class).setAction("ai.zalvara.tunnel.STOP").putExtra("stopOrigin", "again");
                     // Android 8 (API 26) and later restrict background service starts, so those
                     // versions go through the foreground-service path and older ones use

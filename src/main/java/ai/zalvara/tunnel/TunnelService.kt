@@ -106,7 +106,7 @@ class TunnelService : VpnService() {
             ACTION_GUIDED -> startGuidedTest()
             else -> {
                 Status.rememberIntent(this, on = true)
-                startTunnel()
+                startTunnel(intent?.getStringExtra("startOrigin") == "again")
             }
         }
         // Start and restart are sticky. A null intent on re-delivery falls into the else branch
@@ -114,26 +114,27 @@ class TunnelService : VpnService() {
         return START_STICKY
     }
 
-    private fun startTunnel() {
+    private fun startTunnel(again: Boolean) {
         // When already up, a repeated start neither reruns bring-up nor resets the SSH retreat.
         if (isRunning) return
         // Only a fresh start resets the SSH retreat. Restart and auto-switch call bringUp directly
         // and keep it.
         preferSshThisSession = false
-        scope.launch { bringUp() }
+        scope.launch { bringUp(again) }
     }
 
     /**
      * Provision if needed, then bring sing-box up against whatever the catalogue
      * currently endorses. Runs on start, restart and auto-switch.
      */
-    private suspend fun bringUp() {
+    private suspend fun bringUp(again: Boolean = false) {
         try {
             autoSwitched = false
             Status.publishAutoSwitched(this, false)
             Status.clearStopReason(this)
             // Flip first, so the connect below already runs against the new exit.
-            if (Status.isQuickToggle(this)) Provisioning.switchExit(this)
+            // A "try another" start (origin "again") asks once; its own stop is no quick toggle.
+            if (again) Provisioning.tryAnother(this) else if (Status.isQuickToggle(this)) Provisioning.switchExit(this)
             // The first run is the slow part; say that setup is in progress.
             if (!Provisioning.isActivated(this)) notify(R.string.setup_running)
 

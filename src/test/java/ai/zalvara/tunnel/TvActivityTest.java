@@ -133,13 +133,9 @@ public class TvActivityTest {
         tv.reconnectButton.performClick();
         assertEquals(app.getString(R.string.try_another_busy), tv.reconnectButton.getText().toString());
         assertFalse(tv.reconnectButton.isEnabled());
-        // The try runs off the main thread: another exit is asked for, then the tunnel is stopped...
-        // (a changed exit also sends the running service a RESTART on its own, left undelivered here)
-        Intent stop;
-        do {
-            Waits.until(() -> shadowOf(app).peekNextStartedService() != null, 20_000);
-            stop = shadowOf(app).getNextStartedService();
-        } while (TunnelService.ACTION_RESTART.equals(stop.getAction()));
+        // The try runs off the main thread: the tunnel is stopped...
+        Waits.until(() -> shadowOf(app).peekNextStartedService() != null, 20_000);
+        Intent stop = shadowOf(app).getNextStartedService();
         assertEquals(TunnelService.ACTION_STOP, stop.getAction());
         assertEquals("again", stop.getStringExtra("stopOrigin"));
         service.withIntent(stop).startCommand(0, 2);
@@ -148,6 +144,8 @@ public class TvActivityTest {
         Intent again = shadowOf(app).getNextStartedService();
         assertEquals("again", again.getStringExtra("startOrigin"));
         runStart(again);
+        // ...on one other exit: the stand-in's next after the first, ams-1.
+        assertEquals("fra-1", Provisioning.INSTANCE.current(app).endpoint().getId());
         // The screen's wait sees the tunnel up; the offer comes back only 12 s after this start.
         Waits.until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
