@@ -182,6 +182,7 @@ public class MainActivity extends Activity {
             refreshUi();
             return;
         }
+        Status.INSTANCE.clearError(this);
         setPendingAction(Session.STARTING);
         refreshUi();
         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> MainScreenTaskKt.runMainStep(this, 5, c));
@@ -212,8 +213,8 @@ public class MainActivity extends Activity {
     public void render() {
         TunnelState state = Status.INSTANCE.surfaceState(this);
         boolean running = Status.INSTANCE.isRunning(this);
-        // The overlay of a start or stop asked for holds until the service shows it.
-        if (tunnelState == Session.STARTING && running || tunnelState == Session.STOPPING && !running) tunnelState = null;
+        // The overlay of a start or stop asked for holds until the service shows it, or the start failed.
+        if (tunnelState == Session.STARTING && (running || state == TunnelState.FAILED) || tunnelState == Session.STOPPING && !running) tunnelState = null;
         if (tunnelState == Session.STARTING) state = TunnelState.CONNECTING;
         else if (tunnelState == Session.STOPPING) state = TunnelState.DISCONNECTING;
         if (state == TunnelState.ONLINE) advancedMode = false;
@@ -259,6 +260,8 @@ public class MainActivity extends Activity {
     public void startTunnel() {
         Intent intent = new Intent(this, TunnelService.class).setAction("ai.zalvara.tunnel.START")
                 .putExtra("startOrigin", startOrigin);
+        // A new start: the last one's failure is spent.
+        Status.INSTANCE.clearError(this);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationHelper.startForegroundCompat(this, intent);
         } else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import ai.zalvara.tunnel.testing.ShadowTunBuilder;
 import ai.zalvara.tunnel.testing.TestHosts;
 import ai.zalvara.tunnel.testing.Waits;
+import ai.zalvara.vseti.R;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVpnService;
 import stubs.controlplane.ControlPlaneStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,30 @@ public class ConnectTest {
         service.withIntent(stop).startCommand(0, 2);
         Waits.until(() -> !TunnelService.isRunning(), 20_000);
         assertTrue(Status.INSTANCE.stopReason(app).contains("user stop"));
+    }
+
+    /** A paid account whose VPN consent is held: the big button sends the start at once. */
+    private MainActivity pressTheButton() throws Exception {
+        app.getSharedPreferences("disclosure", 0).edit().putString("acceptedVersion", "2026-10-22").commit();
+        Provisioning.INSTANCE.ensure(app, false, ControlPlaneClient.fromBuildConfig());
+        controlPlane.grantDays(AccountStore.loadParams(app).getInstallId(), 30);
+        ShadowVpnService.setPrepareResult(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.tunnelButton.performClick();
+        Waits.until(() -> shadowOf(app).peekNextStartedService() != null, 20_000);
+        return activity;
+    }
+
+    @Test
+    public void aStartThatFailsShowsTheFailure() throws Exception {
+        MainActivity activity = pressTheButton();
+        assertEquals(app.getString(R.string.state_wait), activity.tunnelButton.getText().toString());
+        // Another app holds the VPN slot: the bring-up fails.
+        ShadowTunBuilder.slotTaken = true;
+        Robolectric.buildService(TunnelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Waits.until(() -> Status.INSTANCE.lastError(app) != null, 20_000);
+        activity.refreshUi();
+        assertEquals(app.getString(R.string.state_failed) + " · " + app.getString(R.string.failed_detail), activity.statusView.getText().toString());
     }
 
     private String notificationText() {
