@@ -51,6 +51,7 @@ public class MainActivity extends Activity {
     public TextView titleView;
     public TextView statusView;
     public Button tunnelButton;
+    public Button tryAnotherButton;
 
     /** Lives as long as the activity; cancelled in onDestroy. */
     public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain()));
@@ -60,7 +61,7 @@ public class MainActivity extends Activity {
     /** The stored parameter set, as last loaded. */
     public Params profile;
     public String currentProfile;
-    /** The "try another" latch, cleared once the tunnel is up. */
+    /** The "try another" latch, cleared once the try starts the tunnel again. */
     public boolean advancedMode;
     public boolean advancedEnabled;
     /** True while a routing switch runs. */
@@ -134,6 +135,9 @@ public class MainActivity extends Activity {
         button.setOnClickListener(v -> onTunnelButton());
         tunnelButton = button;
         root.addView(button);
+        // "Try another route" (ActionClickListener2 6), offered as on the TV.
+        tryAnotherButton = choiceButton("", new ActionClickListener2(this, 6));
+        root.addView(tryAnotherButton);
         buildChoiceSections(root, dp);
 
         addLinksRow(root);
@@ -217,7 +221,6 @@ public class MainActivity extends Activity {
         if (tunnelState == Session.STARTING && (running || state == TunnelState.FAILED) || tunnelState == Session.STOPPING && !running) tunnelState = null;
         if (tunnelState == Session.STARTING) state = TunnelState.CONNECTING;
         else if (tunnelState == Session.STOPPING) state = TunnelState.DISCONNECTING;
-        if (state == TunnelState.ONLINE) advancedMode = false;
         connectionPhase = ConnectionState.valueOf(state.name());
         String line = getString(state.getLabel());
         if (state.getDetail() != 0) line = line + " · " + getString(state.getDetail());
@@ -228,6 +231,12 @@ public class MainActivity extends Activity {
         disc.setShape(GradientDrawable.OVAL);
         disc.setColor(state.getColour());
         tunnelButton.setBackground(disc);
+        Run run = LaunchRegistry.startPhase(this);
+        tryAnotherButton.setVisibility(LineInfo.shouldOfferReconnect(SystemClock.elapsedRealtime(), running, advancedMode,
+                run != null ? run.startedAtMs : null, startRequestedAt > 0 ? startRequestedAt : null) ? View.VISIBLE : View.GONE);
+        tryAnotherButton.setEnabled(!advancedMode);
+        tryAnotherButton.setText(advancedMode ? getString(R.string.try_another_busy)
+                : getString(R.string.try_another_question) + "\n" + getString(R.string.try_another_action));
         renderDebugAndRating();
         if (state == TunnelState.ONLINE) NoticePrompt.INSTANCE.noteLinkUp(this);
         updateSpeedSection();
@@ -260,8 +269,10 @@ public class MainActivity extends Activity {
     public void startTunnel() {
         Intent intent = new Intent(this, TunnelService.class).setAction("ai.zalvara.tunnel.START")
                 .putExtra("startOrigin", startOrigin);
-        // A new start: the last one's failure is spent.
+        // A new start: the last one's failure, the try's latch and its origin are spent.
         Status.INSTANCE.clearError(this);
+        advancedMode = false;
+        startOrigin = "main";
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationHelper.startForegroundCompat(this, intent);
         } else {

@@ -1,6 +1,7 @@
 package ai.zalvara.tunnel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +95,29 @@ public class ConnectTest {
         activity.tunnelButton.performClick();
         Waits.until(() -> shadowOf(app).peekNextStartedService() != null, 20_000);
         return activity;
+    }
+
+    @Test
+    public void tryAnotherIsOfferedWhileConnectedAndOneTapStopsForIt() throws Exception {
+        MainActivity activity = pressTheButton();
+        ServiceController<TunnelService> service = Robolectric.buildService(TunnelService.class, shadowOf(app).getNextStartedService()).create();
+        service.startCommand(0, 1);
+        Waits.until(TunnelService::isRunning, 20_000);
+        activity.refreshUi();
+        assertEquals(View.GONE, activity.tryAnotherButton.getVisibility());
+        // As on the TV: offered once the start is OFFER_AFTER_MS old.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LineInfo.OFFER_AFTER_MS));
+        activity.refreshUi();
+        assertEquals(View.VISIBLE, activity.tryAnotherButton.getVisibility());
+        assertTrue(activity.tryAnotherButton.getText().toString().endsWith(app.getString(R.string.try_another_action)));
+
+        activity.tryAnotherButton.performClick();
+        Waits.until(() -> shadowOf(app).peekNextStartedService() != null, 20_000);
+        assertEquals("again", shadowOf(app).getNextStartedService().getStringExtra("stopOrigin"));
+        assertEquals(app.getString(R.string.try_another_busy), activity.tryAnotherButton.getText().toString());
+        assertFalse(activity.tryAnotherButton.isEnabled());
+        service.withIntent(new Intent(app, TunnelService.class).setAction(TunnelService.ACTION_STOP)).startCommand(0, 2);
+        Waits.until(() -> !TunnelService.isRunning(), 20_000);
     }
 
     @Test
