@@ -8,7 +8,6 @@ import java.net.InetAddress;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Tests only: the device's VPN slot. Robolectric has no VPN service behind VpnService.Builder, so
@@ -39,13 +38,8 @@ public class ShadowTunBuilder {
         return builder.addDnsServer(InetAddress.getByName(address));
     }
 
-    /** Set by a test: the slot is not the app's, so establish() gives null as on a device. */
+    /** Set by a test (TestHosts clears it for the next): the slot is not the app's, so establish() gives null as on a device. */
     public static volatile boolean slotTaken;
-
-    @Resetter
-    public static void reset() {
-        slotTaken = false;
-    }
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {

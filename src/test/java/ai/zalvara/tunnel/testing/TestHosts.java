@@ -35,6 +35,7 @@ public final class TestHosts {
                 java.util.UUID.randomUUID().toString().replace("-", ""));
         ai.zalvara.tunnel.DeviceId.signal = java.util.UUID.randomUUID().toString();
         ai.zalvara.tunnel.DeviceId.ready = true;
+        ShadowTunBuilder.slotTaken = false;
         return controlPlane;
     }
 
