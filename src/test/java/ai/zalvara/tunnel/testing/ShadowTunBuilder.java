@@ -38,8 +38,12 @@ public class ShadowTunBuilder {
         return builder.addDnsServer(InetAddress.getByName(address));
     }
 
+    /** Set by a test (TestHosts clears it for the next): the slot is not the app's, so establish() gives null as on a device. */
+    public static volatile boolean slotTaken;
+
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (slotTaken) return null;
         lastRoutes = new java.util.ArrayList<>(routes);
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();

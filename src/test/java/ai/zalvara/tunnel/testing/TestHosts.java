@@ -37,6 +37,7 @@ public final class TestHosts {
                 java.util.UUID.randomUUID().toString().replace("-", ""));
         ai.zalvara.tunnel.DeviceId.signal = java.util.UUID.randomUUID().toString();
         ai.zalvara.tunnel.DeviceId.ready = true;
+        ShadowTunBuilder.slotTaken = false;
         return controlPlane;
     }
 
