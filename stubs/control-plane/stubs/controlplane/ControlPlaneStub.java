@@ -81,6 +81,8 @@ public final class ControlPlaneStub {
     /** First-run funnel steps reported before any install exists (no token), in arrival order. */
     private final List<JSONObject> firstRunSteps = new ArrayList<>();
     private Boolean vantageOurs;
+    /** The exit of the parameter set served last: the one the vantage takes a session probe to come through. */
+    private Exit servedExit;
     private final List<JSONObject> ratings = new ArrayList<>();
     private final List<JSONObject> rateEvents = new ArrayList<>();
     private long rateSamplesTotal;
@@ -518,6 +520,7 @@ public final class ControlPlaneStub {
     /** The parameter set of one install (notes/hosts.md 1.7, Params.parse). */
     private JSONObject params(Install me, String token, boolean withCatalogue) throws Exception {
         Exit assigned = assignedExit(me);
+        servedExit = assigned;
         JSONArray endpoints = new JSONArray();
         for (Exit exit : exits) {
             int exitPort = exit.relay.port;
@@ -862,9 +865,14 @@ public final class ControlPlaneStub {
 
     // ---- exit side: vantage, measure, speed test ------------------------------------------
 
-    /** Who the connection came from, and whether that is one of our exits (every exit is 127.0.0.1). */
+    /**
+     * Who the connection came from, and whether that is one of our exits (every exit is 127.0.0.1).
+     * Every device is 127.0.0.1 too, so a probe is taken to come through the exit of the parameter
+     * set served last: a refused exit carries none, and the probe is refused.
+     */
     private JSONObject vantage(HttpExchange ex, String n) {
         if (n == null || n.isEmpty()) throw new Refusal(400, "no_nonce", null);
+        if (servedExit != null && servedExit.relay.refused()) throw new Refusal(503, "exit_down", servedExit.id);
         String src = ex.getRemoteAddress().getAddress().getHostAddress();
         return obj("kind", "vantage", "n", n, "src", src, "ours", vantageOurs != null ? vantageOurs : src.equals("127.0.0.1"));
     }

@@ -40,6 +40,10 @@ final class ExitRelay {
         }
     }
 
+    boolean refused() {
+        return listener == null;
+    }
+
     private static ServerSocket bind(int port) throws IOException {
         ServerSocket socket = new ServerSocket();
         socket.setReuseAddress(true);

@@ -15,9 +15,10 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
- * Watches the running engine through its status client and publishes the link reading
- * ([LinkSignal]) every [POLL_MS]. The link is up while the engine keeps reporting its status, or,
- * for a session with [linkUpOverride] (awg), while that says so; null from it is no evidence.
+ * Watches the running session and publishes the link reading ([LinkSignal]) every [POLL_MS], with
+ * the traffic the engine's status client reports. The link is up while the exit answers a probe
+ * through the session (the parameter set's vantage, which the profile routes through the tunnel),
+ * or, for a session with [linkUpOverride] (awg), while that says so; null is no evidence.
  * [onSignal] runs after every reading, [onLinkLost] once after [LOSS_READINGS] down readings in a row.
  */
 class LinkWatch(
@@ -32,7 +33,6 @@ class LinkWatch(
     @Volatile var client: CommandClient? = null
         private set
 
-    @Volatile private var lastStatusAt = 0L
     @Volatile private var traffic = ""
 
     fun start() {
@@ -40,7 +40,6 @@ class LinkWatch(
             override fun connected() {}
             override fun disconnected(message: String?) {}
             override fun writeStatus(message: StatusMessage) {
-                lastStatusAt = System.currentTimeMillis()
                 traffic = "${message.uplinkTotal}/${message.downlinkTotal}"
             }
         }
@@ -56,7 +55,8 @@ class LinkWatch(
             while (isActive) {
                 delay(POLL_MS)
                 val up = if (linkUpOverride != null) linkUpOverride.invoke()
-                    else System.currentTimeMillis() - lastStatusAt <= 2 * STATUS_INTERVAL_MS
+                    else AccountStore.loadParams(context)?.vantage
+                        ?.let { VantageClient.fetchAnswer(it.port, PROBE_TIMEOUT_MS, it.address) != null }
                 if (up != null) {
                     LinkSignal.publish(context, up, traffic)
                     down = if (up) 0 else down + 1
@@ -78,5 +78,6 @@ class LinkWatch(
         const val POLL_MS = 5_000L
         const val STATUS_INTERVAL_MS = 1_000L
         const val LOSS_READINGS = 3
+        const val PROBE_TIMEOUT_MS = 4_000
     }
 }

@@ -220,8 +220,8 @@ class TunnelService : VpnService() {
             // service.
             server.startOrReloadService(json, OverrideOptions())
 
-            // An awg session is judged by the sidecar's own handshake; other modes
-            // pass no probe.
+            // An awg session is judged by the sidecar's own handshake; other modes by
+            // LinkWatch's probe of the exit.
             linkWatch = LinkWatch(
                 this,
                 onSignal = { notifyState() },

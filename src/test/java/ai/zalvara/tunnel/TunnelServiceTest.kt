@@ -17,17 +17,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import stubs.controlplane.ControlPlaneStub
 
 /** The service's rules for asking for another exit: the quick stop-start and the link-loss ladder. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class])
 class TunnelServiceTest {
+    private lateinit var controlPlane: ControlPlaneStub
     private lateinit var app: Application
     private lateinit var service: ServiceController<TunnelService>
 
     @Before
     fun setUp() {
-        TestHosts.controlPlane()
+        controlPlane = TestHosts.controlPlane()
         TestHosts.installAwg()
         app = RuntimeEnvironment.getApplication()
         service = Robolectric.buildService(TunnelService::class.java).create()
@@ -35,6 +37,7 @@ class TunnelServiceTest {
 
     @After
     fun tearDown() {
+        controlPlane.refuseExit("ams-1", false)
         command(TunnelService.ACTION_STOP)
         Waits.until({ !TunnelService.isRunning }, 20_000)
         service.destroy()
@@ -68,14 +71,14 @@ class TunnelServiceTest {
     }
 
     @Test
-    fun linkLossOverSshAsksForAnotherExit() {
+    fun aDeadExitOverSshIsNoticedAndAnotherAskedFor() {
         pinExit("ams-1")
         command(TunnelService.ACTION_START)
         Waits.until({ TunnelService.isRunning }, 20_000)
         assertEquals("ssh", Provisioning.current(app)!!.endpoint().transport)
 
-        service.get().autoSwitchAfterLinkLoss()
-        Waits.until({ exitId() != "ams-1" && TunnelService.isRunning }, 20_000)
+        controlPlane.refuseExit("ams-1", true)
+        Waits.until({ exitId() != "ams-1" && TunnelService.isRunning }, 60_000)
         assertTrue(Status.switchNote(app)!!.contains("exit switch"))
     }
 
