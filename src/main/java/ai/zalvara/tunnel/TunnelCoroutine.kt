@@ -225,14 +225,15 @@ class TunnelCoroutine private constructor(
                                 val key = LineConfig.networkTypeOf(svc.networkId)
                                 // A probe starts only in auto mode with no pending or running
                                 // switch. Any other mode falls through to the slow-step policy
-                                // whenever no switch is in progress.
+                                // when this tick's check is for a slow window and no switch is in
+                                // progress.
                                 if (LineConfig.isBetterSearch(route, key) && mode == SwitchModeAuto &&
                                     !svc.switchProbeStarted && svc.pendingSwitches.isEmpty() && !svc.switchInProgress
                                 ) {
                                     svc.switchProbeStarted = true
                                     svc.switchInProgress = true
                                     svc.scope.launch(block = ServiceTask(svc, 1))
-                                } else if (!svc.switchInProgress) {
+                                } else if (reason == SelectReason.SLOW && !svc.switchInProgress) {
                                     svc.slowTriggered = true
                                     svc.lockedPrefs().edit().putLong("debug.speedTriggerAt", System.currentTimeMillis())
                                         .apply()

@@ -11,6 +11,7 @@ import ai.zalvara.tunnel.testing.Waits;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import stubs.controlplane.ControlPlaneStub;
 
 /**
@@ -92,9 +94,17 @@ public class SpeedCheckTest {
     @Test
     public void slowWindowsMoveTheSessionToAnotherPath() throws Exception {
         TunnelService svc = service.get();
+        // A minute after the watch's first tick the first window closes and the first check runs; the
+        // slow windows make the next check, a minute later, a slow one.
+        Waits.until(() -> svc.windowStartedAt > 0, 20_000);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        Waits.until(() -> svc.speedCheckCount == 1, 20_000);
+        // No slow reading yet: the watch has not acted.
+        assertEquals(null, svc.getSharedPreferences("tunnel", 0).getString("switchNote", null));
         synchronized (svc.windowSamples) {
             for (int i = 0; i < 3; i++) svc.windowSamples.addLast(10.0);
         }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         Waits.until(() -> String.valueOf(svc.getSharedPreferences("tunnel", 0).getString("switchNote", "")).contains("next-road-same-exit"), 30_000);
         String note = svc.getSharedPreferences("tunnel", 0).getString("switchNote", "");
         assertTrue(note, note.contains("slow \u2192 next-road-same-exit \u2192 awg 127.0.0.1"));
