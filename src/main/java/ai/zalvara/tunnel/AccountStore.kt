@@ -230,6 +230,11 @@ object AccountStore {
             }
         }
 
+    /** The stored parameter set without loadParams' writes, for the speed watch's reads every second. */
+    fun storedParams(context: Context): Params? = runCatching {
+        DeviceKeys.identityPrefs(context).getString("params", null)?.let(AppUtils::parseStoredParams)
+    }.getOrNull()
+
     /**
      * The parameter set and catalogue the profile is built from.
      *

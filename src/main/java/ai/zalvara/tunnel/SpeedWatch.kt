@@ -24,7 +24,7 @@ class MovePlan(val target: HostRoadPair?, val block: Block?) {
 object SpeedWatch {
 
     /** The speed policy of the stored parameter set, null when there is none. */
-    fun policy(svc: TunnelService): SpeedPolicy? = AccountStore.loadParams(svc)?.speedPolicy
+    fun policy(svc: TunnelService): SpeedPolicy? = AccountStore.storedParams(svc)?.speedPolicy
 
     /**
      * KB/s under which a reading counts as slow: the policy floor (64), raised to the policy

@@ -221,7 +221,7 @@ class TunnelCoroutine private constructor(
                             }
                             val mode = SpeedWatch.switchMode(svc)
                             if (mode != SwitchModeOff) {
-                                val route = AccountStore.loadParams(svc)
+                                val route = AccountStore.storedParams(svc)
                                 val key = LineConfig.networkTypeOf(svc.networkId)
                                 // A probe starts only in auto mode with no pending or running
                                 // switch. Any other mode falls through to the slow-step policy

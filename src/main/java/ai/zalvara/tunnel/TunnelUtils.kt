@@ -4,7 +4,7 @@ package ai.zalvara.tunnel
 
 /** True when the stored parameters carry a speed policy; null (off) without parameters. */
 fun speedWatchEnabled(svc: TunnelService): Boolean? {
-    val params = AccountStore.loadParams(svc) ?: return null
+    val params = AccountStore.storedParams(svc) ?: return null
     return params.speedPolicy != null
 }
 

@@ -116,7 +116,7 @@ public class RoutingChoiceTest {
     /**
      * Through the screen: the advanced section and mode open the choices; a region chip, and with a
      * manual path a road row, restart on them; a road the region lacks raises the region banner,
-     * which a tap hides.
+     * which a tap hides for good.
      */
     @Test
     public void advancedSectionChipsRoadRowsAndTheRegionBanner() throws Exception {
@@ -141,6 +141,10 @@ public class RoutingChoiceTest {
         // The stand-in has no ssh exit in "de".
         Waits.until(() -> activity.regionBanner.getVisibility() == View.VISIBLE, 20_000);
         activity.regionBanner.performClick();
+        assertEquals(View.GONE, activity.regionBanner.getVisibility());
+        // It stays away through the speed watch's ticks and a redraw.
+        Thread.sleep(2500);
+        activity.refreshUi();
         assertEquals(View.GONE, activity.regionBanner.getVisibility());
     }
 }
