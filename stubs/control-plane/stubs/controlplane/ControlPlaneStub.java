@@ -1,5 +1,6 @@
 // Stand-in for the product's control-plane server (and the exit-side vantage and speed-test
-// downloads), for tests and the start example only. It listens on 127.0.0.1, keeps all state in
+// downloads), for tests and the start example only. It listens on 127.0.0.1 (the speed-test download
+// over https, with a key pair and self-signed certificate made at start), keeps all state in
 // memory and signs every reply with its own Ed25519 key in the envelope the client opens
 // (SignedEnvelope.openEnvelope): {"payload":<json>,"sig":"<base64url Ed25519 over the payload>"}.
 // Accounts are unpaid: they start with no days and redeem codes are refused; a test may grant
@@ -8,8 +9,12 @@ package stubs.controlplane;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,11 +26,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.cert.Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +45,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,6 +69,8 @@ public final class ControlPlaneStub {
 
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
+    private final HttpsServer speedServer;
+    private final KeyStore speedKeys;
     private final ExecutorService executor;
     private final PrivateKey signKey;
     private final byte[] publicKeyRaw;
@@ -155,6 +166,19 @@ public final class ControlPlaneStub {
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
+        speedKeys = selfSigned();
+        speedServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 64);
+        try {
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(speedKeys, STORE_PASS);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            speedServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (Exception e) {
+            throw new IOException("no TLS for the speed-test download", e);
+        }
+        speedServer.setExecutor(executor);
+        speedServer.createContext("/speedtest", this::handle);
         seed();
     }
 
@@ -162,7 +186,42 @@ public final class ControlPlaneStub {
     public static ControlPlaneStub start(int port) throws IOException {
         ControlPlaneStub stub = new ControlPlaneStub(port);
         stub.server.start();
+        stub.speedServer.start();
         return stub;
+    }
+
+    private static final char[] STORE_PASS = "stand-in".toCharArray();
+
+    /** A fresh EC key pair and a self-signed certificate for 127.0.0.1, made by the JDK's keytool. */
+    private static KeyStore selfSigned() throws IOException {
+        File file = new File(java.nio.file.Files.createTempDirectory("control-plane-stub").toFile(), "speedtest.p12");
+        try {
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "speedtest",
+                    "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "30",
+                    "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", new String(STORE_PASS))
+                    .redirectErrorStream(true).start();
+            byte[] said = keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0) throw new IOException("keytool: " + new String(said, StandardCharsets.UTF_8));
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(file)) {
+                keys.load(in, STORE_PASS);
+            }
+            return keys;
+        } catch (java.security.GeneralSecurityException | InterruptedException e) {
+            throw new IOException("no certificate for the speed-test download", e);
+        } finally {
+            file.delete();
+            file.getParentFile().delete();
+        }
+    }
+
+    /** The self-signed certificate of the https speed-test download, for a client to trust. */
+    public Certificate certificate() {
+        try {
+            return speedKeys.getCertificate("speedtest");
+        } catch (java.security.KeyStoreException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String baseUrl() {
@@ -180,6 +239,7 @@ public final class ControlPlaneStub {
 
     public void stop() {
         server.stop(0);
+        speedServer.stop(0);
         executor.shutdownNow();
     }
 
@@ -541,7 +601,7 @@ public final class ControlPlaneStub {
                 "expiresAt", me.account.plusUntil,
                 "plusUntil", me.account.plusUntil,
                 "referralCode", me.account.referralCode,
-                "speedTestUrl", baseUrl() + "/speedtest",
+                "speedTestUrl", "https://127.0.0.1:" + speedServer.getAddress().getPort() + "/speedtest",
                 "pairingKey", me.account.id,
                 "circleEnabled", true,
                 "circleScope", me.routingMode,

@@ -24,8 +24,8 @@ import stubs.controlplane.ControlPlaneStub;
 
 /**
  * Jobs 8, 10 and 3: the speed check (phone and TV, cancel), the vantage check's wrong place, and the
- * speed watch moving off a slow path. The stand-in's speed-test URL is plain http, which
- * DirectSpeedProbe does not measure (https only), so both legs read nothing here.
+ * speed watch moving off a slow path. The stand-in serves its speed-test download over https, with
+ * a certificate the tests trust.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTunBuilder.class)
@@ -62,13 +62,13 @@ public class SpeedCheckTest {
         deliverNextCommand(TunnelService.ACTION_MEASURE);
         Waits.until(() -> LaunchRegistry.getQuickCheck(activity) != null && !LaunchRegistry.isMeasuring(activity), 20_000);
         QuickCheck check = LaunchRegistry.getQuickCheck(activity);
-        assertEquals(null, check.tunnelKbps);
         assertTrue(check.directAsked);
         activity.refreshUi();
-        String stalled = activity.getString(ai.zalvara.vseti.R.string.quick_stalled);
-        assertEquals(activity.getString(ai.zalvara.vseti.R.string.quick_verdict_no_internet) + "\n"
-                + activity.getString(ai.zalvara.vseti.R.string.quick_row_app, stalled) + "\n"
-                + activity.getString(ai.zalvara.vseti.R.string.quick_row_direct, stalled), activity.speedView.getText().toString());
+        String units = activity.getString(ai.zalvara.vseti.R.string.path_mbps);
+        // Both legs read the stand-in's download: two readings, no "Stalled".
+        assertEquals(activity.getString(ai.zalvara.vseti.R.string.quick_verdict_works) + "\n"
+                + activity.getString(ai.zalvara.vseti.R.string.quick_row_app, LaunchRegistry.formatRate(check.tunnelKbps, units)) + "\n"
+                + activity.getString(ai.zalvara.vseti.R.string.quick_row_direct, LaunchRegistry.formatRate(check.directKbps, units)), activity.speedView.getText().toString());
 
         // The TV's check button, pressed while a check runs, sends the cancel; the service clears it.
         TvActivity tv = Robolectric.buildActivity(TvActivity.class).setup().get();

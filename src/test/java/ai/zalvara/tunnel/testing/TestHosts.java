@@ -11,8 +11,8 @@ import stubs.controlplane.ControlPlaneStub;
 
 /**
  * Tests only: the outside pieces every test shares. The control-plane stand-in starts once per test
- * sandbox on 127.0.0.1 and the app is pointed at it before its BuildConfig is first read; the keystore
- * stand-in is installed fresh for each test, and each test starts as a new install; the awg stand-in is installed where AwgProcess looks.
+ * sandbox on 127.0.0.1 and the app is pointed at it before its BuildConfig is first read, and trusts its
+ * certificate; the keystore stand-in is installed fresh for each test, and each test starts as a new install; the awg stand-in is installed where AwgProcess looks.
  */
 public final class TestHosts {
     private static ControlPlaneStub controlPlane;
@@ -27,6 +27,7 @@ public final class TestHosts {
             System.setProperty("vseti.controlPlane", controlPlane.baseUrl());
             System.setProperty("vseti.controlPlaneKey", controlPlane.publicKeyBase64());
         }
+        trust(controlPlane);
         // The identity caches and device signals outlive a test's app data: each test is a new device.
         android.app.Application app = RuntimeEnvironment.getApplication();
         DeviceKeys.INSTANCE.wipe(app);
@@ -36,6 +37,22 @@ public final class TestHosts {
         ai.zalvara.tunnel.DeviceId.signal = java.util.UUID.randomUUID().toString();
         ai.zalvara.tunnel.DeviceId.ready = true;
         return controlPlane;
+    }
+
+    /** The default TLS context trusts the stand-in's self-signed certificate (its https speed-test download). */
+    private static void trust(ControlPlaneStub stub) throws IOException {
+        try {
+            java.security.KeyStore trusted = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+            trusted.load(null, null);
+            trusted.setCertificateEntry("control-plane", stub.certificate());
+            javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            tls.init(null, tmf.getTrustManagers(), null);
+            javax.net.ssl.SSLContext.setDefault(tls);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Copies the awg stand-in to libawg.so in a folder the app takes as its native library dir. */
