@@ -849,6 +849,8 @@ public class MainActivity extends Activity {
     /** The speed section: the check (or cancel) button and the progress or the verdict. */
     public Button checkButton;
     public TextView speedView;
+    public LinearLayout speedSection;
+    public TextView speedHistory;
     public LinearLayout advancedSection;
     public LinearLayout choices;
     public Button advancedToggle;
@@ -862,7 +864,8 @@ public class MainActivity extends Activity {
      * The "region unavailable" banner (a tap hides it, ActionClickListener3 4), the request list,
      * the advanced section (opened and closed by MainActivityAction 17) with advanced mode (10/11)
      * and, while it is on, routing (14/15), the path (12 auto, 13 manual), the road rows of a
-     * manual path and the region chips; then the speed check.
+     * manual path and the region chips; then the speed section (opened and closed by MainActivityAction 8): the speed check and, on demand
+     * (ActionClickListener2 11), the speed watch's background readings.
      */
     public void buildChoiceSections(LinearLayout root, float dp) {
         advancedEnabled = getSharedPreferences("sections", MODE_PRIVATE).getBoolean("advanced.mode", false);
@@ -895,11 +898,19 @@ public class MainActivity extends Activity {
         choices.addView(regionChips);
         advancedSection.addView(choices);
         root.addView(advancedSection);
+        root.addView(actionButton(R.string.speed_section, 8));
+        speedSection = new LinearLayout(this);
+        speedSection.setOrientation(LinearLayout.VERTICAL);
         checkButton = actionButton(R.string.speed_section_action, 9);
-        root.addView(checkButton);
+        speedSection.addView(checkButton);
         speedView = new TextView(this);
         speedView.setGravity(Gravity.CENTER);
-        root.addView(speedView);
+        speedSection.addView(speedView);
+        speedSection.addView(choiceButton(getString(R.string.speed_history), new ActionClickListener2(this, 11)));
+        speedHistory = new TextView(this);
+        speedHistory.setGravity(Gravity.CENTER);
+        speedSection.addView(speedHistory);
+        root.addView(speedSection);
         renderChoices();
     }
 
@@ -940,9 +951,16 @@ public class MainActivity extends Activity {
         return choiceButton(getString(label), v -> new MainActivityAction(this, action).invoke());
     }
 
-    /** Progress while a speed check runs, then its verdict with both speeds for ten minutes. */
+    /**
+     * The section as the prefs say, the background readings while expanded; progress while a speed
+     * check runs, then its verdict with both speeds for ten minutes.
+     */
     public void updateSpeedSection() {
         if (speedView == null) return;
+        speedSection.setVisibility("open".equals(getSharedPreferences("sections", MODE_PRIVATE).getString("speed", null)) ? View.VISIBLE : View.GONE);
+        speedHistory.setVisibility(historyExpanded ? View.VISIBLE : View.GONE);
+        speedHistory.setText(getString(R.string.speed_row_window, speedReading("speed.windowKbps")) + "\n"
+                + getString(R.string.speed_row_median, speedReading("speed.medianKbps")));
         boolean measuring = LaunchRegistry.isMeasuring(this);
         checkButton.setText(measuring ? R.string.speed_section_cancel : R.string.speed_section_action);
         kotlin.Pair<Integer, Integer> progress = LaunchRegistry.measureProgress(this);
@@ -962,6 +980,12 @@ public class MainActivity extends Activity {
         String text = getString(verdicts[check.verdict().ordinal()]) + "\n" + getString(R.string.quick_row_app, speedText(units, check.tunnelKbps));
         if (check.directAsked) text = text + "\n" + getString(R.string.quick_row_direct, speedText(units, check.directKbps));
         speedView.setText(text);
+    }
+
+    /** A reading the speed watch publishes (SpeedWatch.publishStats), or a dash while there is none. */
+    private String speedReading(String key) {
+        android.content.SharedPreferences tunnel = getSharedPreferences("tunnel", MODE_PRIVATE);
+        return tunnel.contains(key) ? LaunchRegistry.formatRate((double) tunnel.getFloat(key, 0f), getString(R.string.path_mbps)) : "\u2014";
     }
 
     private String speedText(String units, Double kbps) {

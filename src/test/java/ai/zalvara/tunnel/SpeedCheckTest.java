@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.zalvara.tunnel.testing.ShadowTunBuilder;
 import ai.zalvara.tunnel.testing.TestHosts;
+import ai.zalvara.tunnel.testing.Views;
 import ai.zalvara.tunnel.testing.Waits;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.View;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +60,11 @@ public class SpeedCheckTest {
     @Test
     public void phoneCheckShowsTheVerdictAndTheTvCancels() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new MainActivityAction(activity, 9).invoke();
+        View root = activity.getWindow().getDecorView();
+        assertEquals(View.GONE, activity.speedSection.getVisibility());
+        Views.button(root, "Speed").performClick();
+        assertEquals(View.VISIBLE, activity.speedSection.getVisibility());
+        activity.checkButton.performClick();
         deliverNextCommand(TunnelService.ACTION_MEASURE);
         Waits.until(() -> LaunchRegistry.getQuickCheck(activity) != null && !LaunchRegistry.isMeasuring(activity), 20_000);
         QuickCheck check = LaunchRegistry.getQuickCheck(activity);
@@ -69,6 +75,18 @@ public class SpeedCheckTest {
         assertEquals(activity.getString(ai.zalvara.vseti.R.string.quick_verdict_works) + "\n"
                 + activity.getString(ai.zalvara.vseti.R.string.quick_row_app, LaunchRegistry.formatRate(check.tunnelKbps, units)) + "\n"
                 + activity.getString(ai.zalvara.vseti.R.string.quick_row_direct, LaunchRegistry.formatRate(check.directKbps, units)), activity.speedView.getText().toString());
+
+        // A rated window closes: the speed watch publishes it, and the expanded readings show it.
+        TunnelService svc = service.get();
+        synchronized (svc.windowSamples) {
+            svc.windowSamples.addLast(500.0);
+        }
+        svc.windowStartedAt = SystemClock.elapsedRealtime() - 61_000;
+        Waits.until(() -> app.getSharedPreferences("tunnel", 0).contains("speed.windowKbps"), 20_000);
+        Views.button(root, "Background readings").performClick();
+        assertEquals(View.VISIBLE, activity.speedHistory.getVisibility());
+        assertTrue(activity.speedHistory.getText().toString().startsWith(
+                activity.getString(ai.zalvara.vseti.R.string.speed_row_window, LaunchRegistry.formatRate(500.0, units))));
 
         // The TV's check button, pressed while a check runs, sends the cancel; the service clears it.
         TvActivity tv = Robolectric.buildActivity(TvActivity.class).setup().get();
