@@ -863,8 +863,9 @@ public class MainActivity extends Activity {
     /**
      * The "region unavailable" banner (a tap hides it, ActionClickListener3 4), the request list,
      * the advanced section (opened and closed by MainActivityAction 17) with advanced mode (10/11)
-     * and, while it is on, routing (14/15), the path (12 auto, 13 manual), the road rows of a
-     * manual path and the region chips; then the speed section (opened and closed by MainActivityAction 8): the speed check and, on demand
+     * and, while it is on, routing (14/15), the path (12 auto, 13 manual), the guided test
+     * (ActionClickListener2 9), the road rows of a manual path and the region chips; then the
+     * speed section (opened and closed by MainActivityAction 8): the speed check and, on demand
      * (ActionClickListener2 11), the speed watch's background readings.
      */
     public void buildChoiceSections(LinearLayout root, float dp) {
@@ -892,6 +893,7 @@ public class MainActivity extends Activity {
         path.addView(actionButton(R.string.path_auto, 12));
         path.addView(actionButton(R.string.path_manual, 13));
         choices.addView(path);
+        choices.addView(choiceButton(getString(R.string.race_title), new ActionClickListener2(this, 9)));
         roadRows = new LinearLayout(this);
         regionChips = new LinearLayout(this);
         choices.addView(roadRows);

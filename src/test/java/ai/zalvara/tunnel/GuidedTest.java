@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.zalvara.tunnel.testing.ShadowTunBuilder;
 import ai.zalvara.tunnel.testing.TestHosts;
+import ai.zalvara.tunnel.testing.Views;
 import ai.zalvara.tunnel.testing.Waits;
 import ai.zalvara.vseti.R;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,12 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.controlplane.ControlPlaneStub;
 
 /**
- * The guided test end to end: the confirm's Start, the race over the stand-in's exits (all on
- * 127.0.0.1: ams-1 ssh, the exit in use; fra-1 awg; hel-1 tuic), each candidate probed by
- * ProbeService, the race dialog, the winner adopted with a restart, the baseline kept, a cancel.
+ * The guided test end to end: its button and the confirm's Start, the race over the stand-in's
+ * exits (all on 127.0.0.1: ams-1 ssh, the exit in use; fra-1 awg; hel-1 tuic), each candidate
+ * probed by ProbeService, the race dialog, the winner adopted with a restart, the baseline kept, a cancel.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTunBuilder.class)
@@ -82,7 +85,7 @@ public class GuidedTest {
         controlPlane.slowExit("ams-1", 200);
         controlPlane.refuseExit("fra-1", true);
 
-        startFromTheConfirm();
+        startFromItsButton();
         runUntil(() -> finished(), 120_000);
 
         JSONObject progress = LaunchRegistry.guidedProgress(activity);
@@ -112,7 +115,7 @@ public class GuidedTest {
         controlPlane.refuseExit("fra-1", true);
         controlPlane.refuseExit("hel-1", true);
 
-        startFromTheConfirm();
+        startFromItsButton();
         runUntil(() -> finished(), 120_000);
 
         JSONObject progress = LaunchRegistry.guidedProgress(activity);
@@ -127,7 +130,7 @@ public class GuidedTest {
         // The baseline is slow, so its probe is still running when Cancel is pressed.
         controlPlane.slowExit("ams-1", 100);
 
-        startFromTheConfirm();
+        startFromItsButton();
         runUntil(() -> probes == 1, 30_000);
         assertEquals(app.getString(R.string.race_cancel), activity.raceDialog.action.getText().toString());
         activity.raceDialog.action.performClick();
@@ -140,9 +143,14 @@ public class GuidedTest {
         assertNull(activity.raceDialog);
     }
 
-    /** The confirm's Start (ActionClickListener2 9 builds the confirm with MainDialogIndexListener 6). */
-    private void startFromTheConfirm() {
-        new MainDialogIndexListener(activity, 6).onClick(null, DialogInterface.BUTTON_POSITIVE);
+    /** The guided test's button among the advanced choices, then the confirm's Start. */
+    private void startFromItsButton() {
+        View root = activity.getWindow().getDecorView();
+        Views.button(root, "Advanced").performClick();
+        Views.button(root, "Advanced mode: off").performClick();
+        Views.button(root, app.getString(R.string.race_title)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSharedPreferences("sections", 0).getBoolean("race.confirmed", false));
         Intent guided = shadowOf(app).getNextStartedService();
         assertEquals(TunnelService.ACTION_GUIDED, guided.getAction());
