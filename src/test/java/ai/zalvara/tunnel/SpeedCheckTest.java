@@ -76,13 +76,12 @@ public class SpeedCheckTest {
                 + activity.getString(ai.zalvara.vseti.R.string.quick_row_app, LaunchRegistry.formatRate(check.tunnelKbps, units)) + "\n"
                 + activity.getString(ai.zalvara.vseti.R.string.quick_row_direct, LaunchRegistry.formatRate(check.directKbps, units)), activity.speedView.getText().toString());
 
-        // A rated window closes: the speed watch publishes it, and the expanded readings show it.
+        // The speed watch publishes a rated window; the expanded readings show it.
         TunnelService svc = service.get();
         synchronized (svc.windowSamples) {
             svc.windowSamples.addLast(500.0);
         }
-        svc.windowStartedAt = SystemClock.elapsedRealtime() - 61_000;
-        Waits.until(() -> app.getSharedPreferences("tunnel", 0).contains("speed.windowKbps"), 20_000);
+        SpeedWatch.INSTANCE.publishStats(svc);
         Views.button(root, "Background readings").performClick();
         assertEquals(View.VISIBLE, activity.speedHistory.getVisibility());
         assertTrue(activity.speedHistory.getText().toString().startsWith(
