@@ -4,8 +4,8 @@
 // (SignedEnvelope.openEnvelope): {"payload":<json>,"sig":"<base64url Ed25519 over the payload>"}.
 // Accounts are unpaid: they start with no days and redeem codes are refused (another account's
 // invite code is taken, for no days, and counts as a join); a test may grant days with grantDays(...).
-// Its door answers the same routes over https on a port of its own, with a certificate for
-// 127.0.0.1 made at start by the JDK's keytool.
+// Its door answers the same routes over https on a port of its own (the speed-test download is
+// taken there), with a certificate for 127.0.0.1 made at start by the JDK's keytool.
 package stubs.controlplane;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -629,7 +629,7 @@ public final class ControlPlaneStub {
                 "plusUntil", me.account.plusUntil,
                 "referralCode", me.account.referralCode,
                 "inviteUrl", "https://127.0.0.1:" + door.getAddress().getPort() + "/invite/" + me.account.referralCode,
-                "speedTestUrl", baseUrl() + "/speedtest",
+                "speedTestUrl", "https://127.0.0.1:" + door.getAddress().getPort() + "/speedtest",
                 "pairingKey", me.account.id,
                 "circleEnabled", true,
                 "circleScope", me.routingMode,

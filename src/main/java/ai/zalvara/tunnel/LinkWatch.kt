@@ -55,7 +55,7 @@ class LinkWatch(
             while (isActive) {
                 delay(POLL_MS)
                 val up = if (linkUpOverride != null) linkUpOverride.invoke()
-                    else AccountStore.loadParams(context)?.vantage
+                    else AccountStore.storedParams(context)?.vantage
                         ?.let { VantageClient.fetchAnswer(it.port, PROBE_TIMEOUT_MS, it.address) != null }
                 if (up != null) {
                     LinkSignal.publish(context, up, traffic)

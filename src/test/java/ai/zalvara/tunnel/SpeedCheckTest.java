@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.zalvara.tunnel.testing.ShadowTunBuilder;
 import ai.zalvara.tunnel.testing.TestHosts;
+import ai.zalvara.tunnel.testing.Views;
 import ai.zalvara.tunnel.testing.Waits;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.View;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +28,8 @@ import stubs.controlplane.ControlPlaneStub;
 
 /**
  * Jobs 8, 10 and 3: the speed check (phone and TV, cancel), the vantage check's wrong place, and the
- * speed watch moving off a slow path. The stand-in's speed-test URL is plain http, which
- * DirectSpeedProbe does not measure (https only), so both legs read nothing here.
+ * speed watch moving off a slow path. The stand-in serves its speed-test download over https, with
+ * a certificate the tests trust.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTunBuilder.class)
@@ -60,17 +62,32 @@ public class SpeedCheckTest {
     @Test
     public void phoneCheckShowsTheVerdictAndTheTvCancels() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new MainActivityAction(activity, 9).invoke();
+        View root = activity.getWindow().getDecorView();
+        assertEquals(View.GONE, activity.speedSection.getVisibility());
+        Views.button(root, "Speed").performClick();
+        assertEquals(View.VISIBLE, activity.speedSection.getVisibility());
+        activity.checkButton.performClick();
         deliverNextCommand(TunnelService.ACTION_MEASURE);
         Waits.until(() -> LaunchRegistry.getQuickCheck(activity) != null && !LaunchRegistry.isMeasuring(activity), 20_000);
         QuickCheck check = LaunchRegistry.getQuickCheck(activity);
-        assertEquals(null, check.tunnelKbps);
         assertTrue(check.directAsked);
         activity.refreshUi();
-        String stalled = activity.getString(ai.zalvara.vseti.R.string.quick_stalled);
-        assertEquals(activity.getString(ai.zalvara.vseti.R.string.quick_verdict_no_internet) + "\n"
-                + activity.getString(ai.zalvara.vseti.R.string.quick_row_app, stalled) + "\n"
-                + activity.getString(ai.zalvara.vseti.R.string.quick_row_direct, stalled), activity.speedView.getText().toString());
+        String units = activity.getString(ai.zalvara.vseti.R.string.path_mbps);
+        // Both legs read the stand-in's download: two readings, no "Stalled".
+        assertEquals(activity.getString(ai.zalvara.vseti.R.string.quick_verdict_works) + "\n"
+                + activity.getString(ai.zalvara.vseti.R.string.quick_row_app, LaunchRegistry.formatRate(check.tunnelKbps, units)) + "\n"
+                + activity.getString(ai.zalvara.vseti.R.string.quick_row_direct, LaunchRegistry.formatRate(check.directKbps, units)), activity.speedView.getText().toString());
+
+        // The speed watch publishes a rated window; the expanded readings show it.
+        TunnelService svc = service.get();
+        synchronized (svc.windowSamples) {
+            svc.windowSamples.addLast(500.0);
+        }
+        SpeedWatch.INSTANCE.publishStats(svc);
+        Views.button(root, "Background readings").performClick();
+        assertEquals(View.VISIBLE, activity.speedHistory.getVisibility());
+        assertTrue(activity.speedHistory.getText().toString().startsWith(
+                activity.getString(ai.zalvara.vseti.R.string.speed_row_window, LaunchRegistry.formatRate(500.0, units))));
 
         // The TV's check button, pressed while a check runs, sends the cancel; the service clears it.
         TvActivity tv = Robolectric.buildActivity(TvActivity.class).setup().get();

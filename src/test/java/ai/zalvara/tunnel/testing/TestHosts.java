@@ -11,8 +11,8 @@ import stubs.controlplane.ControlPlaneStub;
 
 /**
  * Tests only: the outside pieces every test shares. The control-plane stand-in starts once per test
- * sandbox on 127.0.0.1 and the app is pointed at it before its BuildConfig is first read; the keystore
- * stand-in is installed fresh for each test, and each test starts as a new install; the awg stand-in is installed where AwgProcess looks.
+ * sandbox on 127.0.0.1 and the app is pointed at it before its BuildConfig is first read, and trusts its
+ * certificate; the keystore stand-in is installed fresh for each test, and each test starts as a new install; the awg stand-in is installed where AwgProcess looks.
  */
 public final class TestHosts {
     private static ControlPlaneStub controlPlane;
@@ -27,7 +27,9 @@ public final class TestHosts {
             System.setProperty("vseti.controlPlane", controlPlane.baseUrl());
             System.setProperty("vseti.controlPlaneKey", controlPlane.publicKeyBase64());
         }
-        // The app dials the stand-in's door over https: it trusts the door's certificate, as a device trusts a real door's.
+        // The app dials the stand-in's door (and its speed-test download) over https: it trusts the door's
+        // certificate, as a device trusts a real door's.
+        javax.net.ssl.SSLContext.setDefault(controlPlane.doorTls());
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(controlPlane.doorTls().getSocketFactory());
         // The identity caches and device signals outlive a test's app data: each test is a new device.
         android.app.Application app = RuntimeEnvironment.getApplication();
