@@ -51,7 +51,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                 return true;
             }
             case 5:
-                NetUtils.openPrivacy(mainActivity);
+                mainActivity.showServiceRequests();
                 return true;
             case 6:
                 mainActivity.showTransfer();

@@ -2,10 +2,14 @@ package ai.zalvara.tunnel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ai.zalvara.tunnel.testing.TestHosts;
+import ai.zalvara.tunnel.testing.Views;
 import ai.zalvara.tunnel.testing.Waits;
+import ai.zalvara.vseti.R;
 import android.app.AlertDialog;
+import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Job 7: the routed services are listed, the "request a service" form sends, the list shows the request's status, a request is removed. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +36,13 @@ public class ServiceRequestTest {
     @Test
     public void sendListAndRemoveARequest() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.showServiceRequests();
+        // Opened from the overflow menu's "Requests list" item.
+        Views.button(activity.getWindow().getDecorView(), activity.getString(R.string.menu)).performClick();
+        MenuItem item = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(5);
+        assertEquals(activity.getString(R.string.nav_list), item.getTitle().toString());
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(item);
         AlertDialog screen = ShadowAlertDialog.getLatestAlertDialog();
-        LinearLayout form = (LinearLayout) ((ScrollView) org.robolectric.Shadows.shadowOf(screen).getView()).getChildAt(0);
+        LinearLayout form = (LinearLayout) ((ScrollView) shadowOf(screen).getView()).getChildAt(0);
         // The routed services are listed on demand: the stand-in's catalogue has three on and one off.
         TextView shared = (TextView) form.getChildAt(1);
         assertEquals(android.view.View.GONE, shared.getVisibility());
