@@ -547,7 +547,9 @@ public final class ControlPlaneStub {
                 "circleScope", me.routingMode,
                 // The speed watch runs under a speed policy; a slow line moves to the next road of the exit.
                 "speedPolicy", obj("autoMove", true),
-                "lineConfig", obj("onSlow", new JSONArray().put("next-road-same-exit")));
+                "lineConfig", obj("onSlow", new JSONArray().put("next-road-same-exit")),
+                // The rating card is asked for until this install has rated; one cycle, a snooze of two days.
+                "rating", obj("ask", !rated(me), "cycle", 1, "snoozeDays", 2, "reviewUrl", "market://details?id=ai.zalvara.vseti"));
         if (update != null) ps.put("update", update);
         // The region wished for, and whether the assigned exit could honour it.
         ps.put("region", me.region);
@@ -692,6 +694,11 @@ public final class ControlPlaneStub {
         }
         while (rateEvents.size() > 500) rateEvents.remove(0);
         return obj("kind", "rates", "samples", s, "events", e);
+    }
+
+    private boolean rated(Install me) {
+        for (JSONObject rating : ratings) if (rating.optString("installId").equals(me.id)) return true;
+        return false;
     }
 
     private JSONObject rating(Install me, JSONObject body) {

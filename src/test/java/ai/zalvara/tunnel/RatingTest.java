@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +32,8 @@ public class RatingTest {
         TestHosts.controlPlane();
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("disclosure", 0).edit().putString("acceptedVersion", "2026-10-22").commit();
-        // An activated install whose stored set asks for a rating in cycle 7, snoozing 2 days.
+        // An activated install: the stand-in's set asks it for a rating in cycle 1, snoozing 2 days.
         AccountStore.loadOrRefresh(app, false);
-        SharedPreferences identity = DeviceKeys.INSTANCE.identityPrefs(app);
-        JSONObject stored = new JSONObject(identity.getString("params", null))
-                .put("rating", new JSONObject().put("ask", true).put("cycle", 7).put("snoozeDays", 2));
-        identity.edit().putString("params", stored.toString()).commit();
     }
 
     @Test
@@ -49,7 +44,7 @@ public class RatingTest {
         // "Bad" (after the title, Good and Fine): the vote is kept for the cycle and the feedback box opens.
         card.getChildAt(3).performClick();
         SharedPreferences rating = app.getSharedPreferences("rating", 0);
-        assertEquals("1:7", rating.getString("vote", null));
+        assertEquals("1:1", rating.getString("vote", null));
         assertEquals(View.GONE, card.getVisibility());
         AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.rating_feedback_title), shadowOf(feedback).getTitle().toString());
@@ -63,7 +58,7 @@ public class RatingTest {
         assertEquals(View.VISIBLE, card.getVisibility());
         card.getChildAt(4).performClick();
         String snooze = rating.getString("snooze", "");
-        assertTrue(snooze, snooze.endsWith(":7"));
+        assertTrue(snooze, snooze.endsWith(":1"));
         long end = Long.parseLong(snooze.substring(0, snooze.indexOf(':')));
         assertTrue(Math.abs(end - System.currentTimeMillis() / 1000 - 2 * 86_400) < 5);
         assertEquals(View.GONE, card.getVisibility());
