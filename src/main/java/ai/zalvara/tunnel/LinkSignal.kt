@@ -30,6 +30,11 @@ object LinkSignal {
 
         if (up) {
             editor.putString(UP_AT, at)
+            // The first up reading starts the path's link time (savePath clears it) and the
+            // session's online time (a start clears it).
+            val prefs = Status.prefs(context)
+            if (!prefs.contains("link.upSince")) editor.putString("link.upSince", at)
+            if (!prefs.contains("link.onlineSince")) editor.putString("link.onlineSince", at)
         }
         editor.apply()
     }

@@ -120,6 +120,8 @@ class TunnelService : VpnService() {
         // Only a fresh start resets the SSH retreat. Restart and auto-switch call bringUp directly
         // and keep it.
         preferSshThisSession = false
+        // A fresh start starts the online time again; its first up reading sets it (LinkSignal).
+        lockedPrefs().edit().remove("link.onlineSince").apply()
         scope.launch { bringUp() }
     }
 
@@ -236,6 +238,7 @@ class TunnelService : VpnService() {
             // nothing until then.
             isRunning = true
             SessionTracker.recordSessionStart(this, endpoint.transport)
+            savePath(this, endpoint.transport, endpoint.region, outcome.params.primaryEndpoint().capacityMbps, endpoint.host)
             Status.publish(this, true)
             notifyState()
             android.util.Log.i("TunnelService", "started")

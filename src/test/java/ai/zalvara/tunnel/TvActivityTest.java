@@ -107,6 +107,13 @@ public class TvActivityTest {
         assertEquals(ConnectionState.COLOR_WORKING, dialColour(tv));
         assertEquals(app.getString(R.string.working), tv.sentenceView.getText().toString());
         assertEquals(View.VISIBLE, tv.nextStepView.getVisibility());
+        // The footnote shows the path's online time; the diagnostics its road, exit and link seconds.
+        assertEquals(View.VISIBLE, tv.footnoteView.getVisibility());
+        tv.diagnosticsButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String diagnostics = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "state: ").getText().toString();
+        assertTrue(diagnostics, diagnostics.matches("(?s).*\npath: ssh 127\\.0\\.0\\.1\nlink seconds: \\d+\n.*"));
+        ShadowDialog.getLatestDialog().dismiss();
 
         // Pressed again, the dial stops the tunnel.
         tv.dialButton.performClick();
