@@ -228,7 +228,10 @@ public class MainActivity extends Activity {
         disc.setColor(state.getColour());
         tunnelButton.setBackground(disc);
         renderDebugAndRating();
-        if (state == TunnelState.ONLINE) NoticePrompt.INSTANCE.noteLinkUp(this);
+        if (state == TunnelState.ONLINE) {
+            NoticePrompt.INSTANCE.noteLinkUp(this);
+            FirstRun.INSTANCE.markReached(this, AnalyticsEvent.ONLINE, null);
+        }
         updateSpeedSection();
     }
 

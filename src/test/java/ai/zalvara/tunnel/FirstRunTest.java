@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.zalvara.tunnel.testing.ShadowTunBuilder;
 import ai.zalvara.tunnel.testing.TestHosts;
 import ai.zalvara.tunnel.testing.Waits;
 import ai.zalvara.vseti.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -23,12 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 import stubs.controlplane.ControlPlaneStub;
 
 /** The disclosure, the VPN consent and the first-run steps. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTunBuilder.class)
 public class FirstRunTest {
     private ControlPlaneStub controlPlane;
     private Application app;
@@ -67,6 +75,18 @@ public class FirstRunTest {
         Set<String> reached = FirstRun.prefs(app).getStringSet("reached", null);
         assertEquals(new HashSet<>(Arrays.asList("opened", "tap", "choice_dismissed", "disclosure_ok", "main",
                 "consent_shown", "consent_ok")), reached);
+
+        // Started, the tunnel comes online: the screen's redraw marks it and the step reaches the stand-in.
+        ShadowProcess.setPid(4242);
+        ServiceController<TunnelService> service = Robolectric.buildService(TunnelService.class, shadowOf(app).getNextStartedService()).create();
+        service.startCommand(0, 1);
+        String online = FirstRun.prefs(app).getString("run", null) + "/online";
+        Waits.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return controlPlane.firstRunSteps().contains(online);
+        }, 30_000);
+        service.withIntent(new Intent(app, TunnelService.class).setAction(TunnelService.ACTION_STOP)).startCommand(0, 2);
+        Waits.until(() -> !TunnelService.isRunning(), 20_000);
     }
 
     @Test
