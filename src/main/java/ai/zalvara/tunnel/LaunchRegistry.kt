@@ -12,6 +12,7 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.SystemClock
 import android.service.quicksettings.TileService
@@ -22,6 +23,7 @@ import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import java.io.FileDescriptor
+import java.net.Inet4Address
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
@@ -335,6 +337,51 @@ fun pingStats(sent: Int, rtts: ArrayList<Double>): PingReading? {
         (sorted[sorted.size / 2] + sorted[sorted.size / 2 - 1]) / 2.0
     }
     return PingReading(Math.round(lost * 100.0 / sent).toInt(), median)
+}
+
+/**
+ * While the tunnel runs on Wi-Fi: five pings to the network's gateway give a loss reading (none
+ * when nothing answers), kept with the network's key, band and signal as the Wi-Fi advice reads
+ * them; the readings of another network are dropped, and those older than ten minutes.
+ */
+fun readWifi(context: Context) {
+    val key = AppUtils.networkKey(context)?.takeIf { it.startsWith("w:") } ?: return
+    val network = AppUtils.physicalNetwork(context) ?: return
+    val gateway = context.getSystemService(ConnectivityManager::class.java).getLinkProperties(network)?.routes
+        ?.firstOrNull { it.isDefaultRoute && it.gateway is Inet4Address }?.gateway ?: return
+    val fd = runCatching { Os.socket(OsConstants.AF_INET, OsConstants.SOCK_DGRAM, OsConstants.IPPROTO_ICMP) }.getOrNull() ?: return
+    val sent = HashMap<Int, Long>()
+    val rtts = ArrayList<Double>()
+    try {
+        for (sequence in 1..5) {
+            // An echo request (type 8); the kernel sets a ping socket's identifier and checksum.
+            val request = byteArrayOf(8, 0, 0, 0, 0, 0, 0, sequence.toByte())
+            sent[sequence] = System.nanoTime()
+            runCatching { Os.sendto(fd, request, 0, request.size, 0, gateway, 0) }
+            drainPings(fd, ByteArray(1500), sent, rtts, 200)
+        }
+        drainPings(fd, ByteArray(1500), sent, rtts, 1000)
+    } finally {
+        runCatching { Os.close(fd) }
+    }
+    val reading = pingStats(5, rtts)
+    val now = System.currentTimeMillis()
+    val prefs = context.lockedPrefs()
+    val stored = if (prefs.getString("wifi.adviceNetwork", null) != key) null else prefs.getString("wifi.adviceReadings", null)
+    val old = runCatching { JSONArray(stored) }.getOrDefault(JSONArray())
+    val readings = JSONArray((0 until old.length()).map { old.getJSONObject(it) }.filter { now - it.getLong("atMs") < 600_000L })
+        .put(JSONObject().put("atMs", now).putOpt("lossPct", reading?.lossPct))
+    val info = context.applicationContext.getSystemService(WifiManager::class.java)?.connectionInfo
+    val band = when (info?.frequency ?: 0) {
+        in 2400..2500 -> "2.4"
+        in 4900..5900 -> "5"
+        in 5925..7125 -> "6"
+        else -> null
+    }
+    val facts = JSONObject().put("atMs", now).putOpt("band", band).putOpt("rssi", info?.rssi?.takeIf { it > -127 })
+        .putOpt("linkMbps", info?.linkSpeed?.takeIf { it > 0 }).putOpt("lossPct", reading?.lossPct).putOpt("rttMs", reading?.medianMs)
+    prefs.edit().putString("wifi.adviceNetwork", key).putString("wifi.adviceReadings", readings.toString())
+        .putString("wifi.facts", facts.toString()).apply()
 }
 
 fun ladderStep(context: Context, situation: LinkEvent): Position? {

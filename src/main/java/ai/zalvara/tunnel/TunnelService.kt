@@ -226,7 +226,7 @@ class TunnelService : VpnService() {
             // pass no probe.
             linkWatch = LinkWatch(
                 this,
-                onSignal = { notifyState() },
+                onSignal = { notifyState(); runCatching { readWifi(this) } },
                 onLinkLost = { autoSwitchAfterLinkLoss() },
                 linkUpOverride = if (endpoint.isAwg) {
                     { awgLinkUp() }

@@ -79,7 +79,8 @@ internal class WifiAdviceCheck(private val mode: Int, private val activity: Main
             "5", "6" -> BandKind.OTHER_BAND
             else -> BandKind.GENERIC
         }
-        val advice = Advice(kind, info.band,
+        // The band clue names the other band: 2.4 GHz for a 5 or 6 GHz network.
+        val advice = Advice(kind, if (kind == BandKind.OTHER_BAND) "2.4" else info.band,
             info.rssi != null && info.rssi < -70)
         activity.window.decorView.post(WifiAdviceRunnable(activity, network, now, advice, scope))
     }

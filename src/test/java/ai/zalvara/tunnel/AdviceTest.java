@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.zalvara.tunnel.testing.ShadowBoundNetwork;
+import ai.zalvara.tunnel.testing.ShadowLossyPing;
+import ai.zalvara.tunnel.testing.ShadowTunBuilder;
 import ai.zalvara.tunnel.testing.TestHosts;
 import ai.zalvara.tunnel.testing.Views;
 import ai.zalvara.tunnel.testing.Waits;
@@ -15,14 +18,17 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.RouteInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import java.net.InetAddress;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,9 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The Wi-Fi and Private DNS advice, the title's copy of the debug rows, the help links. */
@@ -50,15 +59,22 @@ public class AdviceTest {
     }
 
     @Test
+    @Config(shadows = {ShadowTunBuilder.class, ShadowBoundNetwork.class, ShadowLossyPing.class})
     public void twoLossyReadingsOnOneWifiShowTheAdviceOnce() throws Exception {
-        String network = joinWifi("home");
-        long now = System.currentTimeMillis();
-        feedReadings(network, now, 30, 25);
+        joinWifi("home");
+        // The tunnel runs on this 5 GHz Wi-Fi, whose gateway answers every second ping: two readings.
+        ShadowProcess.setPid(4242);
+        ServiceController<TunnelService> service = Robolectric.buildService(TunnelService.class,
+                new Intent(app, TunnelService.class).setAction(TunnelService.ACTION_START)).create();
+        service.startCommand(0, 1);
+        Waits.until(() -> app.getSharedPreferences("tunnel", 0).getString("wifi.adviceReadings", "").split("lossPct").length > 2, 30_000);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Waits.until(() -> activity.wifiAdviceDialog != null, 10_000);
         Dialog shown = activity.wifiAdviceDialog;
         assertEquals(app.getString(R.string.wifi_advice_title), shadowOf((android.app.AlertDialog) shown).getTitle().toString());
+        String message = shadowOf((android.app.AlertDialog) shown).getMessage().toString();
+        assertTrue(message, message.contains(app.getString(R.string.wifi_advice_clue_band, "2.4")));
         shown.dismiss();
         // Shown for this network: not again within the day.
         controller.pause().resume();
@@ -66,6 +82,8 @@ public class AdviceTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertSame(shown, activity.wifiAdviceDialog);
         assertTrue(!shown.isShowing());
+        service.withIntent(new Intent(app, TunnelService.class).setAction(TunnelService.ACTION_STOP)).startCommand(0, 2);
+        Waits.until(() -> !TunnelService.isRunning(), 20_000);
     }
 
     @Test
@@ -110,8 +128,8 @@ public class AdviceTest {
         assertEquals(Settings.ACTION_VPN_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
-    /** Makes [ssid] the only, Wi-Fi, network and returns its key. */
-    private String joinWifi(String ssid) {
+    /** Makes [ssid] the only, Wi-Fi (5 GHz, gateway 192.168.1.1), network and returns its key. */
+    private String joinWifi(String ssid) throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).clearAllNetworks();
         Network net = ShadowNetwork.newInstance(7);
@@ -125,8 +143,12 @@ public class AdviceTest {
         shadowOf(cm).addNetwork(net, info);
         shadowOf(cm).setNetworkCapabilities(net, caps);
         shadowOf(cm).setDefaultNetworkActive(true);
+        LinkProperties link = new LinkProperties();
+        link.addRoute(new RouteInfo(InetAddress.getByName("192.168.1.1")));
+        shadowOf(cm).setLinkProperties(net, link);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID(ssid);
+        shadowOf(wifi).setFrequency(5180);
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         String key = AppUtils.networkKey(app);
         assertTrue(String.valueOf(key), key != null && key.startsWith("w:") && !key.endsWith(":none"));
