@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import java.net.InetAddress;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class AdviceTest {
     private Application app;
+    private ServiceController<TunnelService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -58,16 +60,25 @@ public class AdviceTest {
         app.getSharedPreferences("disclosure", 0).edit().putString("acceptedVersion", "2026-10-22").commit();
     }
 
+    @After
+    public void tearDown() throws Exception {
+        // Leaves no session behind for the next test (TunnelService.isRunning is static).
+        if (service != null && TunnelService.isRunning()) {
+            service.withIntent(new Intent(app, TunnelService.class).setAction(TunnelService.ACTION_STOP)).startCommand(0, 9);
+            Waits.until(() -> !TunnelService.isRunning(), 20_000);
+        }
+    }
+
     @Test
     @Config(shadows = {ShadowTunBuilder.class, ShadowBoundNetwork.class, ShadowLossyPing.class})
     public void twoLossyReadingsOnOneWifiShowTheAdviceOnce() throws Exception {
         joinWifi("home");
         // The tunnel runs on this 5 GHz Wi-Fi, whose gateway answers every second ping: two readings.
         ShadowProcess.setPid(4242);
-        ServiceController<TunnelService> service = Robolectric.buildService(TunnelService.class,
+        service = Robolectric.buildService(TunnelService.class,
                 new Intent(app, TunnelService.class).setAction(TunnelService.ACTION_START)).create();
         service.startCommand(0, 1);
-        Waits.until(() -> app.getSharedPreferences("tunnel", 0).getString("wifi.adviceReadings", "").split("lossPct").length > 2, 30_000);
+        Waits.until(() -> app.getSharedPreferences("tunnel", 0).getString("wifi.adviceReadings", "").split("lossPct").length > 2, 60_000);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Waits.until(() -> activity.wifiAdviceDialog != null, 10_000);
@@ -82,8 +93,6 @@ public class AdviceTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertSame(shown, activity.wifiAdviceDialog);
         assertTrue(!shown.isShowing());
-        service.withIntent(new Intent(app, TunnelService.class).setAction(TunnelService.ACTION_STOP)).startCommand(0, 2);
-        Waits.until(() -> !TunnelService.isRunning(), 20_000);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ai.zalvara.tunnel.testing;
 
+import android.system.Os;
 import android.system.OsConstants;
 import android.system.StructPollfd;
 import java.io.FileDescriptor;
@@ -9,24 +10,23 @@ import java.util.Arrays;
 import java.util.Deque;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLinux;
 
 /**
  * Tests only: a Wi-Fi link that loses pings. Robolectric has no sockets behind android.system.Os; here
  * a ping socket answers only every second echo request sent on it, as a lossy gateway would.
  */
-@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-public class ShadowLossyPing extends ShadowLinux {
+@Implements(Os.class)
+public class ShadowLossyPing {
     private static final Deque<byte[]> replies = new ArrayDeque<>();
     private static int sent;
 
     @Implementation
-    protected FileDescriptor socket(int domain, int type, int protocol) {
+    protected static FileDescriptor socket(int domain, int type, int protocol) {
         return new FileDescriptor();
     }
 
     @Implementation
-    protected int sendto(FileDescriptor fd, byte[] bytes, int offset, int count, int flags, InetAddress to, int port) {
+    protected static int sendto(FileDescriptor fd, byte[] bytes, int offset, int count, int flags, InetAddress to, int port) {
         synchronized (replies) {
             if (sent++ % 2 == 0) {
                 byte[] reply = Arrays.copyOfRange(bytes, offset, offset + count);
@@ -39,7 +39,7 @@ public class ShadowLossyPing extends ShadowLinux {
     }
 
     @Implementation
-    protected int poll(StructPollfd[] fds, int timeoutMs) throws InterruptedException {
+    protected static int poll(StructPollfd[] fds, int timeoutMs) throws InterruptedException {
         synchronized (replies) {
             if (!replies.isEmpty()) {
                 fds[0].revents = (short) OsConstants.POLLIN;
@@ -51,7 +51,7 @@ public class ShadowLossyPing extends ShadowLinux {
     }
 
     @Implementation
-    protected int read(FileDescriptor fd, byte[] bytes, int offset, int count) {
+    protected static int read(FileDescriptor fd, byte[] bytes, int offset, int count) {
         byte[] reply;
         synchronized (replies) {
             reply = replies.poll();
