@@ -240,7 +240,10 @@ public class MainActivity extends Activity {
         tryAnotherButton.setText(advancedMode ? getString(R.string.try_another_busy)
                 : getString(R.string.try_another_question) + "\n" + getString(R.string.try_another_action));
         renderDebugAndRating();
-        if (state == TunnelState.ONLINE) NoticePrompt.INSTANCE.noteLinkUp(this);
+        if (state == TunnelState.ONLINE) {
+            NoticePrompt.INSTANCE.noteLinkUp(this);
+            FirstRun.INSTANCE.markReached(this, AnalyticsEvent.ONLINE, null);
+        }
         updateSpeedSection();
     }
 

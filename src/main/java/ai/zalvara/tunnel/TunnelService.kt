@@ -120,6 +120,8 @@ class TunnelService : VpnService() {
         // Only a fresh start resets the SSH retreat. Restart and auto-switch call bringUp directly
         // and keep it.
         preferSshThisSession = false
+        // A fresh start starts the online time again; its first up reading sets it (LinkSignal).
+        lockedPrefs().edit().remove("link.onlineSince").apply()
         scope.launch { bringUp(again) }
     }
 
@@ -225,7 +227,7 @@ class TunnelService : VpnService() {
             // LinkWatch's probe of the exit.
             linkWatch = LinkWatch(
                 this,
-                onSignal = { notifyState() },
+                onSignal = { notifyState(); runCatching { readWifi(this) } },
                 onLinkLost = { autoSwitchAfterLinkLoss() },
                 linkUpOverride = if (endpoint.isAwg) {
                     { awgLinkUp() }
@@ -237,6 +239,7 @@ class TunnelService : VpnService() {
             // nothing until then.
             isRunning = true
             SessionTracker.recordSessionStart(this, endpoint.transport)
+            savePath(this, endpoint.transport, endpoint.region, outcome.params.primaryEndpoint().capacityMbps, endpoint.host)
             Status.publish(this, true)
             notifyState()
             android.util.Log.i("TunnelService", "started")
