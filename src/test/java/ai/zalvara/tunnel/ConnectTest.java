@@ -48,12 +48,18 @@ public class ConnectTest {
         app.getSharedPreferences("disclosure", 0).edit().putString("acceptedVersion", "2026-10-22").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        // An unpaid account: the button activates the install and shows the no-days prompt.
+        // Back at the front, the days step activates the install and, with no days, shows its prompt.
+        String account = app.getString(ai.zalvara.vseti.R.string.account);
+        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && account.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 20_000);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // An unpaid account: the button shows the no-days prompt.
         activity.tunnelButton.performClick();
-        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20_000);
+        String noDays = app.getString(ai.zalvara.vseti.R.string.account_days_none);
+        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && noDays.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 20_000);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(ai.zalvara.vseti.R.string.account_days_none),
-                shadowOf(prompt).getTitle().toString());
         assertEquals(null, shadowOf(app).getNextStartedService());
 
         // With days granted, the button starts the tunnel service.
