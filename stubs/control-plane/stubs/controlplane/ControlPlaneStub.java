@@ -297,6 +297,11 @@ public final class ControlPlaneStub {
         return seq;
     }
 
+    /** Withdraws every operator broadcast, so that later tests start with none. */
+    public synchronized void clearBroadcasts() {
+        broadcasts.clear();
+    }
+
     /** Advertises an update (build number and download URLs) in the parameters and the notices; null withdraws it. */
     public synchronized void offerUpdate(String buildNumber, List<String> urls) {
         update = buildNumber == null ? null : obj("buildNumber", buildNumber, "versionName", buildNumber, "urls", new JSONArray(urls));

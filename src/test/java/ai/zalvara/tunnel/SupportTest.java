@@ -65,6 +65,8 @@ public class SupportTest {
 
     @After
     public void tearDown() throws Exception {
+        // The stand-in outlives this class: its broadcasts (an urgent one pops up on every later screen) go.
+        controlPlane.clearBroadcasts();
         // doWork's tail runs on a Dispatchers.Default thread: let WorkManager's processor let go first.
         long deadline = System.currentTimeMillis() + 10_000;
         while (WorkManagerImpl.getInstance(app).getProcessor().hasWork() && System.currentTimeMillis() < deadline) Thread.sleep(10);
