@@ -615,8 +615,10 @@ public class MainActivity extends Activity {
         LinearLayout links = new LinearLayout(this);
         links.setGravity(Gravity.CENTER);
         int[][] items = {{R.string.menu, 8}, {R.string.answers_page, 3}, {R.string.privacy, 4}, {R.string.settings_link, 17}, {R.string.store_page, 7}};
+        // The row shares its width among its links, so that each one shows.
         for (int[] item : items) {
-            links.addView(choiceButton(getString(item[0]), new ActionClickListener2(this, item[1])));
+            links.addView(choiceButton(getString(item[0]), new ActionClickListener2(this, item[1])),
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
         root.addView(links);
         ratingCard = createPaddedLayout();
