@@ -230,7 +230,8 @@ object AccountStore {
             }
         }
 
-    /** The stored parameter set without loadParams' writes, for the reads that repeat while a session runs. */
+    /** The stored parameter set without loadParams' writes, for the reads that repeat while a screen is open or a session runs. */
+    @JvmStatic
     fun storedParams(context: Context): Params? = runCatching {
         DeviceKeys.identityPrefs(context).getString("params", null)?.let(AppUtils::parseStoredParams)
     }.getOrNull()

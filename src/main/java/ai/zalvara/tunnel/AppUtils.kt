@@ -225,7 +225,7 @@ object AppUtils {
     /** Whether the stored parameter set offers an update newer than this build. */
     @JvmStatic
     fun isUpdateAvailable(context: Context): Boolean =
-        AccountStore.loadParams(context)?.updateAvailable(BuildConfig.VERSION_CODE) == true
+        AccountStore.storedParams(context)?.updateAvailable(BuildConfig.VERSION_CODE) == true
 
     /** A tappable row of the account dialog: closes the dialog, then runs [action]. */
     fun actionRow(

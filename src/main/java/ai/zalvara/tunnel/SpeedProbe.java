@@ -127,7 +127,7 @@ public final class SpeedProbe extends SuspendLambda implements Function2<Object,
                     // Every exit path, including a missing params or vantage, reaches the finally
                     // block that clears service.probing.
                     try {
-                        Params params = AccountStore.loadParams(service);
+                        Params params = AccountStore.storedParams(service);
                         if (params != null) {
                             Params.Vantage vantage = params.vantage;
                             if (vantage != null) {
@@ -166,7 +166,7 @@ public final class SpeedProbe extends SuspendLambda implements Function2<Object,
                                     }
                                 }
                                 service.refreshStatus();
-                                Params currentParams = AccountStore.loadParams(service);
+                                Params currentParams = AccountStore.storedParams(service);
                                 String accountName;
                                 Endpoint account;
                                 if (currentParams != null && (account = currentParams.primaryEndpoint()) != null) {

@@ -139,7 +139,7 @@ class TunnelCoroutine private constructor(
                                     // instead of a negative one.
                                     val transferred: Int? = if (bytes < startBytes) null else (bytes - startBytes).toInt()
                                     if (kbps != null) {
-                                        val hopName = AccountStore.loadParams(svc)?.endpoint()?.host
+                                        val hopName = AccountStore.storedParams(svc)?.endpoint()?.host
                                         svc.logSpeedSample("window", kbps, hopName, transferred)
                                     }
                                     if (kbps != null) {

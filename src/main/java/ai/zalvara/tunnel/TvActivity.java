@@ -653,7 +653,7 @@ public final class TvActivity extends Activity {
         Params accountInfo;
         // A failure while loading the account counts as having no account.
         try {
-            accountInfo = AccountStore.loadParams(this);
+            accountInfo = AccountStore.storedParams(this);
         } catch (Throwable th) {
             accountInfo = null;
         }
@@ -727,7 +727,7 @@ public final class TvActivity extends Activity {
         Params shared;
         // Loading the account fails the same way here: the badge simply hides.
         try {
-            shared = AccountStore.loadParams(this);
+            shared = AccountStore.storedParams(this);
         } catch (Throwable th) {
             shared = null;
         }
@@ -940,7 +940,7 @@ public final class TvActivity extends Activity {
         boolean downloading = selected != null;
 
         UpdateChecker.refresh(this);
-        Params param = AccountStore.loadParams(this);
+        Params param = AccountStore.storedParams(this);
         boolean hasAccess = (param != null) && param.hasDays();
         boolean updateAvailable = UpdateChecker.isUpdateAvailable(this);
         // A running download takes priority. The "available" stage also needs account access and a
@@ -997,7 +997,7 @@ public final class TvActivity extends Activity {
 
         // ---- Diagnostics: allowed by the account (or the stored flag without one), or
         // forced by the debug flag when an error was recorded.
-        Params diagAccount = AccountStore.loadParams(this);
+        Params diagAccount = AccountStore.storedParams(this);
         Boolean storedFlag = AccountStore.loadDebugPanel(this);
         boolean diagnosticsAllowed;
         // An account's own flag wins, and a null flag there means allowed. Without an account the

@@ -13,7 +13,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -142,9 +144,11 @@ public class RoutingChoiceTest {
         Waits.until(() -> activity.regionBanner.getVisibility() == View.VISIBLE, 20_000);
         activity.regionBanner.performClick();
         assertEquals(View.GONE, activity.regionBanner.getVisibility());
-        // It stays away through the speed watch's ticks and a redraw.
-        Thread.sleep(2500);
-        activity.refreshUi();
-        assertEquals(View.GONE, activity.regionBanner.getVisibility());
+        // It stays away through the speed watch's ticks and the screen's redraw each second.
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(View.GONE, activity.regionBanner.getVisibility());
+        }
     }
 }
