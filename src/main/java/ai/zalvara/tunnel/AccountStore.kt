@@ -127,7 +127,7 @@ object AccountStore {
         val identity = DeviceKeys.identity(context)
         // Taken from the stored state before the answer, to decide the restart and the return
         // value.
-        val before = profileFingerprint(context, loadParams(context), loadCatalogue(context))
+        val before = profileFingerprint(context, storedParams(context), loadCatalogue(context))
         return try {
             val answer = askPreferringNetwork(
                 context,
@@ -230,7 +230,7 @@ object AccountStore {
             }
         }
 
-    /** The stored parameter set without loadParams' writes, for the reads that repeat while a screen is open or a session runs. */
+    /** The stored parameter set without loadParams' writes, for reads that only look: those repeating while a screen is open or a session runs, and the before-reads that a choice or refresh compares with. */
     @JvmStatic
     fun storedParams(context: Context): Params? = runCatching {
         DeviceKeys.identityPrefs(context).getString("params", null)?.let(AppUtils::parseStoredParams)
@@ -448,7 +448,7 @@ object AccountStore {
         // The profile as it stood before this answer is stored, for the restart check below.
         val before = profileFingerprint(
             context,
-            loadParams(context),
+            storedParams(context),
             loadCatalogue(context)
         )
         // Parameters, token and catalogue land in one commit.
@@ -671,7 +671,7 @@ object AccountStore {
         val prefs = DeviceKeys.identityPrefs(context)
         val token = prefs.getString("install-token", null) ?: return false
         val identity = DeviceKeys.identity(context)
-        val before = profileFingerprint(context, loadParams(context), loadCatalogue(context))
+        val before = profileFingerprint(context, storedParams(context), loadCatalogue(context))
         return try {
             val answer = askPreferringNetwork(
                 context,
@@ -750,7 +750,7 @@ object AccountStore {
         val prefs = DeviceKeys.identityPrefs(context)
         val token = prefs.getString("install-token", null) ?: return false
         val identity = DeviceKeys.identity(context)
-        val before = profileFingerprint(context, loadParams(context), loadCatalogue(context))
+        val before = profileFingerprint(context, storedParams(context), loadCatalogue(context))
         return try {
             val answer = askPreferringNetwork(
                 context,

@@ -118,7 +118,7 @@ public class RoutingChoiceTest {
     /**
      * Through the screen: the advanced section and mode open the choices; a region chip, and with a
      * manual path a road row, restart on them; a road the region lacks raises the region banner,
-     * which a tap hides for good.
+     * which a tap hides for good, also past a later choice.
      */
     @Test
     public void advancedSectionChipsRoadRowsAndTheRegionBanner() throws Exception {
@@ -144,7 +144,15 @@ public class RoutingChoiceTest {
         Waits.until(() -> activity.regionBanner.getVisibility() == View.VISIBLE, 20_000);
         activity.regionBanner.performClick();
         assertEquals(View.GONE, activity.regionBanner.getVisibility());
-        // It stays away through the speed watch's ticks and the screen's redraw each second.
+        // It stays away through the speed watch's ticks and the screen's redraw each second,
+        // and when a choice brings a set that no longer names the region.
+        staysHidden(activity);
+        Views.button(root, "Automatic path").performClick();
+        followRestart(() -> transport("awg"));
+        staysHidden(activity);
+    }
+
+    private static void staysHidden(MainActivity activity) throws InterruptedException {
         for (int i = 0; i < 5; i++) {
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
