@@ -6,7 +6,7 @@ import java.io.File
 import org.json.JSONObject
 
 /**
- * DEBUG: lets a JSON file in the external files dir point the awg tunnel at another server.
+ * DEBUG: lets a JSON file in the app's private files dir point the awg tunnel at another server.
  */
 internal object AwgDebug {
 
@@ -19,9 +19,9 @@ internal object AwgDebug {
      * the awg port, server key and address.
      */
     fun override(context: Context, assigned: Params.Endpoint): Params.Endpoint? {
-        // The file sits in the app's external files dir, so no permission is needed, and the
+        // The file sits in the app's private files dir, where no other app can write it, and the
         // tunnel falls back to the assignment when the file is absent.
-        val file = File(context.getExternalFilesDir(null), FILE)
+        val file = File(context.filesDir, FILE)
         if (!file.exists()) return null
         return try {
             val json = JSONObject(file.readText())
@@ -51,7 +51,7 @@ internal object AwgDebug {
      * the key is blank.
      */
     fun privateKeyOrNull(context: Context): String? {
-        val file = File(context.getExternalFilesDir(null), FILE)
+        val file = File(context.filesDir, FILE)
         if (!file.exists()) return null
         return try {
             // optString yields an empty string for a missing key, so a missing or blank key

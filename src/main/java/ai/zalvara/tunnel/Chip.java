@@ -73,8 +73,8 @@ public final class Chip {
     }
 
     public final int hashCode() {
-        // Fields are folded by 31 in the order equals compares them; a null note, spoken or badge
-        // adds 0.
+        // Fields are folded by 31 in the order equals compares them; a null note, spoken, badge or
+        // onTap adds 0.
         int hashCombineString = (ViewFactory.hashCombineString(key.hashCode() * 31, 31, label) + (note == null ? 0 : note.hashCode())) * 31;
         String str = this.spoken;
         int iHashCode2 = (hashCombineString + (str == null ? 0 : str.hashCode())) * 31;
@@ -83,7 +83,7 @@ public final class Chip {
         boolean isEnabled = this.enabled;
         int i2 = (i + Boolean.hashCode(isEnabled)) * 31;
         String str2 = this.badge;
-        return this.onTap.hashCode() + ((i2 + (str2 != null ? str2.hashCode() : 0)) * 31);
+        return (this.onTap == null ? 0 : this.onTap.hashCode()) + ((i2 + (str2 != null ? str2.hashCode() : 0)) * 31);
     }
 
     public final String toString() {

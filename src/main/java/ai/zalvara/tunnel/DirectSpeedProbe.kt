@@ -56,7 +56,7 @@ internal object DirectSpeedProbe {
         if (scheme != "https") return null // only HTTPS is measured
         // URI gives -1 when no port is present.
         val port = if (u.port > 0) u.port else 443
-        val path = u.rawPath?.takeIf { it.isNotEmpty() } ?: "/"
+        val path = (u.rawPath?.takeIf { it.isNotEmpty() } ?: "/") + (u.rawQuery?.let { "?$it" } ?: "")
         var socket: javax.net.ssl.SSLSocket? = null
         try {
             val s = javax.net.ssl.SSLSocketFactory.getDefault().createSocket() as javax.net.ssl.SSLSocket

@@ -134,7 +134,7 @@ public final class Endpoint {
      * and null fields add 0.
      */
     public int hashCode() {
-        int hashHost = ViewFactory.hashCombineString(this.endpointId.hashCode() * 31, 31, this.host);
+        int hashHost = ViewFactory.hashCombineString((this.endpointId == null ? 0 : this.endpointId.hashCode()) * 31, 31, this.host);
         int hashTransport = ViewFactory.hashCombineString(ViewFactory.hashCombineString(ViewFactory.hashCombineString(ViewFactory.hashCombine(this.port, hashHost, 31), 31, this.hostKey), 31, this.region), 31, this.transport);
         int iHashCombine = (((this.roads.hashCode() + hashTransport) * 31) + (this.awgPort == null ? 0 : this.awgPort.hashCode())) * 31;
         String str = this.awgServerPub;

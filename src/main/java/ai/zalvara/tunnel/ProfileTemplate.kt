@@ -41,6 +41,12 @@ object ProfileTemplate {
         endpoint.hostKey,
         params.loopbackFor(endpoint),
         params.sshClientVersion,
+        // What a TUIC outbound is filled with; the endpoint's id, host and port may stay the same.
+        endpoint.tuicPort?.toString(),
+        params.tuicUuid,
+        endpoint.tuicPassword,
+        endpoint.tuicSni,
+        endpoint.tuicPin,
         // The vantage changes the routes without changing any endpoint.
         params.vantage?.let { "${it.address}:${it.port}" } ?: "-",
         routing.domains.sorted().joinToString(","),

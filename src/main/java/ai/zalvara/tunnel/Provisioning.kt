@@ -268,13 +268,6 @@ object Provisioning {
         require(params.fingerprint.isBlank() || params.fingerprint == identity.fingerprint) {
             "the control plane provisioned a different key than this device holds"
         }
-        // The epoch is read before any network call and checked after parsing but before anything
-        // is stored. If forget() ran in between, the set is thrown away instead of reviving a
-        // wiped install.
-        if (epoch.get() != generation) {
-            Log.w(TAG, "discarding a parameter set that arrived after the account was deleted")
-            throw IllegalStateException(context.getString(R.string.setup_gone))
-        }
         // This captures the inputs from the old stored state before the commit, so the restart
         // check compares old against new.
         val before = profileInputs(current(context), catalogue(context))
@@ -287,6 +280,13 @@ object Provisioning {
         }
         // When no routed set is available, the stored one is left untouched rather than removed.
         catalogueFrom(payload, issued ?: token, client)?.let { editor.putString(KEY_CATALOGUE, it.toJson()) }
+        // The epoch is read before any network call and checked after the last one (the routed
+        // set's fetch) but before anything is stored. If forget() ran in between, the set is
+        // thrown away instead of reviving a wiped install.
+        if (epoch.get() != generation) {
+            Log.w(TAG, "discarding a parameter set that arrived after the account was deleted")
+            throw IllegalStateException(context.getString(R.string.setup_gone))
+        }
         // commit() writes synchronously, so the reads of current() and catalogue() right after see
         // the new set.
         editor.commit()
@@ -321,6 +321,9 @@ object Provisioning {
             require(params.fingerprint.isBlank() || params.fingerprint == identity.fingerprint) {
                 "the control plane provisioned a different key than this device holds"
             }
+            // The parameter set and the routed set are stored together.
+            val editor = prefs.edit().putString(KEY_PARAMS, params.toJson())
+            catalogueFrom(payload, token, client)?.let { editor.putString(KEY_CATALOGUE, it.toJson()) }
             if (epoch.get() != generation) {
                 // An account deleted while the request was in flight must not
                 // be handed a parameter set back.
@@ -328,9 +331,6 @@ object Provisioning {
                 // The generation check returns false without publishing a switch note.
                 return false
             }
-            // The parameter set and the routed set are stored together.
-            val editor = prefs.edit().putString(KEY_PARAMS, params.toJson())
-            catalogueFrom(payload, token, client)?.let { editor.putString(KEY_CATALOGUE, it.toJson()) }
             editor.commit()
             rememberDebugPanel(context, params)
             Log.i(TAG, "exit switch: endpoint=${params.endpoint().host}:${params.endpoint().port} " +
@@ -374,13 +374,13 @@ object Provisioning {
             require(params.fingerprint.isBlank() || params.fingerprint == identity.fingerprint) {
                 "the control plane provisioned a different key than this device holds"
             }
+            // Stored together, as in switchExit.
+            val editor = prefs.edit().putString(KEY_PARAMS, params.toJson())
+            catalogueFrom(payload, token, client)?.let { editor.putString(KEY_CATALOGUE, it.toJson()) }
             if (epoch.get() != generation) {
                 Log.w(TAG, "discarding a switched parameter set that arrived after the account was deleted")
                 return false
             }
-            // Stored together, as in switchExit.
-            val editor = prefs.edit().putString(KEY_PARAMS, params.toJson())
-            catalogueFrom(payload, token, client)?.let { editor.putString(KEY_CATALOGUE, it.toJson()) }
             editor.commit()
             rememberDebugPanel(context, params)
             Log.i(TAG, "try another: endpoint=${params.endpoint().host}:${params.endpoint().port} " +
@@ -423,12 +423,12 @@ object Provisioning {
             require(params.fingerprint.isBlank() || params.fingerprint == identity.fingerprint) {
                 "the control plane provisioned a different key than this device holds"
             }
+            val editor = prefs.edit().putString(KEY_PARAMS, params.toJson())
+            catalogueFrom(payload, token, client)?.let { editor.putString(KEY_CATALOGUE, it.toJson()) }
             if (epoch.get() != generation) {
                 Log.w(TAG, "discarding a switched parameter set that arrived after the account was deleted")
                 return false
             }
-            val editor = prefs.edit().putString(KEY_PARAMS, params.toJson())
-            catalogueFrom(payload, token, client)?.let { editor.putString(KEY_CATALOGUE, it.toJson()) }
             editor.commit()
             rememberDebugPanel(context, params)
             Log.i(TAG, "$tag: endpoint=${params.endpoint().host}:${params.endpoint().port} " +

@@ -23,10 +23,10 @@ public final class RateJump {
     }
 
     /**
-     * from and to are not null-checked, but hashCode and toString use them.
+     * from and to are not null-checked; a null one adds 0 here.
      */
     public final int hashCode() {
-        return this.networkKey.hashCode() + ViewFactory.hashCombineLong(this.atSeconds, (Double.hashCode(this.beforeRate) + ((this.to.hashCode() + (this.from.hashCode() * 31)) * 31)) * 31, 31);
+        return this.networkKey.hashCode() + ViewFactory.hashCombineLong(this.atSeconds, (Double.hashCode(this.beforeRate) + (((this.to == null ? 0 : this.to.hashCode()) + ((this.from == null ? 0 : this.from.hashCode()) * 31)) * 31)) * 31, 31);
     }
 
     public final String toString() {

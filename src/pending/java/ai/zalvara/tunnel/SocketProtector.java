@@ -65,8 +65,9 @@ public final class SocketProtector implements Function1 {
                 }
                 if (!z2) {
                     Object protectResult;
-                    try {
-                        protectResult = vpnService.protect(ParcelFileDescriptor.fromSocket(socket).getFd());
+                    // fromSocket hands back a duplicate of the descriptor, closed once protect has seen it.
+                    try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.fromSocket(socket)) {
+                        protectResult = vpnService.protect(descriptor.getFd());
                     } catch (Throwable e) {
                         protectResult = ResultKt.createFailure(e);
                     }

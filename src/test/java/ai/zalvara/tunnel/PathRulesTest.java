@@ -3,7 +3,9 @@ package ai.zalvara.tunnel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import ai.zalvara.tunnel.testing.TestHosts;
 import org.junit.Before;
@@ -91,5 +93,18 @@ public class PathRulesTest {
         Params none = withExtras("{}");
         assertNull(none.getCircleScope());
         assertEquals(false, none.circleEnabled());
+    }
+
+    /** Fields the constructors let be null hash as 0, so equal values meet in a set. */
+    @Test
+    public void valuesWithNullFieldsHashLikeTheirEquals() {
+        assertEquals(1, new HashSet<>(Arrays.asList(new RateJump(null, A_SSH, 1.0, NOW, "w:home"), new RateJump(null, A_SSH, 1.0, NOW, "w:home"))).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(endpoint(), endpoint())).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(new Chip("k", "k", null, null, false, true, null, null), new Chip("k", "k", null, null, false, true, null, null))).size());
+    }
+
+    private static Endpoint endpoint() {
+        return new Endpoint(null, "a", 22, "key", "de", "ssh", Collections.emptyList(), null, null, null, null, null, null, null,
+                null, null, null, null, null, null, null, null, null, null, null, false, null, false);
     }
 }

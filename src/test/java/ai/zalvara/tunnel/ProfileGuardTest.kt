@@ -4,6 +4,7 @@ import ai.zalvara.tunnel.testing.TestHosts
 import android.app.Application
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,5 +38,15 @@ class ProfileGuardTest {
         refused({ it.put("inbounds", org.json.JSONArray()) }, "no tun inbound")
         refused({ it.getJSONArray("outbounds").getJSONObject(1).put("host_key", org.json.JSONArray()) }, "host_key is empty")
         assertTrue(check("not json").single().startsWith("the profile is not JSON"))
+    }
+
+    @Test
+    fun aRotatedTuicSecretChangesTheProfileInputs() {
+        TestHosts.controlPlane()
+        val outcome = Provisioning.ensure(RuntimeEnvironment.getApplication())
+        val routing = ProfileTemplate.routingFor(outcome.catalogue, outcome.params)
+        val endpoint = outcome.params.endpoint()
+        assertNotEquals(ProfileTemplate.inputsFingerprint(outcome.params, routing, endpoint),
+            ProfileTemplate.inputsFingerprint(outcome.params, routing, endpoint.copy(tuicPassword = "rotated")))
     }
 }

@@ -2,7 +2,9 @@ package ai.zalvara.tunnel
 
 import ai.zalvara.tunnel.testing.TestHosts
 import android.app.Application
+import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -47,5 +49,23 @@ class ProvisioningTest {
         assertEquals(app.getString(ai.zalvara.vseti.R.string.setup_gone), gone.message)
         assertNull(Provisioning.installToken(app))
         assertNotNull(first)
+    }
+
+    @Test
+    fun anAccountDeletedWhileTheRoutedSetIsFetchedStaysDeleted() {
+        val base = ControlPlaneClient.fromBuildConfig()
+        // The routed set is the last request of a fetch or a switch; the account is deleted while it runs.
+        val deleting = ControlPlaneClient(base.baseUrl, base.verifyKey, { url: Any? ->
+            if ((url as URL).path.startsWith("/v1/catalogue")) Provisioning.forget(app)
+            url.openConnection()
+        }, null, null, null, 56)
+
+        Provisioning.ensure(app)
+        runCatching { Provisioning.ensure(app, true, deleting) }
+        assertNull(Provisioning.current(app))
+
+        Provisioning.ensure(app)
+        assertFalse(Provisioning.switchExit(app, deleting))
+        assertNull(Provisioning.current(app))
     }
 }
