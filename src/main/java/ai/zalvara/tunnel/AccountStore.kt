@@ -142,8 +142,14 @@ object AccountStore {
             require(config.fingerprint.isBlank() || config.fingerprint == identity.fingerprint) {
                 "the control plane provisioned a different key than this device holds"
             }
-            // Checked after the network call and before any write, so a late answer never stores
-            // anything.
+            val editor = prefs.edit().putString(
+                "params",
+                config.toJson()
+            )
+            // A null catalogue leaves the stored one as it is rather than removing it.
+            catalogueFromActivation(answer, token, api)?.let { editor.putString("catalogue", it.toJson()) }
+            // Checked after the last network call (the catalogue's pages) and before any write, so
+            // a late answer never stores anything.
             if (accountGeneration.get() != generation) {
                 Log.w(
                     "Provisioning",
@@ -151,12 +157,6 @@ object AccountStore {
                 )
                 return false
             }
-            val editor = prefs.edit().putString(
-                "params",
-                config.toJson()
-            )
-            // A null catalogue leaves the stored one as it is rather than removing it.
-            catalogueFromActivation(answer, token, api)?.let { editor.putString("catalogue", it.toJson()) }
             // Synchronous, because restartIfProfileChanged reads the catalogue back from these
             // preferences.
             editor.commit()
@@ -436,15 +436,6 @@ object AccountStore {
         require(config.fingerprint.isBlank() || config.fingerprint == identity.fingerprint) {
             "the control plane provisioned a different key than this device holds"
         }
-        // Raises IllegalStateException, which resolveParams turns into its fallback to the stored
-        // copy.
-        if (accountGeneration.get() != generation) {
-            Log.w(
-                "Provisioning",
-                "discarding a parameter set that arrived after the account was deleted",
-            )
-            error(context.getString(R.string.setup_gone))
-        }
         // The profile as it stood before this answer is stored, for the restart check below.
         val before = profileFingerprint(
             context,
@@ -462,6 +453,16 @@ object AccountStore {
         // catalogue leaves the stored one.
         val catalogue = catalogueFromActivation(raw, newToken ?: token, installLease)
         if (catalogue != null) editor.putString("catalogue", catalogue.toJson())
+        // Checked after the last network call (the catalogue's pages) and before the commit.
+        // Raises IllegalStateException, which resolveParams turns into its fallback to the stored
+        // copy.
+        if (accountGeneration.get() != generation) {
+            Log.w(
+                "Provisioning",
+                "discarding a parameter set that arrived after the account was deleted",
+            )
+            error(context.getString(R.string.setup_gone))
+        }
         editor.commit()
         persistParams(context, config)
         // Stores the bootstrap share from `/v1/doors`. Best-effort: a failure here is ignored.
@@ -684,6 +685,11 @@ object AccountStore {
             require(config.fingerprint.isBlank() || config.fingerprint == identity.fingerprint) {
                 "the control plane provisioned a different key than this device holds"
             }
+            val editor = prefs.edit().putString(
+                "params",
+                config.toJson()
+            )
+            catalogueFromActivation(answer, token, api)?.let { editor.putString("catalogue", it.toJson()) }
             if (accountGeneration.get() != generation) {
                 Log.w(
                     "Provisioning",
@@ -691,11 +697,6 @@ object AccountStore {
                 )
                 return false
             }
-            val editor = prefs.edit().putString(
-                "params",
-                config.toJson()
-            )
-            catalogueFromActivation(answer, token, api)?.let { editor.putString("catalogue", it.toJson()) }
             editor.commit()
             persistParams(context, config)
             Log.i(
@@ -763,6 +764,11 @@ object AccountStore {
             require(config.fingerprint.isBlank() || config.fingerprint == identity.fingerprint) {
                 "the control plane provisioned a different key than this device holds"
             }
+            val editor = prefs.edit().putString(
+                "params",
+                config.toJson()
+            )
+            catalogueFromActivation(answer, token, api)?.let { editor.putString("catalogue", it.toJson()) }
             if (accountGeneration.get() != generation) {
                 Log.w(
                     "Provisioning",
@@ -770,11 +776,6 @@ object AccountStore {
                 )
                 return false
             }
-            val editor = prefs.edit().putString(
-                "params",
-                config.toJson()
-            )
-            catalogueFromActivation(answer, token, api)?.let { editor.putString("catalogue", it.toJson()) }
             editor.commit() // synchronously before the restart reads it
             persistParams(context, config)
             Log.i(

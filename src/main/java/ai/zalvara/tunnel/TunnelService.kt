@@ -378,11 +378,10 @@ class TunnelService : VpnService() {
         // Stopped first, so no signal or link-loss callback is driven by the session being
         // dismantled.
         linkWatch?.stop(); linkWatch = null
-        // A failing close is only logged. The later steps still run and the references are
-        // dropped.
+        // A failing close is only logged. close runs even when closeService throws, the later
+        // steps still run and the references are dropped.
         try {
-            commandServer?.closeService()
-            commandServer?.close()
+            try { commandServer?.closeService() } finally { commandServer?.close() }
         } catch (t: Throwable) {
             android.util.Log.w("TunnelService", "close", t)
         }

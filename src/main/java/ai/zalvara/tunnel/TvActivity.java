@@ -533,8 +533,9 @@ public final class TvActivity extends Activity {
 
     @Override
     public final void onDestroy() {
-        // Dialogs are dismissed and the animator is cancelled here so none of them outlives the
-        // activity.
+        // Dialogs are dismissed, the animator is cancelled and the posted waits are removed here
+        // so none of them outlives the activity.
+        handler.removeCallbacksAndMessages(null);
         if (diagnosticsDialog != null) diagnosticsDialog.dismiss();
         if (destroyDialog != null) destroyDialog.dismiss();
         if (checkAnimator != null) checkAnimator.cancel();
