@@ -1,6 +1,6 @@
 package ai.zalvara.tunnel;
 
-/** What accepting the disclosure goes on to (ActionClickListener3 kind 0). */
+/** What accepting the disclosure goes on to (TargetClickListener kind 0). */
 public interface DisclosureAction {
     void proceed();
 }

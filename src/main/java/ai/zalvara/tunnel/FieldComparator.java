@@ -33,8 +33,8 @@ public final class FieldComparator implements Comparator {
                 return ComparisonsKt.compareValues(((RouteEntry) ((Map.Entry) o1).getValue()).at,
                         ((RouteEntry) ((Map.Entry) o).getValue()).at);
             case 5:
-                return ComparisonsKt.compareValues(((NetSnapshot2) ((Map.Entry) o1).getValue()).at,
-                        ((NetSnapshot2) ((Map.Entry) o).getValue()).at);
+                return ComparisonsKt.compareValues(((NetRoutes) ((Map.Entry) o1).getValue()).at,
+                        ((NetRoutes) ((Map.Entry) o).getValue()).at);
             case 6:
                 return ComparisonsKt.compareValues(((Set) ((Map.Entry) o1).getValue()).size(), ((Set) ((Map.Entry) o).getValue()).size());
             case 7:

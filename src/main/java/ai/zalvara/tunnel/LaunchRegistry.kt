@@ -419,7 +419,7 @@ fun loadPathMemory(context: Context): NetStore {
         // Only version 1 is read; any other version, unparsable JSON or a missing "nets" object
         // yields the empty memory, which the next save overwrites.
         if (root != null && root.optInt("v", 0) == 1) {
-            val nets = LinkedHashMap<String, NetSnapshot2>()
+            val nets = LinkedHashMap<String, NetRoutes>()
             val netsJson = root.optJSONObject("nets")
             if (netsJson != null) {
                 for (net in netsJson.keys()) {
@@ -446,7 +446,7 @@ fun loadPathMemory(context: Context): NetStore {
                         paths[key] = RouteEntry(host, road, rate, bytes, source, at, rejectedAt, fails, deaths, benchUntil)
                     }
                     // LinkedHashMap keeps the stored order of networks and paths.
-                    nets[net] = NetSnapshot2(netJson.optLong("at"), paths)
+                    nets[net] = NetRoutes(netJson.optLong("at"), paths)
                 }
                 memory = NetStore(nets)
             }

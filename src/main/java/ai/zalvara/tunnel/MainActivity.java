@@ -135,8 +135,8 @@ public class MainActivity extends Activity {
         button.setOnClickListener(v -> onTunnelButton());
         tunnelButton = button;
         root.addView(button);
-        // "Try another route" (ActionClickListener2 6), offered as on the TV.
-        tryAnotherButton = choiceButton("", new ActionClickListener2(this, 6));
+        // "Try another route" (MainActionClickListener 6), offered as on the TV.
+        tryAnotherButton = choiceButton("", new MainActionClickListener(this, 6));
         root.addView(tryAnotherButton);
         buildChoiceSections(root, dp);
 
@@ -576,13 +576,13 @@ public class MainActivity extends Activity {
 
     /** The update banner, the share button and the launch count of the notification prompt. */
     public void addUpdateAndShare(LinearLayout root) {
-        // The update banner (ActionClickListener2 10) and the installer share (5).
+        // The update banner (MainActionClickListener 10) and the installer share (5).
         updateBanner = new Button(this);
         updateBanner.setAllCaps(false);
         updateBanner.setVisibility(View.GONE);
-        updateBanner.setOnClickListener(new ActionClickListener2(this, 10));
+        updateBanner.setOnClickListener(new MainActionClickListener(this, 10));
         root.addView(updateBanner);
-        root.addView(choiceButton(getString(R.string.share_app), new ActionClickListener2(this, 5)));
+        root.addView(choiceButton(getString(R.string.share_app), new MainActionClickListener(this, 5)));
         // The launch count of the notification-permission prompt.
         NoticePrompt.INSTANCE.noteLaunch(this);
         NoticePrompt.INSTANCE.askIfEarned(this);
@@ -617,7 +617,7 @@ public class MainActivity extends Activity {
         int[][] items = {{R.string.menu, 8}, {R.string.answers_page, 3}, {R.string.privacy, 4}, {R.string.settings_link, 17}, {R.string.store_page, 7}};
         // The row shares its width among its links, so that each one shows.
         for (int[] item : items) {
-            links.addView(choiceButton(getString(item[0]), new ActionClickListener2(this, item[1])),
+            links.addView(choiceButton(getString(item[0]), new MainActionClickListener(this, item[1])),
                     new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
         root.addView(links);
@@ -625,9 +625,9 @@ public class MainActivity extends Activity {
         ratingCard.addView(newTextView(getString(R.string.rating_card_title)));
         int[] labels = {R.string.rating_good, R.string.rating_fine, R.string.rating_bad};
         for (RatingLevel level : RatingLevel.values()) {
-            ratingCard.addView(choiceButton(getString(labels[level.ordinal()]), new ActionClickListener3(5, this, level)));
+            ratingCard.addView(choiceButton(getString(labels[level.ordinal()]), new TargetClickListener(5, this, level)));
         }
-        ratingCard.addView(choiceButton(getString(R.string.rating_snooze), new ActionClickListener2(this, 2)));
+        ratingCard.addView(choiceButton(getString(R.string.rating_snooze), new MainActionClickListener(this, 2)));
         root.addView(ratingCard);
         debugRows = newTextView("");
         debugRows.setTextSize(11);
@@ -653,17 +653,17 @@ public class MainActivity extends Activity {
         LinearLayout layout = createPaddedLayout();
         layout.addView(createBodyText(getString(R.string.disclosure_body)));
         TextView privacy = newTextView(getString(R.string.privacy));
-        privacy.setOnClickListener(new ActionClickListener2(this, privacy));
+        privacy.setOnClickListener(new MainActionClickListener(this, privacy));
         layout.addView(privacy);
         TextView more = newTextView(getString(R.string.first_run_more));
-        more.setOnClickListener(new ActionClickListener2(this, 1));
+        more.setOnClickListener(new MainActionClickListener(this, 1));
         layout.addView(more);
         Button accept = new Button(this);
         accept.setText(R.string.disclosure_accept);
         layout.addView(accept);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.disclosure_title)
                 .setView(wrapInScrollView(layout)).setCancelable(false).create();
-        accept.setOnClickListener(new ActionClickListener3(0, this, (DisclosureAction) () -> {
+        accept.setOnClickListener(new TargetClickListener(0, this, (DisclosureAction) () -> {
             dialog.dismiss();
             new MainActivityAction(this, 5).invoke();
         }));
@@ -717,12 +717,12 @@ public class MainActivity extends Activity {
         layout.addView(later);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.kill_prompt_title).setView(layout)
                 .setOnCancelListener(new CancelHandler(this, 1)).create();
-        settings.setOnClickListener(new ActionClickListener3(6, this, (kotlin.jvm.functions.Function0<Unit>) () -> {
+        settings.setOnClickListener(new TargetClickListener(6, this, (kotlin.jvm.functions.Function0<Unit>) () -> {
             dialog.dismiss();
             tryLaunchIntents(java.util.Collections.singletonList(new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)));
             return Unit.INSTANCE;
         }));
-        later.setOnClickListener(new ActionClickListener3(3, this, dialog));
+        later.setOnClickListener(new TargetClickListener(3, this, dialog));
         promptDialog = dialog;
         dialog.show();
     }
@@ -786,10 +786,10 @@ public class MainActivity extends Activity {
                 .setNegativeButton(R.string.rating_later, null).show();
     }
 
-    // Members ActionClickListener2 names for other issues' jobs (update banner, speed section, guided test).
+    // Members MainActionClickListener names for other issues' jobs (update banner, speed section, guided test).
 
 
-    /** ActionClickListener2's form of the speed section's redraw. */
+    /** MainActionClickListener's form of the speed section's redraw. */
     public void updateSpeedSection(boolean online) {
         updateSpeedSection();
     }
@@ -888,18 +888,18 @@ public class MainActivity extends Activity {
     private Params choicesDrawnFor;
 
     /**
-     * The "region unavailable" banner (a tap hides it, ActionClickListener3 4), the request list,
+     * The "region unavailable" banner (a tap hides it, TargetClickListener 4), the request list,
      * the advanced section (opened and closed by MainActivityAction 17) with advanced mode (10/11)
      * and, while it is on, routing (14/15), the path (12 auto, 13 manual), the guided test
-     * (ActionClickListener2 9), the road rows of a manual path and the region chips; then the
+     * (MainActionClickListener 9), the road rows of a manual path and the region chips; then the
      * speed section (opened and closed by MainActivityAction 8): the speed check and, on demand
-     * (ActionClickListener2 11), the speed watch's background readings.
+     * (MainActionClickListener 11), the speed watch's background readings.
      */
     public void buildChoiceSections(LinearLayout root, float dp) {
         advancedEnabled = getSharedPreferences("sections", MODE_PRIVATE).getBoolean("advanced.mode", false);
         regionBanner = new TextView(this);
         regionBanner.setGravity(Gravity.CENTER);
-        regionBanner.setOnClickListener(new ActionClickListener3(4, this, regionBanner));
+        regionBanner.setOnClickListener(new TargetClickListener(4, this, regionBanner));
         root.addView(regionBanner);
         LinearLayout heads = new LinearLayout(this);
         heads.setPadding(0, (int) (16 * dp), 0, 0);
@@ -920,7 +920,7 @@ public class MainActivity extends Activity {
         path.addView(actionButton(R.string.path_auto, 12));
         path.addView(actionButton(R.string.path_manual, 13));
         choices.addView(path);
-        choices.addView(choiceButton(getString(R.string.race_title), new ActionClickListener2(this, 9)));
+        choices.addView(choiceButton(getString(R.string.race_title), new MainActionClickListener(this, 9)));
         roadRows = new LinearLayout(this);
         regionChips = new LinearLayout(this);
         choices.addView(roadRows);
@@ -935,7 +935,7 @@ public class MainActivity extends Activity {
         speedView = new TextView(this);
         speedView.setGravity(Gravity.CENTER);
         speedSection.addView(speedView);
-        speedSection.addView(choiceButton(getString(R.string.speed_history), new ActionClickListener2(this, 11)));
+        speedSection.addView(choiceButton(getString(R.string.speed_history), new MainActionClickListener(this, 11)));
         speedHistory = new TextView(this);
         speedHistory.setGravity(Gravity.CENTER);
         speedSection.addView(speedHistory);
@@ -1032,7 +1032,7 @@ public class MainActivity extends Activity {
     public void showServiceRequests() {
         float dp = getResources().getDisplayMetrics().density;
         LinearLayout layout = createPaddedLayout();
-        // The services already routed, shown on demand (ActionClickListener3 2).
+        // The services already routed, shown on demand (TargetClickListener 2).
         TextView sharedToggle = newTextView(getString(R.string.list_shared_show));
         StringBuilder names = new StringBuilder();
         ServiceCatalogue catalogue = AccountStore.INSTANCE.loadCatalogue(this);
@@ -1041,7 +1041,7 @@ public class MainActivity extends Activity {
         }
         TextView shared = newTextView(names.toString().trim());
         shared.setVisibility(View.GONE);
-        sharedToggle.setOnClickListener(new ActionClickListener3(2, shared, sharedToggle));
+        sharedToggle.setOnClickListener(new TargetClickListener(2, shared, sharedToggle));
         layout.addView(sharedToggle);
         layout.addView(shared);
         EditText input = new EditText(this);
@@ -1074,7 +1074,7 @@ public class MainActivity extends Activity {
     private final Runnable raceFill = this::fillRaceDialog;
 
     /**
-     * Starts the guided test on the tunnel service (ActionClickListener2 9, MainDialogIndexListener
+     * Starts the guided test on the tunnel service (MainActionClickListener 9, MainDialogIndexListener
      * 6) and shows the race dialog, filled from the saved progress every half second.
      */
     public void startGuidedTest() {
@@ -1109,7 +1109,7 @@ public class MainActivity extends Activity {
             byte[] sealed = Base64Utils.presentCodec.decode(share, 0, share.length());
             String own = "VSETI1." + Base64Utils.presentFallbackCodec.encode(sealed, 0, sealed.length);
             TextView ownView = newTextView(own);
-            ownView.setOnClickListener(new ActionClickListener3(1, this, own));
+            ownView.setOnClickListener(new TargetClickListener(1, this, own));
             layout.addView(ownView);
         }
         EditText input = new EditText(this);

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * The suspending steps of [MainActivity] (a Java class): the Java continuations
- * ActivityContinuation and ActivityContinuation2 resume into these through MainActivityStepsKt.
+ * SavePathRoadsContinuation and PollWithRetriesContinuation resume into these through MainActivityStepsKt.
  */
 
 /**

@@ -44,7 +44,7 @@ object NetProbes {
      */
     @JvmStatic
     fun buildProbeProfile(endpoint: Endpoint, identity: Identity, clientVersion: String, localPort: Int, domain: String?): String {
-        val outbound = ProfileBuilder.buildOutbound(endpoint, "probe", null, Policy2(null, null, null, null, null, null))
+        val outbound = ProfileBuilder.buildOutbound(endpoint, "probe", null, BandwidthPolicy(null, null, null, null, null, null))
             ?: JSONObject().put("type", "ssh")
                 .put("server", endpoint.host)
                 .put("server_port", endpoint.port)

@@ -4,9 +4,9 @@ import java.util.Map;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class NetStore {
-    public final Map<String, NetSnapshot2> nets;
+    public final Map<String, NetRoutes> nets;
 
-    public NetStore(Map<String, NetSnapshot2> nets) {
+    public NetStore(Map<String, NetRoutes> nets) {
         Intrinsics.checkNotNullParameter(nets, "nets");
         this.nets = nets;
     }

@@ -2,7 +2,7 @@ package ai.zalvara.tunnel;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class PreferHost implements TunnelMarker2 {
+public final class PreferHost implements HostPreference {
     public final String host;
 
     @Override

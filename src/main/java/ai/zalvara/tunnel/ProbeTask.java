@@ -160,11 +160,11 @@ public final class ProbeTask implements Runnable {
             serverSocket.close();
 
             String profile = NetProbes.buildProbeProfile(endpoint, deviceKey, host, localPort, accountInfo != null ? accountInfo.domain : null);
-            if (ProfileBuilder.buildOutbound(endpoint, "probe", null, new Policy2(null, null, null, null, null, null)) != null) {
+            if (ProfileBuilder.buildOutbound(endpoint, "probe", null, new BandwidthPolicy(null, null, null, null, null, null)) != null) {
                 transport = endpoint.transport;
             }
             ProbePlatform probePlatform = new ProbePlatform(binder);
-            ProbeService$runProbe$handler$1 handler = new ProbeService$runProbe$handler$1();
+            ProbeCommandHandler handler = new ProbeCommandHandler();
             String absolutePath = probeService.getFilesDir().getAbsolutePath();
             SetupOptions setupOptions = new SetupOptions();
             setupOptions.setBasePath(absolutePath);

@@ -29,7 +29,7 @@ object ProfileBuilder {
         feeds: ServiceCatalogue?,
         targetEndpoint: Endpoint,
         currentRateMbps: Double?,
-        params2: Policy2?,
+        params2: BandwidthPolicy?,
         useList: ListMode,
         tuicCc: Boolean
     ): String {
@@ -283,7 +283,7 @@ object ProfileBuilder {
      * front through checkRequiredFields before the per-field checks.
      */
     @JvmStatic
-    fun buildOutbound(endpoint: Endpoint, accountUuid: String?, dhcpOffer: Double?, policy: Policy2?): JSONObject? {
+    fun buildOutbound(endpoint: Endpoint, accountUuid: String?, dhcpOffer: Double?, policy: BandwidthPolicy?): JSONObject? {
         val host = endpoint.host
         checkRequiredFields(endpoint, accountUuid)?.let { throw it }
         when {

@@ -99,7 +99,7 @@ public final class RouteTable {
     public static RungDecision pickCandidate(NetStore store, String netKey, List<HostRoadPair> candidates, long now,
             long runoverSeconds, long backoffBase, int maxHops, int backoffMax, HostRoadPair preferred, double ratio,
             Set<String> exclude, boolean honorPins) {
-        NetSnapshot2 snapshot = store.nets.get(netKey);
+        NetRoutes snapshot = store.nets.get(netKey);
         if (snapshot == null) {
             return null;
         }
@@ -341,7 +341,7 @@ public final class RouteTable {
 
     /** The route entries of network [netKey] no older than [ROUTES_TTL], sorted. */
     public static List<RouteEntry> recentEntries(NetStore store, String netKey, long now) {
-        NetSnapshot2 snapshot = store.nets.get(netKey);
+        NetRoutes snapshot = store.nets.get(netKey);
         // An unknown network gives an empty list, not null.
         Collection<RouteEntry> entries = snapshot != null ? snapshot.paths.values() : Collections.emptyList();
         List<RouteEntry> relevant = new ArrayList<>();
@@ -358,19 +358,19 @@ public final class RouteTable {
 
     /** [store] without network [netKey]. */
     public static NetStore removeRoute(NetStore store, String netKey) {
-        Map<String, NetSnapshot2> nets = store.nets;
+        Map<String, NetRoutes> nets = store.nets;
         // The copy leaves store's own map untouched; removing an absent key yields an equivalent
         // store.
-        Map<String, NetSnapshot2> copy = new LinkedHashMap<>(nets);
+        Map<String, NetRoutes> copy = new LinkedHashMap<>(nets);
         copy.remove(netKey);
-        Map<String, NetSnapshot2> composed;
+        Map<String, NetRoutes> composed;
         int size = copy.size();
         // For 0 or 1 networks the result is an unmodifiable emptyMap or singletonMap; otherwise it
         // is a LinkedHashMap.
         if (size == 0) {
             composed = Collections.emptyMap();
         } else if (size == 1) {
-            Map.Entry<String, NetSnapshot2> only = copy.entrySet().iterator().next();
+            Map.Entry<String, NetRoutes> only = copy.entrySet().iterator().next();
             composed = Collections.singletonMap(only.getKey(), only.getValue());
         } else {
             composed = copy;
@@ -381,10 +381,10 @@ public final class RouteTable {
     /** [snapshot] with route entries older than [ROUTES_TTL] (judged against [now]) dropped, each network capped at
      *  [ROUTES_PER_HOST] entries and the store at [HOSTS_MAX] networks; networks left without entries are dropped. */
     public static NetStore prune(NetStore snapshot, long now) {
-        Map<String, NetSnapshot2> kept = new LinkedHashMap<>();
-        for (Map.Entry<String, NetSnapshot2> e : snapshot.nets.entrySet()) {
+        Map<String, NetRoutes> kept = new LinkedHashMap<>();
+        for (Map.Entry<String, NetRoutes> e : snapshot.nets.entrySet()) {
             String hostKey = e.getKey();
-            NetSnapshot2 hostSnapshot = e.getValue();
+            NetRoutes hostSnapshot = e.getValue();
             Map<String, RouteEntry> routesCopy = new LinkedHashMap<>();
             for (Map.Entry<String, RouteEntry> routeEntry : hostSnapshot.paths.entrySet()) {
                 // The TTL filter runs before the cap, so expired entries never take one of the
@@ -409,7 +409,7 @@ public final class RouteTable {
             // a network without routes is dropped
             if (!routesCopy.isEmpty()) {
                 // The network keeps its own at timestamp; pruning does not refresh it.
-                kept.put(hostKey, new NetSnapshot2(hostSnapshot.at, routesCopy));
+                kept.put(hostKey, new NetRoutes(hostSnapshot.at, routesCopy));
             }
         }
         // Up to HOSTS_MAX networks keep their map order unsorted; only above the cap are they
@@ -418,10 +418,10 @@ public final class RouteTable {
             return NetStore.copy(snapshot, kept);
         }
         // cap the networks: the first ones in sorted order
-        List<Map.Entry<String, NetSnapshot2>> hostsSorted = new ArrayList<>(kept.entrySet());
+        List<Map.Entry<String, NetRoutes>> hostsSorted = new ArrayList<>(kept.entrySet());
         hostsSorted.sort(new FieldComparator(5));
-        Map<String, NetSnapshot2> hostsCapped = new LinkedHashMap<>();
-        for (Map.Entry<String, NetSnapshot2> entry : hostsSorted.subList(0, Math.min(HOSTS_MAX, hostsSorted.size()))) {
+        Map<String, NetRoutes> hostsCapped = new LinkedHashMap<>();
+        for (Map.Entry<String, NetRoutes> entry : hostsSorted.subList(0, Math.min(HOSTS_MAX, hostsSorted.size()))) {
             hostsCapped.put(entry.getKey(), entry.getValue());
         }
         return NetStore.copy(snapshot, hostsCapped);
@@ -431,15 +431,15 @@ public final class RouteTable {
      *  of the network is first copied with a new source; the new entry keeps the previous rate and byte count.
      *  Prunes the store as it goes (TTL + caps). */
     public static NetStore recordChoice(NetStore store, String netKey, String host, String road, long now) {
-        Map<String, NetSnapshot2> nets = store.nets;
+        Map<String, NetRoutes> nets = store.nets;
         // An empty netKey, host or road returns the same store object, unpruned.
         if (netKey.isEmpty() || host.isEmpty() || road.isEmpty()) {
             return store;
         }
-        NetSnapshot2 hostSnapshot = nets.get(netKey);
+        NetRoutes hostSnapshot = nets.get(netKey);
         if (hostSnapshot == null) {
             // A new network starts with no routes, stamped now.
-            hostSnapshot = new NetSnapshot2(now);
+            hostSnapshot = new NetRoutes(now);
         }
         Map<String, RouteEntry> routes = hostSnapshot.paths;
         RouteEntry existing = routes.get(routeKey(host, road));
@@ -457,13 +457,13 @@ public final class RouteTable {
         // clears its backoff; rate and bytes carry over from the previous record.
         newRoutes.put(routeKey(host, road), new RouteEntry(host, road, existing != null ? existing.rate : null,
                 existing != null ? existing.bytes : null, RouteSource.CHOSEN, now, null, 0, 0, 640));
-        NetSnapshot2 updated = new NetSnapshot2(now, newRoutes);
-        Map<String, NetSnapshot2> newNets;
+        NetRoutes updated = new NetRoutes(now, newRoutes);
+        Map<String, NetRoutes> newNets;
         // For a store with no networks the result map is an unmodifiable singletonMap.
         if (nets.isEmpty()) {
             newNets = Collections.singletonMap(netKey, updated);
         } else {
-            Map<String, NetSnapshot2> mutable = new LinkedHashMap<>(nets);
+            Map<String, NetRoutes> mutable = new LinkedHashMap<>(nets);
             mutable.put(netKey, updated);
             newNets = mutable;
         }
@@ -476,13 +476,13 @@ public final class RouteTable {
      *  reset — "not measurable" is not "alive". */
     public static NetStore recordMeasure(NetStore store, String netKey, String host, String road, Double rate,
             Integer bytes, long now) {
-        Map<String, NetSnapshot2> nets = store.nets;
+        Map<String, NetRoutes> nets = store.nets;
         if (netKey.isEmpty() || host.isEmpty() || road.isEmpty()) {
             return store;
         }
-        NetSnapshot2 hostSnapshot = nets.get(netKey);
+        NetRoutes hostSnapshot = nets.get(netKey);
         if (hostSnapshot == null) {
-            hostSnapshot = new NetSnapshot2(now);
+            hostSnapshot = new NetRoutes(now);
         }
         Map<String, RouteEntry> routes = hostSnapshot.paths;
         String routeKey = routeKey(host, road);
@@ -501,12 +501,12 @@ public final class RouteTable {
         int deaths = existing != null ? existing.deaths : 0;
         // at becomes now, which restarts the entry's TTL age.
         newRoutes.put(key, new RouteEntry(host, road, rate, bytes, source, now, rejectedAt, fails, deaths, 512));
-        NetSnapshot2 updated = new NetSnapshot2(now, newRoutes);
-        Map<String, NetSnapshot2> newNets;
+        NetRoutes updated = new NetRoutes(now, newRoutes);
+        Map<String, NetRoutes> newNets;
         if (nets.isEmpty()) {
             newNets = Collections.singletonMap(netKey, updated);
         } else {
-            Map<String, NetSnapshot2> mutable = new LinkedHashMap<>(nets);
+            Map<String, NetRoutes> mutable = new LinkedHashMap<>(nets);
             mutable.put(netKey, updated);
             newNets = mutable;
         }
@@ -519,13 +519,13 @@ public final class RouteTable {
      *  goes (TTL + caps). */
     public static NetStore recordFailure(NetStore store, String netKey, String host, String road, long now,
             boolean scopedSweep, Long harvestAge, long fleetPeersTtl) {
-        Map<String, NetSnapshot2> nets = store.nets;
+        Map<String, NetRoutes> nets = store.nets;
         if (netKey.isEmpty() || host.isEmpty() || road.isEmpty()) {
             return store;
         }
-        NetSnapshot2 hostSnapshot = nets.get(netKey);
+        NetRoutes hostSnapshot = nets.get(netKey);
         if (hostSnapshot == null) {
-            hostSnapshot = new NetSnapshot2(now);
+            hostSnapshot = new NetRoutes(now);
         }
         Map<String, RouteEntry> routes = hostSnapshot.paths;
         String routeKey = routeKey(host, road);
@@ -553,12 +553,12 @@ public final class RouteTable {
         // fails grows only for a scoped sweep. It alone drives exceedsHops, while the larger of
         // fails and deaths sets the backoff window in isProbeDue.
         newRoutes.put(key, RouteEntry.copy(entry, now, scopedSweep ? (fails + 1) : fails, deaths, null, 575));
-        NetSnapshot2 updated = new NetSnapshot2(now, newRoutes);
-        Map<String, NetSnapshot2> newNets;
+        NetRoutes updated = new NetRoutes(now, newRoutes);
+        Map<String, NetRoutes> newNets;
         if (nets.isEmpty()) {
             newNets = Collections.singletonMap(netKey, updated);
         } else {
-            Map<String, NetSnapshot2> mutable = new LinkedHashMap<>(nets);
+            Map<String, NetRoutes> mutable = new LinkedHashMap<>(nets);
             mutable.put(netKey, updated);
             newNets = mutable;
         }

@@ -7,13 +7,13 @@ import ai.zalvara.vseti.R;
  * `payload` must hold. Both are cast without checks, so a mismatched pair throws
  * ClassCastException on click, not at construction.
  */
-public final class ActionClickListener3 implements android.view.View.OnClickListener {
+public final class TargetClickListener implements android.view.View.OnClickListener {
 
     public final int kind;
     public final java.lang.Object target;
     public final java.lang.Object payload;
 
-    public ActionClickListener3(int kind, java.lang.Object target, java.lang.Object payload) {
+    public TargetClickListener(int kind, java.lang.Object target, java.lang.Object payload) {
         this.kind = kind;
         this.target = target;
         this.payload = payload;

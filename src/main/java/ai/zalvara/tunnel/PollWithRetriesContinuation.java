@@ -4,7 +4,7 @@ package ai.zalvara.tunnel;
  * Holds MainActivity.pollWithRetries's locals (vantage, values, index, attempt, limit, step)
  * across a suspension.
  */
-public final class ActivityContinuation2 extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class PollWithRetriesContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public MainActivity activity;
    public Vantage vantage;
    public int[] values;
@@ -16,7 +16,7 @@ public final class ActivityContinuation2 extends kotlin.coroutines.jvm.internal.
    public int label;
    public final MainActivity owner;
 
-   public ActivityContinuation2(MainActivity owner, kotlin.coroutines.Continuation completion) {
+   public PollWithRetriesContinuation(MainActivity owner, kotlin.coroutines.Continuation completion) {
       super(completion);
       this.owner = owner;
    }

@@ -2,11 +2,11 @@ package ai.zalvara.tunnel;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class Identity2 {
+public final class AwgIdentity {
     public final String privateKey;
     public final String publicKey;
 
-    public Identity2(String privateKey, String publicKey) {
+    public AwgIdentity(String privateKey, String publicKey) {
         // Both keys pass the same check before any field is set.
         Intrinsics.checkNotNullParameter(privateKey, "privateKey");
         Intrinsics.checkNotNullParameter(publicKey, "publicKey");
@@ -16,8 +16,8 @@ public final class Identity2 {
 
     public final boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof Identity2)) return false;
-        Identity2 other = (Identity2) o;
+        if (!(o instanceof AwgIdentity)) return false;
+        AwgIdentity other = (AwgIdentity) o;
         if (!Intrinsics.areEqual(this.privateKey, other.privateKey)) return false;
         if (!Intrinsics.areEqual(this.publicKey, other.publicKey)) return false;
         return true;

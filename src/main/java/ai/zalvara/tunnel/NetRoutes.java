@@ -5,16 +5,16 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Readings taken at one time, one entry per path. */
-public final class NetSnapshot2 {
+public final class NetRoutes {
     public final long at;
     public final Map<String, RouteEntry> paths;
 
-    public NetSnapshot2(long at) {
+    public NetRoutes(long at) {
         // With no map given, MapsKt.emptyMap() is used as the paths.
         this(at, MapsKt.emptyMap());
     }
 
-    public NetSnapshot2(long at, Map<String, RouteEntry> paths) {
+    public NetRoutes(long at, Map<String, RouteEntry> paths) {
         this.at = at;
         this.paths = paths;
     }
@@ -23,10 +23,10 @@ public final class NetSnapshot2 {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof NetSnapshot2)) {
+        if (!(other instanceof NetRoutes)) {
             return false;
         }
-        NetSnapshot2 that = (NetSnapshot2) other;
+        NetRoutes that = (NetRoutes) other;
         // Equal only when both the time and the path map match.
         return this.at == that.at && Intrinsics.areEqual(this.paths, that.paths);
     }

@@ -1,10 +1,10 @@
 package ai.zalvara.tunnel;
 
-public final class DismissHandler2 implements android.content.DialogInterface.OnDismissListener {
+public final class NetworkDialogDismissHandler implements android.content.DialogInterface.OnDismissListener {
     public final ai.zalvara.tunnel.MainActivity activity;
     public final kotlinx.coroutines.Job stateFlow;
 
-    public DismissHandler2(ai.zalvara.tunnel.MainActivity mainActivity, kotlinx.coroutines.Job stateFlow) {
+    public NetworkDialogDismissHandler(ai.zalvara.tunnel.MainActivity mainActivity, kotlinx.coroutines.Job stateFlow) {
         this.activity = mainActivity;
         this.stateFlow = stateFlow;
     }

@@ -3,13 +3,13 @@ package ai.zalvara.tunnel;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ActivityContinuation extends ContinuationImpl {
+public final class SavePathRoadsContinuation extends ContinuationImpl {
     public final MainActivity host;
     public Object result;
     public int resumeState;
     public MainActivity activityRef;
 
-    public ActivityContinuation(MainActivity mainActivity, Continuation continuation) {
+    public SavePathRoadsContinuation(MainActivity mainActivity, Continuation continuation) {
         super(continuation);
         this.host = mainActivity;
     }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Every field may be null; nulls equal nulls and add 0 to the hash.
  */
-public final class Policy2 {
+public final class BandwidthPolicy {
     public final Double fraction;
 
     public final Double floorDownMbps;
@@ -18,7 +18,7 @@ public final class Policy2 {
 
     public final Double maxUpMbps;
 
-    public Policy2(Double fraction, Double floorDownMbps, Double maxDownMbps, Double upOfDown, Double minUpMbps, Double maxUpMbps) {
+    public BandwidthPolicy(Double fraction, Double floorDownMbps, Double maxDownMbps, Double upOfDown, Double minUpMbps, Double maxUpMbps) {
         this.fraction = fraction;
         this.floorDownMbps = floorDownMbps;
         this.maxDownMbps = maxDownMbps;
@@ -31,10 +31,10 @@ public final class Policy2 {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof Policy2)) {
+        if (!(obj instanceof BandwidthPolicy)) {
             return false;
         }
-        Policy2 policy2 = (Policy2) obj;
+        BandwidthPolicy policy2 = (BandwidthPolicy) obj;
         if (!Intrinsics.areEqual(this.fraction, policy2.fraction)) {
             return false;
         }
@@ -75,7 +75,7 @@ public final class Policy2 {
     }
 
     public final String toString() {
-        // Prints as Policy(...), not Policy2, so log searches should use that name.
+        // Prints as Policy(...), not BandwidthPolicy, so log searches should use that name.
         return "Policy(fraction=" + this.fraction + ", floorDownMbps=" + this.floorDownMbps + ", maxDownMbps=" + this.maxDownMbps + ", upOfDown=" + this.upOfDown + ", minUpMbps=" + this.minUpMbps + ", maxUpMbps=" + this.maxUpMbps + ")";
     }
 }

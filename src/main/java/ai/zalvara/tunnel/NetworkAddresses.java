@@ -7,14 +7,14 @@ import kotlin.jvm.internal.Intrinsics;
  * Holds the gateway, DNS and address lists as one value. Equality and hash both cover all three
  * lists.
  */
-public final class NetworkFacts2 {
+public final class NetworkAddresses {
     public final List gateways;
 
     public final List dns;
 
     public final List addresses;
 
-    public NetworkFacts2(List list, List list2, List list3) {
+    public NetworkAddresses(List list, List list2, List list3) {
         this.gateways = list;
         this.dns = list2;
         this.addresses = list3;
@@ -24,10 +24,10 @@ public final class NetworkFacts2 {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof NetworkFacts2)) {
+        if (!(obj instanceof NetworkAddresses)) {
             return false;
         }
-        NetworkFacts2 networkFacts2 = (NetworkFacts2) obj;
+        NetworkAddresses networkFacts2 = (NetworkAddresses) obj;
         if (!Intrinsics.areEqual(this.gateways, networkFacts2.gateways)) {
             return false;
         }

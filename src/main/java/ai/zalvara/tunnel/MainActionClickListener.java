@@ -33,17 +33,17 @@ import kotlinx.coroutines.CoroutineStart;
  * One listener class serves many buttons, dispatching on actionIndex. Indices not listed fall
  * through to the default branch, which behaves like 10.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class MainActionClickListener implements View.OnClickListener {
     public final int actionIndex;
     public final MainActivity activity;
 
-    public ActionClickListener2(MainActivity activity, TextView actionView) {
+    public MainActionClickListener(MainActivity activity, TextView actionView) {
         // This constructor always means action 0, and the view argument is not kept.
         this.actionIndex = 0;
         this.activity = activity;
     }
 
-    public ActionClickListener2(MainActivity activity, int actionIndex) {
+    public MainActionClickListener(MainActivity activity, int actionIndex) {
         this.actionIndex = actionIndex;
         this.activity = activity;
     }

@@ -1,5 +1,5 @@
 package ai.zalvara.tunnel;
 
 /** Marker interface. */
-public interface TunnelMarker2 {
+public interface HostPreference {
 }

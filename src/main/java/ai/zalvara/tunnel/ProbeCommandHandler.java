@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Only debug messages do anything; they go to logcat tagged ProbeService. Reload, stop and proxy
  * changes are ignored, and the proxy is always reported unavailable and disabled.
  */
-public final class ProbeService$runProbe$handler$1 implements CommandServerHandler {
+public final class ProbeCommandHandler implements CommandServerHandler {
 
     public void serviceReload() {
     }
