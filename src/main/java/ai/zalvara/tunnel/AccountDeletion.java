@@ -1,5 +1,6 @@
 package ai.zalvara.tunnel;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -93,7 +94,7 @@ public final class AccountDeletion extends SuspendLambda implements Function2<Ob
                 // The unread flag is cleared only after a successful fetch; a failure leaves it
                 // set.
                 if (!(outcome instanceof Result.Failure)) {
-                    SharedPreferences sharedPreferences = activity.getSharedPreferences("support_read", 0);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences("support_read", Context.MODE_PRIVATE);
                     // commit() writes synchronously on the current thread and returns before this
                     // method does.
                     sharedPreferences.edit().putBoolean("pending", false).commit();

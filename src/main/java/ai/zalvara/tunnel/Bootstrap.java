@@ -28,13 +28,13 @@ public final class Bootstrap {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        context.getSharedPreferences("bootstrap", 0).edit().putString("transfer", json).putLong("doorsAt", issuedAt).apply();
+        context.getSharedPreferences("bootstrap", Context.MODE_PRIVATE).edit().putString("transfer", json).putLong("doorsAt", issuedAt).apply();
     }
 
     /** The doors of the stored transfer, those with at least one address; none without one. */
     public static List<DoorInfo> loadDoors(Context context) {
         List<DoorInfo> doors = new ArrayList<>();
-        String json = context.getSharedPreferences("bootstrap", 0).getString("transfer", null);
+        String json = context.getSharedPreferences("bootstrap", Context.MODE_PRIVATE).getString("transfer", null);
         JSONArray array;
         try {
             array = json == null ? null : new JSONObject(json).optJSONArray("doors");

@@ -30,9 +30,9 @@ public final class CancelHandler implements DialogInterface.OnCancelListener {
 				int[] RETRY_DELAYS_MS = MainActivity.RETRY_DELAYS_MS;
 				Context context = this.activity;
 				// remember the kill count at which the prompt was last dismissed
-				SharedPreferences prefs = context.getSharedPreferences("tunnel", 0);
+				SharedPreferences prefs = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
-				SharedPreferences counts = context.getSharedPreferences("tunnel", 0);
+				SharedPreferences counts = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
 				// Reads the count at cancel time, or 0 if it was never stored, so the saved value
 				// is the count at which the prompt was dismissed.
 				editor.putInt("killprompt.seenAtCount", counts.getInt("session.killCount", 0)).apply();

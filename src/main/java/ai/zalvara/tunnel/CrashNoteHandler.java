@@ -25,7 +25,7 @@ public final class CrashNoteHandler implements Thread.UncaughtExceptionHandler {
         try {
             Context context = this.context;
             String note = LaunchRegistry.crashSignature(e, LaunchRegistry.isAppInForeground(context));
-            SharedPreferences sharedPreferences = context.getSharedPreferences("tunnel", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
             Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
             // commit() writes synchronously. apply() could lose the note if the process dies once
             // the handler chain returns.

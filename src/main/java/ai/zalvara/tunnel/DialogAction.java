@@ -3,6 +3,7 @@ package ai.zalvara.tunnel;
 import ai.zalvara.vseti.R;
 
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import kotlin.Unit;
@@ -69,7 +70,7 @@ public final class DialogAction implements Function0 {
         input.setSingleLine();
         input.setHint(R.string.redeem_hint);
         // Redeem and pair prompts use the same input type; keep them in step if one changes.
-        input.setInputType(528385);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         LinearLayout ll = activity.createPaddedLayout();
         ll.addView(input);
         new AlertDialog.Builder(activity).setTitle(R.string.redeem_enter).setView(activity.wrapInScrollView(ll))
@@ -101,7 +102,7 @@ public final class DialogAction implements Function0 {
         EditText input = new EditText(activity);
         input.setSingleLine();
         input.setHint(R.string.pair_hint);
-        input.setInputType(528385);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         LinearLayout ll = activity.createPaddedLayout();
         ll.addView(input);
         new AlertDialog.Builder(activity).setTitle(title).setView(activity.wrapInScrollView(ll))

@@ -134,7 +134,7 @@ public final class FirstRun {
     }
 
     public static SharedPreferences prefs(Context context) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("first_run", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("first_run", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         return sharedPreferences;
     }

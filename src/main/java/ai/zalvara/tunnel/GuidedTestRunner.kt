@@ -1,5 +1,6 @@
 package ai.zalvara.tunnel
 
+import android.content.Context
 import android.util.Log
 
 /**
@@ -144,7 +145,7 @@ internal suspend fun TunnelService.runGuidedTest(
         // This also runs after a cancel return or a failure, so test keys and testMode never
         // outlive the run.
         updateGuidedPhase(this, null)
-        getSharedPreferences("tunnel", 0)
+        getSharedPreferences("tunnel", Context.MODE_PRIVATE)
             .edit().remove("test.holdUntil").remove("test.candidate").apply()
         testMode = false
         setRunning(this, true)

@@ -43,14 +43,13 @@ public final class HelpOverlayView extends FrameLayout {
       overlayImage.setAdjustViewBounds(true);
       ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
       overlayImage.setScaleType(scaleType);
-      // -1 and -2 mean match-parent width and wrap-content height, so the image scales to the
-      // frame's width.
-      LayoutParams overlayParams = new LayoutParams(-1, -2);
+      // Match-parent width and wrap-content height, so the image scales to the frame's width.
+      LayoutParams overlayParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
       this.addView(overlayImage, overlayParams);
       this.icon.setImageResource(isRussian ? R.drawable.widget_help_on_ru : R.drawable.widget_help_on);
       this.icon.setAdjustViewBounds(true);
       this.icon.setScaleType(scaleType);
-      LayoutParams iconParams = new LayoutParams(-1, -2);
+      LayoutParams iconParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
       this.addView(this.icon, iconParams);
       this.setClickable(false);
       // 4 hides this view and all its children from accessibility services.

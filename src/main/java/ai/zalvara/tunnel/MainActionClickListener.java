@@ -3,6 +3,7 @@ package ai.zalvara.tunnel;
 import ai.zalvara.vseti.R;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -101,7 +102,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                 if (days > 0) {
                     long nowSeconds = System.currentTimeMillis() / 1000;
                     long sixty = 60;
-                    SharedPreferences prefs = activity.getSharedPreferences("rating", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("rating", Context.MODE_PRIVATE);
                     Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                     // Stored as "endSeconds:cycle". Example: now=1000 and days=2 give
                     // 2*24*60*60+1000 = 173800, so "173800:<cycle>".
@@ -173,10 +174,10 @@ public final class MainActionClickListener implements View.OnClickListener {
                         Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("application/vnd.android.package-archive");
                         intent.putExtra("android.intent.extra.STREAM", uri);
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Object chooserResult;
                         try {
-                            activity.startActivity(Intent.createChooser(intent, null).addFlags(268435456));
+                            activity.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             chooserResult = Boolean.TRUE;
                         } catch (Throwable e) {
                             chooserResult = ResultKt.createFailure(e);
@@ -256,7 +257,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 // Once "race.confirmed" is set in "sections", the confirmation dialog is skipped.
                 // "Later" just dismisses it.
-                if (activity.getSharedPreferences("sections", 0).getBoolean("race.confirmed", false)) {
+                if (activity.getSharedPreferences("sections", Context.MODE_PRIVATE).getBoolean("race.confirmed", false)) {
                     activity.startGuidedTest();
                 } else {
                     new AlertDialog.Builder(activity).setTitle(R.string.race_confirm_title).setMessage(R.string.race_confirm_body).setPositiveButton(R.string.race_confirm_start, new MainDialogIndexListener(activity, 6)).setNegativeButton(R.string.race_confirm_later, null).show();

@@ -3,6 +3,7 @@ package ai.zalvara.tunnel;
 import ai.zalvara.vseti.R;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -63,36 +64,36 @@ public final class MainActivityAction implements Function0 {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 // Any value other than "closed", null included, counts as open, so the first tap
                 // closes the invite section.
-                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", 0).getString("invite", (String) null), "closed")) {
-                    this.activity.getSharedPreferences("sections", 0).edit().putString("invite", "open").apply();
+                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).getString("invite", (String) null), "closed")) {
+                    this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).edit().putString("invite", "open").apply();
                     this.activity.refreshUi();
                 } else {
-                    this.activity.getSharedPreferences("sections", 0).edit().putString("invite", "closed").apply();
+                    this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).edit().putString("invite", "closed").apply();
                     this.activity.refreshUi();
                 }
                 return unit;
             }
             case 7: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
-                this.activity.getSharedPreferences("sections", 0).edit().putString("invite", "open").apply();
+                this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).edit().putString("invite", "open").apply();
                 this.activity.refreshUi();
                 return unit;
             }
             case 8: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 // Only "open" counts as open here, so the first tap opens the speed section.
-                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", 0).getString("speed", (String) null), "open")) {
-                    this.activity.getSharedPreferences("sections", 0).edit().putString("speed", "closed").apply();
+                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).getString("speed", (String) null), "open")) {
+                    this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).edit().putString("speed", "closed").apply();
                     this.activity.refreshUi();
                 } else {
-                    this.activity.getSharedPreferences("sections", 0).edit().putString("speed", "open").apply();
+                    this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).edit().putString("speed", "open").apply();
                     this.activity.refreshUi();
                 }
                 return unit;
             }
             case 9: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
-                SharedPreferences sharedPreferences = this.activity.getSharedPreferences("tunnel", 0);
+                SharedPreferences sharedPreferences = this.activity.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                 // A measurement started less than 90 s ago is still running: cancel it
                 long measuringSince = sharedPreferences.getLong("path.measuringSince", 0L);
@@ -107,7 +108,7 @@ public final class MainActivityAction implements Function0 {
                         return unit;
                     }
                 }
-                SharedPreferences sharedPreferences1 = this.activity.getSharedPreferences("tunnel", 0);
+                SharedPreferences sharedPreferences1 = this.activity.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences1, "getSharedPreferences(...)");
                 long measuringSince2 = sharedPreferences1.getLong("path.measuringSince", 0L);
                 if (measuringSince2 != 0L) {
@@ -147,7 +148,7 @@ public final class MainActivityAction implements Function0 {
             }
             case 12: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
-                this.activity.getSharedPreferences("sections", 0).edit().putBoolean("picker.manual", false).apply();
+                this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).edit().putBoolean("picker.manual", false).apply();
                 String savedRoad = AppUtils.networkKey(this.activity);
                 // A null or empty saved road skips the route removal. The request with "auto" is
                 // launched either way.
@@ -161,7 +162,7 @@ public final class MainActivityAction implements Function0 {
             }
             case 13: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
-                this.activity.getSharedPreferences("sections", 0).edit().putBoolean("picker.manual", true).apply();
+                this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).edit().putBoolean("picker.manual", true).apply();
                 this.activity.refreshUi();
                 return unit;
             }
@@ -172,7 +173,7 @@ public final class MainActivityAction implements Function0 {
             }
             case 15: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
-                SharedPreferences sharedPreferences2 = this.activity.getSharedPreferences("tunnel", 0);
+                SharedPreferences sharedPreferences2 = this.activity.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "getSharedPreferences(...)");
                 // "all" is applied directly only once the explanation flag is set. Otherwise the
                 // routing dialog is shown first.
@@ -185,7 +186,7 @@ public final class MainActivityAction implements Function0 {
             }
             case 16: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
-                SharedPreferences sharedPreferences3 = this.activity.getSharedPreferences("tunnel", 0);
+                SharedPreferences sharedPreferences3 = this.activity.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences3, "getSharedPreferences(...)");
                 // Only records the cancel flag in the "tunnel" prefs. Nothing is stopped here.
                 sharedPreferences3.edit().putBoolean("guided.cancel", true).apply();
@@ -194,11 +195,11 @@ public final class MainActivityAction implements Function0 {
             case 17: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 // Same toggle rule as speed: only "open" counts as open.
-                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", 0).getString("advanced", (String) null), "open")) {
-                    this.activity.getSharedPreferences("sections", 0).edit().putString("advanced", "closed").apply();
+                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).getString("advanced", (String) null), "open")) {
+                    this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).edit().putString("advanced", "closed").apply();
                     this.activity.refreshUi();
                 } else {
-                    this.activity.getSharedPreferences("sections", 0).edit().putString("advanced", "open").apply();
+                    this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).edit().putString("advanced", "open").apply();
                     this.activity.refreshUi();
                 }
                 return unit;

@@ -180,13 +180,13 @@ public final class MeasureTask extends SuspendLambda implements Function1<Object
                 Context context = this.service;
                 // Mode 0 is Context.MODE_PRIVATE; both reads return null when the key was never
                 // written.
-                SharedPreferences preferences = context.getSharedPreferences("tunnel", 0);
+                SharedPreferences preferences = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                 return preferences.getString("path.transport", null);
             }
             default -> {
                 ResultKt.throwOnFailure($result);
                 Context context = this.service;
-                SharedPreferences preferences = context.getSharedPreferences("tunnel", 0);
+                SharedPreferences preferences = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                 return preferences.getString("path.host", null);
             }
         }

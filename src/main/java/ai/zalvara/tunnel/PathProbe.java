@@ -94,9 +94,9 @@ public final class PathProbe extends SuspendLambda implements Function2<Object, 
                 // updated even when it is null.
                 Double result = DirectSpeedProbe.measureRange(url, 16777216, 5000, enabled, 5000);
                 Context cCtx = (TunnelService) context;
-                SharedPreferences shareprefs = cCtx.getSharedPreferences("tunnel", 0);
+                SharedPreferences shareprefs = cCtx.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                 int done = shareprefs.getInt("path.measureDone", 0);
-                SharedPreferences shareprefs2 = cCtx.getSharedPreferences("tunnel", 0);
+                SharedPreferences shareprefs2 = cCtx.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = shareprefs2.edit();
                 // Counts finished measurements, capped at 3: 2 becomes 3, and 3 stays 3.
                 int next = done + 1;

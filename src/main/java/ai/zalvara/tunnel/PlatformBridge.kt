@@ -3,6 +3,7 @@ package ai.zalvara.tunnel
 import ai.zalvara.vseti.R
 
 import android.content.ComponentName
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.DnsResolver
 import android.net.Network
@@ -167,7 +168,7 @@ class PlatformBridge(private val service: TunnelService) : PlatformInterface {
             ).domains.size
             // routedDomains counts list routes from the catalogue, while routedPrefixes counts the
             // v4 prefixes offered above.
-            service.getSharedPreferences("tunnel", 0).edit()
+            service.getSharedPreferences("tunnel", Context.MODE_PRIVATE).edit()
                 .putInt("routedDomains", domains)
                 .putInt("routedPrefixes", v4)
                 .apply()
@@ -348,7 +349,7 @@ class PlatformBridge(private val service: TunnelService) : PlatformInterface {
         if (moved) {
             // The default interface moved: record when, and ask the awg child to rebind.
             val movedAt = System.currentTimeMillis() / 1000
-            service.getSharedPreferences("tunnel", 0).edit().putLong("net.movedAt", movedAt).apply()
+            service.getSharedPreferences("tunnel", Context.MODE_PRIVATE).edit().putLong("net.movedAt", movedAt).apply()
 
             service.awgProcess?.rebind()
         }

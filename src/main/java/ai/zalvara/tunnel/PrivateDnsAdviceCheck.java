@@ -43,7 +43,7 @@ public final class PrivateDnsAdviceCheck extends SuspendLambda implements Functi
 		ResultKt.throwOnFailure($result);
 		Context context = this.this$0;
 		boolean show = false;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("tunnel", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
 		Object mode;
 		try {
 			mode = NetUtils.privateDnsMode(context);
@@ -52,7 +52,7 @@ public final class PrivateDnsAdviceCheck extends SuspendLambda implements Functi
 		}
 		// A failed mode lookup becomes null, so it never counts as strict.
 		String privateDnsMode = (String) (mode instanceof Result.Failure ? null : mode);
-		SharedPreferences intentPrefs = context.getSharedPreferences("tunnel", 0);
+		SharedPreferences intentPrefs = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
 		boolean intentOn = intentPrefs.getBoolean("intentOn", false);
 		long shownAt = sharedPreferences.getLong("privateDnsAdvice.shownAt", 0L);
 		boolean muted = sharedPreferences.getBoolean("privateDnsAdvice.muted", false);

@@ -8,6 +8,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -62,12 +65,12 @@ public final class RaceProgressDialog {
             netw.setPadding(0, 0, 0, gap);
             // 8 is View.GONE. The network label, the summary and the note row start hidden and
             // take no space until shown.
-            netw.setVisibility(8);
+            netw.setVisibility(View.GONE);
             this.network = netw;
             this.stage = this.createLabel(15.0F, true);
             this.count = this.createLabel(15.0F, false);
             TextView summary = this.createLabel(16.0F, false);
-            summary.setVisibility(8);
+            summary.setVisibility(View.GONE);
             this.summary = summary;
             ProgressBar bar = new ProgressBar(host, null, android.R.attr.progressBarStyleHorizontal);
             bar.setIndeterminate(false);
@@ -79,10 +82,10 @@ public final class RaceProgressDialog {
             c.setAlpha(0.7F);
             this.noteCandidate = c;
             LinearLayout ln = new LinearLayout(host);
-            ln.setOrientation(0);
+            ln.setOrientation(LinearLayout.HORIZONTAL);
             // 16 centers the spinner and note text vertically in the row.
-            ln.setGravity(16);
-            ln.setVisibility(8);
+            ln.setGravity(Gravity.CENTER_VERTICAL);
+            ln.setVisibility(View.GONE);
             ProgressBar spinner = new ProgressBar(host, null, android.R.attr.progressBarStyleSmall);
             spinner.setIndeterminate(true);
             int spinnerSize = (int) (16 * d);
@@ -107,16 +110,16 @@ public final class RaceProgressDialog {
             ln.addView(noteCandidate);
             this.note = ln;
             LinearLayout rows = new LinearLayout(host);
-            rows.setOrientation(1);
+            rows.setOrientation(LinearLayout.VERTICAL);
             this.rows = rows;
             TextView action = this.createLabel(16.0F, true);
             // 17 centers the action text.
-            action.setGravity(17);
+            action.setGravity(Gravity.CENTER);
             action.setPadding(0, gap, 0, gap);
             action.setOnClickListener(new ClickDispatcher(3, this));
             this.action = action;
             LinearLayout head = new LinearLayout(host);
-            head.setOrientation(0);
+            head.setOrientation(LinearLayout.HORIZONTAL);
             TextView stage = this.stage;
             if (stage == null) {
                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("stage");
@@ -131,7 +134,7 @@ public final class RaceProgressDialog {
             }
             head.addView(count);
             LinearLayout body = new LinearLayout(host);
-            body.setOrientation(1);
+            body.setOrientation(LinearLayout.VERTICAL);
             body.setPadding(pad, margin, pad, 0);
             body.addView(title);
             TextView network = this.network;
@@ -268,7 +271,7 @@ public final class RaceProgressDialog {
      */
     public final TextView createLabel(float size, boolean bold) {
         TextView tv = new TextView(this.activity);
-        tv.setTextSize(2, size);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         if (bold) {
             tv.setTypeface(Typeface.DEFAULT_BOLD);
         }

@@ -2,6 +2,7 @@ package ai.zalvara.tunnel
 
 import ai.zalvara.vseti.R
 import android.app.AlertDialog
+import android.content.Context
 import android.widget.Button
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -34,7 +35,7 @@ internal suspend fun MainActivity.redeemPairSubmit(account: String, code: String
     }
     // The acceptance time is stored only after a successful redeem, in UTC with second precision
     // and a literal Z suffix.
-    this.getSharedPreferences("redeem", 0).edit()
+    this.getSharedPreferences("redeem", Context.MODE_PRIVATE).edit()
         .putString("acceptedAt", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
             .also { it.timeZone = TimeZone.getTimeZone("UTC") }.format(Date()))
         .apply()

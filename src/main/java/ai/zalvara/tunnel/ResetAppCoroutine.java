@@ -141,11 +141,11 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
                 AccountStore.accountGeneration.incrementAndGet();
                 Status.INSTANCE.rememberIntent(applicationContext, false);
                 Status.INSTANCE.clearSessionShadows(applicationContext);
-                applicationContext.getSharedPreferences("tunnel", 0).edit().remove("note").apply();
-                applicationContext.getSharedPreferences("tunnel", 0).edit().remove("routedDomains")
+                applicationContext.getSharedPreferences("tunnel", Context.MODE_PRIVATE).edit().remove("note").apply();
+                applicationContext.getSharedPreferences("tunnel", Context.MODE_PRIVATE).edit().remove("routedDomains")
                         .remove("routedPrefixes").apply();
                 LaunchRegistry.lockedPrefs(applicationContext).edit().remove("debug.panel").remove("circle.mode").apply();
-                SharedPreferences notices = applicationContext.getSharedPreferences("notices", 0);
+                SharedPreferences notices = applicationContext.getSharedPreferences("notices", Context.MODE_PRIVATE);
                 notices.edit().clear().apply();
                 DeviceKeys store = DeviceKeys.INSTANCE;
                 // Locking on the shared DeviceKeys instance makes the clear, the cache reset and
@@ -174,7 +174,7 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
                 AwgKey.INSTANCE.wipe(applicationContext);
                 // The remaining tunnel keys are removed with apply, which writes asynchronously.
                 // The job can return before they reach disk.
-                SharedPreferences tunnelPrefs = applicationContext.getSharedPreferences("tunnel", 0);
+                SharedPreferences tunnelPrefs = applicationContext.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                 tunnelPrefs.edit().remove("switchNote").remove("stopReason").remove("userStoppedAt")
                         .remove("autoSwitched").remove("intentOn").remove("lastRestore").remove("path.transport")
                         .remove("path.groupSelected").remove("path.region").remove("path.capacityMbps")
@@ -244,7 +244,7 @@ public final class ResetAppCoroutine extends SuspendLambda implements Function2<
                 Context context = activity;
                 // Only the user-stop timestamp is cleared; every other tunnel key is left as it
                 // is.
-                SharedPreferences sharedPreferences = context.getSharedPreferences("tunnel", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                 sharedPreferences.edit().remove("userStoppedAt").apply();
                 return Unit.INSTANCE;
             }

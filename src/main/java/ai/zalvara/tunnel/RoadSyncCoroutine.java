@@ -3,6 +3,7 @@ package ai.zalvara.tunnel;
 import ai.zalvara.vseti.R;
 
 import android.content.SharedPreferences;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -130,8 +131,8 @@ public final class RoadSyncCoroutine extends SuspendLambda implements Function2<
                             LinearLayout linearLayout2 = new LinearLayout(mainActivity4);
                             // Orientation 0 is horizontal and gravity 16 centres the row's
                             // children vertically.
-                            linearLayout2.setOrientation(0);
-                            linearLayout2.setGravity(16);
+                            linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+                            linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
                             // Padding is in device pixels, for example 6 dp at density 2.0 gives
                             // 12 px.
                             int i = (int) (6 * density);

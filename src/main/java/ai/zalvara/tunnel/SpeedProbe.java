@@ -201,7 +201,7 @@ public final class SpeedProbe extends SuspendLambda implements Function2<Object,
                                 // Any answered probe resets the withheld streak. The preference is
                                 // only written when it is non-zero, which avoids a needless edit.
                                 if (speed != null) {
-                                    SharedPreferences sharedPreferences = service.getSharedPreferences("tunnel", 0);
+                                    SharedPreferences sharedPreferences = service.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                                     Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                                     if (sharedPreferences.getInt("wifi.withheldStreak", 0) != 0) {
                                         sharedPreferences.edit().putInt("wifi.withheldStreak", 0).apply();
@@ -234,14 +234,14 @@ public final class SpeedProbe extends SuspendLambda implements Function2<Object,
                                         // The updated memory is kept on the service and saved in
                                         // the same step, so the in-memory and stored copies match.
                                         SpeedWatch.INSTANCE.saveScore(service, service.networkScore = RateHistory.updateRate(memory, networkKey, kbps, now, floorKbps, smoothing));
-                                        SharedPreferences sharedPreferences = service.getSharedPreferences("tunnel", 0);
+                                        SharedPreferences sharedPreferences = service.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                                         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                                         // A path sample is only recorded once a path host has been
                                         // stored.
                                         String pathHost = sharedPreferences.getString("path.host", null);
                                         if (pathHost != null) {
                                             NetStore pathStats = LaunchRegistry.loadPathMemory(service);
-                                            SharedPreferences transportPreferences = service.getSharedPreferences("tunnel", 0);
+                                            SharedPreferences transportPreferences = service.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                                             Intrinsics.checkNotNullExpressionValue(transportPreferences, "getSharedPreferences(...)");
                                             String storedTransport = transportPreferences.getString("path.transport", null);
                                             // An unset transport is recorded as "ssh".

@@ -1,5 +1,6 @@
 package ai.zalvara.tunnel;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import kotlin.Pair;
 import kotlin.Result;
@@ -53,7 +54,7 @@ public final class SupportCoroutine extends SuspendLambda implements Function2<O
                     // Without a token, stage 0 returns null and makes no network call.
                     if (token != null) {
                         ControlPlaneClient client = ControlPlaneClient.fromBuildConfig();
-                        SharedPreferences readState = activity.getSharedPreferences("support_read", 0);
+                        SharedPreferences readState = activity.getSharedPreferences("support_read", Context.MODE_PRIVATE);
                         // The pending read mark is sent before the unread request. The flag is
                         // cleared only when the mark did not yield Result.Failure, so a failed mark
                         // is sent again on the next run.
@@ -65,7 +66,7 @@ public final class SupportCoroutine extends SuspendLambda implements Function2<O
                                 marked = ResultKt.createFailure(e);
                             }
                             if (!(marked instanceof Result.Failure)) {
-                                SharedPreferences clearedState = activity.getSharedPreferences("support_read", 0);
+                                SharedPreferences clearedState = activity.getSharedPreferences("support_read", Context.MODE_PRIVATE);
                                 // commit writes synchronously and its boolean result is ignored.
                                 clearedState.edit().putBoolean("pending", false).commit();
                             }

@@ -80,7 +80,7 @@ public final class SupportPendingSync extends SuspendLambda implements Function2
                 if (!(result instanceof Result.Failure)) {
                     // The pending flag is cleared only when the result is not a Result.Failure. commit
                     // writes synchronously, before the result is returned.
-                    SharedPreferences sharedPref = context.getSharedPreferences("support_read", 0);
+                    SharedPreferences sharedPref = context.getSharedPreferences("support_read", Context.MODE_PRIVATE);
                     Intrinsics.checkNotNullExpressionValue(sharedPref, "getSharedPreferences(...)");
                     sharedPref.edit().putBoolean("pending", false).commit();
                 }
@@ -102,7 +102,7 @@ public final class SupportPendingSync extends SuspendLambda implements Function2
                     result2 = ResultKt.createFailure(th2);
                 }
                 if (!(result2 instanceof Result.Failure)) {
-                    SharedPreferences sharedPref2 = context2.getSharedPreferences("support_read", 0);
+                    SharedPreferences sharedPref2 = context2.getSharedPreferences("support_read", Context.MODE_PRIVATE);
                     Intrinsics.checkNotNullExpressionValue(sharedPref2, "getSharedPreferences(...)");
                     sharedPref2.edit().putBoolean("pending", false).commit();
                 }

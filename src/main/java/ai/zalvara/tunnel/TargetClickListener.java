@@ -27,7 +27,7 @@ public final class TargetClickListener implements android.view.View.OnClickListe
                 DisclosureAction action = (DisclosureAction) payload;
                 // apply() updates the in-memory preferences at once and writes to disk in the
                 // background, so code reached from proceed() already sees the accepted version.
-                context.getSharedPreferences("disclosure", 0).edit().putString("acceptedVersion", "2026-10-22").apply();
+                context.getSharedPreferences("disclosure", android.content.Context.MODE_PRIVATE).edit().putString("acceptedVersion", "2026-10-22").apply();
                 action.proceed();
                 break;
             }
@@ -68,9 +68,8 @@ public final class TargetClickListener implements android.view.View.OnClickListe
                 android.content.SharedPreferences prefs = context.getSharedPreferences(
                         "tunnel", android.content.Context.MODE_PRIVATE);
                 prefs.edit().remove("region.unavailable").apply();
-                // 8 equals View.GONE. The stored flag is removed as well, not only the banner
-                // hidden.
-                banner.setVisibility(8);
+                // The stored flag is removed as well, not only the banner hidden.
+                banner.setVisibility(android.view.View.GONE);
                 break;
             }
             case 5: {

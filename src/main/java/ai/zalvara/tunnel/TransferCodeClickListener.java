@@ -2,6 +2,7 @@ package ai.zalvara.tunnel;
 
 import ai.zalvara.vseti.R;
 
+import android.content.Context;
 import android.text.Editable;
 import android.view.View;
 import android.widget.EditText;
@@ -84,7 +85,7 @@ public final class TransferCodeClickListener implements View.OnClickListener {
                     AtomicLong sequence = Bootstrap.SEQUENCE;
                     // On a fresh install doorsAt defaults to 0, so any code with a positive
                     // issuedAt counts as newer.
-                    long doorsAt = activity.getSharedPreferences("bootstrap", 0).getLong("doorsAt", 0L);
+                    long doorsAt = activity.getSharedPreferences("bootstrap", Context.MODE_PRIVATE).getLong("doorsAt", 0L);
                     Object result;
                     // A null text counts as unreadable.
                     if (code != null) {
@@ -176,7 +177,7 @@ public final class TransferCodeClickListener implements View.OnClickListener {
                         result = unreadable;
                     }
                     // 0 is View.VISIBLE; the status view is revealed on every outcome.
-                    status.setVisibility(0);
+                    status.setVisibility(View.VISIBLE);
                     int message;
                     if (result instanceof Applied) {
                         message = R.string.transfer_applied;

@@ -58,7 +58,7 @@ public final class TvClickListener implements View.OnClickListener {
                 }
                 return;
             case 2:
-                SharedPreferences sharedPreferences = tvActivity.getSharedPreferences("tunnel", 0);
+                SharedPreferences sharedPreferences = tvActivity.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                 // 0 means no measurement start is stored, so MEASURE is sent.
                 long j = sharedPreferences.getLong("path.measuringSince", 0L);
                 String str = "ai.zalvara.tunnel.MEASURE";
@@ -137,7 +137,7 @@ public final class TvClickListener implements View.OnClickListener {
                     button.setText(tvActivity.getString(R.string.tv_diagnostics_close));
                     button.setOnClickListener(new DismissClickListener(dialog2, 0));
                     LinearLayout linearLayout = new LinearLayout(tvActivity);
-                    linearLayout.setOrientation(1);
+                    linearLayout.setOrientation(LinearLayout.VERTICAL);
                     linearLayout.setBackgroundColor(Color.rgb(20, 20, 24));
                     int layoutPadding = (int) (24 * density);
                     // The 20 dp value is reused as the layout's top and bottom padding.
@@ -157,8 +157,8 @@ public final class TvClickListener implements View.OnClickListener {
                     linearLayout.addView(textView3);
                     // Height 0 with weight 1 lets the scroll view take the remaining space, so the
                     // close button stays visible.
-                    linearLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                    linearLayout.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // 8388613 is Gravity.END, so the close button sits at the end edge.
                     layoutParams.gravity = 8388613;
                     linearLayout.addView(button, layoutParams);

@@ -91,7 +91,7 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
                 // The pending flag is cleared only after a successful request; commit writes it
                 // synchronously before returning.
                 if (!(outcome instanceof Failure)) {
-                    SharedPreferences sharedPreferences = this.context.getSharedPreferences("support_read", 0);
+                    SharedPreferences sharedPreferences = this.context.getSharedPreferences("support_read", Context.MODE_PRIVATE);
                     sharedPreferences.edit().putBoolean("pending", false).commit();
                 }
                 // A failed request comes back as a Result.Failure and is not thrown.
@@ -167,7 +167,7 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
                             // Content-Length covers only the remaining part: 1000 on disk plus
                             // 4000 sent gives 5000. -1 marks an unknown size.
                             long total = contentLengthLong > 0L ? contentLengthLong + downloaded : -1L;
-                            context.getSharedPreferences("update", 0).edit().putString("dl_state", "running").putLong("dl_bytes", downloaded).putLong("dl_total", total).apply();
+                            context.getSharedPreferences("update", Context.MODE_PRIVATE).edit().putString("dl_state", "running").putLong("dl_bytes", downloaded).putLong("dl_total", total).apply();
                             try (FileOutputStream fileOutputStream = new FileOutputStream(file, resumed);
                                  InputStream inputStream = current.getInputStream()) {
                                 byte[] buffer = new byte[65536];
@@ -193,7 +193,7 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
                                     // lastReport starts at 0, so the first chunk reports at once;
                                     // after that, reports come at most every 400 ms.
                                     if (now - lastReport >= 400L) {
-                                        context.getSharedPreferences("update", 0).edit().putString("dl_state", "running").putLong("dl_bytes", downloaded).putLong("dl_total", total).apply();
+                                        context.getSharedPreferences("update", Context.MODE_PRIVATE).edit().putString("dl_state", "running").putLong("dl_bytes", downloaded).putLong("dl_total", total).apply();
                                         Integer percent;
                                         if (total > 0L) {
                                             // The multiply and divide happen in long before the
@@ -218,7 +218,7 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
                                 }
                             }
                             // The final byte count is recorded before the completeness check.
-                            context.getSharedPreferences("update", 0).edit().putString("dl_state", "running").putLong("dl_bytes", downloaded).putLong("dl_total", total).apply();
+                            context.getSharedPreferences("update", Context.MODE_PRIVATE).edit().putString("dl_state", "running").putLong("dl_bytes", downloaded).putLong("dl_total", total).apply();
                             // A short body of known size ends as stalled, keeping the file for a
                             // resume. With an unknown size, the file goes straight to the check.
                             if (total > 0L && downloaded < total) {

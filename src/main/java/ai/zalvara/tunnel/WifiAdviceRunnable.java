@@ -4,6 +4,7 @@ import ai.zalvara.vseti.R;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import kotlin.NoWhenBranchMatchedException;
@@ -39,7 +40,7 @@ public final class WifiAdviceRunnable implements Runnable {
                 if (dialog2 == null || !dialog2.isShowing()) {
                     Dialog dialog3 = mainActivity.infoDialog;
                     if (dialog3 == null || !dialog3.isShowing()) {
-                        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("tunnel", 0);
+                        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
                         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         String network = this.network;
