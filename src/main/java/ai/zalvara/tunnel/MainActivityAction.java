@@ -54,17 +54,17 @@ public final class MainActivityAction implements Function0 {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 // DISCLOSURE_OK is marked before work is scheduled and the screen is built. MAIN
                 // is marked last.
-                FirstRun.INSTANCE.markReached(this.activity, AnalyticsEvent.DISCLOSURE_OK, (String) null);
+                FirstRun.INSTANCE.markReached(this.activity, AnalyticsEvent.DISCLOSURE_OK, null);
                 this.activity.scheduleNoticeWork();
                 this.activity.buildScreen(true);
-                FirstRun.INSTANCE.markReached(this.activity, AnalyticsEvent.MAIN, (String) null);
+                FirstRun.INSTANCE.markReached(this.activity, AnalyticsEvent.MAIN, null);
                 return unit;
             }
             case 6: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 // Any value other than "closed", null included, counts as open, so the first tap
                 // closes the invite section.
-                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).getString("invite", (String) null), "closed")) {
+                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).getString("invite", null), "closed")) {
                     this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).edit().putString("invite", "open").apply();
                     this.activity.refreshUi();
                 } else {
@@ -82,7 +82,7 @@ public final class MainActivityAction implements Function0 {
             case 8: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 // Only "open" counts as open here, so the first tap opens the speed section.
-                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).getString("speed", (String) null), "open")) {
+                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).getString("speed", null), "open")) {
                     this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).edit().putString("speed", "closed").apply();
                     this.activity.refreshUi();
                 } else {
@@ -195,7 +195,7 @@ public final class MainActivityAction implements Function0 {
             case 17: {
                 int[] retryDelays = MainActivity.RETRY_DELAYS_MS;
                 // Same toggle rule as speed: only "open" counts as open.
-                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).getString("advanced", (String) null), "open")) {
+                if (Intrinsics.areEqual(this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).getString("advanced", null), "open")) {
                     this.activity.getSharedPreferences("sections", Context.MODE_PRIVATE).edit().putString("advanced", "closed").apply();
                     this.activity.refreshUi();
                 } else {

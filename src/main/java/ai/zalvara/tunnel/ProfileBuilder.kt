@@ -23,34 +23,32 @@ object ProfileBuilder {
      * throws ProfileTemplateException from buildOutbound.
      */
     fun buildProfile(
-        aContext: TunnelService,
-        accountA: Params,
+        service: TunnelService,
+        params: Params,
         fallbackIdentity: Identity?,
         feeds: ServiceCatalogue?,
         targetEndpoint: Endpoint,
-        currentRateMbps: Double?,
-        params2: BandwidthPolicy?,
+        currentRateKBps: Double?,
+        bandwidthPolicy: BandwidthPolicy?,
         useList: ListMode,
         tuicCc: Boolean
     ): String {
-        val compositeCheapestFirst = targetEndpoint.transport
+        val transport = targetEndpoint.transport
         val templateAsset = if (useList == ListMode.ALL) "Profile.all.template.json" else "Profile.template.json"
-        val templateText = aContext.getAssets().open(templateAsset).bufferedReader().use { it.readText() }
+        val templateText = service.getAssets().open(templateAsset).bufferedReader().use { it.readText() }
 
-        val routingAll = resolveRoutes(feeds, accountA, useList, targetEndpoint)
-        val hosts = accountA.configNodeIps
-        val defaultObj = JSONObject(templateText)
+        val routingAll = resolveRoutes(feeds, params, useList, targetEndpoint)
+        val hosts = params.configNodeIps
+        val template = JSONObject(templateText)
 
-        val fromObj = defaultObj
         // When set, "far" becomes a urltest group over the UDP carrier and the SSH path.
         val tuicCongestionSafe = tuicCc && (targetEndpoint.isTuic() || targetEndpoint.isHy2())
-        (defaultObj as JSONObject).remove("_comment")
-        val root = fromObj
-        val outboundsArray = root.optJSONArray("outbounds") ?: throw IllegalStateException("profile template: no outbounds")
+        template.remove("_comment")
+        val outboundsArray = template.optJSONArray("outbounds") ?: throw IllegalStateException("profile template: no outbounds")
 
         // The SSH exit is removed for these transports unless tuicCongestionSafe keeps it as the
         // fallback leg of the urltest group built below.
-        if ((compositeCheapestFirst == "awg" || targetEndpoint.isTuic() || targetEndpoint.isHy2() || compositeCheapestFirst == "reality") && !tuicCongestionSafe) {
+        if ((transport == "awg" || targetEndpoint.isTuic() || targetEndpoint.isHy2() || transport == "reality") && !tuicCongestionSafe) {
             // No SSH exit is used for these transports: drop the template's exit-ssh outbound.
             for (i in 0 until outboundsArray.length()) {
                 val ob = outboundsArray.optJSONObject(i)
@@ -69,18 +67,18 @@ object ProfileBuilder {
             // On this path fallbackIdentity must be non-null; the !! throws otherwise.
             exitOb.put("private_key", JSONArray(OpenSshKeys.privateKeyPem(fallbackIdentity!!.seed, fallbackIdentity.publicKey, "vseti-install")))
             exitOb.put("host_key", JSONArray(listOf(targetEndpoint.hostKey)))
-            exitOb.put("client_version", accountA.sshClientVersion)
+            exitOb.put("client_version", params.sshClientVersion)
         }
 
         // Collected from the template before the cfgnode rule is edited, so the list holds the
         // same rule objects that later code rewrites by reference.
-        val dnsRulesWithSuffix = collectDnsRulesWithDomainSuffix(fromObj)
+        val dnsRulesWithSuffix = collectDnsRulesWithDomainSuffix(template)
         if (dnsRulesWithSuffix.isEmpty()) {
             throw IllegalStateException("profile template: no dns rule declares a domain_suffix \u2014 nothing would be routed")
         }
         // The config-node rule is the first dns rule that routes to dns-remote with query_type
         // exactly ["A"]. A rule listing more query types does not match.
-        val cfgNodeRule = fromObj.optJSONObject("dns")?.let { dnsObj ->
+        val cfgNodeRule = template.optJSONObject("dns")?.let { dnsObj ->
             dnsObj.optJSONArray("rules")?.let { arr ->
                 (0 until arr.length()).firstNotNullOfOrNull { idx ->
                     arr.optJSONObject(idx)?.takeIf { rule ->
@@ -96,7 +94,7 @@ object ProfileBuilder {
         // nothing. Otherwise it is narrowed to the single suffix cfgnode.com.
         if (hosts.isEmpty()) {
             if (cfgNodeRule != null) {
-                fromObj.optJSONObject("dns")?.let { dnsObj ->
+                template.optJSONObject("dns")?.let { dnsObj ->
                     dnsObj.optJSONArray("rules")?.let { arr ->
                         val newArr = JSONArray()
                         for (i in 0 until arr.length()) {
@@ -107,7 +105,7 @@ object ProfileBuilder {
                                 newArr.put(rule)
                             }
                         }
-                        fromObj.optJSONObject("dns")?.put("rules", newArr)
+                        template.optJSONObject("dns")?.put("rules", newArr)
                     }
                 }
             }
@@ -122,7 +120,7 @@ object ProfileBuilder {
 
         // Only its presence is checked, so a template without a dns rule for the fake server is
         // rejected.
-        val fakeRoutingRule = fromObj.optJSONObject("dns")?.let { dnsObj ->
+        val fakeRoutingRule = template.optJSONObject("dns")?.let { dnsObj ->
             dnsObj.optJSONArray("rules")?.let { arr ->
                 (0 until arr.length()).firstNotNullOfOrNull { idx ->
                     arr.optJSONObject(idx)?.takeIf { rule -> rule.optString("server") == "fake" }
@@ -130,13 +128,13 @@ object ProfileBuilder {
             }
         } ?: throw IllegalStateException("profile template: no dns rule routing to 'fake'")
 
-        val tunInbound = fromObj.optJSONArray("inbounds")?.let { inbounds ->
+        val tunInbound = template.optJSONArray("inbounds")?.let { inbounds ->
             (0 until inbounds.length()).firstNotNullOfOrNull { idx ->
                 inbounds.optJSONObject(idx)?.takeIf { ob -> ob.optString("type") == "tun" }
             }
         } ?: throw IllegalStateException("profile template: no tun inbound")
 
-        val vantageRouteList = accountA.vantage?.let { v ->
+        val vantageRouteList = params.vantage?.let { v ->
             val cidr = "${v.address}/32"
             if (NetUtils.cidrContainsIp(routingAll.routeAddress.filter { it != "::/0" }, cidr.substringBefore("/"))) emptyList() else listOf(cidr)
         } ?: emptyList()
@@ -155,7 +153,7 @@ object ProfileBuilder {
 
         val farObj = findOutboundByTag(outboundsArray, "far")
             ?: throw IllegalStateException("profile template: no outbound tagged far")
-        val carrierOb = buildOutbound(targetEndpoint, accountA.tuicUuid, currentRateMbps, params2)
+        val carrierOb = buildOutbound(targetEndpoint, params.tuicUuid, currentRateKBps, bandwidthPolicy)
 
         // carrierOb is null for awg and the SSH transports, so the group branch is taken only for
         // a congestion-safe UDP carrier.
@@ -171,21 +169,21 @@ object ProfileBuilder {
                     val k = keysIter.next()
                     farObj.put(k, carrierOb.get(k))
                 }
-            } else if (compositeCheapestFirst == "awg") {
+            } else if (transport == "awg") {
                 // For awg, far is pointed at a loopback listener on port 10809 with no detour.
                 farObj.put("server", "127.0.0.1")
                 farObj.put("server_port", 10809)
                 farObj.remove("detour")
                 farObj.remove("udp_over_tcp")
             } else {
-                farObj.put("server", accountA.loopbackFor(targetEndpoint))
+                farObj.put("server", params.loopbackFor(targetEndpoint))
             }
         } else {
             // The template's far becomes far-ssh, and the urltest group takes the tag far, so
             // existing references to far now reach the group. far-udp is listed first. The group
             // probes every 30s and keeps its current choice within a tolerance of 100.
             farObj.put("tag", "far-ssh")
-            farObj.put("server", accountA.loopbackFor(targetEndpoint))
+            farObj.put("server", params.loopbackFor(targetEndpoint))
             val udpOb = JSONObject()
             udpOb.put("tag", "far-udp")
             val obIter = carrierOb.keys()
@@ -205,7 +203,7 @@ object ProfileBuilder {
             outboundsArray.put(groupOb)
         }
 
-        return root.toString()
+        return template.toString()
     }
 
     /**
@@ -283,7 +281,7 @@ object ProfileBuilder {
      * front through checkRequiredFields before the per-field checks.
      */
     @JvmStatic
-    fun buildOutbound(endpoint: Endpoint, accountUuid: String?, dhcpOffer: Double?, policy: BandwidthPolicy?): JSONObject? {
+    fun buildOutbound(endpoint: Endpoint, accountUuid: String?, rateKBps: Double?, policy: BandwidthPolicy?): JSONObject? {
         val host = endpoint.host
         checkRequiredFields(endpoint, accountUuid)?.let { throw it }
         when {
@@ -327,9 +325,9 @@ object ProfileBuilder {
                 requireField(endpoint, "hy2Password", pw)
                 obj.put("password", pw)
                 // Bandwidth hints derived from the measured rate, clamped by the policy limits.
-                val rate = dhcpOffer?.takeIf { !it.isInfinite() && !it.isNaN() && it > 0.0 }?.let { bps ->
+                val rate = rateKBps?.takeIf { !it.isInfinite() && !it.isNaN() && it > 0.0 }?.let { kBps ->
                     val maxDown = policy!!.maxDownMbps ?: 100.0
-                    val downMbps = (bps * 8 / 1024 * (policy.fraction ?: 0.7))
+                    val downMbps = (kBps * 8 / 1024 * (policy.fraction ?: 0.7))
                         .coerceAtLeast(minOf(policy.floorDownMbps ?: 40.0, maxDown))
                         .coerceAtMost(maxDown)
                         .roundToInt()
