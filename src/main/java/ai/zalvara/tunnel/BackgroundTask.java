@@ -8,22 +8,22 @@ import kotlin.text.Charsets;
  * fields must hold; they are cast without checks.
  */
 public final class BackgroundTask implements Runnable {
-    public final int examineNetwork;
-    public final java.lang.Object wallpaperCallback;
-    public final java.lang.Object wallpaperFile;
+    public final int kind;
+    public final java.lang.Object target;
+    public final java.lang.Object payload;
 
-    public BackgroundTask(int i, java.lang.Object obj, java.lang.Object obj2) {
-        this.examineNetwork = i;
-        this.wallpaperCallback = obj;
-        this.wallpaperFile = obj2;
+    public BackgroundTask(int kind, java.lang.Object target, java.lang.Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.examineNetwork) {
+        switch (this.kind) {
             case 0: {
-                java.lang.Process proc = (java.lang.Process) this.wallpaperCallback;
-                java.lang.String id = (java.lang.String) this.wallpaperFile;
+                java.lang.Process proc = (java.lang.Process) this.target;
+                java.lang.String id = (java.lang.String) this.payload;
                 try {
                     java.io.InputStream inputStream = proc.getInputStream();
                     // Decodes the process output as UTF-8 through an 8192-character buffer.
@@ -43,8 +43,8 @@ public final class BackgroundTask implements Runnable {
                 break;
             }
             case 1: {
-                android.content.Context service = (android.content.Context) this.wallpaperCallback;
-                ai.zalvara.tunnel.TvActivity activity = (ai.zalvara.tunnel.TvActivity) this.wallpaperFile;
+                android.content.Context service = (android.content.Context) this.target;
+                ai.zalvara.tunnel.TvActivity activity = (ai.zalvara.tunnel.TvActivity) this.payload;
                 android.os.Handler handler = activity.handler;
                 try {
                     Intrinsics.checkNotNull(service);

@@ -16,14 +16,14 @@ import kotlinx.coroutines.CoroutineScope;
 // intent is on, the advice is not muted, and it was not shown within the last day
 // (or the clock went back since it was shown).
 public final class PrivateDnsAdviceCheck extends SuspendLambda implements Function2<Object, Object, Object> {
-	public final MainActivity this$0;
-	public final long $now;
+	public final MainActivity activity;
+	public final long now;
 
 	public PrivateDnsAdviceCheck(MainActivity mainActivity, long now,
 			Continuation continuation) {
 		super(2, continuation);
-		this.this$0 = mainActivity;
-		this.$now = now;
+		this.activity = mainActivity;
+		this.now = now;
 	}
 
 	@Override
@@ -35,13 +35,13 @@ public final class PrivateDnsAdviceCheck extends SuspendLambda implements Functi
 	@Override
 	public final Continuation create(Object value, Continuation continuation) {
 		// Only now is carried into the fresh instance; the value argument is ignored.
-		return new PrivateDnsAdviceCheck(this.this$0, this.$now, continuation);
+		return new PrivateDnsAdviceCheck(this.activity, this.now, continuation);
 	}
 
 	@Override
 	public final Object invokeSuspend(Object $result) {
 		ResultKt.throwOnFailure($result);
-		Context context = this.this$0;
+		Context context = this.activity;
 		boolean show = false;
 		SharedPreferences sharedPreferences = context.getSharedPreferences("tunnel", Context.MODE_PRIVATE);
 		Object mode;
@@ -60,8 +60,8 @@ public final class PrivateDnsAdviceCheck extends SuspendLambda implements Functi
 		if (Intrinsics.areEqual(privateDnsMode, "strict") && intentOn && !muted) {
 			// shownAt of 0 means the advice was never shown, so it is shown at once.
 			if (shownAt > 0L) {
-				long elapsed = this.$now - shownAt;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. $now must be in the same
+				long elapsed = this.now - shownAt;
+				// 86400000 ms is 24 × 60 × 60 × 1000, one day. now must be in the same
 				// millisecond units as the stored shownAt.
 				if (0L > elapsed || elapsed >= 86400000L) {
 					show = true;

@@ -123,10 +123,10 @@ public final class TvActivity extends Activity {
 
     /** Manual reconnect: restarts the service and waits for the link from now on. */
     public static void restartConnect(TvActivity activity) {
-        // startElapsed is set before the service starts because startService2 calls refreshUi, and
+        // startElapsed is set before the service starts because startTunnelService calls refreshUi, and
         // shouldOfferReconnect there must already see the new start time.
         activity.startElapsed = SystemClock.elapsedRealtime();
-        activity.startService2(false);
+        activity.startTunnelService(false);
         Long startedAt = activity.startElapsed;
         activity.waitForConnection(startedAt, false);
     }
@@ -571,7 +571,7 @@ public final class TvActivity extends Activity {
     }
 
     // Starts the tunnel service again; a failure is stored as the last error.
-    public final void startService2(boolean isSecondAttempt) {
+    public final void startTunnelService(boolean isSecondAttempt) {
         // The application context is used for the start instead of the activity.
         Context context = getApplicationContext();
         Throwable err = null;
@@ -607,7 +607,7 @@ public final class TvActivity extends Activity {
         // hands the wait to RetryWaitTask after 200 ms. Before 6 s, or with retry true, the wait
         // continues here.
         if (!retry && elapsed >= 6000) {
-            startService2(true);
+            startTunnelService(true);
             handler.postDelayed(new ActivityRunnable(this, startedAt), 200);
             return;
         }
