@@ -786,8 +786,7 @@ public class MainActivity extends Activity {
                 .setNegativeButton(R.string.rating_later, null).show();
     }
 
-    // Members MainActionClickListener names for other issues' jobs (update banner, speed section, guided test).
-
+    // Members MainActionClickListener calls (update banner, speed section, guided test).
 
     /** MainActionClickListener's form of the speed section's redraw. */
     public void updateSpeedSection(boolean online) {

@@ -4,12 +4,12 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /** Continuation for a suspending call on [TunnelService]. */
-public final class TunnelServiceContinuation2 extends ContinuationImpl {
+public final class RunSessionContinuation extends ContinuationImpl {
     public Object result;
     public int state;
     public final TunnelService service;
 
-    public TunnelServiceContinuation2(TunnelService tunnelService, Continuation continuation) {
+    public RunSessionContinuation(TunnelService tunnelService, Continuation continuation) {
         super(continuation);
         this.service = tunnelService;
     }
