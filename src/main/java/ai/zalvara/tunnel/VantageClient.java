@@ -172,16 +172,16 @@ public abstract class VantageClient {
         }
     }
 
-    public static byte[] httpGet(int i, int i2, String str, String str2) throws IOException {
-        byte[] bytes = ViewFactory.joinThreeStrings("GET /v1/vantage?n=", str2, " HTTP/1.1\r\nHost: vantage\r\nConnection: close\r\n\r\n").getBytes(Charsets.UTF_8);
+    public static byte[] httpGet(int port, int timeoutMs, String host, String nonce) throws IOException {
+        byte[] bytes = ViewFactory.joinThreeStrings("GET /v1/vantage?n=", nonce, " HTTP/1.1\r\nHost: vantage\r\nConnection: close\r\n\r\n").getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         Socket socket = new Socket();
         byte[] answer;
         try {
-            // The deadline is set before connect, so i2 bounds connect plus the whole read, not
+            // The deadline is set before connect, so timeoutMs bounds connect plus the whole read, not
             // each step. For example, 3000 ms gives 3,000,000,000 ns.
-            long jNanoTime = System.nanoTime() + (((long) i2) * 1000000);
-            socket.connect(new InetSocketAddress(InetAddress.getByName(str), i), i2);
+            long jNanoTime = System.nanoTime() + (((long) timeoutMs) * 1000000);
+            socket.connect(new InetSocketAddress(InetAddress.getByName(host), port), timeoutMs);
             OutputStream outputStream = socket.getOutputStream();
             outputStream.write(bytes);
             outputStream.flush();
@@ -207,14 +207,14 @@ public abstract class VantageClient {
      * after the first colon comes back untrimmed. Lines with no colon, or with a colon first, are
      * skipped. Returns null when nothing matches.
      */
-    public static String findHeader(String str, String str2) {
-        for (String str3 : (List<String>) StringsKt.split(str, new String[]{"\r\n"}, false, 0)) {
-            int iIndexOf = StringsKt.indexOf((CharSequence) str3, ':', 0, false);
+    public static String findHeader(String headers, String name) {
+        for (String line : (List<String>) StringsKt.split(headers, new String[]{"\r\n"}, false, 0)) {
+            int iIndexOf = StringsKt.indexOf(line, ':', 0, false);
             if (iIndexOf > 0) {
-                String strSubstring = str3.substring(0, iIndexOf);
+                String strSubstring = line.substring(0, iIndexOf);
                 Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
-                if (StringsKt.equals(StringsKt.trim(strSubstring).toString(), str2, true)) {
-                    String strSubstring2 = str3.substring(iIndexOf + 1);
+                if (StringsKt.equals(StringsKt.trim(strSubstring).toString(), name, true)) {
+                    String strSubstring2 = line.substring(iIndexOf + 1);
                     Intrinsics.checkNotNullExpressionValue(strSubstring2, "substring(...)");
                     return strSubstring2;
                 }
