@@ -3,6 +3,7 @@ package ai.zalvara.tunnel;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public final class FirstRun {
     public static boolean isPending(SharedPreferences preferences) {
         if (!preferences.getBoolean("done", false) && preferences.contains("run")) {
             // Reporting ends seven days after the run started.
-            if (((Number) clock.invoke()).longValue() - preferences.getLong("startedAtMs", 0L) > 604800000L) {
+            if (((Number) clock.invoke()).longValue() - preferences.getLong("startedAtMs", 0L) > DateUtils.WEEK_IN_MILLIS) {
                 preferences.edit().putBoolean("done", true).apply();
                 return false;
             }

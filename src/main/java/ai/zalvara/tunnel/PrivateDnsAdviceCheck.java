@@ -2,6 +2,7 @@ package ai.zalvara.tunnel;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -61,9 +62,8 @@ public final class PrivateDnsAdviceCheck extends SuspendLambda implements Functi
 			// shownAt of 0 means the advice was never shown, so it is shown at once.
 			if (shownAt > 0L) {
 				long elapsed = this.now - shownAt;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. now must be in the same
-				// millisecond units as the stored shownAt.
-				if (0L > elapsed || elapsed >= 86400000L) {
+				// Shown again after a day; now must be in the same millisecond units as the stored shownAt.
+				if (0L > elapsed || elapsed >= DateUtils.DAY_IN_MILLIS) {
 					show = true;
 				}
 			} else {
