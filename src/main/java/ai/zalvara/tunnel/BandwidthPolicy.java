@@ -34,23 +34,23 @@ public final class BandwidthPolicy {
         if (!(obj instanceof BandwidthPolicy)) {
             return false;
         }
-        BandwidthPolicy policy2 = (BandwidthPolicy) obj;
-        if (!Intrinsics.areEqual(this.fraction, policy2.fraction)) {
+        BandwidthPolicy other = (BandwidthPolicy) obj;
+        if (!Intrinsics.areEqual(this.fraction, other.fraction)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.floorDownMbps, policy2.floorDownMbps)) {
+        if (!Intrinsics.areEqual(this.floorDownMbps, other.floorDownMbps)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.maxDownMbps, policy2.maxDownMbps)) {
+        if (!Intrinsics.areEqual(this.maxDownMbps, other.maxDownMbps)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.upOfDown, policy2.upOfDown)) {
+        if (!Intrinsics.areEqual(this.upOfDown, other.upOfDown)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.minUpMbps, policy2.minUpMbps)) {
+        if (!Intrinsics.areEqual(this.minUpMbps, other.minUpMbps)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.maxUpMbps, policy2.maxUpMbps)) {
+        if (!Intrinsics.areEqual(this.maxUpMbps, other.maxUpMbps)) {
             return false;
         }
         return true;

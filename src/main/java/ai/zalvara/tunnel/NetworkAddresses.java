@@ -27,14 +27,14 @@ public final class NetworkAddresses {
         if (!(obj instanceof NetworkAddresses)) {
             return false;
         }
-        NetworkAddresses networkFacts2 = (NetworkAddresses) obj;
-        if (!Intrinsics.areEqual(this.gateways, networkFacts2.gateways)) {
+        NetworkAddresses other = (NetworkAddresses) obj;
+        if (!Intrinsics.areEqual(this.gateways, other.gateways)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.dns, networkFacts2.dns)) {
+        if (!Intrinsics.areEqual(this.dns, other.dns)) {
             return false;
         }
-        return Intrinsics.areEqual(this.addresses, networkFacts2.addresses);
+        return Intrinsics.areEqual(this.addresses, other.addresses);
     }
 
     public final int hashCode() {
